@@ -1,0 +1,16 @@
+package accounting;
+
+class EmailPurgeParams extends FilterPanel {
+
+	NumberField filter = createNumberField();
+
+	final EmailPurge2 owner;
+
+	EmailPurgeParams(EmailPurge2 owner) {
+		super(owner);
+		this.owner = owner;
+		// Selección de registros
+		layoutFor(filter);
+	}
+
+}

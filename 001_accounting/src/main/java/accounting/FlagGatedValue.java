@@ -1,0 +1,19 @@
+package accounting;
+
+import lib.util.ValueHolder;
+
+class FlagGatedValue extends ValueHolder {
+    final VatForm owner;
+
+    FlagGatedValue(VatForm form) {
+        super();
+        owner = form;
+    }
+
+    @Override
+    public void setValue(Object obj) {
+        var exc = (Boolean) owner.exento.getObject();
+        if ((null != exc) && (exc)) obj = false;
+        super.setValue(obj);
+    }
+}

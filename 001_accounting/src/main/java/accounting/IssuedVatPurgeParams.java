@@ -1,0 +1,22 @@
+package accounting;
+
+class IssuedVatPurgeParams extends FilterPanel {
+
+	NumberField filter = createNumberField();
+	TextField client;
+	private TextField clientName;
+
+	final IssuedVatPurge owner;
+
+	IssuedVatPurgeParams(IssuedVatPurge owner) {
+		super(owner);
+		this.owner = owner;
+		client = new NumberField(owner.accounting.getAdjustedLevel());
+		clientName = new TextField(40);
+		BankLookup.addLookup(this, client, clientName, "CLIENTES", "Cliente");
+		// Criterio de selección
+		layoutFor(filter)
+			.addFieldsOnRow("Cliente:", client, clientName);
+	}
+
+}

@@ -1,0 +1,23 @@
+package accounting;
+
+import lib.util.ValueHolder;
+
+class IvaTaxField extends ValueHolder {
+	
+	final IvaSupportedForm pane;
+	
+	IvaTaxField(IvaSupportedForm sop) {
+		super();
+		this.pane = sop;
+	}
+	
+	@Override
+	public void setValue(Object object) {
+		super.setValue(object);
+		if (object != null || pane.conceptoCod.getObject() == null) {
+			pane.ivaType.setValue(object);
+			pane.ivaRecType.setValue(object);
+		}
+	}
+	
+}

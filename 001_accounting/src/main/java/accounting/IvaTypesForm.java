@@ -1,0 +1,27 @@
+package accounting;
+
+public class IvaTypesForm extends BaseFrame {
+
+	private Accounting settings;
+	int decimalPlaces;			
+
+	public IvaTypesForm (AppContext context, Accounting settings) {
+		super (context);
+		setFrameIcon (Icons.VAT);
+		this.settings = settings;
+		decimalPlaces = this.settings.getMovementLevel();
+		new VatTypesForm (this);
+	}
+
+	public static LookupDialog createTable (AppContext context) {
+		LookupDialog dialog = new LookupDialog (
+			context,
+			"Tipos de IVA",
+			"IVATIPOS",
+			"CODIGO");
+		dialog.addColumn ("CODIGO", " Código ", 4, "CODIGO");
+		dialog.addColumn ("PORCENT", " Porcentaje ", 2, -1);
+		dialog.addColumn ("REQUIV", " Recargo equiv. ", 2, -1);
+		return dialog;
+	}
+}

@@ -1,0 +1,13 @@
+package accounting;
+
+public class LogosForm extends BaseFrame {
+   public LogosForm(AppContext context) {
+      super(context);
+      super.setResizable(true);
+      new LogoDetailForm(this);
+   }
+
+   public static ListDefinition createDescriptor(AppContext context) {
+      return new ListDefinition(context, "Logotipos", "LOGOTIPOS", 2, 40);
+   }
+}

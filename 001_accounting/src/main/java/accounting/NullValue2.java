@@ -1,0 +1,12 @@
+package accounting;
+
+final class NullValue2
+{
+
+    @Override
+    public String toString()
+    {
+        return "null";
+    }
+
+}

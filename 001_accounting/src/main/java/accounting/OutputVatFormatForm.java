@@ -1,0 +1,15 @@
+package accounting;
+
+public class OutputVatFormatForm extends TitledFormBase {
+   boolean veriFactu;
+
+   public OutputVatFormatForm(AppContext context, AccountingParams params) {
+      super(context, "Formatos de IVA repercutido");
+      this.veriFactu = params.getTaxParams().isVeriFactu();
+      new OutputVatDetailForm(this);
+   }
+
+   public static ListDefinition createDescriptor(AppContext context) {
+      return new ListDefinition(context, "Formatos de IVA repercutido", "FORIVAREP", 2, 40);
+   }
+}

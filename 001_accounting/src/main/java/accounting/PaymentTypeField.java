@@ -1,0 +1,25 @@
+package accounting;
+
+@SuppressWarnings("serial")
+class PaymentTypeField extends CodeField {
+	
+	final MainApp host;
+	final PaymentsIvaPanel owner;
+
+	PaymentTypeField(PaymentsIvaPanel pi, int len, MainApp app) {
+		super(len);
+		host = app;
+		owner = pi;
+	}
+
+	@Override
+	public void setValue(Object object) {
+		super.setValue(object);
+		if (object == null) {
+			owner.typeLabel.setText("Caja");
+		}
+		else {
+			owner.typeLabel.setText("Banco");
+		}
+	}
+}

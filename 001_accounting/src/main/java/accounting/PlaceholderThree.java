@@ -1,0 +1,3 @@
+package accounting;
+
+class PlaceholderThree {}

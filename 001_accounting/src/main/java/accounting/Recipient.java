@@ -1,0 +1,8 @@
+package accounting;
+
+/** Se utiliza para TicketBai */
+public class Recipient {
+
+	public String name, postalCode, address, countryCode, idNumber, idType;
+
+}

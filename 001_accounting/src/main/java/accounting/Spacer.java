@@ -1,0 +1,6 @@
+package accounting;
+
+import javax.swing.JComponent;
+
+class Spacer extends JComponent {
+}

@@ -1,0 +1,10 @@
+package accounting;
+
+import java.math.BigDecimal;
+
+public class VatDetail {
+
+	public BigDecimal taxableBase, taxRate, taxQuota;
+	public BigDecimal surchargeRate, surchargeQuota;
+
+}

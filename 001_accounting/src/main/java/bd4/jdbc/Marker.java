@@ -1,0 +1,5 @@
+package bd4.jdbc;
+
+class Marker
+{
+}

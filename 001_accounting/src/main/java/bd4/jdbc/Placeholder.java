@@ -1,0 +1,4 @@
+package bd4.jdbc;
+
+class Placeholder
+{}

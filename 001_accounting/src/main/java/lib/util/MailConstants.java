@@ -1,0 +1,4 @@
+package lib.util;
+
+class MailConstants {
+}
