@@ -159,14 +159,14 @@ public class DatabaseUpgrader implements Task
         {
         DatabaseBackup db = new DatabaseBackup(c,tmpBackupFile) ;
         db.backup() ;
-        FileUtil.deleteRecursively(backupFile) ;
-        if (! FileUtil.move(tmpBackupFile,backupFile))
+        FileUtils.deleteRecursively(backupFile) ;
+        if (! FileUtils.move(tmpBackupFile,backupFile))
           throw new SQLException("No se ha podido renombrar: " + tmpBackupFile) ;
         }
       }
     finally
       {
-      FileUtil.deleteRecursively(tmpBackupFile) ;
+      FileUtils.deleteRecursively(tmpBackupFile) ;
       }
     }
 

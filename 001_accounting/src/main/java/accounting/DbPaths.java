@@ -32,7 +32,7 @@ public final class DbPaths {
 			/* Directorio a partir de un archivo .inst */
 			File inst = new File(baseDir() + dbDir + ".inst");
 			if (inst.exists())
-				FileUtil.move(inst, f);
+				FileUtils.move(inst, f);
 		}
 		File oldFile = new File(baseDir() + dbDir + ".bd4");
 		if (!f.exists() && !oldFile.exists())
@@ -129,7 +129,7 @@ public final class DbPaths {
 	/** Comprueba el marcador BD4.ok: protegido contra escritura, tratado por FileUtil o aún existente. */
 	public static boolean isDbLocked(String dbDir) {
 		java.io.File ok = bd4OkFile(dbDir);
-		return ok.exists() && !ok.canWrite() || FileUtil.deleteRecursively(ok) || ok.exists();
+		return ok.exists() && !ok.canWrite() || FileUtils.deleteRecursively(ok) || ok.exists();
 	}
 
 	/** Indica si hay marcador de verificación. */

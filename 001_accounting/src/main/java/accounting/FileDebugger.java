@@ -321,7 +321,7 @@ public class FileDebugger extends Procedure {
 
   private void removeEntry(FileEntry fd) {
     if(deleteFiles) {
-      FileUtil.deleteRecursively(fd.file);
+      FileUtils.deleteRecursively(fd.file);
     } else {
       String path = fd.file.getPath();
       addLine(fd.code+" : "+path.substring(filesDirPrefixLength));
@@ -330,7 +330,7 @@ public class FileDebugger extends Procedure {
 
   void removeFile(File file) {
     if(deleteFiles) {
-      FileUtil.deleteRecursively(file);
+      FileUtils.deleteRecursively(file);
     } else {
       addLine(file.getPath());
     }

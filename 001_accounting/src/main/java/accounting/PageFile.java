@@ -70,7 +70,7 @@ public final class PageFile {
 
 	private void createFile() throws IOException {
 		if (dataFile.exists()) {
-			if (!FileUtil.deleteRecursively(dataFile)) throw ioError("No se ha podido crear");
+			if (!FileUtils.deleteRecursively(dataFile)) throw ioError("No se ha podido crear");
 		}
 
 		assert channel == null;

@@ -95,7 +95,7 @@ public final class PdfExportFrame extends BaseDialog2 {
 					try {
 						// A cleared writer means the export was cancelled.
 						if (writer == null) {
-							FileUtil.deleteRecursively(file);
+							FileUtils.deleteRecursively(file);
 						} else {
 							writer = null;
 							if (AppSupport.isOpenPdfs()) {
