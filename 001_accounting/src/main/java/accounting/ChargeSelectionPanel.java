@@ -75,7 +75,7 @@ class ChargeSelectionPanel extends ActionDialog
 		rec.setValue( "FECHAFIN", toDate);
 
 		Record filter= new Record();
-		filter.setValue( "TIPO", new lib.util.FixedValue( "B"));
+		filter.setValue( "TIPO", new lib.util.ConstantValue( "B"));
 		filter.setValue( "CODIGO", bankCode);
 		filter.setValue( "NOMBREF", bankName);
 		addLookup( "TIPO,CODIGO", filter, "CONTACTOS", "Banco");

@@ -159,7 +159,7 @@ class CollectionsWindow
 		customerRecord.put("CODIGO", clientCode);
 		customerRecord.put("TIPO", customerFilter);
 		customerRecord.put("MONEDA", currency);
-		customerRecord.put("FORMAPAGO", new lib.util.FieldReference(paymentForm) );
+		customerRecord.put("FORMAPAGO", new lib.util.ValueLink(paymentForm) );
 		addLookup("CODIGO", customerRecord, "CLIENTES", "Cliente");
 
 		var contactRecord = new Record();

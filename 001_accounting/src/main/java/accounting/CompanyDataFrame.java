@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import lib.util.ValueUtils;
+import lib.util.Equality;
 import lib.util.XDate;
 
 class CompanyDataFrame extends ActionDialog {
@@ -176,7 +176,7 @@ class CompanyDataFrame extends ActionDialog {
 		int count = record.size();
 		for (int i = 1; i <= count; i++) {
 			String fn = record.getFieldName(i);
-			if (!ValueUtils.equal(record.get(fn), owner.record.get(fn))) {
+			if (!Equality.areEqual(record.get(fn), owner.record.get(fn))) {
 				return true;
 			}
 		}
@@ -190,7 +190,7 @@ class CompanyDataFrame extends ActionDialog {
 			return false;
 		}
 		Integer taxConfig = (Integer)taxMode.getObject();
-		if (ValueUtils.equal(taxConfig, owner.record.get("TRIBCONFIG"))) {
+		if (Equality.areEqual(taxConfig, owner.record.get("TRIBCONFIG"))) {
 			return Dialogs.confirm(this, owner.getTitle(),
 							 				 "¿Desea modificar los datos de la empresa?",
 							 				 "Sí", "No", Dialogs.CONFIRM );

@@ -19,7 +19,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
-import lib.util.ExceptionUtil;
+import lib.util.SystemInfo;
 import lib.util.Task;
 
 /**
@@ -76,7 +76,7 @@ public class DatabaseUpgrader implements Task
       }
     catch (IOException ex)
       {
-      throw ExceptionUtil.wrapIo(ex) ;
+      throw SystemInfo.wrapIo(ex) ;
       }
     }
     
@@ -130,7 +130,7 @@ public class DatabaseUpgrader implements Task
         }
       catch (IOException ex)
         {
-        throw ExceptionUtil.wrapIo(ex) ;
+        throw SystemInfo.wrapIo(ex) ;
         }
       }
     catch (SQLException ex)
@@ -216,7 +216,7 @@ public class DatabaseUpgrader implements Task
       }
     catch (IOException ex)
       {
-      throw ExceptionUtil.wrapIo(ex) ;
+      throw SystemInfo.wrapIo(ex) ;
       }
     }
 

@@ -23,7 +23,7 @@ import java.util.function.Function;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
-import lib.util.Current;
+import lib.util.CurrentSupplier;
 import lib.util.Task;
 import lib.util.TextUtil;
 import lombok.SneakyThrows;
@@ -117,7 +117,7 @@ public final class DbQueries {
     }
     if( parameters != null ) {
       for( Iterator cursor = parameters.iterator(); cursor.hasNext(); ) {
-        Current nextParam = (Current)cursor.next();
+        CurrentSupplier nextParam = (CurrentSupplier)cursor.next();
         statement.setObject( i++, nextParam.getObject() );
       }
     }
@@ -129,7 +129,7 @@ public final class DbQueries {
     return true;
   }
 
-  public static void bindAction( final Current source, final Task action ) {
+  public static void bindAction( final CurrentSupplier source, final Task action ) {
     if( source instanceof ValidatedField ) {
       ValidatedField butSource = (ValidatedField)source;
       butSource.setValidator( new Function<Boolean, Boolean>() {

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 import javax.swing.JComponent;
 
-import lib.util.ArrayUtilities;
+import lib.util.TextUtil;
 import lib.util.CurrentSupplier;
 
 class FieldGroup {
@@ -25,7 +25,7 @@ class FieldGroup {
 	FieldGroup(final FormPanel owner, final String[] fields, final Record recValues, final String tabla, final String mensaje) {
 		this.owner = owner;
 		fieldNames = fields;
-		disabledNames = ArrayUtilities.splitCsv(recValues.fieldsDependingOn(fields));
+		disabledNames = TextUtil.splitCsv(recValues.fieldsDependingOn(fields));
 		values = recValues;
 		tableName = tabla;
 		notFoundMessage = mensaje;

@@ -12,7 +12,7 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.MatteBorder;
 
 import lib.util.CurrentSupplier;
-import lib.util.ValueUtil;
+import lib.util.Equality;
 
 class GridCellHandler implements FocusListener, KeyListener, CurrentSupplier {
 	private final int row, column;
@@ -52,7 +52,7 @@ class GridCellHandler implements FocusListener, KeyListener, CurrentSupplier {
 		int otherColumn = column + owner.scrollOffset;
 		if (otherColumn < owner.records.size()) {
 			final Object current = ((Record) owner.records.get(otherColumn)).get(row + 1);
-			setHighlight(ValueUtil.equal(textField.getObject(), current) == false);
+			setHighlight(Equality.areEqual(textField.getObject(), current) == false);
 		} else
 			setHighlight(textField.getObject() != null);
 	}

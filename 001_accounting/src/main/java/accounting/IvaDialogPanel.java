@@ -13,7 +13,7 @@ import java.sql.SQLException;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lib.util.ObjectUtil;
+import lib.util.Equality;
 
 public class IvaDialogPanel extends PanelBaseAlt {
 
@@ -369,10 +369,10 @@ public class IvaDialogPanel extends PanelBaseAlt {
 		if (!isNew()) {
 			Record rec = getRecord();
 			Record orig = getOriginal();
-			if (!ObjectUtil.equal (rec.getValue ("EXENTO"), orig.getValue ("EXENTO")) ||
-					!ObjectUtil.equal (rec.getValue ("TIPOFAC"), orig.getValue ("TIPOFAC")) ||
-					!ObjectUtil.equal (rec.getValue ("TIPOREG"), orig.getValue ("TIPOREG")) ||
-					!ObjectUtil.equal (rec.getValue ("TIPOPER"), orig.getValue ("TIPOPER"))) {
+			if (!Equality.areEqual (rec.getValue ("EXENTO"), orig.getValue ("EXENTO")) ||
+					!Equality.areEqual (rec.getValue ("TIPOFAC"), orig.getValue ("TIPOFAC")) ||
+					!Equality.areEqual (rec.getValue ("TIPOREG"), orig.getValue ("TIPOREG")) ||
+					!Equality.areEqual (rec.getValue ("TIPOPER"), orig.getValue ("TIPOPER"))) {
 				if (hasIvaRecords() && !Dialogs.confirm (
 						getParentWindow(), context.title,
 						"Existen registros de IVA con la serie " + rec.getValue ("CODIGO") + ".\n\n"

@@ -28,7 +28,7 @@ import javax.swing.border.EmptyBorder;
 import lib.util.Bindable;
 import lib.util.ValueHolder;
 import lib.util.ValueLink;
-import lib.util.ValueRef;
+import lib.util.ValueLink;
 import lib.util.XArray;
 import lib.util.XDate;
 
@@ -223,8 +223,8 @@ class IvaSupportedForm extends BaseForm {
 		dn.put("CODIGO", conceptoCod);
 		dn.put("NOMBREF", conceptoDesc);
 		dn.put("CUENTA", subjectAccount);
-		dn.put("CODPAIS", new ValueRef(countryCode));
-		dn.put("TIPONIF", new ValueRef(nifType));
+		dn.put("CODPAIS", new ValueLink(countryCode));
+		dn.put("TIPONIF", new ValueLink(nifType));
 
 		addTitledLookup("TIPO,CODIGO", dn, "CONTACTOS", "Sujeto pasivo");
 		addIndexSearch("CODIGO", dn, "ContactosPorTipo", "CONCOD");
@@ -245,17 +245,17 @@ class IvaSupportedForm extends BaseForm {
 		dn.put("TIPO", subjectType);
 		dn.put("CODIGO", conceptoCod);
 		dn.put("MONEDA", moneda);
-		dn.put("RECC", new ValueRef(cashBasisRegime));
-		dn.put("FORMAPAGO", new ValueRef(formaPago));
-		dn.put("DFPAGO1", new ValueRef(diaFijo1, isSuppliers ? null : diaFijo1));
-		dn.put("DFPAGO2", new ValueRef(diaFijo2, isSuppliers ? null : diaFijo2));
+		dn.put("RECC", new ValueLink(cashBasisRegime));
+		dn.put("FORMAPAGO", new ValueLink(formaPago));
+		dn.put("DFPAGO1", new ValueLink(diaFijo1, isSuppliers ? null : diaFijo1));
+		dn.put("DFPAGO2", new ValueLink(diaFijo2, isSuppliers ? null : diaFijo2));
 		dn.put("TIPORET", new ValueLink(retentionType, isSuppliers ? null : retentionType));
-		dn.put("RETENCION", new ValueRef(porcentajeRetencion));
+		dn.put("RETENCION", new ValueLink(porcentajeRetencion));
 		if (isSuppliers) {
-			dn.put("CONTRAP", new ValueRef(contrapartida, contrapartidaField));
+			dn.put("CONTRAP", new ValueLink(contrapartida, contrapartidaField));
 		}
 		else {
-			dn.put("CONTRAP", new ValueRef(contrapartida));
+			dn.put("CONTRAP", new ValueLink(contrapartida));
 		}
 		dn.put("IVA", new IvaTaxField(this));
 

@@ -85,7 +85,7 @@ public class JournalEntryImporter extends SQLTask {
         catch (SQLException exc)
           {
             StringBuilder sb = new StringBuilder();
-            sb.append(lib.util.Errors.message(exc)).append("\n");
+            sb.append(lib.util.SystemInfo.messageOf(exc)).append("\n");
             appendField(sb, "      Asiento: ", asiento);
             appendField(sb, "        Fecha: ", fecha);
             appendField(sb, "       Cuenta: ", cuenta);

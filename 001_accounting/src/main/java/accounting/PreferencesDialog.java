@@ -19,7 +19,7 @@ import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.ObjectUtil;
+import lib.util.Equality;
 import lib.util.SystemInfo;
 
 /**
@@ -329,16 +329,16 @@ public class PreferencesDialog extends BaseDialog {
 		// Informa al usuario que es posible que no se cumplan las nuevas
 		// preferencias.
 
-		if (ObjectUtil.equal(nativeLookAndFeel, lookAndFeelBox.getObject()) &&
-				ObjectUtil.equal(fontSize, fontSizeBox.getObject()) &&
-				ObjectUtil.equal(helpKey, helpKeyField.getValue()) &&
-				ObjectUtil.equal(saveKey, saveKeyField.getValue()) &&
-				ObjectUtil.equal(clearKey, clearKeyField.getValue()) &&
-				ObjectUtil.equal(deleteKey, deleteKeyField.getValue()) &&
-				ObjectUtil.equal(undoKey, undoKeyField.getValue()) &&
-				ObjectUtil.equal(findKey, findKeyField.getValue()) &&
-				ObjectUtil.equal(refindKey, refindKeyField.getValue()) &&
-				ObjectUtil.equal(largeIcons, largeIconsBox.isSelected()))
+		if (Equality.areEqual(nativeLookAndFeel, lookAndFeelBox.getObject()) &&
+				Equality.areEqual(fontSize, fontSizeBox.getObject()) &&
+				Equality.areEqual(helpKey, helpKeyField.getValue()) &&
+				Equality.areEqual(saveKey, saveKeyField.getValue()) &&
+				Equality.areEqual(clearKey, clearKeyField.getValue()) &&
+				Equality.areEqual(deleteKey, deleteKeyField.getValue()) &&
+				Equality.areEqual(undoKey, undoKeyField.getValue()) &&
+				Equality.areEqual(findKey, findKeyField.getValue()) &&
+				Equality.areEqual(refindKey, refindKeyField.getValue()) &&
+				Equality.areEqual(largeIcons, largeIconsBox.isSelected()))
 			return;
 
 		Dialogs.showMessage(getParent(), "Preferencias", "Los cambios no tendrán efecto " +

@@ -20,7 +20,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.HashMap;
 import java.util.Map;
-import lib.util.ExceptionUtil;
+import lib.util.SystemInfo;
 
 /**
  Esta clase modela etiquetas conteniendo un código QR.
@@ -76,7 +76,7 @@ public class QrCodeLabel extends Graphic implements Externalizable
       }
     catch (WriterException ex)
       {
-      throw ExceptionUtil.toUnchecked(ex) ;
+      throw SystemInfo.unchecked(ex) ;
       }
   }
 

@@ -7,7 +7,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import lib.util.ReflectionUtil;
+import lib.util.SystemInfo;
 import lib.util.XArray;
 
 /**
@@ -83,7 +83,7 @@ public class TaxSubmission extends DatabaseBatchTask {
 			return;
 
 		try {
-			try (Procedure pc = (Procedure)ReflectionUtil.newInstance(pcc, new Object[0])) {
+			try (Procedure pc = (Procedure)SystemInfo.newInstance(pcc, new Object[0])) {
 				pc.setConnection(cn);
 				pc.executeBatch((XArray)null);
 			}

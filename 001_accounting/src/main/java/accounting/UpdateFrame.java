@@ -18,8 +18,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import lib.util.Errors;
-import lib.util.Strings;
+import lib.util.SystemInfo;
+import lib.util.Equality;
 
 /**
  * Interfaz de usuario para la actualización. Permite indicar la dirección, el usuario y la
@@ -225,9 +225,9 @@ public class UpdateFrame extends BaseFrame2 {
 	 * valores a las propiedades.
 	 */
 	private boolean confirmChanges() {
-		boolean changed = !Strings.equal(config.getProperty("DIRECCION"), addressField.getValue())
-				|| !Strings.equal(credentials.getProperty("LOGIN"), loginField.getValue())
-				|| !Strings.equal(credentials.getProperty("PASSWORD"), passwordField.getPasswordText());
+		boolean changed = !Equality.areEqual(config.getProperty("DIRECCION"), addressField.getValue())
+				|| !Equality.areEqual(credentials.getProperty("LOGIN"), loginField.getValue())
+				|| !Equality.areEqual(credentials.getProperty("PASSWORD"), passwordField.getPasswordText());
 
 		if (!changed) {
 			return true;
@@ -344,7 +344,7 @@ public class UpdateFrame extends BaseFrame2 {
 		try (OutputStream fout = new BufferedOutputStream(new FileOutputStream(configFile.getName()))) {
 			properties.store(fout, null);
 		} catch (IOException e) {
-			Errors.report(e);
+			SystemInfo.reportError(e);
 		}
 	}
 }

@@ -20,9 +20,9 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import lib.util.ChangeHandler;
-import lib.util.Compare;
+import lib.util.Equality;
 import lib.util.CurrentSupplier;
-import lib.util.FieldValue;
+import lib.util.ValueLink;
 import lib.util.ObjectHolder;
 import lib.util.XArray;
 import lib.util.XDate;
@@ -113,7 +113,7 @@ public abstract class VatForm extends FormBase {
 		series.put("NOMBRE", nameField);
 		series.put("TIPOFAC", ((IvaFormBase)context).typeHolder);
 		series.put("EXENTO", exento);
-		series.put("CONTRAP", new FieldValue(contrapartida));
+		series.put("CONTRAP", new ValueLink(contrapartida));
 		series.put("TIPOPER", tipoOperacion);
 		series.put("TIPOREG", tipoRegistro);
 		series.put("ISP", ispFlag);
@@ -309,7 +309,7 @@ public abstract class VatForm extends FormBase {
 		String v = contrapartida.getTextOrNull();
 		if (v == null) {
 			contrapartidaAccount.setObject(null);
-		} else if (Compare.equal(v, contrapartidaField.getObject())) {
+		} else if (Equality.areEqual(v, contrapartidaField.getObject())) {
 			contrapartidaAccount.setObject(imputacion.getObject());
 		}
 	}
@@ -807,7 +807,7 @@ public abstract class VatForm extends FormBase {
 		boolean isRE = re == null ? false : re.booleanValue();
 		if (isRE && !noDeducible && !subjectType.getObject().equals("A")) {
 			for (int i = 1; i <= 5; ++i) {
-				if (!Compare.equal(cur.getValue("IVABIM"+i), pendingChanges.getValue("IVABIM"+i))) {
+				if (!Equality.areEqual(cur.getValue("IVABIM"+i), pendingChanges.getValue("IVABIM"+i))) {
 					cur.put("RECBIM"+i, cur.getValue("IVABIM"+i));
 				}
 			}

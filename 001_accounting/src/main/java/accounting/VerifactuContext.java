@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import bd4.jdbc.DbSession;
-import lib.util.Hex;
+import lib.util.TextUtil;
 import lib.util.SystemInfo;
 import lib.util.XDate;
 import lib.util.XTime;
@@ -260,7 +260,7 @@ public class VerifactuContext {
         appendField(sb, "TipoFactura", invoiceType);
         appendField(sb, "CuotaTotal", taxAmount.toString());
         appendField(sb, "ImporteTotal", totalAmount.toString());
-        appendField(sb, "Huella", previousSignature == null ? "" : Hex.toHex(previousSignature));
+        appendField(sb, "Huella", previousSignature == null ? "" : TextUtil.toHex(previousSignature));
         appendField(sb, "FechaHoraHusoGenRegistro", formatTimestamp(eventdate, time, timezone));
         return sb.toString();
     }
@@ -295,7 +295,7 @@ public class VerifactuContext {
         appendField(sb, "IDEmisorFacturaAnulada", issuerNif);
         appendField(sb, "NumSerieFacturaAnulada", series);
         appendField(sb, "FechaExpedicionFacturaAnulada", eventdate.getDMY());
-        appendField(sb, "Huella", previousSignature == null ? "" : Hex.toHex(previousSignature));
+        appendField(sb, "Huella", previousSignature == null ? "" : TextUtil.toHex(previousSignature));
         appendField(sb, "FechaHoraHusoGenRegistro", formatTimestamp(eventdate, eventTime, timezone));
         return sb.toString();
     }
