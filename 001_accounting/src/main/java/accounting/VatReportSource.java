@@ -283,13 +283,13 @@ extends
 
 	@Override
 	public
-	SQLRowType getRowType (
+	SQLRowType rowType (
 			XArray _params) {
 
 		return hasExtendedParams (
 			(XArray)
 			_params.get (0))
-				? rowType
+				? emptyRowType
 				: invoiceColumns;
 
 	}
@@ -373,7 +373,7 @@ extends
 
 	@Override
 	public
-	void open (
+	void setArguments (
 			XArray _params)
 		throws SQLException {
 
