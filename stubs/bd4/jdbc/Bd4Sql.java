@@ -300,7 +300,7 @@ final class Bd4Sql
             if (w.equals ("ADD"))
             {
                 if (w2.equals ("INDEX")) h2.add ("CREATE INDEX ON " + table + join (op.subList (2, op.size())));
-                else if (w2.equals ("FOREIGN")) h2.add (alter + "ADD " + foreignKey (op.subList (1, op.size())));
+                else if (w2.equals ("FOREIGN")) h2.add (alter + "ADD " + foreignKey (op.subList (1, op.size())) + " NOCHECK");
                 else if (w2.equals ("UNIQUE") || w2.equals ("PRIMARY")) h2.add (alter + join (op));
                 else
                 {

@@ -96,7 +96,9 @@ final class Bd4Statement implements InvocationHandler
                 case CREATE_DB: con.createDatabase (t.name); return 0;
                 case DROP_DB: con.dropDatabase (t.name); return 0;
                 case SCRIPT: return Bd4Result.lines ("SCRIPT", Bd4Script.of (con));
-                case NONE: return 0;
+                case NONE:
+                    if (!con.getAutoCommit() && text.trim().toUpperCase().startsWith ("SET")) con.commit(); // el cambio de modo cierra la transacción
+                    return 0;
                 default: break;
             }
             for (int i = 0; i < t.h2.size() - 1; i++)

@@ -47,6 +47,15 @@ public final class BackupTask implements Runnable {
 	// ---------- API ----------
 
 	/**
+	 * Programa: lee backup.txt de la carpeta base y copia ya las bases de datos que lo necesitan en su ruta PATH,
+	 * con el registro backup.log, que se envía como aviso por e-mail.
+	 */
+	public static void main(String[] args) {
+		schedule(() -> {}, () -> {});
+		new BackupTask(true, () -> {}, () -> System.out.println("Backup terminado.")).run();
+	}
+
+	/**
 	 * Ejecuta el backup en modo inmediato en segundo plano
 	 */
 	public static void runNow(Runnable backupJob, Runnable onFinish) {
@@ -487,7 +496,7 @@ public final class BackupTask implements Runnable {
 	}
 
 	private static File resolveDir(String prefix, String sub) {
-		var dir = AppPaths.getJarDirectory() + prefix;
+		var dir = JarInfo.getJarDirectory() + prefix;
 		if (sub != null) {
 			dir += File.separator + sub;
 		}

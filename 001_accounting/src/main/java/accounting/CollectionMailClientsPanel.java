@@ -25,7 +25,7 @@ class CollectionMailClientsPanel extends Browser {
     CollectionMailClientsPanel (CollectionMailDialog owner) {
         super(owner, "COBROSMAILSUJ", "Clientes");
         this.parent = owner;
-        setAllowInsert(false);
+        setInsertable(false);
 
         defineColumns();
         defineQueries();
@@ -44,7 +44,7 @@ class CollectionMailClientsPanel extends Browser {
         setKeyColumns("CODIGO,CLIENTE");
 
         linkTo(this.parent.pendingList);
-        setFieldEditable(errorArea, false);
+        setFieldEnabled(errorArea, false);
     }
 
     /** Define las consultas para presentar una línea. */

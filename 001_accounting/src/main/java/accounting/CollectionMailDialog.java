@@ -4,7 +4,7 @@ package accounting;
  * Dialog to manage the e-mail mailings for collections
  */
 public class CollectionMailDialog
-	extends BaseDialog
+	extends BaseFrame
 {
 	ActionButton newMailButton;
 	ActionButton sendPendingButton;
@@ -39,8 +39,8 @@ public class CollectionMailDialog
 	public static LookupDialog createMailTable(AppContext app)
 	{
 		var lookup = new LookupDialog(app, "Envíos de e-mail para cobros", "COBROSMAIL", "CODIGO");
-		lookup.addKeyColumn("CODIGO", " Código del envío ", 6, "CODIGO");
-		lookup.addColumn("FECHA", " Fecha del envío ");
+		lookup.addCodeColumn("CODIGO", " Código del envío ", 6, "CODIGO");
+		lookup.addDateColumn("FECHA", " Fecha del envío ", null);
 
 		return lookup;
 	}
@@ -49,7 +49,7 @@ public class CollectionMailDialog
 	private void openPreparation()
 	{
 		if (preparationDialog == null)
-			preparationDialog = new MailPreparationDialog(getAppContext(), source);
+			preparationDialog = new MailPreparationDialog(getApp(), source);
 
 		try
 		{
@@ -72,7 +72,7 @@ public class CollectionMailDialog
 			return;
 
 		if (preparationDialog == null)
-			preparationDialog = new MailPreparationDialog(getAppContext(), source);
+			preparationDialog = new MailPreparationDialog(getApp(), source);
 
 		try
 		{

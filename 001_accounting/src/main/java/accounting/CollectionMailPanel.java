@@ -31,7 +31,7 @@ class CollectionMailPanel extends PanelBaseAlt {
         super(owner, "COBROSMAIL", "Envíos de e-mail para cobros");
         this.parent = owner;
 
-        setAllowInsert(false);
+        setInsertable(false);
 
         final Record rec0 = getRecord();
         rec0.bindColumn("CODIGO", this.codeField);
@@ -39,9 +39,9 @@ class CollectionMailPanel extends PanelBaseAlt {
         rec0.bindColumn("FORMATO", this.formatField);
 
         setKeyColumns("CODIGO");
-        setOrderBy("CODIGO");
+        setOrder("CODIGO");
 
-        setFieldEditable(this.dateField, false);
+        setFieldEnabled(this.dateField, false);
 
         addCodeLookup(this.formatField, this.formatNameField, "FORCOBROSCARTA", "Formato");
     }

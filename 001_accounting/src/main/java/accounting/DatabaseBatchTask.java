@@ -182,7 +182,7 @@ public abstract class DatabaseBatchTask extends DbSession
     try
     {
       log = new PrintWriter(new FileOutputStream(
-        AppPaths.getDirectory() +logFileName()));
+        DbPaths.baseDir() +logFileName()));
 
       log.println("INICIO  "+ new java.util.Date() +"\n");
     }

@@ -153,7 +153,7 @@ class MailPreparationPanel
 		f.put("GESCODIGO", managementCode);
 
 		addCodeLookup(formatCode, formatName, "FORCOBROSCARTA", "Formato");
-		LookupHelper.addCodeLookup(this, clientCode, clientName, "CLIENTES", "Cliente");
+		addLookup("TIPO,CODIGO", BankLookup.contact("CLIENTES", clientCode, clientName), "CONTACTOS", "Cliente");
 		addCodeLookup(paymentForm, paymentFormName, "FORMASPAGO", "Forma de Pago");
 
 		var r = new Record();
