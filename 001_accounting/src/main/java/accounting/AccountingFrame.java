@@ -824,7 +824,7 @@ public class AccountingFrame extends AppContext {
   protected BaseAction createProcess(String processName) {
     return switch (processName) {
       case "AmortizRealizar" -> new AmortizationRunModule(this);
-      case "AmortizDeshacer" -> new AmortizationUndoModule(this);
+      case "AmortizDeshacer" -> new AmortizationModule(this);
       case "AmortizFactor" -> new AmortizationFactorModule(this, session);
       case "AsientosBloquear" -> new LockEntriesModule(this, session);
       case "Backup" -> new BackupAction(this, false);

@@ -44,10 +44,10 @@ class AmortizationListDialog extends ActionDialog {
 	public void accept() {
 
 		if (parent.factorDialog == null) {
-			parent.factorDialog = new FactorUpdateDialog(parent, getManager());
+			parent.factorDialog = new FactorUpdateDialog(parent, getApp());
 		}
 
-		parent.factorDialog.reset();
+		parent.factorDialog.open();
 
 	}
 

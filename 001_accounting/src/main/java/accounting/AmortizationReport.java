@@ -9,9 +9,9 @@ import java.sql.SQLException;
 
 public class AmortizationReport extends ReportJob {
 
-	Table empresa;
+	AccountingParams empresa;
 
-	public AmortizationReport(AppContext context, Table empresa) {
+	public AmortizationReport(AppContext context, AccountingParams empresa) {
 		super(context, "Listado de amortizaciones");
 		this.empresa = empresa;
 
@@ -31,7 +31,7 @@ public class AmortizationReport extends ReportJob {
 
 	@Override
 	public PageSource createDefaultPage(Rectangle rectangle, Connection connection, Record params) {
-		return new HeaderedPage(rectangle, getHeaderText(), params.getString("TITULO"), params.getDate("FECHAINF"),
+		return new HeaderedPage(rectangle, getAppTitle(), params.getString("TITULO"), params.getDate("FECHAINF"),
 				params.getInt("PAGINI"), params.getInt("MARGENIZQ"));
 	}
 

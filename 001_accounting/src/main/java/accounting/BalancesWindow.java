@@ -16,12 +16,12 @@ public class BalancesWindow extends BaseFrame {
     }
 
     // Definición de la lista de balances
-    public static ListDefinition createBalancesTable(AppContext ck) {
+    public static ListDefinition list(AppContext ck) {
         return new ListDefinition(ck, "Balances", "BALANCES", 3, 40);
     }
 
     // Definición de la lista de epígrafes
-    public static ListDefinition createEpigrafesTable(AppContext ck) {
+    public static ListDefinition epigraphTypeList(AppContext ck) {
         String fieldNames = "TIPO,BALANCE,GRUPO,EPIGRAFE";
         ListDefinition table = new ListDefinition(ck, "Epígrafes", "BALANEPI", fieldNames, 1);
         table.addNumberColumn("BALANCE", "", 3, fieldNames);
@@ -45,7 +45,7 @@ public class BalancesWindow extends BaseFrame {
         return table;
     }
 
-    public static ListDefinition createEpigrafesTableNoTipo(AppContext ck) {
+    public static ListDefinition epigraphList(AppContext ck) {
         String fieldNames = "BALANCE,GRUPO,EPIGRAFE";
         ListDefinition table = new ListDefinition(ck, "Epígrafes", "BALANEPI", fieldNames);
         table.addNumberColumn("BALANCE", "", 3, fieldNames);

@@ -24,7 +24,7 @@ class ChargeDateDialog extends DialogBase
 		super( owner.getApp(), "Cargos de cheques y pagarés");
 		this.owner= owner;
 
-		getFieldRecord().setValue( "FCARGO", chargeDate);
+		getRecord().setValue( "FCARGO", chargeDate);
 		setRequired( chargeDate, "Fecha de cargo");
 		setDefault( chargeDate, new XDate());
 
@@ -60,7 +60,7 @@ class ChargeDateDialog extends DialogBase
 
 	@Override
 	@SneakyThrows
-	public void writeTalonario()
+	public void execute()
 	{
 		ArrayList<Record> rows= owner.selectionPanel.chargeTable.getSelectedRecords();
 		XArray list= new XArray( rows.size());

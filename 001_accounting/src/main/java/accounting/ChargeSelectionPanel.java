@@ -68,7 +68,7 @@ class ChargeSelectionPanel extends ActionDialog
 
 	private void buildFilterFields()
 	{
-		Record rec= getFieldRecord();
+		Record rec= getRecord();
 		rec.setValue( "TIPO", typeCombo);
 		rec.setValue( "BANCO", bankCode);
 		rec.setValue( "FECHAINI", fromDate);
@@ -92,7 +92,7 @@ class ChargeSelectionPanel extends ActionDialog
 
 		if( chargeTable != null)
 		{
-			if( getFieldRecord().equals( lastFilter)) return;
+			if( getRecord().equals( lastFilter)) return;
 			pageSize= chargeTable.getVisibleRows();
 		}	// if
 
@@ -207,7 +207,7 @@ class ChargeSelectionPanel extends ActionDialog
 		summaryBankCode.setObject( bankCode.getObject());
 		summaryBankName.setObject( bankName.getObject());
 
-		if( ! getFieldRecord().equals( lastFilter))
+		if( ! getRecord().equals( lastFilter))
 		{
 			tabs.setComponentAt( 1, createRealizationPanel());
 
@@ -234,7 +234,7 @@ class ChargeSelectionPanel extends ActionDialog
 		totalRealized.setObject( BigDecimal.valueOf( 0L));
 		chargeTable.locate( "FECHAVEN", searchRec);
 
-		lastFilter= new Record( getFieldRecord());
+		lastFilter= new Record( getRecord());
 		chargeTable.focusTable();
 	}	// loadCharges
 

@@ -90,7 +90,7 @@ class CheckBookForm extends PanelBaseAlt {
 		rec.put ("CONCOD",     contactCodeField);
 		rec.put ("IMPORTE",    amountField);
 		rec.put ("DOMPAGO",    domiciliationField);
-		if (Accounting.isEnabledFlag()) {
+		if (AccountingParams.isEnabledFlag()) {
 			rec.put ("CONCEP",      conceptField);
 			rec.put ("CONTRAP",     counterpartField);
 			rec.put ("ASIENTOEMI",  issueEntryField);
@@ -113,7 +113,7 @@ class CheckBookForm extends PanelBaseAlt {
 		recCuentas.put ("CODIGO", counterpartField);
 		recCuentas.put ("NOMBRE", counterpartNameField);
 		addLookup ("CODIGO", recCuentas, "CUENTAS");
-		if (Accounting.isEnabledFlag()) {
+		if (AccountingParams.isEnabledFlag()) {
 			setFieldEnabled (conceptField, false);
 			setFieldEnabled (counterpartField, false);
 			setFieldEnabled (issueEntryField, false);
@@ -142,7 +142,7 @@ class CheckBookForm extends PanelBaseAlt {
 		panel1.setBorder (new SectionBorder());
 		panel1.addRow ("Tipo de sujeto:", contactTypeField);
 		panel1.add ("Sujeto pasivo:", contactCodeField, contactNameField);
-		if (Accounting.isEnabledFlag()) {
+		if (AccountingParams.isEnabledFlag()) {
 			panel1.add ("Concepto:", conceptField, conceptNameField);
 			panel1.add ("Contrapartida:", counterpartField, counterpartNameField);
 		}
@@ -152,12 +152,12 @@ class CheckBookForm extends PanelBaseAlt {
 		FormPanel2 panel2 = new FormPanel2();
 		panel2.setBorder (new SectionBorder());
 		panel2.addRow ("Fecha de emisi\u00f3n:", issueDateField);
-		if (Accounting.isEnabledFlag()) {
+		if (AccountingParams.isEnabledFlag()) {
 			panel2.addRow ("Asiento:", issueEntryField);
 			panel2.addSpace (4);
 		}
 		panel2.addRow ("Fecha de cargo:", chargeDateField);
-		if (Accounting.isEnabledFlag()) {
+		if (AccountingParams.isEnabledFlag()) {
 			panel2.addRow ("Asiento:", chargeEntryField);
 			panel2.addSpace (4);
 		}

@@ -5,7 +5,7 @@ public class ClassificationTypesWindow extends BaseFrame {
 	ClassificationEditor clasificacion;
 	ClassificationTypesPanel tipoDetalle;
 
-	public ClassificationTypesWindow(AppContext context, String s, Table table) {
+	public ClassificationTypesWindow(AppContext context, String s, AccountingParams table) {
 		super(context);
 		setResizable(true);
 
@@ -15,7 +15,7 @@ public class ClassificationTypesWindow extends BaseFrame {
 		clasificacion.createPanel(s);
 	}
 
-	public static ListDefinition createDefinition(AppContext context, String s, Table table) {
+	public static ListDefinition list(AppContext context, String s, AccountingParams table) {
 		return new ListDefinition(context, titleFor(s), tiposTableName(s), -10, 40);
 	}
 

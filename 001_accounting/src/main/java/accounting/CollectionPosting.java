@@ -61,7 +61,7 @@ public class CollectionPosting extends DbSession
   }
 
   @Override
-  public void run(XArray parameters)
+  public void executeBatch(XArray parameters)
     throws SQLException
   {
     Iterator iterator = parameters.iterator();

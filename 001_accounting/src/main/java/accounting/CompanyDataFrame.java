@@ -89,9 +89,9 @@ class CompanyDataFrame extends ActionDialog {
 		record.put("TBAIEPILROE", lroeEpigraph);
 		// Captions, default values and lookups
 		setCaption(name, "Nombre fiscal");
-		setValue(countryCode, "ES");
+		setDefault(countryCode, "ES");
 		setLookup(countryCode, "PAISES", "País");
-		setValue(siiDays, 0);
+		setDefault(siiDays, 0);
 		if (TaxParams.isTicketBaiMode(owner.record.getInteger("TRIBCONFIG"))) {
 			setCaption(tbaiAddUrl, "URL de alta en TicketBAI");
 			setCaption(tbaiCancelUrl, "URL de anulación en TicketBAI");
@@ -223,7 +223,7 @@ class CompanyDataFrame extends ActionDialog {
 	}
 
 	@Override
-	public void saveRecord() throws IOException, SQLException {
+	public void performAction() throws IOException, SQLException {
 		Record record = getRecord();
 		int count = record.size();
 		// Stamp the activation date when the tax submission is first enabled
@@ -239,7 +239,7 @@ class CompanyDataFrame extends ActionDialog {
 		}
 		sql.setLength(sql.length() - 1);
 		sql.append(" WHERE CODIGO=?");
-		try (Connection conn = getApp().connect(databaseName());
+		try (Connection conn = getApp().openConnection(databaseName());
 			 PreparedStatement pst = conn.prepareStatement(sql.toString())) {
 			for (int i = 1; i <= count; i++) {
 				pst.setObject(i, record.getValue(i));
@@ -265,13 +265,13 @@ class CompanyDataFrame extends ActionDialog {
 	}
 	
 	@Override
-	public void updateInstallNumber() {
+	public void extraAction() {
 		if (Dialogs.confirm(this, owner.getTitle(),
 				"¿Desea actualizar el número de instalación para VERI*FACTU?\n\n" +
 				"Tenga en cuenta que esta operación sólo se debe realizar en " +
 				"caso de reinstalación de Cont4.",
 				"Sí", "No", Dialogs.CONFIRM)) {
-			vrftInstallNumber.setText(TaxParams.generateInstallNumber());
+			vrftInstallNumber.setText(TaxParams.getCurrentTimestamp());
 			reloadFields();
 		}
 	}

@@ -89,7 +89,7 @@ public class DatabaseUpgrader implements Task
     int i = baseUrl.lastIndexOf('/') + 1 ;
     databaseName = baseUrl.substring(i) ;
     baseUrl = baseUrl.substring(0,baseUrl.lastIndexOf('/') + 1) ;
-    password = ct.getLogin().getPassword() ;
+    password = ct.getCredentials().getPassword() ;
     this.mainUpgrade = mainUpgrade ;
     this.yearUpgrade = yearUpgrade ;
     }

@@ -8,7 +8,7 @@ public class DiaryTypesWindow extends BaseFrame {
 		new DiaryTypeEditor(this);
 	}
 
-	public static ListDefinition createDefinition(AppContext context) {
+	public static ListDefinition list(AppContext context) {
 		return new ListDefinition(context, "Tipos de diario", "TDIARIOS", 2, 30);
 	}
 

@@ -282,8 +282,8 @@ class DueReceiptsReport extends PageSource {
         wrote = true;
       }
       if (filterSection != null && canvas.remainingSpace() >= filterSection.count()) {
-        while (!filterSection.isFinished()) {
-          canvas.addField("TEXTO", (Object) filterSection.getLastLine());
+        for (String line : filterSection) {
+          canvas.addField("TEXTO", (Object) line);
           canvas.endRow();
         }
         filterSection = null;

@@ -19,6 +19,13 @@ public class EntryAccumulator extends DbSession
     private PeriodLimits periodLimits;
     private int currentPeriod = -1;
     private StringBuilder sqlBuilder = new StringBuilder();
+
+    /** CALL APUNTE_ACUMULAR (asiento, fecha, cuenta, concepto, debe, importe, actualizar realizado, comprobar concepto). */
+    @Override
+    public void executeBatch(lib.util.XArray a) throws SQLException
+    {
+        accumulate(a.getInteger(0), a.getDate(1), a.getString(2), a.getInteger(3), a.getBoolean(4), a.getBigDecimal(5), a.getBoolean(6), a.getBoolean(7));
+    }
     
     public void accumulate(
         Integer entryId, 

@@ -41,7 +41,7 @@ class FactorUpdateDialog extends DialogBase {
 	// Limpia el diálogo.
 
 	@Override
-	public void reset() {
+	public void reset() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		factorField.setValue((Object) null);
 		super.reset();
 	}
@@ -66,7 +66,7 @@ class FactorUpdateDialog extends DialogBase {
 	// Actualiza el factor.
 
 	@Override
-	public void saveFactor() {
+	public void execute() {
 		if (parent.grid.hasSelection())
 			updateSelected();
 		else

@@ -40,7 +40,7 @@ class FinishDeferredIvaDialog extends DialogBase {
     FinishDeferredIvaDialog(VatForm owner) {
         super(owner.getFrame(), owner.getFormName() + " - Finalizar IVA diferido");
         this.owner = owner;
-        var record = getFieldMap();
+        var record = getRecord();
         record.bind("ANYO", yearField);
         record.bind("SERIE", seriesField);
         record.bind("NUMERO", numberField);
@@ -73,7 +73,7 @@ class FinishDeferredIvaDialog extends DialogBase {
     @Override
     public void afterSave() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
         super.afterSave();
-        owner.refresh();
+        owner.refreshForm();
     }
 
     /** Invokes the stored procedure IVA_DIFERIDO and refreshes the parent record fields. */

@@ -333,4 +333,58 @@ public final class HeaderedTable extends BaseGraphic
         table.build();
     }
 
+    // Medidas de la tabla para las páginas de facturas (ReportJob.addPageRows, countRows...).
+
+    public int getRows()
+    {
+        return getRowCount();
+    }
+
+    public int getRows(String columnName)
+    {
+        return table.getRect().height / columnFont(columnName).getLineHeight();
+    }
+
+    /** Filas que caben dejando libre abajo la altura indicada. */
+    public int getRowLimit(int reserved)
+    {
+        return (table.getRect().height - reserved) / cellFont.getLineHeight();
+    }
+
+    public int getRowOffset()
+    {
+        return (titles.isEmpty()) ? 0 : headerHeight();
+    }
+
+    public FontStyle getStyle(String columnName)
+    {
+        return columnFont(columnName);
+    }
+
+    public void setStyle(String columnName, FontStyle font)
+    {
+        table.setColumnFont(columnName, font);
+    }
+
+    public void update()
+    {
+        layout();
+    }
+
+    public void setVisible(String columnName, boolean value)
+    {
+        setColumnVisible(columnName, value);
+    }
+
+    /** Largo de una línea de la columna. */
+    public int getLineCount(String columnName)
+    {
+        return table.getColumnBounds(columnName).width;
+    }
+
+    public LinkedList splitText(String columnName, String text)
+    {
+        return table.wrapText(columnName, text);
+    }
+
 }

@@ -229,7 +229,7 @@ public class InvoiceDataQuery extends TypedDbSession {
         ResultSetMetaData md = rs.getMetaData();
         int max = md.getColumnCount();
         for (int i = 1; i <= max; i++) {
-            String columnName = md.getColumnName(i);
+            String columnName = md.getColumnLabel(i);
             row.set(columnName, rs);
         }
     }

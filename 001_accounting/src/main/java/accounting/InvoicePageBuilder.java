@@ -438,7 +438,7 @@ class InvoicePageBuilder extends PageSource {
    private String buildQrData(String qrTitle) {
       String invoicePrefix = invoicePrefix();
 
-      return TicketBaiConfig.buildQrUrl(invoice.owner.settings.getTaxParams().getId(),
+      return TicketBaiConfig.buildQrUrl(invoice.owner.settings.getTaxParams().getTicketBaiQr(),
                                              qrTitle, invoicePrefix, invoice.number, invoice.totalAmount);
    }
 
@@ -525,12 +525,12 @@ class InvoicePageBuilder extends PageSource {
          daysText.append(invoice.payDays2);
       }
 
-      infoTable.set("FORMAPAGO", (Object) invoice.paymentForm);
+      infoTable.setValue("FORMAPAGO", (Object) invoice.paymentForm);
       if (daysText.length() > 0) {
-         infoTable.set("DFPAGO", (Object) daysText.toString());
+         infoTable.setValue("DFPAGO", (Object) daysText.toString());
       }
       if (invoice.bank != null) {
-         infoTable.set("BANCO", (Object) invoice.bank);
+         infoTable.setValue("BANCO", (Object) invoice.bank);
       }
    }
 

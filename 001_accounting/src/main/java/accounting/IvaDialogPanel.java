@@ -126,7 +126,7 @@ public class IvaDialogPanel extends PanelBaseAlt {
 	protected void configure (Record record) {
 		record.put ("CODIGO",   codeField);
 		record.put ("NOMBRE",   nameField);
-		if (Accounting.isEnabledFlag()) {
+		if (AccountingParams.isEnabledFlag()) {
 			record.put ("CONTRAP",  counterpartField);
 		}
 		record.put ("TIPOFAC",  invoiceTypeField);		
@@ -170,7 +170,7 @@ public class IvaDialogPanel extends PanelBaseAlt {
 		setKeyFields ("CODIGO");
 		setSortFields ("CODIGO,NOMBRE");		
 		setLabel (nameField, "Nombre");
-		if (Accounting.isEnabledFlag()) {
+		if (AccountingParams.isEnabledFlag()) {
 			AccountPicker.bind (this, counterpartField, counterpartNameField, "Contrapartida");
 		}
 		if (context.code.equals ("IVASREP")) {
@@ -190,7 +190,7 @@ public class IvaDialogPanel extends PanelBaseAlt {
 				}
 			}
 		);
-		boolean hasSurcharge = context.table.getTaxParams().isEquivalenceSurcharge();
+		boolean hasSurcharge = context.table.getTaxParams().isRequiresEquivalence();
 		setFieldEnabled (surchargeField, hasSurcharge);
 		setDefaultValue (surchargeField, Boolean.valueOf (hasSurcharge));		
 	}
@@ -291,7 +291,7 @@ public class IvaDialogPanel extends PanelBaseAlt {
 		panel.add (nameField);
 		panel.add ("");
 		panel.add (exemptField);
-		if (Accounting.isEnabledFlag()) {
+		if (AccountingParams.isEnabledFlag()) {
 			UiUtil.linkFields (nameField, new JComponent [] {counterpartField});
 			panel.add ("Contrapartida:", counterpartField, counterpartNameField);
 		}
@@ -355,7 +355,7 @@ public class IvaDialogPanel extends PanelBaseAlt {
 		}
 		else {
 			assert context.code.equals ("IVASREP");
-			if (context.table.getTaxParams().hasEquivalenceSurcharge()) {
+			if (context.table.getTaxParams().isRequiresEquivalence()) {
 				panel.addRow (surchargeField);
 			}
 			panel.addRow (thirdPartyField);

@@ -4,21 +4,21 @@ package accounting;
  * Diálogo base de los registros de IVA.
  */
 @SuppressWarnings("serial")
-public class IvaSopDialog extends BaseDialog {
+public class IvaSopDialog extends BaseFrame {
 	
 	String code;
 	String title;
-	Table table;
+	AccountingParams table;
 	IvaSendMarkDialog sendDialog;
 	
-	public IvaSopDialog(ConnectionManager context, Table session, String code, String title) {
+	public IvaSopDialog(ConnectionManager context, AccountingParams session, String code, String title) {
 		this(context, session, code, title, true);
 	}
 	
 	/**
 	 * @param init si es cierto, inicializa el diálogo al crearlo
 	 */
-	public IvaSopDialog(ConnectionManager context, Table table, String code, String title, boolean init) {
+	public IvaSopDialog(ConnectionManager context, AccountingParams table, String code, String title, boolean init) {
 		super(context);
 		setResizable("IVASREP".equals(code));
 		this.table = table;
@@ -41,7 +41,7 @@ public class IvaSopDialog extends BaseDialog {
 	/**
 	 * Crea un selector de código y nombre sobre la tabla indicada.
 	 */
-	public static LookupDialog createCodeNameLookup(ConnectionManager context, String tableName, String title) {
+	public static LookupDialog list(ConnectionManager context, String tableName, String title) {
 		LookupDialog dialog = new LookupDialog(context, title, tableName, "CODIGO", 0, true);
 		dialog.addCodeColumn("CODIGO", " S ", 2, "CODIGO");
 		dialog.addTextColumn("NOMBRE", "Nombre", 30, "NOMBRE,CODIGO");

@@ -36,7 +36,7 @@ import lib.util.XDate;
  * Formulario del registro de IVA soportado.
  */
 @SuppressWarnings("serial")
-class IvaSupportedForm extends BaseForm {
+class IvaSupportedForm extends VatForm {
 
 	final MainApp host;
 

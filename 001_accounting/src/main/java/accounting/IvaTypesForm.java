@@ -2,10 +2,10 @@ package accounting;
 
 public class IvaTypesForm extends BaseFrame {
 
-	private Accounting settings;
+	private AccountingParams settings;
 	int decimalPlaces;			
 
-	public IvaTypesForm (AppContext context, Accounting settings) {
+	public IvaTypesForm (AppContext context, AccountingParams settings) {
 		super (context);
 		setFrameIcon (Icons.VAT);
 		this.settings = settings;
@@ -13,7 +13,7 @@ public class IvaTypesForm extends BaseFrame {
 		new VatTypesForm (this);
 	}
 
-	public static LookupDialog createTable (AppContext context) {
+	public static LookupDialog list (AppContext context) {
 		LookupDialog dialog = new LookupDialog (
 			context,
 			"Tipos de IVA",

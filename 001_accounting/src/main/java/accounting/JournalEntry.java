@@ -150,7 +150,7 @@ public class JournalEntry extends BaseRegister {
 			ResultSet rs = queryLines((Integer)currentRow().get("CODIGO"));
 			lineEditor.loadTable();
 			while (rs.next()) {
-				SQLRow row = lineEditor.currentRow();
+				BaseRegister.Row row = lineEditor.currentRow();
 				SQLRow orow = lineEditor.originalRow();
 				orow.set(rs);
 				row.set(orow);

@@ -43,7 +43,7 @@ class JournalPage extends PageSource {
     boolean documents = pp.getBoolean("DOCASIENTOS");
     FontStyle S = documents ? FontStyle.M : FontStyle.L;
     MoneyFormat nf = new MoneyFormat(11, 2);
-    p = new PageCanvas(getArea(), S);
+    p = new PageCanvas(new Rectangle(getSize()), S);
     p.addColumn("FECHA", "Fecha", new DateFormat());
     p.addGap(4);
     p.addColumn("ASIENTO", "Asiento", new TextFormat(6));

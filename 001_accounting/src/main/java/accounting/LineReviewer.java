@@ -91,10 +91,10 @@ public class LineReviewer extends SQLQueryTask {
     selectLineStatement.setObject(2, linea);
     ResultSet rs = selectLineStatement.executeQuery();
     rs.next();
-    if (sameValue(cuenta, rs.getObject("CUENTA")) &&
-      sameValue(debe, rs.getObject("ESDEBE")) &&
-      sameValue(valor, rs.getObject("VALOR")) &&
-      sameValue(repasado, rs.getObject("REPASO"))) return;
+    if (valuesEqual(cuenta, rs.getObject("CUENTA")) &&
+      valuesEqual(debe, rs.getObject("ESDEBE")) &&
+      valuesEqual(valor, rs.getObject("VALOR")) &&
+      valuesEqual(repasado, rs.getObject("REPASO"))) return;
     throw new SQLException
       ("El apunte seleccionado ha sido modificado por otro usuario.");
   }
@@ -113,8 +113,8 @@ public class LineReviewer extends SQLQueryTask {
         balanceUpdater = new EntryAccumulator();
         balanceUpdater.shareConnection(this);
       }
-    balanceUpdater.accumulate(cuenta, debe, valor.negate(), repasado);
-    balanceUpdater.accumulate(cuenta, debe, valor, !repasado);
+    balanceUpdater.updateAccountRealized(cuenta, debe, valor.negate(), repasado);
+    balanceUpdater.updateAccountRealized(cuenta, debe, valor, !repasado);
     if (updateReviewStatement == null)
       {
         updateReviewStatement = prepareStatement(

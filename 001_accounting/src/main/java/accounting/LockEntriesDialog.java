@@ -103,7 +103,7 @@ class LockEntriesDialog extends ActionDialog {
 
 	@Override
 	@SneakyThrows
-	public void persistLockDate() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+	public void performAction() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 
 		try (PreparedStatement stmt = getConnection().prepareStatement(
 							"UPDATE PARCONT SET FECHABLOQ=? WHERE CODIGO=1")) {
@@ -114,7 +114,7 @@ class LockEntriesDialog extends ActionDialog {
 
 		}
 
-		getManager().reloadAll();
+		getApp().reload();
 
 	}
 

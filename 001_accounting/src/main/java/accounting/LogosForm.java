@@ -7,7 +7,7 @@ public class LogosForm extends BaseFrame {
       new LogoDetailForm(this);
    }
 
-   public static ListDefinition createDescriptor(AppContext context) {
+   public static ListDefinition list(AppContext context) {
       return new ListDefinition(context, "Logotipos", "LOGOTIPOS", 2, 40);
    }
 }

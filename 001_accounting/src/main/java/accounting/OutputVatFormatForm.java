@@ -5,7 +5,7 @@ public class OutputVatFormatForm extends TitledFormBase {
 
    public OutputVatFormatForm(AppContext context, AccountingParams params) {
       super(context, "Formatos de IVA repercutido");
-      this.veriFactu = params.getTaxParams().isVeriFactu();
+      this.veriFactu = params.getTaxParams().isVeriFactuMode();
       new OutputVatDetailForm(this);
    }
 

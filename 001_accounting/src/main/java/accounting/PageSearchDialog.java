@@ -26,7 +26,7 @@ class PageSearchDialog extends BaseDialog {
 			closeDialog();
 		};
 		ToolButton acceptButton = new ToolButton(Icons.ACCEPT);
-		String listenerKey = AppSupport.bindButton(acceptButton, "Aceptar", listener);
+		String listenerKey = PreferencesDialog.bindButton(acceptButton, "Aceptar", listener);
 		acceptButton.getInputMap(2).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), listenerKey);
 
 		JToolBar toolbar = new JToolBar();

@@ -7,7 +7,7 @@ public class PaymentMethodsForm extends BaseFrame {
       new PaymentMethodDetailForm(this);
    }
 
-   public static ListDefinition createDescriptor(AppContext context) {
+   public static ListDefinition list(AppContext context) {
       return new ListDefinition(context, "Formas de pago", "FORMASPAGO", 2, 30);
    }
 }

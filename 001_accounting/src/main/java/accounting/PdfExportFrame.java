@@ -98,7 +98,7 @@ public final class PdfExportFrame extends BaseDialog2 {
 							FileUtils.deleteRecursively(file);
 						} else {
 							writer = null;
-							if (AppSupport.isOpenPdfs()) {
+							if (PreferencesDialog.isOpenPdfs()) {
 								Desktop.getDesktop().open(file);
 							}
 						}
@@ -111,7 +111,7 @@ public final class PdfExportFrame extends BaseDialog2 {
 	}
 
 	private File chooseFile(String name) {
-		if (AppSupport.isOpenPdfs()) {
+		if (PreferencesDialog.isOpenPdfs()) {
 			try {
 				File f = File.createTempFile(name + "__", ".pdf");
 				f.deleteOnExit();

@@ -60,7 +60,7 @@ public final class PdfGraphics extends Graphics2D {
   private static final Font cjkBoldFont = FontStyle.cjk(Font.BOLD, 10).font();
 
   public PdfGraphics(int width, int height, PdfWriter resources, PdfDocument document, PdfWriter2 writer,
-      Consumer onDispose) {
+      Consumer<PdfGraphics> onDispose) {
     currentTransform = new AffineTransform();
     this.width = width;
     this.height = height;

@@ -31,7 +31,7 @@ public abstract class PurgeTask extends bd4.jdbc.DbTask {
 	
 	/** Comprueba que el usuario es DBA o ADMIN. */
 	public static void checkAdmin(bd4.jdbc.DbSession connection) throws SQLException {
-		String user = connection.getUser();
+		String user = connection.currentUser();
 		if (!"DBA".equals(user) && !"ADMIN".equals(user))
 			throw new SQLException ("Este proceso sólo está permitido para DBA y ADMIN.");
 	}

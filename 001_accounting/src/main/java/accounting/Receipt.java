@@ -106,7 +106,7 @@ public class Receipt extends BaseRegister {
 			balanceUpdater = new BalanceUpdater();
 			balanceUpdater.shareConnection(this);
 		}
-		balanceUpdater.apply("C", row.getInteger("CLIENTE"), amount);
+		balanceUpdater.updateBalance("C", row.getInteger("CLIENTE"), amount);
 
 	}
 

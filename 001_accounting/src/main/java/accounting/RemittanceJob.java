@@ -133,7 +133,7 @@ public class RemittanceJob extends TypedDbSession
     }
 
     taWrite.loadTable();
-    SQLRow rEntry = taWrite.newRow();
+    SQLRow rEntry = taWrite.getRow();
     rEntry.set("FECHA", sType.equals("C") ? dCollection : dRemittance);
     rEntry.set("DIARIO", Integer.valueOf(1));
     taWrite.save();
@@ -435,7 +435,7 @@ public class RemittanceJob extends TypedDbSession
     }
 
     taWriteLine.loadTable();
-    SQLRow rEntryLine = taWriteLine.newRow();
+    SQLRow rEntryLine = taWriteLine.getRow();
     rEntryLine.set("ASIENTO", iEntry);
     rEntryLine.set("LINEA", iEntryLine++);
     rEntryLine.set("FECHA", sType.equals("C") ? dCollection : dRemittance);

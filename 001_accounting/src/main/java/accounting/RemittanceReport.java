@@ -129,23 +129,23 @@ class RemittanceReport extends PageSource {
 
 		// Crea la cabecera del informe.
 
-		canvas.addSeparator();
+		canvas.newRow();
 		canvas.addStyledColumn("ERROR", FontStyle.ERROR, accountFormat);
 		canvas.addField("ERROR", UiUtil.ERROR);
 		canvas.addColumnRef(canvas.findColumn("CUENTA"));
 		canvas.addStyledColumn("TEXTO", FontStyle.PLAIN, -1);
 
-		canvas.addSeparator();
+		canvas.newRow();
 		canvas.addStyledColumn("CARTA", FontStyle.HEADER, -1);
 
-		canvas.addSeparator();
+		canvas.newRow();
 		canvas.addStyledColumn("TXTIZQ", FontStyle.PLAIN, -1);
 		canvas.addStyledColumn("TXTDER", FontStyle.PLAIN, -1, Alignment.CENTER);
 
 
 		// Crea los totales.
 
-		canvas.addSeparator();
+		canvas.newRow();
 		canvas.addColumn("TOTAL", -1, Alignment.RIGHT);
 		canvas.setLineTotal(0, canvas.findColumn("IMPORTE").x);
 		canvas.addStyledColumn("FIRMA", FontStyle.HEADER, -1, Alignment.CENTER);

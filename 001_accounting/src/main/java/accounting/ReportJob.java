@@ -48,8 +48,8 @@ public abstract class ReportJob
 	private static final Insets NO_MARGINS = new Insets(0, 0, 0, 0);
 	String mailTarget;
 	private CurrentSupplier destination = new ValueHolder("Pantalla");
-	private String fileName;
-	private String fileExtension;
+	String fileName;
+	String fileExtension;
 
 	public ReportJob(AppContext owner, String title)
 	{

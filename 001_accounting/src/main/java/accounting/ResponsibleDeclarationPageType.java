@@ -42,7 +42,7 @@ class ResponsibleDeclarationPageType extends ExportableReportType {
 			message.setFormat("pdf");
 			if (message.confirmSend(owner.getParentWindow())) {
 
-				owner.runInBackground(() -> {
+				owner.showMessage(() -> {
 					try {
 						byte[] bytes = new byte[8192];
 

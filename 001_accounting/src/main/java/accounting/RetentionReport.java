@@ -86,7 +86,7 @@ public class RetentionReport extends ReportJob
      * Genera las páginas del listado.
      */
     @Override
-    public PageSource createPageSource(Rectangle pageSize, Connection conn, Record data)
+    public PageSource createPage(Rectangle pageSize, Connection conn, Record data)
         throws SQLException
     {
         return new RetentionPages(this, pageSize, conn, data);

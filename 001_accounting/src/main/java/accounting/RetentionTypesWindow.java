@@ -11,11 +11,11 @@ public class RetentionTypesWindow extends BaseFrame {
 	private TextField descripcionCuenta = new TextField(40);
 	private CheckBox iva347 = new CheckBox("Incluir en liquidación 347");
 
-	public static ListDefinition createDefinition(AppContext context) {
+	public static ListDefinition list(AppContext context) {
 		return new ListDefinition(context, "Tipos de retención", "TIPOSRET", 2, 30);
 	}
 
-	public RetentionTypesWindow(AppContext context, Table table) {
+	public RetentionTypesWindow(AppContext context, AccountingParams table) {
 		super(context);
 		setFrameIcon(Icons.FRAME);
 		cuenta = new ValidatedTextField(table);

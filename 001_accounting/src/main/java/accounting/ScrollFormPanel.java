@@ -113,6 +113,10 @@ public class ScrollFormPanel extends JPanel {
     return ta;
   }
 
+  protected MemoField addSection(String id, String title, String text) {
+    return addLabeledTextArea(id, title, text);
+  }
+
   /** Crea un panel para un formulario ordenado por filas y columnas. */
   protected FormPanel2 newGrid() {
     FormPanel2 fp= new FormPanel2();

@@ -24,7 +24,7 @@ public class StyledTextField extends TextField {
   }
 
   final void updateColors() {
-    if (Validator.isValid(getValue())) {
+    if (NifField.isValid(getValue())) {
       setForeground((Color) UIManager.get("TextField.foreground"));
       setDisabledTextColor((Color) UIManager.get("TextField.inactiveForeground"));
     }

@@ -29,7 +29,7 @@ class UnbalancedEntriesPage extends PageSource {
 
   private void initColumns() {
     MoneyFormat nf = new MoneyFormat(15, 2);
-    p = new PageCanvas(getArea(), FontStyle.NORMAL);
+    p = new PageCanvas(new Rectangle(getSize()), FontStyle.NORMAL);
     p.addGap(-1);
     p.addColumn("CODIGO", "Asiento", new TextFormat(6));
     p.addGap(20);

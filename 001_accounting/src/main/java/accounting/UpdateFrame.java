@@ -235,8 +235,8 @@ public class UpdateFrame extends BaseFrame2 {
 		if (Dialogs.confirm(this, config.getProperty("TITULO"),
 				"Ha realizado cambios en la configuración de la actualización.\n\n¿Desea continuar?",
 				"Sí", "No", Dialogs.QUESTION)) {
-			putOrRemove(config, "DIRECCION", addressField.getValue());
-			putOrRemove(credentials, "LOGIN", loginField.getValue());
+			putOrRemove(config, "DIRECCION", addressField.getString());
+			putOrRemove(credentials, "LOGIN", loginField.getString());
 			putOrRemove(credentials, "PASSWORD", passwordField.getPasswordText());
 			return true;
 		}

@@ -46,7 +46,7 @@ class UserAccessPanel extends Browser {
         rec1.bindColumn("USERGROUP", this.groupField);
         rec1.bindColumn("NAME", this.nameField);
         addLookup("LOGIN", rec1, "SYS.USERS", "Usuario");
-        addLookupTable("LOGIN", rec1, "SYSUSERS");
+        addLookupTable("LOGIN", rec1, "SYS.USERS");
 
         ColumnSet cols = createTable(7);
         cols.addSortColumn("USUARIO", "Usuario", 15, "EMPRESA,ANYO,USUARIO");

@@ -9,7 +9,7 @@ public class ValidatedTextField extends NumberBase {
     configure(this);
   }
 
-  public ValidatedTextField(Table tb) {
+  public ValidatedTextField(AccountingParams tb) {
     this(tb.getMovementLevel());
   }
 

@@ -564,7 +564,7 @@ public class VatBookReader extends TypedDbSession
 			if (ticketIni != null)
 			{
 				String sSuffix = ticketSuffix(q);
-				ticketStr = passesFilter(ticketIni, ticketFin)
+				ticketStr = VatReportReader.sameValue(ticketIni, ticketFin)
 					? "Ticket" + sSuffix + ": " + ticketIni
 					: "Tickets" + sSuffix + ": desde " + ticketIni
 						+ " hasta " + ticketFin;

@@ -152,7 +152,7 @@ public class VatCancellation extends DbSession {
 				this.journalWriter.shareConnection(this);
 			}
 			this.journalWriter.loadTable();
-			this.journalWriter.setKey(new Object[]{journalCode});
+			this.journalWriter.loadRows(new Object[]{journalCode});
 			this.journalWriter.delete();
 		}
 	}

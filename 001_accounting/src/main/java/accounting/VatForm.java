@@ -610,9 +610,9 @@ public abstract class VatForm extends FormBase {
 		errorFecha = null;
 		duplicadoMsg = null;
 		XArray state = new XArray();
-		Boolean flag = registration.asientoCheck.isSelected();
+		Boolean flag = registration.journalUpdateCheck.isSelected();
 		state.add(flag);
-		state.add(registration.registroCheck.isSelected());
+		state.add(registration.recordUpdateCheck.isSelected());
 		state.add(isSop());
 		state.add(desgloseGrid == null ? null : desgloseGrid.getLines(flag.booleanValue()));
 		setState(state);
@@ -640,7 +640,7 @@ public abstract class VatForm extends FormBase {
 	}
 
 	@Override
-	public void afterLoad() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException, SQLException {
+	public void afterLoad() {
 		super.afterLoad();
 		if (errorFecha != null) {
 			activate();
@@ -663,7 +663,7 @@ public abstract class VatForm extends FormBase {
 			setFieldEnabled(contrapartida, true);
 		}
 		if (context.seriesField.getObject() != null && !isSop() && context.isRectificative()) {
-			rectificativa.setObject((Object)context.config.getTaxParams().getInvoiceType());
+			rectificativa.setObject((Object)context.config.getTaxParams().getReceivedCorrectionType());
 		}
 	}
 
@@ -1136,8 +1136,8 @@ public abstract class VatForm extends FormBase {
 		boolean changed = hasChanges();
 		boolean updateAsiento = changed && (asientoCheck.isSelected() || (aplicaAsiento && shouldCheckAsiento()));
 		boolean updateRegistro = changed && (registrarCheck.isSelected() || (aplicaDesglose && shouldCheckRegistro()));
-		registration.asientoCheck.setSelected(updateAsiento);
-		registration.registroCheck.setSelected(updateRegistro);
+		registration.journalUpdateCheck.setSelected(updateAsiento);
+		registration.recordUpdateCheck.setSelected(updateRegistro);
 		registration.showDialog();
 		return registration.isAccepted();
 	}
@@ -1157,11 +1157,11 @@ public abstract class VatForm extends FormBase {
 		Boolean re = (Boolean)recargoFlag.getObject();
 		Boolean isp = (Boolean)ispFlag.getObject();
 		String tipo = (String)tipoOperacion.getObject();
-		BigDecimal diff = VatRegister.accountingTotal(isRep(), re.booleanValue(), getOriginalRecord(), isp.booleanValue(), tipo);
+		BigDecimal diff = VatRegister.computeTotalAmount(isRep(), re.booleanValue(), getOriginalRecord(), isp.booleanValue(), tipo);
 		if (diff.signum() != 0) {
 			return false;
 		}
-		diff = VatRegister.accountingTotal(isRep(), re.booleanValue(), getRecord(), isp.booleanValue(), tipo);
+		diff = VatRegister.computeTotalAmount(isRep(), re.booleanValue(), getRecord(), isp.booleanValue(), tipo);
 		return (diff.signum() != 0);
 	}
 
@@ -1169,11 +1169,11 @@ public abstract class VatForm extends FormBase {
 		Boolean re = (Boolean)recargoFlag.getObject();
 		Boolean isp = (Boolean)ispFlag.getObject();
 		String tipo = (String)tipoOperacion.getObject();
-		BigDecimal diff = VatRegister.registerTotal(isRep(), re.booleanValue(), getOriginalRecord(), isp.booleanValue(), tipo);
+		BigDecimal diff = VatRegister.computeNetAmount(isRep(), re.booleanValue(), getOriginalRecord(), isp.booleanValue(), tipo);
 		if (diff.signum() != 0) {
 			return false;
 		}
-		diff = VatRegister.registerTotal(isRep(), re.booleanValue(), getRecord(), isp.booleanValue(), tipo);
+		diff = VatRegister.computeNetAmount(isRep(), re.booleanValue(), getRecord(), isp.booleanValue(), tipo);
 		return (diff.signum() != 0);
 	}
 

@@ -208,7 +208,7 @@ public class VatRegister extends BaseRegister {
     if (isSalesRegister())
       setValue("TRIBPDTENV",Boolean.valueOf(taxMode!=null));
     else
-      setValue("TRIBPDTENV",Boolean.valueOf(TaxParams.isSii(taxMode)));
+      setValue("TRIBPDTENV",Boolean.valueOf(TaxParams.isSiiMode(taxMode)));
 
     if (tipoFactura.equals("X"))
       throw buildError("Las facturas rectificadas ya no están soportadas.");
@@ -339,7 +339,7 @@ public class VatRegister extends BaseRegister {
 
     if (taxMode==null)
       return; // Sin envío a la Agencia Tributaria
-    if (TaxParams.isSii(taxMode) && !isSalesRegister() && row.getBoolean("TRIBPDTENV"))
+    if (TaxParams.isSiiMode(taxMode) && !isSalesRegister() && row.getBoolean("TRIBPDTENV"))
       return;
 
     if (stSii==null) {
@@ -355,7 +355,7 @@ public class VatRegister extends BaseRegister {
         tabla = "TBAIFAC";
       }
       else {
-        assert TaxParams.isSii(taxMode);
+        assert TaxParams.isSiiMode(taxMode);
         tabla = isSalesRegister() ? "SIIIVAREP" : "SIIIVASOP";
       }
       StringBuilder q = new StringBuilder();
@@ -491,7 +491,7 @@ public class VatRegister extends BaseRegister {
       endWarn = rs.getBoolean("AVINUMS");
       warnDuplicates = rs.getBoolean("AVIDUPS");
       fechaBloqueo = (XDate)rs.getObject("FECHABLOQ");
-      taxMode = TaxParams.getMode(this);
+      taxMode = TaxParams.readTaxConfig(this);
     }
   }
 

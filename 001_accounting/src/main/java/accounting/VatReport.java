@@ -399,8 +399,8 @@ public class VatReport
     Iterator iter = groups.values().iterator();
     while (iter.hasNext()) {
       SQLRow r = (SQLRow)iter.next();
-      row.add("BASE", r.getBigDecimal("BASE"));
-      row.add("IMPORTE", r.getBigDecimal("IMPORTE"));
+      row.set("BASE", row.getBigDecimal("BASE").add(r.getBigDecimal("BASE")));
+      row.set("IMPORTE", row.getBigDecimal("IMPORTE").add(r.getBigDecimal("IMPORTE")));
     }
     row.set("TIPO", title);
     appendRow(row);

@@ -368,12 +368,17 @@ public class VatReportReader extends TypedDbSession {
     return null;
   }
 
+  // sameValue: un solo ticket (sin final, o el mismo) en lugar de un intervalo
+  static boolean sameValue(Integer tkIni, Integer tkFin) {
+    return tkFin == null || tkFin.equals(tkIni);
+  }
+
   private boolean passesFilter(Integer currentCode)
       throws SQLException {
     if (selectedCodes == null) return true;
     if (exemptionFilter == null) {
       exemptionFilter = new ContactFilter();
-      exemptionFilter.attach(this);
+      exemptionFilter.setParent(this);
     }
     return exemptionFilter.accepts(
         partyTable, partyName, currentCode, excludeFlag,

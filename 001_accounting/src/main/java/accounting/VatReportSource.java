@@ -552,7 +552,7 @@ extends
 		statement =
 			createStatement ();
 
-		DateRange.check (
+		VatReportReader.checkDateRange (
 			_fromDate,
 			_toDate);
 

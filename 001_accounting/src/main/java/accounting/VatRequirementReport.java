@@ -27,14 +27,14 @@ public class VatRequirementReport extends ReportJob {
    @Override public SQLQuery createQuery(Connection conx, Record record) throws SQLException {
       XArray args = new XArray();
       args.add(record.get("ANYO"));
-      args.add(runJob(record));
+      args.add(registerCode(record));
 
       SQLQuery query = createQuery(conx);
       query.set(1, args);
       return query;
    }
 
-   private SQLQuery runRequirementQuery(Connection conx) throws SQLException {
+   SQLQuery runRequirementQuery(Connection conx) throws SQLException {
       SQLQuery query = createQuery(conx);
       query.set(1, new XArray());
       query.run();
@@ -46,7 +46,7 @@ public class VatRequirementReport extends ReportJob {
    }
 
    /** Register code for the selected register. */
-   final String runJob(Record record) {
+   final String registerCode(Record record) {
       String s = record.getString("REGISTRO");
 
       if (s.equals("Facturas expedidas"))

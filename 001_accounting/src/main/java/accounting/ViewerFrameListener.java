@@ -20,9 +20,9 @@ class ViewerFrameListener extends InternalFrameAdapter {
 			frame.zoomButton.addAction(frame.zoomListener);
 			frame.searchButton.addAction(frame.searchListener);
 			frame.zoomTooltip = frame.zoomButton.getToolTipText();
-			frame.zoomButton.setToolTipText(AppSupport.findTooltip("Zoom"));
+			frame.zoomButton.setToolTipText(PreferencesDialog.findTooltip("Zoom"));
 			frame.searchTooltip = frame.searchButton.getToolTipText();
-			frame.searchButton.setToolTipText(AppSupport.refindTooltip("Buscar Página"));
+			frame.searchButton.setToolTipText(PreferencesDialog.refindTooltip("Buscar Página"));
 		});
 	}
 	@Override

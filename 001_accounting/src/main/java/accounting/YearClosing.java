@@ -273,7 +273,7 @@ public class YearClosing extends DbProcess {
 					DbSession task = (DbSession) SystemInfo.newInstance( taskClass, new Object[0] );
 				) {
 					task.shareConnection( this );
-					task.run( taskArgs.get( i ) );
+					task.execute( taskArgs.get( i ) );
 				}
 			}
 			catch ( AssertionError | Exception e ) {
@@ -633,11 +633,11 @@ public class YearClosing extends DbProcess {
 			EntryRenumberer er = new EntryRenumberer();
 		) {
 			er.setConnection( connection );
-			er.start();
+			er.renumber();
 
 			SQLRow row;
 
-			while ( ( row = er.next() ) != null ) {
+			while ( ( row = er.nextRow() ) != null ) {
 				log( s + " " + row.get( 1 ) + " : " + row.getDate( 2 ).getDMY() );
 			}
 		}

@@ -44,7 +44,7 @@ class ZoomDialog extends BaseDialog {
 			closeDialog();
 		};
 		ToolButton acceptButton = new ToolButton(Icons.ACCEPT);
-		String acceptListenerKey = AppSupport.bindButton(acceptButton, "Aceptar", acceptListener);
+		String acceptListenerKey = PreferencesDialog.bindButton(acceptButton, "Aceptar", acceptListener);
 		acceptButton.getInputMap(2).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), acceptListenerKey);
 
 		JToolBar toolbar = new JToolBar();

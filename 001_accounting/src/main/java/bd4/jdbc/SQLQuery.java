@@ -101,6 +101,18 @@ public class SQLQuery implements AutoCloseable
         return value == null ? null : value.toString();
     }
 
+    /** Valor de la columna de la fila actual por su posición (desde 1). */
+    public Object get (int index)
+    {
+        return row[index - 1];
+    }
+
+    public String getString (int index)
+    {
+        Object value = get (index);
+        return value == null ? null : value.toString();
+    }
+
     public Integer getInteger (String column)
     {
         Object value = get (column);

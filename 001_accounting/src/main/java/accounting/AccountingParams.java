@@ -13,7 +13,7 @@ import lib.util.SmtpMailer;
 import lib.util.Validator;
 import lib.util.XDate;
 
-public class Table
+public class AccountingParams
 {
 	private int movementLevel;
 	private XDate[] dates = new XDate[14];
@@ -48,12 +48,12 @@ public class Table
 	private static boolean enabledFlag = true;
 	private static boolean disabledFlag = false;
 
-	public Table(Connection con) throws SQLException
+	public AccountingParams(Connection con) throws SQLException
 	{
 		this(con,loadCompany(con));
 	}
 
-	public Table(Connection con, Record company) throws SQLException
+	public AccountingParams(Connection con, Record company) throws SQLException
 	{
 		System.out.println("Leyendo parámetros contables...");
 
@@ -245,7 +245,24 @@ public class Table
 		return movementLevel-4;
 	}
 
-	public XDate getDate(int date)
+	public int getAccountLength()
+	{
+		return movementLevel;
+	}
+
+	/** Dígitos de los códigos de contactos, bancos, etc.: los de la subcuenta. */
+	public int getCodeLength()
+	{
+		return getAdjustedLevel();
+	}
+
+	/** Editor de los códigos de cliente, proveedor, etc. en las listas. */
+	public TextField getEditor()
+	{
+		return new NumberField(getAdjustedLevel());
+	}
+
+	public XDate periodDate(int date)
 	{
 		return dates[date];
 	}
@@ -268,6 +285,12 @@ public class Table
 	public int getYearIndex(XDate date)
 	{
 		return DateEncoder.yearIndex(dates[0],date);
+	}
+
+	/** Año natural de la fecha. */
+	public int yearOf(XDate date)
+	{
+		return date.getAnyo();
 	}
 
 	public Integer getCompanyCode()

@@ -1,0 +1,123 @@
+package accounting;
+
+import java.awt.BorderLayout;
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import lib.util.ConstantValue;
+import lib.util.XArray;
+import lib.util.XDate;
+
+/**
+ * Pagos a clientes con un cheque o pagaré del talonario: se eligen los cobros pendientes del cliente del
+ * cheque, se vinculan al cheque (COBROSTAL) y se dan por realizados con el banco del cheque en su fecha de
+ * emisión (COBROS_REALIZAR).
+ */
+class ClientPaymentsPanel extends ActionDialog {
+	private final ClientPaymentsModule module;
+	private final ComboField type = new ComboField(false);
+	private final NumberField bank;
+	private final TextField bankName = new TextField(40);
+	private final TextField series = new TextField(4);
+	private final NumberField number = new NumberField(8);
+	private final NumberField client;
+	private final TextField clientName = new TextField(40);
+	private final DateField date = new DateField();
+	private final ColumnSet collections;
+
+	ClientPaymentsPanel(ClientPaymentsModule module) {
+		super(module);
+		this.module = module;
+		bank = new NumberField(module.config.getAdjustedLevel());
+		client = new NumberField(module.config.getAdjustedLevel());
+		type.addItem("Cheque", "C");
+		type.addItem("Pagaré", "P");
+		Record cheque = getRecord();
+		cheque.put("TIPO", type);
+		cheque.put("BANCO", bank);
+		cheque.put("SERIE", series);
+		cheque.put("NUMERO", number);
+		cheque.put("CONCOD", client);
+		cheque.put("FECHA", date);
+		addLookup("TIPO,CODIGO", BankLookup.contact("BANCOS", bank, bankName), "CONTACTOS", "Banco");
+		Record contact = new Record();
+		contact.put("TIPO", new ConstantValue("C"));
+		contact.put("CODIGO", client);
+		contact.put("NOMBREF", clientName);
+		addLookup("TIPO,CODIGO", contact, "CONTACTOS", "Cliente");
+		Record talon = new Record();
+		talon.put("TIPO", type);
+		talon.put("BANCO", bank);
+		talon.put("SERIE", series);
+		talon.put("NUMERO", number);
+		talon.put("CONCOD", client);
+		talon.put("FECHA", date);
+		addLookup("TIPO,BANCO,SERIE,NUMERO", talon, "TALONARIO", "Cheque o pagaré");
+		setRequired("NUMERO", "Número");
+		collections = new ColumnSet(8, getConnection(), "COBROS", "CODIGO", 0, true);
+		collections.addDateColumn("FECHAVEN", "Vencimiento", "CLIENTE,FECHAVEN,CODIGO");
+		collections.addTextColumn("DOCUMENTO", "Documento", 20);
+		collections.addNumberColumn("IMPORTE", "Importe", 9, 2);
+		collections.addHiddenColumn("CLIENTE");
+		collections.build();
+		client.addFocusCheck(report -> {
+			collections.setFilter("SITUACION='0'");
+			Record filter = new Record();
+			filter.put("CLIENTE", client.getObject());
+			collections.applyFilter(filter, false);
+			return true;
+		});
+		FormPanel2 form = new FormPanel2();
+		form.setBorder(new SectionBorder());
+		form.addRow("Tipo:", type);
+		form.addRow("Banco:", bank, bankName);
+		form.addRow("Serie:", series);
+		form.addInline(" Número:", number);
+		form.addRow("Cliente:", client, clientName);
+		form.addRow("Fecha de emisión:", date);
+		getContentPane().add(form, BorderLayout.CENTER);
+		getContentPane().add(collections, BorderLayout.SOUTH);
+		setInitialFields(type);
+	}
+
+	@Override
+	public boolean canSave() {
+		if (collections.hasSelection())
+			return true;
+		showError(new ValidationException("Elija los cobros que se pagan."));
+		return false;
+	}
+
+	/** Vincula los cobros elegidos al cheque y los realiza con su banco y fecha. */
+	@Override
+	public void performAction() throws IOException, SQLException {
+		ArrayList<Record> chosen = collections.getSelectedRecords();
+		XArray paid = new XArray();
+		try (PreparedStatement link = getConnection().prepareStatement(
+			"INSERT INTO COBROSTAL (TIPO,BANCO,SERIE,NUMERO,COBRO) VALUES (?,?,?,?,?)")) {
+			for (Record row : chosen) {
+				link.setObject(1, type.getObject());
+				link.setObject(2, bank.getObject());
+				link.setObject(3, series.getObject());
+				link.setObject(4, number.getObject());
+				link.setObject(5, row.get("CODIGO"));
+				link.executeUpdate();
+				paid.add(XArray.valueOf(row.get("CODIGO"), row.get("CLIENTE"), row.get("IMPORTE")));
+			}
+		}
+		try (PreparedStatement post = getConnection().prepareStatement("CALL COBROS_REALIZAR (?,?,?,?,?,?,?)")) {
+			post.setObject(1, "B");
+			post.setObject(2, bank.getObject());
+			post.setObject(3, date.getObject() == null ? new XDate() : date.getObject());
+			post.setObject(4, module.config.isGeneratesEntries());
+			post.setObject(5, null);
+			post.setObject(6, null);
+			post.setObject(7, paid);
+			post.execute();
+		}
+		getConnection().commit();
+		collections.reload();
+	}
+}

@@ -1,0 +1,45 @@
+package accounting;
+
+/**
+ * Detalle de un registro de IVA en su módulo: las filas de otra tabla enlazadas al registro (los pagos o
+ * cobros de la factura), con su lista y los campos de la fila elegida.
+ */
+public class DetailForm extends Browser {
+	private final MainApp context;
+	private boolean linked = true;
+
+	public DetailForm(MainApp context, String tableName, String title) {
+		super(context, tableName, title);
+		this.context = context;
+	}
+
+	public MainApp getContext() {
+		return context;
+	}
+
+	/** Enlazado, el detalle sigue a la fila de su maestro; si no, se queda con sus filas. */
+	public void setLinked(boolean linked) {
+		this.linked = linked;
+	}
+
+	@Override
+	void masterChanged() {
+		if (linked)
+			super.masterChanged();
+	}
+
+	public ListConfig buildList() {
+		return createListConfig(6);
+	}
+
+	/** Antes de borrar la fila. */
+	public void beforeDelete() {
+	}
+
+	@Override
+	public void deleteRecord() throws java.io.EOFException, java.io.FileNotFoundException, java.io.InterruptedIOException,
+		java.io.UnsupportedEncodingException, java.net.SocketException, java.sql.SQLException {
+		beforeDelete();
+		super.deleteRecord();
+	}
+}

@@ -1,0 +1,76 @@
+package accounting;
+
+import java.awt.BorderLayout;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.SwingConstants;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+import lib.util.CurrentSupplier;
+
+/** Editor de los logotipos (LOGOTIPOS): código, nombre y la imagen, que se carga de un fichero. */
+class LogoDetailForm extends PanelBaseAlt {
+	private final NumberField code = new NumberField(2, false);
+	private final TextField name = new TextField(40);
+	private final ImageField image = new ImageField();
+
+	/** Imagen guardada como bytes (PNG, JPEG o GIF) y mostrada en la etiqueta. */
+	static final class ImageField extends JLabel implements CurrentSupplier {
+		private byte[] bytes;
+
+		ImageField() {
+			super("", SwingConstants.CENTER);
+		}
+
+		@Override
+		public Object getObject() {
+			return bytes;
+		}
+
+		@Override
+		public void setObject(Object value) {
+			bytes = (byte[])value;
+			setIcon(bytes == null ? null : new ImageIcon(bytes));
+		}
+	}
+
+	LogoDetailForm(LogosForm owner) {
+		super(owner, "LOGOTIPOS", "Logotipos");
+		Record record = getRecord();
+		record.bind("CODIGO", code);
+		record.bind("NOMBRE", name);
+		record.bind("IMAGEN", image);
+		setKeyFields("CODIGO");
+		addSearchFields("CODIGO,NOMBRE");
+		setRequired(name, "Nombre");
+		setRequired(image, "Imagen");
+		JButton load = new JButton("Cargar imagen...");
+		load.addActionListener(e -> loadImage());
+		FormPanel2 form = new FormPanel2();
+		form.setBorder(new SectionBorder());
+		form.addRow("Código:", code);
+		form.addRow("Nombre:", name);
+		form.addRow("Imagen:", load);
+		owner.setFocusComponents(new JComponent[] {name});
+		getPanel().add(form, BorderLayout.NORTH);
+		getPanel().add(new ScrollPane(image), BorderLayout.CENTER);
+	}
+
+	private void loadImage() {
+		JFileChooser chooser = new JFileChooser();
+		chooser.setFileFilter(new FileNameExtensionFilter("Imágenes", "png", "jpg", "jpeg", "gif"));
+		if (chooser.showOpenDialog(getPanel()) == JFileChooser.APPROVE_OPTION)
+			try {
+				image.setObject(Files.readAllBytes(chooser.getSelectedFile().toPath()));
+			}
+			catch (IOException ex) {
+				owner.showError(ex);
+			}
+	}
+}

@@ -1,0 +1,80 @@
+package accounting;
+
+import java.awt.BorderLayout;
+import java.io.EOFException;
+import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
+import java.sql.SQLException;
+
+import lib.util.ThrowingRunnable;
+
+/**
+ * Editor de las filas de una tabla (ver PanelBase) con una lista opcional de sus filas bajo el formulario,
+ * que se lee de nuevo al aceptar cambios.
+ */
+public class PanelBaseAlt extends PanelBase {
+	private ListConfig browser;
+
+	public PanelBaseAlt(BaseFrame owner, String tableName, String title) {
+		super(owner, tableName, title);
+	}
+
+	/** Lista de las filas de la tabla por sus campos de búsqueda; al elegir una se muestra. */
+	public ListConfig getBrowser() {
+		if (browser == null) {
+			browser = new ListConfig(6, this::getConnection, tableName, String.join(",", getKeyFields()), 0, true);
+			for (String column : getSearchFields())
+				browser.addColumn(column, column, 20, column);
+			browser.build();
+			browser.setRowListener(() -> {
+				Record key = browser.getSelectedKey();
+				if (key != null)
+					try {
+						locate(key);
+					}
+					catch (SQLException ex) {
+						owner.showError(ex);
+					}
+			});
+		}
+		return browser;
+	}
+
+	public void setBrowseEnabled(boolean enabled) {
+		if (enabled) {
+			getPanel().add(getBrowser(), BorderLayout.SOUTH);
+			getBrowser().reload();
+		}
+		else if (browser != null)
+			getPanel().remove(browser);
+	}
+
+	public void setPrintEnabled(boolean enabled) {
+		setPrintable(enabled);
+	}
+
+	/** Ejecuta la tarea sobre la base de datos con el cursor de espera; sus errores llegan al que llama. */
+	public void submit(ThrowingRunnable task) throws DbException, EOFException, FileNotFoundException,
+		InterruptedIOException, UnsupportedEncodingException, SocketException {
+		owner.getApp().runTask(task);
+	}
+
+	/** Hay algo que aceptar: una fila nueva o cambiada. */
+	public boolean canAccept() {
+		return isNew() || !getRecord().equals(getOriginal());
+	}
+
+	/** Acepta la fila: la guarda. */
+	public void accept() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
+		SocketException, SQLException {
+		save();
+	}
+
+	/** Componente de filtro de los detalles: al cambiar su valor se vuelven a leer, si reload. */
+	public void addFilterComponent(ComboField filter, boolean reload) {
+		if (reload)
+			filter.onSelect(e -> details.forEach(PanelBase::masterChanged));
+	}
+}
