@@ -367,10 +367,12 @@ final class Bd4Sql
         List<List<String>> args;
     }
 
-    /** Names visible in a query: the reference of the first table (owner of unqualified columns) and every entry by reference. */
+    /** Names visible in a query: the reference of the first table (owner of unqualified columns) and every entry by reference;
+     *  for the query of a table function, also the query whose columns its arguments name. */
     private final class Scope
     {
         String first;
+        Scope outer;
         final LinkedHashMap<String, From> refs = new LinkedHashMap<>();
 
         /** Replacement of a column reference, or null to keep it as written. */
@@ -421,12 +423,14 @@ final class Bd4Sql
     /** The query of a table function, whose own ? are the function's arguments from the given one on. */
     private String inner (From f, int sqlArg, int item, Scope sc) throws SQLException
     {
-        String s = select (tokenize (unquote (f.args.get (sqlArg).get (0)), "\u0001"), new Scope(), item);
+        Scope in = new Scope();
+        in.outer = sc;
+        String s = select (tokenize (unquote (f.args.get (sqlArg).get (0)), "\u0001"), in, item);
         for (int k = sqlArg + 1; k < f.args.size(); k++) s = s.replace ("\u0001" + (k - sqlArg) + "\u0002", join (expr (f.args.get (k), sc)));
         return s;
     }
 
-    /** Rewrites an expression: qualified columns, table functions, =NULL, date literals, #tables, subqueries. */
+    /** Rewrites an expression: qualified columns, table functions, =NULL, = with a table function argument (NULL matches NULL), date literals, #tables, subqueries. */
     private List<String> expr (List<String> t, Scope sc) throws SQLException
     {
         ArrayList<String> out = new ArrayList<>();
@@ -457,6 +461,8 @@ final class Bd4Sql
                 i = j;
             } else if ((s.equals ("=") || s.equals ("<>") || s.equals ("!=")) && next.equalsIgnoreCase ("NULL"))
                 out.add (s.equals ("=") ? "IS" : "IS NOT");
+            else if (s.equals ("=") && next.startsWith ("\u0001"))
+                out.add ("IS NOT DISTINCT FROM");
             else if (DMY.matcher (s).matches())
                 out.add (DMY.matcher (s).replaceAll ("DATE '$3-$2-$1'"));
             else out.add (s.equals ("*=") ? "=" : s);
@@ -506,6 +512,8 @@ final class Bd4Sql
                 while (is (e, j + 1, ".")) j += 2;
                 f.name = e.subList (0, j + 1);
                 f.ref = (j + 1 < e.size() ? e.get (e.size() - 1) : join (f.name)).toUpperCase();
+                // a table of a table function's query named as one of the outer query gets an alias, so that the arguments name the outer one
+                if (j + 1 == e.size() && sc.outer != null && sc.outer.refs.containsKey (f.ref)) f.ref = "BD4_" + sc.refs.size();
             }
             if (sc.first == null) sc.first = f.ref;
             sc.refs.put (f.ref, f);
@@ -529,7 +537,7 @@ final class Bd4Sql
                 for (List<String> c : conds)
                 {
                     Set<String> r = refs (c, sc);
-                    if (!r.contains (f.ref) || r.size() < 2 || isNullTest (c)) continue;
+                    if (!r.contains (f.ref) || r.size() < 2 || isFilter (c)) continue;
                     linked = true;
                     for (String x : r) inner |= !x.equals (f.ref) && !outer.contains (x);
                 }
@@ -556,7 +564,7 @@ final class Bd4Sql
             String last = null;
             for (String r : refs (c, sc)) if (last == null || order2.indexOf (r) > order2.indexOf (last)) last = r;
             String cond = "(" + join (expr (c, sc)) + ")";
-            if (last != null && outer.contains (last) && !isNullTest (c)) on.computeIfAbsent (last, k -> new ArrayList<>()).add (cond);
+            if (last != null && outer.contains (last) && !isFilter (c)) on.computeIfAbsent (last, k -> new ArrayList<>()).add (cond);
             else whereOut.add (cond);
         }
 
@@ -619,9 +627,10 @@ final class Bd4Sql
         return b.toString();
     }
 
-    private static boolean isNullTest (List<String> c)
+    /** A condition that filters rather than links tables, and so stays in WHERE: a NULL test (anti-join) or alternatives with OR. */
+    private static boolean isFilter (List<String> c)
     {
-        return c.stream().anyMatch (s -> s.equalsIgnoreCase ("NULL"));
+        return c.stream().anyMatch (s -> s.equalsIgnoreCase ("NULL") || s.equalsIgnoreCase ("OR"));
     }
 
     /** Whether every condition linking the outer table to others refers only to tables already joined. */
@@ -630,7 +639,7 @@ final class Bd4Sql
         for (List<String> c : conds)
         {
             Set<String> r = refs (c, sc);
-            if (r.contains (ref) && !isNullTest (c))
+            if (r.contains (ref) && !isFilter (c))
                 for (String x : r) if (!x.equals (ref) && !joined.contains (x)) return false;
         }
         return true;

@@ -2,6 +2,7 @@ package bd4.jdbc;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Arrays;
@@ -154,10 +155,18 @@ public class SQLRow implements ColumnSource
         set (name, query.get (column));
     }
 
-    /** Reads every column of this row from the current row of the result set, by name. */
+    /** Reads the columns of this row that the result set has from its current row, by name; the others keep their values. */
     public void set (ResultSet rs) throws SQLException
     {
-        for (int i = 1; i <= values.length; i++) set (i, rs.getObject (type.getName (i)));
+        ResultSetMetaData md = rs.getMetaData();
+        HashSet<String> names = new HashSet<>();
+        for (int c = 1; c <= md.getColumnCount(); c++)
+        {
+            names.add (md.getColumnLabel (c).toUpperCase());
+            names.add (md.getColumnName (c).toUpperCase());
+        }
+        for (int i = 1; i <= values.length; i++)
+            if (names.contains (type.getName (i).toUpperCase())) set (i, rs.getObject (type.getName (i)));
     }
 
     public void set (SQLQuery query)

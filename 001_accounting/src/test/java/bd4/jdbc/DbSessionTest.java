@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -176,6 +177,10 @@ class DbSessionTest
             while (rs.next()) values.add (rs.getObject ("CODIGO") + ":" + rs.getObject ("FECHA") + ":" + rs.getObject ("L.FECHA") + ":" + rs.getBigDecimal ("VALOR"));
             assertEquals (List.of ("1:10-01-2025:10-01-2025:10.50", "2:05-01-2025:null:null", "3:05-01-2025:null:null", "4:20-01-2025:null:null"), values);
         }
+        assertEquals (List.of (List.of (1, 1), Arrays.asList (3, null), Arrays.asList (4, null)), rows (year, "SELECT CODIGO,X.CODIGO FROM ASIENTOS,APUNTES L,ASIENTOS X"
+            + " WHERE CODIGO*=L.ASIENTO AND L.LINEA=X.CODIGO AND (CODIGO>2 OR X.DOC='D0') ORDER BY CODIGO"), "X, unida sólo a L, es externa; el OR filtra en WHERE");
+        assertEquals (List.of (List.of (1)), rows (year, "SELECT Q.N FROM ASIENTOS,QUERY('N INTEGER','SELECT COUNT(*) FROM ASIENTOS WHERE DOC=?',DOC) Q WHERE CODIGO=4"),
+            "en QUERY, col=? con un argumento nulo encuentra los nulos");
 
         Statement st = year.createStatement();
         st.executeUpdate ("CREATE TABLE DIARIOS (CODIGO INTEGER NOT NULL,NOMBRE CHAR(30),FECHA DATE,TIPO CHAR,PRIMARY KEY (CODIGO))");
