@@ -182,6 +182,11 @@ public abstract class AppContext extends ConnectionManager {
 		openForm(code, key);
 	}
 
+	/** Abre el documento (factura, registro de IVA, ticket) del formulario del código, en el registro de la clave. */
+	public void openDocument(String code, Record key) {
+		openForm(code, key);
+	}
+
 	/** Añade la ventana al escritorio, si no está, y la muestra delante. */
 	void show(BaseFrame frame) {
 		if (frame.getParent() == null) {

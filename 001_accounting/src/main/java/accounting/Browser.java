@@ -39,6 +39,13 @@ public class Browser extends PanelBase {
 				if (!quiet && key != null && !key.equals(currentKey()))
 					locateRow(key);
 			});
+			list.table.addMouseListener(new java.awt.event.MouseAdapter() {
+				@Override
+				public void mouseClicked(java.awt.event.MouseEvent e) {
+					if (e.getClickCount() == 2)
+						refreshData();
+				}
+			});
 		}
 		return list;
 	}

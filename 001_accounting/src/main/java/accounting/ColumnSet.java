@@ -446,6 +446,10 @@ public class ColumnSet extends JScrollPane {
 		applyFilter(values, false);
 	}
 
+	public void reload(Record values) {
+		load(values);
+	}
+
 	/**
 	 * Lee las filas cuyas primeras columnas del orden valen lo que en el Record, y se sitúa en la primera
 	 * cuya columna indicada no es menor que la del Record.

@@ -110,7 +110,7 @@ extends   TypedDbSession
    public void setConnection(Connection connection)
    {
       super.setConnection(connection);
-      tbaiEnabled=TicketBaiConfig.is(this);
+      tbaiEnabled=TicketBaiConfig.hasEquivalence(this);
    }
 
    /**
@@ -183,7 +183,7 @@ extends   TypedDbSession
      if (companyInfo==null)
      {
        companyInfo=new CompanyInfo();
-       companyInfo.attach(this);
+       companyInfo.shareConnection(this);
      }
      return companyInfo.loadCompany();
    }
@@ -1163,17 +1163,17 @@ extends   TypedDbSession
    void close()
    {
      xml.reset();
-     release(query);
+     closeQuietly(query);
      query=null;
-     release(q);
+     closeQuietly(q);
      q=null;
-     release(q2);
+     closeQuietly(q2);
      q2=null;
-     release(q3);
+     closeQuietly(q3);
      q3=null;
-     release(ps);
+     closeQuietly(ps);
      ps=null;
-     release(companyInfo);
+     closeQuietly(companyInfo);
    }
 
 }

@@ -337,6 +337,11 @@ public class FormPanel2 extends JPanel {
 		append(item);
 	}
 
+	/** Fila nueva con la etiqueta y el campo. */
+	public void addCell(String label, Component field) {
+		addRow(label, field);
+	}
+
 	public void addLabelCell(String text) {
 		cell(new JLabel(text, SwingConstants.RIGHT), 1, GridBagConstraints.EAST);
 	}

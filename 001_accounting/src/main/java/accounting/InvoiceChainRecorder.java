@@ -157,7 +157,7 @@ public class InvoiceChainRecorder extends TypedDbSession {
      */
     public void submitIds(IntRange ids) throws SQLException {
 
-        flush();
+        getConnection().commit();
 
         if (!ids.isEmpty()) chainSupervisor.sendIds(getUrl(), ids);
     }
@@ -353,7 +353,7 @@ public class InvoiceChainRecorder extends TypedDbSession {
     private String computeMultiOtIndicator() throws SQLException {
 
         try (DniCountReport report = new DniCountReport()) {
-            report.load(this);
+            report.shareConnection(this);
             return (report.getCount() > 1) ? "S" : "N";
         }
     }
@@ -423,7 +423,7 @@ public class InvoiceChainRecorder extends TypedDbSession {
      * @param url the URL of the database.
      * @throws SQLException if a database error occurs.
      */
-    private static void lockAndSubmit(Connection con, String url) throws SQLException {
+    static void lockAndSubmit(Connection con, String url) throws SQLException {
 
         try (TransactionHandle ch = new TransactionHandle(con)) {
             lockTable(con);
@@ -492,17 +492,17 @@ public class InvoiceChainRecorder extends TypedDbSession {
      */
     @Override public void close() {
 
-        closeStatement(insertChainStatement);
+        closeQuietly(insertChainStatement);
         insertChainStatement = null;
-        closeStatement(insertAltaStatement);
+        closeQuietly(insertAltaStatement);
         insertAltaStatement = null;
-        closeStatement(insertAnulacionStatement);
+        closeQuietly(insertAnulacionStatement);
         insertAnulacionStatement = null;
-        closeStatement(spareStatement);
+        closeQuietly(spareStatement);
         spareStatement = null;
-        closeStatement(countStatement);
+        closeQuietly(countStatement);
         countStatement = null;
-        closeStatement(selectChainStatement);
+        closeQuietly(selectChainStatement);
         selectChainStatement = null;
     }
 

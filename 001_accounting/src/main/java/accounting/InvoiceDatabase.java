@@ -47,14 +47,14 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 			tbaiOn=transmit(invoice,sendBy,year,series,invoiceNumber);
 		if(tbaiOn&&storeOn)
 			storeInvoice(invoice,sendBy,year,series,invoiceNumber);
-		commit();
+		commitLocal();
 	}
 
 	// Transmit invoice; true if a response was obtained
 	private boolean transmit(Invoice invoice, Integer sendBy, Integer year, String series, Integer invoiceNumber) throws SQLException {
-		String xml=buildInvoiceXml(invoice);
-		xml=sendRecord(xml,sendBy,year,series,invoiceNumber);
-		commit();
+		XmlBuilder dom=buildInvoiceXml(invoice);
+		String xml=storeInvoice(dom,sendBy,year,series,invoiceNumber);
+		commitLocal();
 		if(xml!=null)
 			clearTribPending(year,series,invoiceNumber);
 		return xml!=null;
@@ -62,16 +62,16 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 
 	// Store invoice record
 	private void storeInvoice(Invoice invoice,Integer sendBy, Integer year, String series, Integer invoiceNumber) throws SQLException {
-		String xml=buildCancellationXml(invoice);
-		storeRecord(xml,sendBy,year,series,invoiceNumber);
-		commit();
+		XmlBuilder xml=buildCancellationXml(invoice);
+		storeCancellation(xml,sendBy,year,series,invoiceNumber);
+		commitLocal();
 		clearTribPending(year,series,invoiceNumber);
 	}
 
 	// Clear record pending-transmission flag
 	private void clearTribPending(Integer year, String series, Integer invoiceNumber) throws SQLException {
 		if(clearPendingStmt==null)
-			clearPendingStmt=prepare(
+			clearPendingStmt=prepareStatement(
 				"UPDATE IVAREP SET TRIBPDTENV=FALSE "+
 				"WHERE ANYO=? AND SERIE=? AND NUMERO=?");
 		int ndx=1;
@@ -94,7 +94,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 
 		// Prefill invoice section
 		Invoice invoice=new Invoice();
-		invoice.seriesId=invoiceId(year,series);
+		invoice.series=invoiceId(year,series);
 		invoice.number=invoiceNumber.toString();
 		invoice.date=(XDate)rs.getObject("FECHAREG");
 		invoice.time=(XTime)rs.getObject("HORAREG");
@@ -107,18 +107,18 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 		invoice.recipient=readClient(rs);
 
 		// Total
-		invoice.total=totalAmount(rs);
+		invoice.totalAmount=totalAmount(rs);
 
 		// Simplified invoice flag
 		invoice.simplified="T".equals(rs.getString("S.TIPOFAC"));
 
 		// Operation type N and recipient NIF not starting with N
-		invoice.taxExempt=
+		invoice.fullBreakdown=
 			"N".equals(rs.getString("S.TIPOPER"))&&
 			!natural;
 
 		// Operation description flag
-		invoice.services=rs.getBoolean("S.SERVICIOS");
+		invoice.serviceProvision=rs.getBoolean("S.SERVICIOS");
 
 		// Additional invoice description
 		invoice.description=rs.getString("S.NOMBRE");
@@ -132,13 +132,13 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 		invoice.lines=buildLines(rs,invoice);
 
 		// Operation codes
-		invoice.operationCodes=readOperationCodes(rs);
+		invoice.keyRegimes=readOperationCodes(rs);
 
 		// Exempt operations
-		invoice.exemptions=readExemptions(rs);
+		invoice.exemptDetails=readExemptions(rs);
 
 		// Non-exempt operations
-		invoice.vatBreakdown=buildVatBreakdown(rs);
+		invoice.nonExemptDetails=buildVatBreakdown(rs);
 
 		// Find last successfully submitted invoice, if any
 		invoice.previousInvoice=findLastSent(year,series);
@@ -187,7 +187,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 			sql.append("AND 'C'=X.TIPO AND CONCOD=X.CODIGO");
 
 			// Create statement
-			selectInvoiceStmt=prepare(sql.toString());
+			selectInvoiceStmt=prepareStatement(sql.toString());
 		}
 
 		// Select invoice data
@@ -281,7 +281,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 			sql.append("WHERE RANYO=I.ANYO AND RSERIE=I.SERIE AND RNUMERO=I.NUMERO ");
 			sql.append("ORDER BY ANYO,SERIE,NUMERO,RANYO,RSERIE,RNUMERO ");
 			sql.append("INDEX ANYO=?,SERIE=?,NUMERO=?");
-			rectifiedStmt=prepare(sql.toString());
+			rectifiedStmt=prepareStatement(sql.toString());
 		}
 
 		// Run statement for this invoice keys
@@ -294,7 +294,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 		// Load data for each corrected invoice
 		while(rs.next()) {
 			RectifiedInvoice corrected=new RectifiedInvoice();
-			corrected.seriesId=rs.getObject("RANYO")+"-"+rs.getObject("RSERIE");
+			corrected.series=rs.getObject("RANYO")+"-"+rs.getObject("RSERIE");
 			corrected.number=rs.getObject("RNUMERO").toString();
 			corrected.date=(XDate)rs.getObject("I.FECHAREG");
 			rectifiedInvoices.add(corrected);
@@ -313,7 +313,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 			InvoiceLine line=new InvoiceLine();
 			line.description="EXENTO";
 			line.quantity=Constants.ONE;
-			line.total=base;
+			line.totalAmount=base;
 			line.unitPrice=base;
 			line.vatRate=Constants.ZERO;
 			invoiceLines.add(line);
@@ -328,7 +328,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 				line.quantity=Constants.ONE;
 				line.unitPrice=nominal;
 				line.vatRate=invoice.getAmount(a);
-				line.total=readVatTotal(rs,a);
+				line.totalAmount=readVatTotal(rs,a);
 				invoiceLines.add(line);
 			}
 		}
@@ -340,7 +340,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 			line.quantity=Constants.ONE;
 			line.unitPrice=Constants.ZERO;
 			line.vatRate=invoice.getAmount(1);
-			line.total=Constants.ZERO;
+			line.totalAmount=Constants.ZERO;
 			invoiceLines.add(line);
 		}
 
@@ -385,22 +385,22 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 
 		// Create single exemption detail item
 		ExemptDetail deets=new ExemptDetail();
-		deets.base=base;
+		deets.taxableBase=base;
 
 		// Exemption code by operation type
 		switch(rs.getString("S.TIPOPER")) {
 
 		case "X":
-			deets.code="E2";
+			deets.exemptionCause="E2";
 			break;
 
 		case "I":
-			deets.code="E5";
+			deets.exemptionCause="E5";
 			break;
 
 		default:
 			// All other cases
-			deets.code="E6";
+			deets.exemptionCause="E6";
 
 		}
 
@@ -423,12 +423,12 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 			// Create taxable operation details for non-zero aliquots
 			if(nominal.signum()!=0) {
 				VatDetail deets=new VatDetail();
-				deets.base=nominal;
-				deets.vatRate=rs.getBigDecimal("IVAPOR"+a);
-				deets.vatAmount=readTaxAmount(rs,"IVA",a);
+				deets.taxableBase=nominal;
+				deets.taxRate=rs.getBigDecimal("IVAPOR"+a);
+				deets.taxQuota=readTaxAmount(rs,"IVA",a);
 				if(recRequiv) {
 					deets.surchargeRate=rs.getBigDecimal("RECPOR"+a);
-					deets.surchargeAmount=readTaxAmount(rs,"REC",a);
+					deets.surchargeQuota=readTaxAmount(rs,"REC",a);
 				}
 				taxableDetails.add(deets);
 			}
@@ -443,9 +443,9 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 
 			// Add zero-detail taxable line
 			VatDetail deets=new VatDetail();
-			deets.base=Constants.ZERO;
-			deets.vatRate=rs.getBigDecimal("IVAPOR1");
-			deets.vatAmount=Constants.ZERO;
+			deets.taxableBase=Constants.ZERO;
+			deets.taxRate=rs.getBigDecimal("IVAPOR1");
+			deets.taxQuota=Constants.ZERO;
 			taxableDetails.add(deets);
 		}
 
@@ -454,8 +454,8 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 		NonExemptDetail deets=new NonExemptDetail();
 
 		// Code depends on the ISP flag
-		deets.type=rs.getBoolean("S.ISP")?"S2":"S1";
-		deets.details=taxableDetails;
+		deets.exemptType=rs.getBoolean("S.ISP")?"S2":"S1";
+		deets.vatDetails=taxableDetails;
 		details.add(deets);
 
 		return details;
@@ -517,7 +517,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 			sql.append("AND SERIE=?");	
 			sql.append("ORDER BY ANYO DESC,SERIE DESC,NUMERO DESC ");
 			sql.append("INDEX ANYO>?,SERIE>?");
-			lastSentStmt=prepare(sql.toString());
+			lastSentStmt=prepareStatement(sql.toString());
 
 			// Only the first row is needed
 			lastSentStmt.setFetchSize(1);
@@ -532,7 +532,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 		if(!rs.next())
 			return null;
 		PreviousInvoice precedingInvoice=new PreviousInvoice();
-		precedingInvoice.seriesId=invoiceId((Integer)rs.getObject("ANYO"),series);
+		precedingInvoice.series=invoiceId((Integer)rs.getObject("ANYO"),series);
 		precedingInvoice.number=rs.getObject("NUMERO").toString();
 		precedingInvoice.date=(XDate)rs.getObject("F.FECHAREG");
 		precedingInvoice.signature=readSignatureValue(rs.getBytes("XMLENV"));

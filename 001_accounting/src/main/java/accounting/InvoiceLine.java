@@ -5,6 +5,6 @@ import java.math.BigDecimal;
 public class InvoiceLine {
 
 	public String description;
-	public BigDecimal quantity, unitPrice, discount, totalAmount, surcharge;
+	public BigDecimal quantity, unitPrice, discount, totalAmount, surcharge, vatRate;
 
 }

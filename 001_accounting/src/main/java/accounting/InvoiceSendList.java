@@ -2,7 +2,7 @@ package accounting;
 
 import lib.util.ValueHolder;
 
-class InvoiceSendList extends Browser {
+class InvoiceSendList extends Browser implements ReportContext {
 
 	private ValueHolder fechaEnvio = new ValueHolder();
 
@@ -30,7 +30,7 @@ class InvoiceSendList extends Browser {
 		setKeyFields("ENVIO,ANYO,SERIE,NUMERO");
 		setMaster(owner.sendPanel);
 
-		if (Table.isDisabledFlag()) {
+		if (AccountingParams.isDisabledFlag()) {
 			Record facturaRec = new Record();
 			facturaRec.bind("ANYO", getRecord().getField("ANYO"));
 			facturaRec.bind("SERIE", getRecord().getField("SERIE"));

@@ -84,6 +84,10 @@ public class ListDefinition {
 		columns.addTextColumn(name, title, width, sortKeys);
 	}
 
+	public void addTextColumn(String name, String title, int width) {
+		columns.addTextColumn(name, title, width);
+	}
+
 	public void addCharColumn(String name, String title, int width, String sortKeys) {
 		columns.addTextColumn(name, title, width, sortKeys);
 	}

@@ -218,8 +218,18 @@ public class PanelBase implements FormValidator {
 		return owner.getApp();
 	}
 
+	public AppContext getMainFrame() {
+		return getParentWindow();
+	}
+
 	public Connection getConnection() {
 		return owner.getConnection();
+	}
+
+	/** Ejecuta la tarea sobre la base de datos con el cursor de espera; sus errores llegan al que llama. */
+	public void runTask(ThrowingRunnable task) throws DbException, EOFException, FileNotFoundException,
+		InterruptedIOException, UnsupportedEncodingException, SocketException {
+		owner.getApp().runTask(task);
 	}
 
 	public String getTableName() {
@@ -404,6 +414,21 @@ public class PanelBase implements FormValidator {
 
 	public void setDeleteEnabled(boolean deletable) {
 		setDeletable(deletable);
+	}
+
+	public void setInsertEnabled(boolean insertable) {
+		setInsertable(insertable);
+	}
+
+	public void setUpdateEnabled(boolean editable) {
+		setEditable(editable);
+	}
+
+	/** Solo consulta: no se añaden, modifican ni borran filas. */
+	public void setViewOnly(boolean viewOnly) {
+		setInsertable(!viewOnly);
+		setEditable(!viewOnly);
+		setDeletable(!viewOnly);
 	}
 
 	public void setSearchable(boolean searchable) {
@@ -888,7 +913,10 @@ public class PanelBase implements FormValidator {
 			}
 	}
 
-	/** Comprueba los campos: su texto, los obligatorios, los enlaces con otras tablas y los validadores. */
+	/**
+	 * Comprueba los campos: su texto, los obligatorios, los enlaces con otras tablas y los validadores. Con un
+	 * formulario del servidor, él numera la clave que falta.
+	 */
 	public void validateFields() throws SQLException {
 		for (String name : record.names()) {
 			CurrentSupplier field = record.getField(name);
@@ -897,7 +925,7 @@ public class PanelBase implements FormValidator {
 		}
 		Record fixed = fixedValues();
 		for (String key : getKeyFields())
-			if (!fixed.contains(key) && record.isEmpty(key) && !required.containsKey(record.getField(key)))
+			if (formName == null && !fixed.contains(key) && record.isEmpty(key) && !required.containsKey(record.getField(key)))
 				throw new ValidationException("Falta el dato: " + key);
 		for (Map.Entry<Object, String> entry : required.entrySet()) {
 			Object value = entry.getKey() instanceof String ? record.get((String)entry.getKey())
@@ -983,10 +1011,10 @@ public class PanelBase implements FormValidator {
 	private Object extraData;
 
 	/**
-	 * Las filas se guardan con el procedimiento del servidor indicado (un formulario FRM_...), que recibe
-	 * CALL nombre (operación INSERT/UPDATE/DELETE, nombres de las columnas, valores nuevos, valores leídos,
-	 * datos extra) como XArray y aplica sus reglas; si devuelve una fila, sus columnas vuelven al registro
-	 * (la clave numerada de una fila nueva).
+	 * Las filas se guardan con el procedimiento del servidor indicado (un formulario FRM_..., BaseRegister), que
+	 * recibe CALL nombre (operación INSERT/UPDATE/DELETE, tabla, columnas de la clave, nombres de las columnas,
+	 * valores nuevos, valores leídos, datos extra) y aplica sus reglas; si devuelve una fila, sus columnas vuelven
+	 * al registro (la clave numerada de una fila nueva).
 	 */
 	public void setFormName(String name) {
 		formName = name;
@@ -1012,12 +1040,14 @@ public class PanelBase implements FormValidator {
 			values.add(record.get(name));
 			old.add(original == null ? null : original.get(name));
 		}
-		try (PreparedStatement st = getConnection().prepareStatement("CALL " + formName + " (?,?,?,?,?)")) {
+		try (PreparedStatement st = getConnection().prepareStatement("CALL " + formName + " (?,?,?,?,?,?,?)")) {
 			st.setObject(1, operation);
-			st.setObject(2, new XArray(names));
-			st.setObject(3, operation.equals("DELETE") ? null : values);
-			st.setObject(4, operation.equals("INSERT") ? null : old);
-			st.setObject(5, extraData);
+			st.setObject(2, tableName);
+			st.setObject(3, String.join(",", getKeyFields()));
+			st.setObject(4, new XArray(names));
+			st.setObject(5, operation.equals("DELETE") ? null : values);
+			st.setObject(6, operation.equals("INSERT") ? null : old);
+			st.setObject(7, extraData);
 			if (st.execute()) {
 				ResultSet rs = st.getResultSet();
 				if (rs.next())
@@ -1136,6 +1166,10 @@ public class PanelBase implements FormValidator {
 
 	/** Impresión de la fila (botón Imprimir, si la ventana es imprimible): las ventanas lo redefinen. */
 	public void print() {
+	}
+
+	/** Doble clic en una fila de la lista: las listas que abren el documento de la fila lo redefinen. */
+	public void refreshData() {
 	}
 
 	/** Acción del botón de menú: las ventanas que lo tienen lo redefinen. */

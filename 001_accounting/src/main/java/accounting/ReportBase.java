@@ -80,7 +80,7 @@ public abstract class ReportBase extends TypedDbSession {
 				if (issued && q.get("N.ANYO") != null)
 					continue;
 				boolean exempt = q.getBoolean("S.EXENTO"), isp = q.getBoolean("S.ISP");
-				boolean notSubjected = issued && q.getBoolean("S.NSRLOC"), special = issued && q.getBoolean("S.IVA369");
+				boolean notSubjected = issued && q.getBoolean("S.NSRLOC"), special = issued && q.get("S.IVA369") != null;
 				boolean agricultural = !issued && q.getBoolean("S.AGYP"), cash = !issued && q.getBoolean("RECC");
 				String invoiceType = q.getString("S.TIPOFAC"), register = q.getString("S.TIPOREG"), operation = q.getString("S.TIPOPER");
 				BigDecimal rate = q.getBigDecimal("CAMBIO");

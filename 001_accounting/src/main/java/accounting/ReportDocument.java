@@ -23,6 +23,11 @@ public class ReportDocument extends ReportJob {
 		period = LocalDate.of(params.periodDate(12).getAnyo(), params.periodDate(12).getMes(), params.periodDate(12).getDia());
 	}
 
+	/** Ejercicio de los importes de la memoria (el del año anterior es el que se compara). */
+	public int getPeriodCount() {
+		return period.getYear();
+	}
+
 	@Override
 	public PageSource createPage(Rectangle bounds, Connection conn, Record request) throws SQLException {
 		XMap values = new XMap();

@@ -29,7 +29,7 @@ class SiiRunTask extends DatabaseTask
 
 
 	@Override
-	public void runProcedure() throws SQLException
+	public void execute() throws SQLException
 	{
 		try( PreparedStatement proc= getConnection().prepareStatement( "CALL SII_RUN (?,?,?,?,?,?,?)"))
 		{

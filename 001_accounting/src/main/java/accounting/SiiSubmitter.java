@@ -1023,7 +1023,7 @@ public class SiiSubmitter extends DbTask
 
     private int forEachRecord(Map invoices, SiiMessage xe,
         Integer envio, String logType, int n,
-        QueryProvider getSummaries, InvoiceProcessor invoiceProcessor)
+        QueryProvider getSummaries, SoapOperation invoiceProcessor)
             throws SOAPException, SQLException
     {
         if (n >= 10000)

@@ -19,7 +19,7 @@ public class TaxSubmission extends DatabaseBatchTask {
 	@Override
 	public void executeBatch(XArray companyCodes) throws SQLException {
 
-		initialize();
+		requireDba();
 
 		assert companyCodes.isEmpty();
 		System.out.println("Llamada manual a envío tributario.");
@@ -59,7 +59,7 @@ public class TaxSubmission extends DatabaseBatchTask {
 		}
 
 		if (extraInfo !=null ) {
-			writeLine(companyLabel(companyCn) + extraInfo);
+			writeLine(urlOf(companyCn) + extraInfo);
 		}
 	}
 

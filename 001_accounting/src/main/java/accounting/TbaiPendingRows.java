@@ -152,7 +152,7 @@ public class TbaiPendingRows extends TypedDbSession
 		if (sender == null)
 		{
 			sender = new InvoiceDatabase();
-			sender.attach(this);
+			sender.shareConnection(this);
 		}
 		Integer anyo = row.getInteger("ANYO");
 		String serie = row.getString("SERIE");

@@ -72,7 +72,7 @@ public class TicketBaiConfig {
 
   private SQLRow readCompanyRow(DbSession con) {
     try (final CompanyInfo company= new CompanyInfo()) {
-      company.setSession(con);
+      company.shareConnection(con);
       return company.loadCompany();
     }
   }

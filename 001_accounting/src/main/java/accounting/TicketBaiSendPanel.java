@@ -23,7 +23,7 @@ class TicketBaiSendPanel extends SearchPanel {
 	}
 
 	private void initFilter() {
-		filtroEstado.add("Todo", null);
+		filtroEstado.addOption("Todo", null);
 		filtroEstado.addOption("Correcto", "TBAI<>NULL");
 		filtroEstado.addOption("Error", "TBAI=NULL");
 

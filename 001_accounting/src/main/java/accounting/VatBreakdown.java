@@ -25,16 +25,16 @@ public class VatBreakdown extends FacturaeInvoiceBuilder {
 	private Map getCompanyRow() {
 		Map result = new HashMap(); // <BigDecimal,BigDecimal>
 		for(int i=1;i<=5;i++) {
-			BigDecimal vatPct = invoiceQuery.getBigDecimal("IVAPOR" + i);
-			vatPct = normalizeRate(vatPct);
-			BigDecimal netAmt = invoiceQuery.getBigDecimal("IVABIM" + i);
+			BigDecimal vatPct = query.getBigDecimal("IVAPOR" + i);
+			vatPct = normalizeDecimal(vatPct);
+			BigDecimal netAmt = query.getBigDecimal("IVABIM" + i);
 			result.put(vatPct,netAmt);
 		}
 		BigDecimal taxFree = (BigDecimal)result.get(Amounts.ZERO);
 		if(null==taxFree) {
 			taxFree = Amounts.ZERO;
 		}
-		taxFree = taxFree.add(invoiceQuery.getBigDecimal("BASEEX"));
+		taxFree = taxFree.add(query.getBigDecimal("BASEEX"));
 		result.put(Amounts.ZERO,taxFree);
 		return result;
 	}
@@ -58,16 +58,16 @@ public class VatBreakdown extends FacturaeInvoiceBuilder {
 		while(lineQuery.hasNext()) {
 			Integer vatPos = null; // posición del tipo de IVA
 			BigDecimal vatPct = lineQuery.getBigDecimal("IVAPOR");
-			BigDecimal defVatPct = (null==vatPct) ? Amounts.ZERO : normalizeRate(vatPct);
+			BigDecimal defVatPct = (null==vatPct) ? Amounts.ZERO : normalizeDecimal(vatPct);
 			for(int i=1;i<=5;i++) {
-				BigDecimal cmpPct = invoiceQuery.getBigDecimal("IVAPOR" + i);
+				BigDecimal cmpPct = query.getBigDecimal("IVAPOR" + i);
 				if(cmpPct.compareTo(defVatPct)==0) {
 					vatPos = i;
 					break;
 				}
 			}
 			if(vatPos==null && defVatPct.signum()!=0) {
-				String message = "No se ha encontrado el tipo de IVA: " + format(defVatPct) + "%";
+				String message = "No se ha encontrado el tipo de IVA: " + toText(defVatPct) + "%";
 				throw new SQLException(message);
 			}
 			// obtener los campos
@@ -90,8 +90,8 @@ public class VatBreakdown extends FacturaeInvoiceBuilder {
 			Map.Entry entry = (Map.Entry)it.next();
 			BigDecimal entryValue = (BigDecimal)entry.getValue();
 			if(entryValue.signum()!=0) {
-				String defVatPct = format(entry.getKey());
-				String defVatAmt = format(entry.getValue());
+				String defVatPct = toText(entry.getKey());
+				String defVatAmt = toText(entry.getValue());
 				String message = "El tipo de IVA " + defVatPct + "% no está correctamente desglosado en la tabla de importes.\n"
 						+ "Resto: " + defVatAmt;
 				throw new SQLException(message);
@@ -109,16 +109,16 @@ public class VatBreakdown extends FacturaeInvoiceBuilder {
 	@Override
 	protected BigDecimal[] getLineGrossAmounts() {
 		BigDecimal[] result = new BigDecimal[6];
-		result[0] = invoiceQuery.getBigDecimal("BASEEX");
+		result[0] = query.getBigDecimal("BASEEX");
 		for(int i=1;i<=5;i++) {
-			result[i] = invoiceQuery.getBigDecimal("IVABIM" + i);
+			result[i] = query.getBigDecimal("IVABIM" + i);
 		}
 		return result;
 	}
 
 	@Override
 	protected BigDecimal getGeneralCharges() {
-		return invoiceQuery.getBigDecimal("GASTOSF");
+		return query.getBigDecimal("GASTOSF");
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class VatBreakdown extends FacturaeInvoiceBuilder {
 
 	@Override
 	protected String getExtraItemDescription() {
-		return invoiceQuery.getString("OBSERV");
+		return query.getString("OBSERV");
 	}
 
 	private BigDecimal readMoney(SQLQuery query,String col) {

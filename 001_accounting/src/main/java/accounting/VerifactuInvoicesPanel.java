@@ -59,7 +59,7 @@ class VerifactuInvoicesPanel extends Browser {
 		facturaRec.bind("NUMERO", numero);
 		addJoin("CADENA", facturaRec, "VRFTFAC");
 
-		if (Table.isDisabledFlag()) {
+		if (AccountingParams.isDisabledFlag()) {
 			Record fechaRec = new Record();
 			fechaRec.bind("ANYO", anyo);
 			fechaRec.bind("SERIE", serie);
@@ -75,7 +75,7 @@ class VerifactuInvoicesPanel extends Browser {
 		nulRec.bind("NUMERO", numeroAnulada);
 		addJoin("CADENA", nulRec, "VRFTNUL");
 
-		if (Table.isDisabledFlag()) {
+		if (AccountingParams.isDisabledFlag()) {
 			Record nulFechaRec = new Record();
 			nulFechaRec.bind("ANYO", anyoAnulada);
 			nulFechaRec.bind("SERIE", serieAnulada);
@@ -84,7 +84,7 @@ class VerifactuInvoicesPanel extends Browser {
 			addJoin("ANYO,SERIE,NUMERO", nulFechaRec, "VENFACTURAS");
 		}
 
-		if (Table.isDisabledFlag()) {
+		if (AccountingParams.isDisabledFlag()) {
 			Record tpvRec = new Record();
 			tpvRec.bind("CADENA", cadena);
 			tpvRec.bind("CODIGO", codigoTicket);
@@ -101,7 +101,7 @@ class VerifactuInvoicesPanel extends Browser {
 	}
 
 	private void initTable() {
-		boolean disabled = Table.isDisabledFlag();
+		boolean disabled = AccountingParams.isDisabledFlag();
 		String anyoTxt = columnName(anyo);
 		String serieTxt = columnName(serie);
 		String numeroTxt = columnName(numero);

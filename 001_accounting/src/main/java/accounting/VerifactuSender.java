@@ -102,7 +102,7 @@ final class VerifactuSender implements Runnable {
     return item;
   }
 
-  private void recordFailure(String cadena, Throwable ex) {
+  void submitErrorHandler(String cadena, Throwable ex) {
     // Si el fallo no tiene ningún mensaje se usa su descripción.
     String message = ex.getMessage();
     if (message == null)
@@ -121,13 +121,13 @@ final class VerifactuSender implements Runnable {
   }
 
   // Devuelve el error de esta cadena, o el del servicio si está inactivo.
-  private String getStatus(String cadena) {
+  String getErrorMessageJSON(String cadena) {
     try (LockHandle h = guard.lock()) {
       return active ? errors.get(cadena) : inactiveMessage();
     }
   }
 
-  private void enqueue(String cadena, IntRange pendientes) {
+  void sendIds(String cadena, IntRange pendientes) {
     try (LockHandle h = guard.lock()) {
       if (!active)
         return;
@@ -142,7 +142,7 @@ final class VerifactuSender implements Runnable {
     }
   }
 
-  private void addPending(String cadena, IntRange historicos) throws SQLException {
+  void submitChainUnits(String cadena, IntRange historicos) throws SQLException {
     try (LockHandle h = guard.lock()) {
       if (!active)
         throw new SQLException(inactiveMessage());
@@ -154,7 +154,7 @@ final class VerifactuSender implements Runnable {
     }
   }
 
-  private boolean openSession(DbSession session, String cadena, boolean isMainInvoice) throws SQLException {
+  boolean startRequest(DbSession session, String cadena, boolean isMainInvoice) throws SQLException {
     // Si la cadena ya tiene una sesión sin error, solo se actualiza cuando se
     // pide; si no, se crea una sesión nueva y se descartan su error y sus
     // registros pendientes.
@@ -174,7 +174,7 @@ final class VerifactuSender implements Runnable {
     }
   }
 
-  private boolean cancel(String cadena) {
+  boolean startLockedOutRequest(String cadena) {
     // Aplaza una hora el siguiente envío de la cadena y la quita de la cola.
     try (LockHandle h = guard.lock()) {
       VerifactuContext ck = queue.get(cadena);
@@ -198,7 +198,7 @@ final class VerifactuSender implements Runnable {
   }
 
   // Devuelve la sesión para la cadena indicada.
-  private VerifactuContext getSession(String cadena) {
+  VerifactuContext getIssuerContext(String cadena) {
     try (LockHandle h = guard.lock()) {
       return queue.get(cadena);
     }
@@ -225,12 +225,12 @@ final class VerifactuSender implements Runnable {
           errors.remove(cadena);
         }
         catch (AssertionError | Exception ex) {
-          recordFailure(cadena, ex);
-          VerifactuService.sendUnsent(conn, cadena);
+          submitErrorHandler(cadena, ex);
+          InvoiceChainRecorder.lockAndSubmit(conn, cadena);
         }
     }
     catch (AssertionError | Exception ex) {
-      recordFailure(cadena, ex);
+      submitErrorHandler(cadena, ex);
     }
   }
 
@@ -283,7 +283,7 @@ final class VerifactuSender implements Runnable {
     // Load the stored record of each pending entry.
     int i = 0;
     Json[] records = new Json[historicos.size()];
-    Iterator<Integer> iterator = historicos.valueIterator();
+    Iterator<Integer> iterator = historicos.intIterator();
     while (iterator.hasNext()) {
       int historico = iterator.next();
       records[i++] = loadRecord(selectStatement, Integer.valueOf(historico));
@@ -334,7 +334,7 @@ final class VerifactuSender implements Runnable {
     String mensaje;
     Iterator<XmlNode> iterator = xml.iterator();
     Integer id = insertLog(ck, conn, enviados, xml, iterator);
-    Iterator<Integer> historicoIterator = historicos.valueIterator();
+    Iterator<Integer> historicoIterator = historicos.intIterator();
     while (historicoIterator.hasNext()) {
       int historico = historicoIterator.next();
       estado = buildResultText(iterator);

@@ -43,7 +43,7 @@ class VerifactuSubmissionPanel extends SearchPanel {
 	}
 
 	private void initFilter() {
-		filtroEstado.add("Todo", null);
+		filtroEstado.addOption("Todo", null);
 		filtroEstado.addOption("Correcto", "ESTADO='Correcto'");
 		filtroEstado.addOption("Incorrecto", "ESTADO<>'Correcto'");
 
@@ -87,7 +87,7 @@ class VerifactuSubmissionPanel extends SearchPanel {
 	}
 
 	@Override
-	public void showMenu() throws DbException, EOFException, FileNotFoundException, InterruptedIOException,
+	public void extraAction() throws DbException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
 		if (!owner.invoicesPanel.getTable().hasSelection())
 			return;
@@ -100,7 +100,7 @@ class VerifactuSubmissionPanel extends SearchPanel {
 			menu = new PopupMenu(getMainFrame(), "Envíos a VERI*FACTU - menú");
 			menu.addItem(saveSend);
 			menu.addItem(saveResponse);
-			if (Table.isDisabledFlag())
+			if (AccountingParams.isDisabledFlag())
 				menu.addItem(resendLabel);
 		}
 

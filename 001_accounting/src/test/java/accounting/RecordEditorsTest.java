@@ -17,6 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.ConnectionFactory;
+import bd4.jdbc.XDriver;
+import lib.util.XDate;
 
 /**
  * The record editors of the first commit's windows on a company database of the bd4 stand-in: each window
@@ -223,6 +225,31 @@ class RecordEditorsTest {
 		fill(editor, "CODIGO", 3);
 		ValidationException refused = assertThrows(ValidationException.class, editor::save);
 		assertEquals("Falta el dato: Nombre", refused.getMessage());
+		XDriver.register("FRM_COBROS", Receipt.class);
+		conn.createStatement().executeUpdate("UPDATE CLIENTES SET FORMAPAGO=2 WHERE CODIGO=10");
+		PanelBase receipts = new CollectionsModule(app, params).browser;
+		receipts.clear();
+		fill(receipts, "CLIENTE", 10, "FECHAVEN", new XDate(20990228), "FECHADOC", new XDate(20990201), "DOCUMENTO", "F-1",
+			"IMPORTE", new BigDecimal("50.00"), "FORMAPAGO", 2);
+		receipts.save();
+		assertEquals(List.of(List.of("C", 10, new BigDecimal("50.00"))), rows("SELECT CONTIP,CONCOD,IMPORTE FROM PAGOSPDT"),
+			"el cobro se guarda con CALL FRM_COBROS (Receipt), que suma su importe al pendiente del cliente");
+	}
+
+	@Test
+	void ivaSeriesKeepTheirCodes() throws Exception {
+		for (String code : new String[] {"IVASREP", "IVASSOP"}) {
+			PanelBase series = editor(new IvaSopDialog(app, params, code, "Series de IVA"), 0);
+			String register = code.equals("IVASREP") ? "V" : "C";
+			addModifySearchDelete(series, code, new Object[] {"CODIGO", "A", "NOMBRE", "General", "TIPOFAC", "N", "TIPOREG", register,
+				"TIPOPER", "N"}, new Object[] {"CODIGO", "B", "NOMBRE", "Alquileres", "TIPOFAC", "N", "TIPOREG", register, "TIPOPER", "N",
+				"INMUEBLE", "A"}, new Object[] {"INMUEBLE", "T"}, new Object[] {"CODIGO", "B"});
+		}
+		PanelBase issued = editor(new IvaSopDialog(app, params, "IVASREP", "Series de IVA repercutido"), 0);
+		issued.first();
+		fill(issued, "IVA369", "X");
+		issued.save();
+		assertEquals(List.of(List.of("B", "X")), rows("SELECT CODIGO,IVA369 FROM IVASREP"));
 	}
 
 	@Test
