@@ -100,28 +100,25 @@ public class AccountingParams
 		}
 	}
 
+	/** Texto de la columna, o null si está en blanco. */
+	private static String text(Record empresa, String column)
+	{
+		return empresa.getFieldLength(column) > 0 ? empresa.getStringField(column) : null;
+	}
+
 	private void loadParams(ResultSet rs, Record empresa) throws SQLException
 	{
 		companyCode = empresa.getIntegerField("CODIGO");
 		companyName = empresa.getStringField("NOMBRE");
-		if (empresa.getFieldLength("DNICIF") > 0)
-			taxId = empresa.getStringField("DNICIF");
-		if (empresa.getFieldLength("CODPAIS") > 0)
-			countryCode = empresa.getStringField("CODPAIS");
-		if (empresa.getFieldLength("DOMICILIO") > 0)
-			address = empresa.getStringField("DOMICILIO");
-		if (empresa.getFieldLength("DOMICILIO2") > 0)
-			address2 = empresa.getStringField("DOMICILIO2");
-		if (empresa.getFieldLength("CPOSTAL") > 0)
-			postalCode = empresa.getStringField("CPOSTAL");
-		if (empresa.getFieldLength("POBLACION") > 0)
-			city = empresa.getStringField("POBLACION");
-		if (empresa.getFieldLength("PROVINCIA") > 0)
-			province = empresa.getStringField("PROVINCIA");
-		if (empresa.getFieldLength("TELEFONOS") > 0)
-			phones = empresa.getStringField("TELEFONOS");
-		if (empresa.getFieldLength("FACETIPO") > 0)
-			invoiceType = empresa.getStringField("FACETIPO");
+		taxId = text(empresa, "DNICIF");
+		countryCode = text(empresa, "CODPAIS");
+		address = text(empresa, "DOMICILIO");
+		address2 = text(empresa, "DOMICILIO2");
+		postalCode = text(empresa, "CPOSTAL");
+		city = text(empresa, "POBLACION");
+		province = text(empresa, "PROVINCIA");
+		phones = text(empresa, "TELEFONOS");
+		invoiceType = text(empresa, "FACETIPO");
 
 		movementLevel = (Integer)rs.getObject("PARCONT.NIVMOV");
 		clientsAccount = rs.getString("PARCONT.GCLIENTES");

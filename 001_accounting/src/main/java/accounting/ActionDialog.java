@@ -21,7 +21,7 @@ import lib.util.Validator;
  * y una barra con los botones de aceptar (o guardar), deshacer y una acción adicional. Al aceptar se
  * comprueban los campos y se realiza la acción del proceso ({@link #performAction()}).
  */
-public class ActionDialog extends BaseFrame {
+public class ActionDialog extends BaseFrame implements FieldOwner {
 
 	private final FieldSet fields;
 	private final JToolBar buttons = new JToolBar();
@@ -68,11 +68,6 @@ public class ActionDialog extends BaseFrame {
 
 	public AppContext getMainWindow() {
 		return getApp();
-	}
-
-	/** Registro con los campos del diálogo. */
-	public Record getRecord() {
-		return fields.record;
 	}
 
 	/** Carga los datos del diálogo y lo muestra. */
@@ -179,10 +174,6 @@ public class ActionDialog extends BaseFrame {
 
 	// ---- Campos ------------------------------------------------------------------------------------
 
-	public void setDefault(CurrentSupplier field, Object value) {
-		fields.setDefault(field, value);
-	}
-
 	public void setCaption(Object field, String caption) {
 		fields.setCaption(field, caption);
 	}
@@ -200,21 +191,13 @@ public class ActionDialog extends BaseFrame {
 		fields.addCodeLookup(code, null, table, caption);
 	}
 
-	public void addLookup(String keys, Record record, String table, String caption) {
-		fields.addLookup(keys, record, table, caption);
-	}
-
-	public void addCodeLookup(CurrentSupplier code, CurrentSupplier name, String table, String caption) {
-		fields.addCodeLookup(code, name, table, caption);
-	}
-
 	/** La columna del registro debe existir también en la columna CODIGO de la tabla. */
 	public void addExistsCheck(String column, Record record, String table) {
 		CurrentSupplier field = record.getField(column);
 		fields.addCodeLookup(field, null, table, fields.captionOf(field, column));
 	}
 
-	FieldSet getFields() {
+	public FieldSet getFields() {
 		return fields;
 	}
 }

@@ -21,7 +21,7 @@ import lib.util.XDate;
  * Al abrirla se ponen los valores por defecto; al aceptar se comprueban y se
  * llama a perform(). Con cierre automático, la ventana se cierra después.
  */
-public abstract class AppDialog extends BaseFrame {
+public abstract class AppDialog extends BaseFrame implements FieldOwner {
 	private final FieldSet fields;
 	private final ToolButton runButton = new ToolButton(Icons.RUN);
 	private boolean autoClose = true;
@@ -46,8 +46,8 @@ public abstract class AppDialog extends BaseFrame {
 	public abstract void perform() throws EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException, SQLException;
 
-	public Record getRecord() {
-		return fields.record;
+	public FieldSet getFields() {
+		return fields;
 	}
 
 	public Record getParameters() {
@@ -90,11 +90,6 @@ public abstract class AppDialog extends BaseFrame {
 			close();
 	}
 
-	/** Valor que toma el campo al abrir la ventana; un CurrentSupplier da el de ese momento (la fecha de hoy). */
-	public void setDefault(CurrentSupplier field, Object value) {
-		fields.setDefault(field, value);
-	}
-
 	public void setDefaultValue(CurrentSupplier field, Object value) {
 		setDefault(field, value);
 	}
@@ -107,18 +102,12 @@ public abstract class AppDialog extends BaseFrame {
 		fields.addValidator(validator);
 	}
 
-	/** Código y nombre de una tabla de columnas CODIGO y NOMBRE. */
-	public void addCodeLookup(CurrentSupplier code, CurrentSupplier name, String table, String caption) {
-		fields.addCodeLookup(code, name, table, caption);
-	}
-
 	public void linkLookup(CurrentSupplier code, CurrentSupplier name, String table, String caption) {
 		addCodeLookup(code, name, table, caption);
 	}
 
-	/** Las columnas de la clave (separadas por comas) del registro leen de la tabla las demás. */
 	public void addRecordLookup(String keys, Record record, String table, String caption) {
-		fields.addLookup(keys, record, table, caption);
+		addLookup(keys, record, table, caption);
 	}
 
 	/** Con la tecla de búsqueda en el campo de la columna se elige el registro en la lista indicada. */

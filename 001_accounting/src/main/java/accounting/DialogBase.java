@@ -21,7 +21,7 @@ import lib.util.CurrentSupplier;
  * que comprueba los campos, realiza la acción del diálogo ({@link #execute()}), la confirma en la base de
  * datos y cierra el diálogo.
  */
-public class DialogBase extends BaseDialog {
+public class DialogBase extends BaseDialog implements FieldOwner {
 
 	private final ConnectionManager app;
 	private final FieldSet fields;
@@ -54,8 +54,8 @@ public class DialogBase extends BaseDialog {
 		app.showError(error);
 	}
 
-	public Record getRecord() {
-		return fields.record;
+	public FieldSet getFields() {
+		return fields;
 	}
 
 	public void showAcceptButton(boolean show) {
@@ -124,10 +124,6 @@ public class DialogBase extends BaseDialog {
 
 	// ---- Campos ------------------------------------------------------------------------------------
 
-	public void setDefault(CurrentSupplier field, Object value) {
-		fields.setDefault(field, value);
-	}
-
 	public void setFlag(CurrentSupplier field, boolean value) {
 		fields.setDefault(field, value);
 	}
@@ -146,14 +142,6 @@ public class DialogBase extends BaseDialog {
 			for (String column : columns.split(","))
 				fields.require(record.getField(column), column + " de " + name);
 		}
-	}
-
-	public void addLookup(String keys, Record record, String table, String caption) {
-		fields.addLookup(keys, record, table, caption);
-	}
-
-	public void addCodeLookup(CurrentSupplier code, CurrentSupplier name, String table, String caption) {
-		fields.addCodeLookup(code, name, table, caption);
 	}
 
 	public void linkSeries(CurrentSupplier series, CurrentSupplier name, String table, String caption) {

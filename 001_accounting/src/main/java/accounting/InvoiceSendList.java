@@ -52,7 +52,9 @@ class InvoiceSendList extends Browser implements ReportContext {
 	@Override
 	public void refreshData() {
 		String tipo = fechaEnvio.getObject() == null ? "IVAREP" : "VENFACTURAS";
-		getMainFrame().openDocument(tipo, getRecord());
+		Record rec = new Record("ANYO", "SERIE", "NUMERO");
+		rec.copyFrom(getRecord());
+		getMainFrame().openDocument(tipo, rec);
 	}
 
 }

@@ -1,12 +1,10 @@
 package accounting;
 
-import java.awt.BorderLayout;
 import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
@@ -42,24 +40,12 @@ class LogoDetailForm extends PanelBaseAlt {
 
 	LogoDetailForm(LogosForm owner) {
 		super(owner, "LOGOTIPOS", "Logotipos");
-		Record record = getRecord();
-		record.bind("CODIGO", code);
-		record.bind("NOMBRE", name);
-		record.bind("IMAGEN", image);
-		setKeyFields("CODIGO");
-		addSearchFields("CODIGO,NOMBRE");
-		setRequired(name, "Nombre");
+		FormPanel2 form = addCodeAndName(code, name, new ScrollPane(image));
+		getRecord().bind("IMAGEN", image);
 		setRequired(image, "Imagen");
 		JButton load = new JButton("Cargar imagen...");
 		load.addActionListener(e -> loadImage());
-		FormPanel2 form = new FormPanel2();
-		form.setBorder(new SectionBorder());
-		form.addRow("Código:", code);
-		form.addRow("Nombre:", name);
 		form.addRow("Imagen:", load);
-		owner.setFocusComponents(new JComponent[] {name});
-		getPanel().add(form, BorderLayout.NORTH);
-		getPanel().add(new ScrollPane(image), BorderLayout.CENTER);
 	}
 
 	private void loadImage() {

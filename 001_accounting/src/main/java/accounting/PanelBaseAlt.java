@@ -8,6 +8,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.sql.SQLException;
 
+import javax.swing.JComponent;
+
 import lib.util.ThrowingRunnable;
 
 /**
@@ -49,6 +51,23 @@ public class PanelBaseAlt extends PanelBase {
 		}
 		else if (browser != null)
 			getPanel().remove(browser);
+	}
+
+	/** Código (clave) y nombre obligatorio de la fila en un formulario arriba, con el componente indicado debajo. */
+	FormPanel2 addCodeAndName(NumberField code, TextField name, JComponent center) {
+		getRecord().bind("CODIGO", code);
+		getRecord().bind("NOMBRE", name);
+		setKeyFields("CODIGO");
+		addSearchFields("CODIGO,NOMBRE");
+		setRequired(name, "Nombre");
+		FormPanel2 form = new FormPanel2();
+		form.setBorder(new SectionBorder());
+		form.addRow("Código:", code);
+		form.addRow("Nombre:", name);
+		owner.setFocusComponents(name);
+		getPanel().add(form, BorderLayout.NORTH);
+		getPanel().add(center, BorderLayout.CENTER);
+		return form;
 	}
 
 	public void setPrintEnabled(boolean enabled) {

@@ -1,9 +1,5 @@
 package accounting;
 
-import java.awt.BorderLayout;
-
-import javax.swing.JComponent;
-
 /** Editor de las formas de pago (FORMASPAGO): código, nombre, tipo de efecto y observaciones. */
 class PaymentMethodDetailForm extends PanelBaseAlt {
 	private final NumberField code = new NumberField(2, false);
@@ -18,24 +14,12 @@ class PaymentMethodDetailForm extends PanelBaseAlt {
 		type.addItem("Reposición", 3);
 		type.addItem("Pagaré", 4);
 		type.addItem("Contado", 5);
-		Record record = getRecord();
-		record.bind("CODIGO", code);
-		record.bind("NOMBRE", name);
-		record.bind("TIPO", type);
-		record.bind("OBSERV", notes);
-		setKeyFields("CODIGO");
-		addSearchFields("CODIGO,NOMBRE");
-		setRequired(name, "Nombre");
+		FormPanel2 form = addCodeAndName(code, name, notes);
+		getRecord().bind("TIPO", type);
+		getRecord().bind("OBSERV", notes);
 		setRequired(type, "Tipo");
 		setDefault(type, 1);
-		FormPanel2 form = new FormPanel2();
-		form.setBorder(new SectionBorder());
-		form.addRow("Código:", code);
-		form.addRow("Nombre:", name);
 		form.addRow("Tipo:", type);
 		form.addRow("Observaciones:");
-		owner.setFocusComponents(new JComponent[] {name});
-		getPanel().add(form, BorderLayout.NORTH);
-		getPanel().add(notes, BorderLayout.CENTER);
 	}
 }

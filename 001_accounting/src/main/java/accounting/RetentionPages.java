@@ -95,12 +95,7 @@ class RetentionPages extends PageSource {
 		if (!query.hasNext() && c.remainingLines() > 3) {
 			closeParty(c);
 			c.newLine();
-			c.drawRule("BASE", "IMPORTE");
-			c.setValue("DOCUMENTO", "Total:");
-			c.justify("DOCUMENTO");
-			c.setValue("BASE", totalBase);
-			c.setValue("IMPORTE", totalAmount);
-			c.newLine();
+			writeTotal(c, "Total:", totalBase, totalAmount);
 			finished = true;
 		}
 		return page;
@@ -114,14 +109,18 @@ class RetentionPages extends PageSource {
 	/** Total del sujeto anterior, si tenía detalle de facturas. */
 	private void closeParty(PageCanvas c) {
 		if (withInvoices && partyBase != null) {
-			c.drawRule("BASE", "IMPORTE");
-			c.setValue("DOCUMENTO", "Total sujeto:");
-			c.justify("DOCUMENTO");
-			c.setValue("BASE", partyBase);
-			c.setValue("IMPORTE", partyAmount);
-			c.newLine();
+			writeTotal(c, "Total sujeto:", partyBase, partyAmount);
 			c.newLine();
 		}
 		partyBase = null;
+	}
+
+	private static void writeTotal(PageCanvas c, String label, BigDecimal base, BigDecimal amount) {
+		c.drawRule("BASE", "IMPORTE");
+		c.setValue("DOCUMENTO", label);
+		c.justify("DOCUMENTO");
+		c.setValue("BASE", base);
+		c.setValue("IMPORTE", amount);
+		c.newLine();
 	}
 }

@@ -356,7 +356,7 @@ public class TaxParams
 	public static OptionList taxConfigChoices()
 	{
 		OptionList combo = new OptionList();
-		combo.add("",null);
+		combo.addOption("",null);
 		combo.addOption("VERI*FACTU",1);
 		combo.addOption("TicketBAI",2);
 		combo.addOption("SII",3);

@@ -6,11 +6,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JInternalFrame;
@@ -19,7 +19,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
 
-import bd4.jdbc.ConnectionFactory;
 import bd4.jdbc.SQLRow;
 import bd4.jdbc.TypedDbSession;
 import bd4.jdbc.XDriver;
@@ -82,12 +81,7 @@ class AppContextTest {
 
 	@BeforeAll
 	static void openApp() throws Exception {
-		new File("home").mkdirs();
-		try (var server = ConnectionFactory.connect("jdbc:bd4://", "DBA", "SQL")) {
-			server.createStatement().executeUpdate("CREATE DATABASE UIAPP");
-		} catch (SQLException e) {
-			// ya existe de una ejecución anterior
-		}
+		TestDb.create("UIAPP", null).close();
 		XDriver.register("AMORTIZ_REALIZAR", Amortize.class);
 		EventQueue.invokeAndWait(() -> {
 			app = new App();
@@ -186,6 +180,26 @@ class AppContextTest {
 		EventQueue.invokeLater(dialog::close);
 		waitFor(() -> button(task).getText().equals("Cerrar") ? task : null);
 		assertEquals("", output(task));
+	}
+
+	@Test
+	void preferencesAreSavedAndReset() throws Exception {
+		PreferencesDialog dialog = new PreferencesDialog(app);
+		RecordEditorsTest.whenShown(dialog::equals, w -> {
+			find(dialog, NumberField.class, f -> true).get(1).setValue(7);
+			find(dialog, ComboField.class, f -> true).get(0).setObject(20);
+			RecordEditorsTest.answer("Aceptar");
+			find(dialog, ToolButton.class, b -> true).get(0).doClick();
+		});
+		dialog.showDialog();
+		Preferences saved = Preferences.userRoot().node("bd4/preferences");
+		assertEquals(List.of(7, 20), List.of(saved.getInt("fGuardar", 0), saved.getInt("fontSize", 0)));
+		RecordEditorsTest.whenShown(dialog::equals, w -> {
+			RecordEditorsTest.answer("Sí");
+			find(dialog, ToolButton.class, b -> true).get(1).doClick();
+		});
+		dialog.showDialog();
+		assertFalse(Preferences.userRoot().nodeExists("bd4/preferences"), "valores por defecto");
 	}
 
 	interface Probe<T> {

@@ -31,7 +31,7 @@ class FileToolsTest {
 			st.executeUpdate("INSERT INTO ENVIOMAIL (CODIGO,FECHA,EMAIL,EMLFILE) VALUES (2,'01-02-2025','a@b.test',2049)");
 		}
 		File store = new File("files", "FDB");
-		FileUtils.deleteRecursively(store);
+		TestDb.delete(store);
 		File[] files = {new File(store, "0/0/5_a.eml"), new File(store, "0/0/7_b.eml"), new File(store, "0/0/8_d.eml"),
 			new File(store, "0/1/1_e.eml"), new File(store, "basura.txt")};
 		for (File f : files) {
@@ -76,7 +76,7 @@ class FileToolsTest {
 			st.executeUpdate("INSERT INTO TDIARIOS (CODIGO,NOMBRE) VALUES (1,'General')");
 		}
 		File dest = new File("backups").getAbsoluteFile();
-		FileUtils.deleteRecursively(dest);
+		TestDb.delete(dest);
 		dest.mkdirs();
 		Files.writeString(new File(DbPaths.baseDir(), "backup.txt").toPath(), "PATH=" + dest.getPath().replace("\\", "/") + "\nWALDAYS=5\n");
 		File wal = new File(DbPaths.baseDir(), "BKP/wal");
@@ -93,7 +93,7 @@ class FileToolsTest {
 		assertTrue(newWal.exists());
 
 		File restored = new File(DbPaths.baseDir(), "BKPRES");
-		FileUtils.deleteRecursively(restored);
+		TestDb.delete(restored);
 		restored.mkdirs();
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
 			for (ZipEntry e; (e = in.getNextEntry()) != null; )

@@ -2,15 +2,23 @@ package accounting;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
+import javax.swing.JDialog;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,7 +34,7 @@ import lib.util.XDate;
  * save/delete overrides reach the user as messages.
  */
 class RecordEditorsTest {
-	static final String DB = "UIA_2099_7", MAIN = "UIAMAIN";
+	static final String DB = "UIA_2099_7", MAIN = "UIA";
 	static Connection conn, main;
 	static AccountingParams params;
 	static TestApp app;
@@ -155,6 +163,31 @@ class RecordEditorsTest {
 	static void fill(PanelBase editor, Object... values) {
 		for (int i = 0; i < values.length; i += 2)
 			editor.getRecord().set((String)values[i], values[i + 1]);
+	}
+
+	/**
+	 * When a window that passes the test is showing, runs the action on it in the event thread; a tick after it
+	 * appears, once a message dialog has taken its initial value.
+	 */
+	static void whenShown(Predicate<Window> which, Consumer<Window> action) {
+		Set<Window> seen = new HashSet<>();
+		Timer timer = new Timer(20, null);
+		timer.addActionListener(e -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && which.test(w) && !seen.add(w)) {
+					timer.stop();
+					action.accept(w);
+					return;
+				}
+		});
+		timer.start();
+	}
+
+	/** Answers with the button the next message dialog (Dialogs) that offers it, as the user would. */
+	static void answer(String button) {
+		whenShown(w -> w instanceof JDialog d && d.getContentPane().getComponentCount() > 0 && d.getContentPane().getComponent(0)
+			instanceof JOptionPane pane && List.of(pane.getOptions()).contains(button),
+			w -> ((JOptionPane)((JDialog)w).getContentPane().getComponent(0)).setValue(button));
 	}
 
 	/**
@@ -374,5 +407,33 @@ class RecordEditorsTest {
 		assertThrows(DbException.class, rates::delete, "los tipos de IVA no se borran");
 		assertEquals(List.of(List.of(1, "0"), List.of(2, "1.4")), rows("SELECT CODIGO,REQUIV FROM IVATIPOS ORDER BY CODIGO")
 			.stream().map(r -> List.of(r.get(0), ((BigDecimal)r.get(1)).stripTrailingZeros().toPlainString())).toList());
+	}
+
+	@Test
+	void companyDataUpdatesTheMainDatabase() throws Exception {
+		TestApp window = new TestApp();
+		window.setCredentials(null, null);
+		window.connect(window.openConnection(DB));
+		Record company = new Record(("CODIGO,NOMBRE,DNICIF,CODPAIS,DOMICILIO,DOMICILIO2,CPOSTAL,POBLACION,PROVINCIA,TELEFONOS,FACETIPO,"
+			+ "TRIBCONFIG,TRIBFECHA,VRFTNUMINS,VRFTFECHAFIN,SIIAUTO,SIIDIAS,TBAIALTA,TBAIBAJA,TBAIQR,TBAIEPILROE").split(","));
+		ResultSet rs = main.createStatement().executeQuery("SELECT * FROM EMPRESAS WHERE CODIGO=1");
+		rs.next();
+		company.load(rs);
+		CompanyDataDialog process = new CompanyDataDialog(window, company);
+		process.confirm();
+		Record fields = process.dialog.getRecord();
+		fields.set("CODPAIS", "XX");
+		assertThrows(ValidationException.class, process.dialog::accept, "no existe el país XX");
+		fields.set("CODPAIS", null);
+		fields.set("NOMBRE", "Empresa uno S.L.");
+		fields.set("TRIBCONFIG", 1);
+		answer("Sí");
+		process.dialog.accept();
+		rs = main.createStatement().executeQuery("SELECT NOMBRE,TRIBCONFIG,TRIBFECHA FROM EMPRESAS WHERE CODIGO=1");
+		rs.next();
+		assertEquals(List.of("Empresa uno S.L.", 1, new XDate()), List.of(rs.getObject(1), rs.getObject(2), rs.getObject(3)),
+			"al activar el envío tributario se anota la fecha");
+		window.closeConnection();
+		window.dispose();
 	}
 }

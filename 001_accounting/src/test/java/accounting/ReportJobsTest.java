@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JDesktopPane;
+import javax.swing.SwingUtilities;
 
 import bd4.jdbc.XDriver;
 
@@ -59,9 +60,15 @@ class ReportJobsTest {
 	@Test
 	void responsibleDeclarationIsPreviewedWithItsQrLink() throws Exception {
 		new ResponsibleDeclarationType(app).execute();
-		JDesktopPane desktop = (JDesktopPane) app.getContentPane().getComponent(0);
-		PageViewFrame frame = (PageViewFrame) Arrays.stream(desktop.getAllFrames()).filter(f -> f instanceof PageViewFrame)
-				.findFirst().orElseThrow();
+		PageViewFrame frame = null; // en la ventana principal activa, que puede ser la de otra prueba
+		for (int i = 0; frame == null && i < 100; i++) { // se abre al terminar el trabajo en segundo plano
+			SwingUtilities.invokeAndWait(() -> {});
+			frame = (PageViewFrame) Arrays.stream(java.awt.Frame.getFrames()).filter(f -> f instanceof AppContext)
+					.flatMap(f -> Arrays.stream(((JDesktopPane) ((AppContext) f).getContentPane().getComponent(0)).getAllFrames()))
+					.filter(f -> f instanceof PageViewFrame).findFirst().orElse(null);
+			if (frame == null) Thread.sleep(100);
+		}
+		assertNotNull(frame, "vista previa");
 		assertTrue(frame.getTitle().endsWith(":  1  /  1"), frame.getTitle());
 		File pdf = new File(dir, "declaracion.pdf");
 		try (PdfWriter writer = new PdfWriter(pdf)) {

@@ -3,9 +3,11 @@ package accounting;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Comparator;
 
 import bd4.jdbc.ConnectionFactory;
 
@@ -44,5 +46,13 @@ public final class TestDb {
 				if (!line.isBlank() && !line.startsWith("--"))
 					st.executeUpdate(line);
 		}
+	}
+
+	/** Borra la carpeta con todo lo que contiene, para que la prueba empiece desde cero. */
+	public static void delete(File dir) throws Exception {
+		if (dir.exists())
+			try (var files = Files.walk(dir.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
 	}
 }

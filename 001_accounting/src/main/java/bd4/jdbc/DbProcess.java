@@ -11,15 +11,8 @@ import lib.util.XArray;
 /**
  * A long process run with {@link #run}; its log and progress messages are its rows.
  */
-public abstract class DbProcess extends TypedDbSession
+public abstract class DbProcess extends DbTask
 {
-    private final MessageQueue messages = new MessageQueue();
-
-    protected DbProcess()
-    {
-        setRowType (MessageQueue.TYPE);
-    }
-
     public abstract void run (XArray args) throws SQLException;
 
     @Override
@@ -28,26 +21,20 @@ public abstract class DbProcess extends TypedDbSession
         run (args);
     }
 
-    @Override
-    public SQLRow nextRow()
-    {
-        return messages.next();
-    }
-
     protected void log (String text)
     {
-        messages.add (text);
+        setStatus (text);
     }
 
     protected void progress (String text, int step)
     {
-        messages.progress (text, step);
+        showProgress (text, step);
     }
 
     /** Commits this process's own connection, once the other connections are committed. */
     protected void afterCommit() throws SQLException
     {
-        getConnection().commit();
+        commit();
     }
 
     /** Copies the rows of a table (all, or those meeting the condition) to the same table of another database. */

@@ -8,7 +8,7 @@ import java.sql.SQLException;
  */
 public abstract class DbTask extends TypedDbSession
 {
-    private final MessageQueue messages = new MessageQueue();
+    final MessageQueue messages = new MessageQueue();
 
     protected DbTask()
     {

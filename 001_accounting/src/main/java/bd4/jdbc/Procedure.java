@@ -10,15 +10,9 @@ import lib.util.XArray;
 /**
  * A procedure run with {@link #execute} whose rows are the lines of text it writes.
  */
-public abstract class Procedure extends TypedDbSession
+public abstract class Procedure extends DbTask
 {
     private static final HashMap<String, ReentrantLock> locks = new HashMap<>();
-    private final MessageQueue output = new MessageQueue();
-
-    protected Procedure()
-    {
-        setRowType (MessageQueue.TYPE);
-    }
 
     @Override
     public abstract void execute (XArray params) throws SQLException;
@@ -29,16 +23,10 @@ public abstract class Procedure extends TypedDbSession
         execute (params);
     }
 
-    @Override
-    public SQLRow nextRow()
-    {
-        return output.next();
-    }
-
     /** Starts the output anew, dropping the lines not read yet. */
     protected void startOutput()
     {
-        output.clear();
+        clearStatus();
     }
 
     protected void addLine (String line)
@@ -48,7 +36,7 @@ public abstract class Procedure extends TypedDbSession
 
     protected void writeLine (String line, boolean alignRight)
     {
-        output.add (alignRight ? String.format ("%80s", line) : line);
+        setStatus (alignRight ? String.format ("%80s", line) : line);
     }
 
     protected static boolean equal (Object a, Object b)

@@ -15,32 +15,14 @@ import lib.util.XArray;
  * A process over databases: {@link #setParams} runs it with the call's arguments; its status and progress
  * messages are its rows.
  */
-public abstract class SQLProcess extends TypedDbSession
+public abstract class SQLProcess extends DbTask
 {
-    private final MessageQueue messages = new MessageQueue();
-
-    protected SQLProcess()
-    {
-        setRowType (MessageQueue.TYPE);
-    }
-
     public abstract void setParams (XArray params) throws SQLException;
 
     @Override
     public void executeBatch (XArray params) throws SQLException
     {
         setParams (params);
-    }
-
-    @Override
-    public SQLRow nextRow()
-    {
-        return messages.next();
-    }
-
-    protected void setStatus (String text)
-    {
-        messages.add (text);
     }
 
     protected void setProgress (String text, int count, int total)

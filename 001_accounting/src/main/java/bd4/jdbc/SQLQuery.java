@@ -1,6 +1,5 @@
 package bd4.jdbc;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -8,14 +7,13 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
 import lib.util.SystemInfo;
-import lib.util.XDate;
 import lib.util.XTime;
 
 /**
  * A prepared query read as a cursor: {@link #run} positions it on the first row, {@link #hasNext} tells
  * whether there is a current row and {@link #next} moves to the following one.
  */
-public class SQLQuery implements AutoCloseable
+public class SQLQuery extends TypedColumns implements AutoCloseable
 {
     private final PreparedStatement statement;
     private ResultSet rs;
@@ -95,12 +93,6 @@ public class SQLQuery implements AutoCloseable
         }
     }
 
-    public String getString (String column)
-    {
-        Object value = get (column);
-        return value == null ? null : value.toString();
-    }
-
     /** Valor de la columna de la fila actual por su posición (desde 1). */
     public Object get (int index)
     {
@@ -111,34 +103,6 @@ public class SQLQuery implements AutoCloseable
     {
         Object value = get (index);
         return value == null ? null : value.toString();
-    }
-
-    public Integer getInteger (String column)
-    {
-        Object value = get (column);
-        return value == null || value instanceof Integer ? (Integer)value : (Integer)((Number)value).intValue();
-    }
-
-    public int getInt (String column)
-    {
-        Integer value = getInteger (column);
-        return value == null ? 0 : value;
-    }
-
-    public BigDecimal getBigDecimal (String column)
-    {
-        Object value = get (column);
-        return value == null || value instanceof BigDecimal ? (BigDecimal)value : new BigDecimal (value.toString());
-    }
-
-    public boolean getBoolean (String column)
-    {
-        return Boolean.TRUE.equals (get (column));
-    }
-
-    public XDate getDate (String column)
-    {
-        return XDate.get (get (column));
     }
 
     public XTime getTime (String column)

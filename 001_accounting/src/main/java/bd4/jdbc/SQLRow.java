@@ -14,7 +14,7 @@ import lib.util.XDate;
 /**
  * A row of values typed by a {@link SQLRowType}; columns are read and written by name or by position from 1.
  */
-public class SQLRow implements ColumnSource
+public class SQLRow extends TypedColumns implements ColumnSource
 {
     private final SQLRowType type;
     private final Object[] values;
@@ -64,40 +64,6 @@ public class SQLRow implements ColumnSource
     public Object getObject (String name)
     {
         return get (name);
-    }
-
-    public String getString (String name)
-    {
-        Object value = get (name);
-        return value == null ? null : value.toString();
-    }
-
-    public Integer getInteger (String name)
-    {
-        Object value = get (name);
-        return value == null || value instanceof Integer ? (Integer)value : (Integer)((Number)value).intValue();
-    }
-
-    public int getInt (String name)
-    {
-        Integer value = getInteger (name);
-        return value == null ? 0 : value;
-    }
-
-    public BigDecimal getBigDecimal (String name)
-    {
-        Object value = get (name);
-        return value == null || value instanceof BigDecimal ? (BigDecimal)value : new BigDecimal (value.toString());
-    }
-
-    public boolean getBoolean (String name)
-    {
-        return Boolean.TRUE.equals (get (name));
-    }
-
-    public XDate getDate (String name)
-    {
-        return XDate.get (get (name));
     }
 
     public XDate getDate (int index)

@@ -19,9 +19,6 @@ public class XMap extends LinkedHashMap {
 
     public BigDecimal getBigDecimal (String key)
     {
-        Object value = get (key);
-        if (value == null || value instanceof BigDecimal) return (BigDecimal) value;
-        if (value instanceof Integer || value instanceof Long) return BigDecimal.valueOf (((Number) value).longValue());
-        return new BigDecimal (value.toString().trim());
+        return XArray.valueOf (get (key)).getBigDecimal (0);
     }
 }
