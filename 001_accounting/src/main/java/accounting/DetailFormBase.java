@@ -30,7 +30,7 @@ public class DetailFormBase extends PanelBaseAlt {
 	protected JComponent extraHeader;
 	protected JComponent extraFooter;
 
-	public DetailFormBase(TitledFormBase owner, String table) {
+	public DetailFormBase(FormsHost owner, String table) {
 		super(owner, table, owner.getTitle());
 		decimalComma.addItem("Coma", true);
 		decimalComma.addItem("Punto", false);

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import lib.util.FifoQueue;
+import java.util.ArrayDeque;
 import lib.util.LockFactory;
 import lib.util.LockHandle;
 import lib.util.XArray;
@@ -46,7 +46,7 @@ public class DniCountReport extends TypedDbSession {
     return DbPaths.dbFolder(DbPaths.parseDbUrl(getConnection().getMetaData().getURL()));
   }
   
-  protected FifoQueue rows = new FifoQueue();
+  protected ArrayDeque rows = new ArrayDeque();
   
   @Override
   public void prepareExecution() throws SQLException {

@@ -4,17 +4,17 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.Arrays;
 
-import lib.util.WorkList;
+import java.util.ArrayDeque;
 
 class FileWalker {
 
   final FileDebugger owner;
 
-  private final WorkList q;
+  private final ArrayDeque q;
 
   FileWalker(FileDebugger resultados, File dir) {
     this.owner = resultados;
-    q = new WorkList();
+    q = new ArrayDeque();
     q.add(dir);
   }
 

@@ -299,7 +299,7 @@ class IvaSupportedForm extends VatForm {
 	@Override
 	protected JComponent buildOtrosTab() {
 
-		LabelPanel gr = new LabelPanel();
+		FormPanel2 gr = new FormPanel2();
 		gr.setBorder(new FormBorder());
 		gr.addRow("Sujeto pasivo no registrado:", unregisteredName);
 		gr.addRow("País:", countryCode);

@@ -1,6 +1,6 @@
 package accounting;
 
-public class OutputVatFormatForm extends TitledFormBase {
+public class OutputVatFormatForm extends FormsHost {
    boolean veriFactu;
 
    public OutputVatFormatForm(AppContext context, AccountingParams params) {

@@ -22,10 +22,10 @@ class UserAccessPanel extends Browser {
     private TextField userField = new TextField(15);
 
     /** El código de grupo en el que se incluye al usuario. */
-    private lib.util.HiddenField groupField = new lib.util.HiddenField();
+    private lib.util.ObjectHolder groupField = new lib.util.ObjectHolder();
 
     /** El nombre de quién tiene esa autorización. */
-    private lib.util.HiddenField nameField = new lib.util.HiddenField();
+    private lib.util.ObjectHolder nameField = new lib.util.ObjectHolder();
 
     /** Constructor.
      * @param owner El cuadro al que está asociada la presentación del presente panel.

@@ -19,7 +19,7 @@ public class XmlWriter implements AutoCloseable {
     private StringBuilder auxil = new StringBuilder();
 
     /** Las etiquetas XML abiertas por el momento. */
-    private lib.util.Stack tagStack = new lib.util.Stack();
+    private java.util.ArrayDeque tagStack = new java.util.ArrayDeque();
 
     /** Constructor privado; véanse los métodos de creación. */
     private XmlWriter (File fileName) throws FileNotFoundException {

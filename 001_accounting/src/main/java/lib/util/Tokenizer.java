@@ -13,7 +13,7 @@ public final class Tokenizer {
     public static String[] tokenize (String formula)
     {
         List<String> output = new ArrayList<>();
-        Stack<String> operators = new Stack<>();
+        java.util.ArrayDeque<String> operators = new java.util.ArrayDeque<>();
         boolean operandExpected = true;
         int len = formula.length();
 
