@@ -16,6 +16,7 @@ import javax.swing.JDesktopPane;
 import javax.swing.SwingUtilities;
 
 import bd4.jdbc.XDriver;
+import lib.util.XDate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,10 @@ class ReportJobsTest {
 				st.executeUpdate("INSERT INTO APUNTES (ASIENTO,FECHA,LINEA,CUENTA,ESDEBE,VALOR)" + values + "1,'5700001',TRUE,100)");
 				st.executeUpdate("INSERT INTO APUNTES (ASIENTO,FECHA,LINEA,CUENTA,ESDEBE,VALOR)" + values + "2,'7000001',FALSE,100)");
 			}
+			st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('4300001','Clientes',7)");
+			st.executeUpdate("INSERT INTO ASIENTOS (CODIGO,FECHA,DEBE,HABER) VALUES (4,'10-02-2025',50,50)");
+			st.executeUpdate("INSERT INTO APUNTES (ASIENTO,FECHA,LINEA,CUENTA,ESDEBE,VALOR) VALUES (4,'10-02-2025',1,'4300001',TRUE,50)");
+			st.executeUpdate("INSERT INTO APUNTES (ASIENTO,FECHA,LINEA,CUENTA,ESDEBE,VALOR) VALUES (4,'10-02-2025',2,'7000001',FALSE,50)");
 		}
 	}
 
@@ -143,6 +148,170 @@ class ReportJobsTest {
 		assertTrue(text.contains("Ejercicio 2025: desde 01-01-2025 hasta 01-12-2025\n"), text);
 		assertTrue(text.contains("Liquidez\nT\n1.1\nA1: Tesorería\n0,00\n0,00\n200,00\n"), "saldo del epígrafe");
 		assertTrue(text.contains("100,0000\nT / 2\n=\n"), "fórmula y valor de la ratio");
+	}
+
+	/**
+	 * El procedimiento NAME del servidor en la prueba: un guion NAME.js en la carpeta del servidor, que el stand-in ejecuta si
+	 * no hay clase registrada con ese nombre. Sus filas, del tipo dado, las pone fill: each(sql, [parámetros], f) pasa a f
+	 * cada fila de la consulta y add(q, 'COL,...') añade una fila con esas columnas de la consulta (todas si no se dicen).
+	 */
+	static void procedure(String name, String rowType, String fill) throws Exception {
+		Files.writeString(new File(DbPaths.baseDir() + name + ".js").toPath(), """
+				var rows, n;
+				function run(xa) { rows = []; n = 0; setReturnRowType('%s'); %s }
+				function next() { return n < rows.length ? rows[n++] : null; }
+				function each(sql, args, f) {
+				  var q = newSQLQuery(getConnection(), sql);
+				  for (var i = 0; i < args.length; i++) q.set(i + 1, args[i]);
+				  for (q.run(); q.hasNext(); q.next()) f(q);
+				  clear(q);
+				}
+				function add(q, names) {
+				  var r = newReturnRow();
+				  for (var i = 1; i <= q.getColumnCount(); i++)
+				    if (!names || names.split(',').indexOf(q.getColumnName(i)) >= 0) r.set(q.getColumnName(i), q.get(i));
+				  rows.push(r);
+				}
+				""".formatted(rowType, fill));
+	}
+
+	/** Los parámetros que pone la ventana de opciones del informe al abrirla, con los valores dados (nombre, valor...). */
+	static Record request(ReportJob job, Object... values) throws Exception {
+		AppDialog dialog = job.getFrame();
+		EventQueue.invokeAndWait(() -> {
+			dialog.open();
+			for (int i = 0; i < values.length; i += 2)
+				dialog.getRecord().set((String) values[i], values[i + 1]);
+		});
+		return dialog.getRecord();
+	}
+
+	@Test
+	void journalPrintsTheEntriesWithTheirLinesAndTotals() throws Exception {
+		try (Statement st = app.getConnection().createStatement()) {
+			st.executeUpdate("INSERT INTO CONCONT (CODIGO,NOMBRE) VALUES (1,'Venta')");
+			st.executeUpdate("UPDATE APUNTES SET CONCEP=1,DOCUM='F-2',OBSERV='Cobro al contado' WHERE ASIENTO=2 AND LINEA=1");
+		}
+		procedure("INF_DIARIO", "ASIENTO INTEGER,FECHA DATE,DOCNUMERO INTEGER,DIARIO CHAR,LINEA INTEGER,CUENTA CHAR,NOMBRE CHAR,"
+				+ "CONCEP CHAR,DOCUM CHAR,DEBE DECIMAL,HABER DECIMAL,OBSERV CHAR", """
+				each("SELECT COALESCE(SUM(DEBE),0) AS DEBE,COALESCE(SUM(HABER),0) AS HABER FROM ASIENTOS WHERE FECHA<?", [xa.get(0)], add);
+				each("SELECT A.CODIGO AS ASIENTO,A.FECHA,A.DOCNUMERO,T.NOMBRE AS DIARIO,A.DEBE,A.HABER FROM ASIENTOS A,TDIARIOS T"
+				  + " WHERE A.DIARIO*=T.CODIGO AND A.FECHA>=? AND A.FECHA<=? ORDER BY A.FECHA,A.CODIGO", [xa.get(0), xa.get(1)], function (a) {
+				  add(a);
+				  each("SELECT P.LINEA,P.CUENTA,C.NOMBRE,K.NOMBRE AS CONCEP,P.DOCUM,CASE WHEN P.ESDEBE THEN P.VALOR END AS DEBE,"
+				    + "CASE WHEN P.ESDEBE THEN NULL ELSE P.VALOR END AS HABER,P.OBSERV FROM APUNTES P,CUENTAS C,CONCONT K"
+				    + " WHERE P.CUENTA=C.CODIGO AND P.CONCEP*=K.CODIGO AND P.ASIENTO=? ORDER BY P.LINEA", [a.get('ASIENTO')], add);
+				});""");
+		JournalReport job = new JournalReport(app, params());
+		XDate day = new XDate("03-01-2025");
+		String text = ReportLayoutTest.runToPdf(job, request(job, "FECHAINI", day, "FECHAFIN", day, "TOTALIZAR", true, "OBSERV", true),
+				new File(dir, "diario.pdf")).get(0);
+		assertTrue(text.startsWith("Empresa de prueba\nListado de diario\n"), text);
+		assertTrue(text.endsWith("Haber\n100,00\n100,00\nSuma anterior:\n03-01-2025\n2\n1\n5700001\nCaja\nVenta\nF-2\n100,00\n"
+				+ "Cobro al contado\n2\n7000001\n a Ventas\n100,00\n250,50\n200,00\n### DESCUADRE ###\nTotal Asiento\n250,50\n200,00\n"
+				+ "Total diario\n200,00\n200,00\nTotal  Hasta  03-01-2025\n"), text);
+	}
+
+	@Test
+	void monthlyJournalSumsTheAccountsOfEachMonth() throws Exception {
+		procedure("INF_DIARIO_MENSUAL", "MES INTEGER,CUENTA CHAR,NOMBRE CHAR,DEBE DECIMAL,HABER DECIMAL", """
+				each("SELECT MONTH(P.FECHA) AS MES,C.CODIGO AS CUENTA,C.NOMBRE,SUM(CASE WHEN P.ESDEBE THEN P.VALOR ELSE 0 END) AS DEBE,"
+				  + "SUM(CASE WHEN P.ESDEBE THEN 0 ELSE P.VALOR END) AS HABER FROM APUNTES P,CUENTAS C WHERE C.NIVEL=?"
+				  + " AND P.CUENTA LIKE TRIM(C.CODIGO)||'%' GROUP BY MONTH(P.FECHA),C.CODIGO,C.NOMBRE ORDER BY 1,2", [xa.get(0)], add);""");
+		MonthlyJournalReport job = new MonthlyJournalReport(app, params());
+		String text = ReportLayoutTest.runToPdf(job, request(job), new File(dir, "mensual.pdf")).get(0);
+		assertTrue(text.startsWith("Empresa de prueba\nListado de diario mensual\n"), text);
+		assertTrue(text.endsWith("Haber\nEnero\n5700001\nCaja\n200,00\n0,00\n7000001\nVentas\n0,00\n200,00\n200,00\n200,00\n"
+				+ "Total Enero:\nFebrero\n4300001\nClientes\n50,00\n0,00\n7000001\nVentas\n0,00\n50,00\n50,00\n50,00\nTotal Febrero:\n"
+				+ "250,00\n250,00\nTotal:\n"), text);
+		job = new MonthlyJournalReport(app, params());
+		text = ReportLayoutTest.runToPdf(job, request(job, "NIVEL", 3), new File(dir, "mensual3.pdf")).get(0);
+		assertTrue(text.contains("No se han obtenido resultados."), "ninguna cuenta de nivel 3");
+	}
+
+	@Test
+	void retentionsListTheInvoicesByTypeAndParty() throws Exception {
+		try (Statement st = app.getConnection().createStatement()) {
+			st.executeUpdate("INSERT INTO TIPOSRET (CODIGO,NOMBRE,PORCENT) VALUES (1,'Profesionales',15)");
+			st.executeUpdate("INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,DNICIF) VALUES ('A',1,'Asesor Uno','B11111111')");
+			st.executeUpdate("INSERT INTO ACREEDORES (CODIGO,TIPORET) VALUES (1,1)");
+			st.executeUpdate("INSERT INTO IVASSOP (CODIGO,NOMBRE) VALUES ('B','Compras')");
+			String[] invoices = {"1,'10-02-2025','R-1',1000,150", "2,'10-03-2025','R-2',500,75", "3,'10-04-2025','R-3',100,15"};
+			for (String invoice : invoices)
+				st.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,CONTIP,CONCOD,NOMBREF,DNICIF,PORRET,FECHADOC,NUMERO,FECHAREG,DOCUMENTO,BASERET,IMPRET)"
+						+ " VALUES (2025,'B','A',1,'Asesor Uno','B11111111',15,'01-01-2025'," + invoice + ")");
+		}
+		procedure("INF_RETENCIONES", "TIPORET INTEGER,NOMBRE CHAR,CONTIP CHAR,CONCOD INTEGER,NOMBREF CHAR,DNICIF CHAR,ANYO INTEGER,"
+				+ "SERIE CHAR,NUMERO INTEGER,FECHAREG DATE,DOCUMENTO CHAR,BASE DECIMAL,PORCENT DECIMAL,IMPORTE DECIMAL", """
+				var type = null, party = null;
+				each("SELECT P.TIPORET,T.NOMBRE,CONTIP,CONCOD,NOMBREF,DNICIF,ANYO,SERIE,NUMERO,FECHAREG,DOCUMENTO,BASERET AS BASE,"
+				  + "PORRET AS PORCENT,IMPRET AS IMPORTE FROM IVASOP,ACREEDORES P,TIPOSRET T WHERE CONTIP='A' AND CONCOD=P.CODIGO"
+				  + " AND P.TIPORET*=T.CODIGO AND IMPRET<>0 AND FECHAREG>=? AND FECHAREG<=? ORDER BY P.TIPORET,CONCOD,FECHAREG",
+				  [xa.get(0).get(2), xa.get(0).get(3)], function (q) {
+				  if (type != q.get('TIPORET')) add(q, 'TIPORET,NOMBRE');
+				  if (type != q.get('TIPORET') || party != q.get('CONCOD')) add(q, 'CONTIP,CONCOD,NOMBREF,DNICIF');
+				  type = q.get('TIPORET');
+				  party = q.get('CONCOD');
+				  add(q, 'ANYO,SERIE,NUMERO,FECHAREG,DOCUMENTO,BASE,PORCENT,IMPORTE');
+				});""");
+		RetentionReport job = new RetentionReport(app, params());
+		Record request = request(job, "FECHAINI", new XDate("01-01-2025"), "FECHAFIN", new XDate("31-03-2025"), "FACTURAS", true);
+		String text = ReportLayoutTest.runToPdf(job, request, new File(dir, "retenciones.pdf")).get(0);
+		assertTrue(text.startsWith("Empresa de prueba\nListado de retenciones - IVA soportado\n"), text);
+		assertTrue(text.endsWith("Importe\nTipo de retención 1: Profesionales\n1  Asesor Uno  (B11111111)\n2025-B.1\n10-02-2025\nR-1\n"
+				+ "1.000,00\n15,00\n150,00\n2025-B.2\n10-03-2025\nR-2\n500,00\n15,00\n75,00\nTotal sujeto:\n1.500,00\n225,00\n"
+				+ "Total:\n1.500,00\n225,00\n"), text);
+	}
+
+	@Test
+	void amortizationsListTheElementsOfEachType() throws Exception {
+		try (Statement st = app.getConnection().createStatement()) {
+			st.executeUpdate("INSERT INTO AMORTIP (CODIGO,NOMBRE) VALUES (1,'Mobiliario')");
+			st.executeUpdate("INSERT INTO AMORMET (CODIGO,NOMBRE) VALUES (1,'Lineal')");
+			String[] elements = {"1,'Mesa','01-03-2024',1000,10,100", "2,'Silla','15-06-2025',200,20,0", "3,'Armario','20-12-2025',900,10,0"};
+			for (String element : elements) {
+				String[] v = element.split(",");
+				st.executeUpdate("INSERT INTO AMORTIZ (TIPO,CODIGO,NOMBRE,FECHAADQ) VALUES (1," + v[0] + "," + v[1] + "," + v[2] + ")");
+				st.executeUpdate("INSERT INTO AMORDAT (TIPO,CODIGO,FECHAINI,METODO,COSTEINI,PORCENT,ACUMIMP) VALUES (1," + v[0] + "," + v[2]
+						+ ",1," + v[3] + "," + v[4] + "," + v[5] + ")");
+			}
+		}
+		procedure("INF_AMORTIZ", "TIPO INTEGER,NOMBRE CHAR,CODIGO INTEGER,FECHAADQ DATE,COSTEINI DECIMAL,ANTERIOR DECIMAL,PERIODO DECIMAL,"
+				+ "ACUMULADA DECIMAL,PENDIENTE DECIMAL", """
+				each("SELECT CODIGO AS TIPO,NOMBRE FROM AMORTIP ORDER BY CODIGO", [], function (t) {
+				  add(t);
+				  each("SELECT A.CODIGO,A.NOMBRE,A.FECHAADQ,D.COSTEINI,D.ACUMIMP AS ANTERIOR,D.COSTEINI*D.PORCENT/100 AS PERIODO,"
+				    + "D.ACUMIMP+D.COSTEINI*D.PORCENT/100 AS ACUMULADA,D.COSTEINI-D.ACUMIMP-D.COSTEINI*D.PORCENT/100 AS PENDIENTE"
+				    + " FROM AMORTIZ A,AMORDAT D WHERE A.TIPO=D.TIPO AND A.CODIGO=D.CODIGO AND A.TIPO=? AND A.FECHAADQ<=? ORDER BY A.CODIGO",
+				    [t.get('TIPO'), xa.get(3)], add);
+				});""");
+		AmortizationReport job = new AmortizationReport(app, params());
+		String text = ReportLayoutTest.runToPdf(job, request(job), new File(dir, "amortizaciones.pdf")).get(0);
+		String totals = "1.200,00\n100,00\n140,00\n240,00\n960,00\n";
+		assertTrue(text.startsWith("Empresa de prueba\nListado de amortizaciones\n"), text);
+		assertTrue(text.endsWith("Pendiente\n1  Mobiliario\n1\nMesa\n01-03-2024\n1.000,00\n100,00\n100,00\n200,00\n800,00\n2\nSilla\n"
+				+ "15-06-2025\n200,00\n0,00\n40,00\n40,00\n160,00\n" + totals + "Total tipo:\n" + totals + "Total general:\n"), text);
+	}
+
+	@Test
+	void balanceCheckListsTheAccountsOutsideThePairOfBalances() throws Exception {
+		try (Statement st = app.getConnection().createStatement()) {
+			st.executeUpdate("INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('6000001','Compras',7)");
+			st.executeUpdate("INSERT INTO BALANCES (CODIGO,NOMBRE) VALUES (3,'Balance abreviado')");
+			st.executeUpdate("INSERT INTO BALANCES (CODIGO,NOMBRE) VALUES (4,'Pérdidas y ganancias abreviada')");
+			st.executeUpdate("INSERT INTO BALANEPI (BALANCE,GRUPO,EPIGRAFE,TIPO,NOMBRE) VALUES (3,'1','A','C','Tesorería')");
+			st.executeUpdate("INSERT INTO BALANEPI (BALANCE,GRUPO,EPIGRAFE,TIPO,NOMBRE) VALUES (4,'2','B','C','Ventas')");
+			st.executeUpdate("INSERT INTO BALEPICU (BALANCE,GRUPO,EPIGRAFE,CUENTA) VALUES (3,'1','A','5700001')");
+			st.executeUpdate("INSERT INTO BALEPICU (BALANCE,GRUPO,EPIGRAFE,CUENTA) VALUES (4,'2','B','7000001')");
+		}
+		procedure("INF_COMP_BALANCES", "CODIGO CHAR,NOMBRE CHAR,UTILIZ CHAR", """
+				each("SELECT CODIGO,NOMBRE FROM BALANCES WHERE CODIGO>=3 AND CODIGO<=4 ORDER BY CODIGO", [], add);
+				each("SELECT CODIGO,NOMBRE,CASE WHEN EXISTS (SELECT * FROM APUNTES P WHERE P.CUENTA=C.CODIGO) THEN '*** SI ***' ELSE '' END"
+				  + " AS UTILIZ FROM CUENTAS C WHERE NOT EXISTS (SELECT * FROM BALEPICU E WHERE E.CUENTA=C.CODIGO AND E.BALANCE>=3"
+				  + " AND E.BALANCE<=4) ORDER BY CODIGO", [], add);""");
+		String text = ReportLayoutTest.runToPdf(new BalanceCheckReportType(app), null, new File(dir, "balances.pdf")).get(0);
+		assertTrue(text.endsWith("\nBalance abreviado\ny\nPérdidas y ganancias abreviada\nCuentas no asignadas a ningún epígrafe:\n"
+				+ "Código\nNombre\nUtilizada\n4300001\nClientes\n*** SI ***\n6000001\nCompras\n"), text);
 	}
 
 	private static <T> T find(java.awt.Container container, Class<T> type) {
