@@ -714,7 +714,7 @@ public class AccountingFrame extends AppContext {
       case "INVENCAB" -> new InventoryForm(this, session);
       case "IVA347MAIL" -> new Vat347MailForm(this, session);
       case "IVAREP" -> new IssuedVatForm(this, session);
-      case "IVASOP" -> new SuppliedVatForm(this, session);
+      case "IVASOP" -> new MainApp(this, session);
       case "IVASREP" -> new IvaSopDialog(this, session, formName, "Series de IVA repercutido");
       case "IVASSOP" -> new IvaSopDialog(this, session, formName, "Series de IVA soportado");
       case "IVATIPOS" -> new IvaTypesForm(this, session);
@@ -922,8 +922,8 @@ public class AccountingFrame extends AppContext {
       case "IVA347MAIL" -> Vat347MailForm.list(this);
       case "IVATIPOS" -> IvaTypesForm.list(this);
       case "IVAREP" -> IssuedVatForm.list(this, session);
-      case "IVASOP" -> SuppliedVatForm.list(this, session);
-      case "IvaSopDua" -> SuppliedVatForm.duaList(this, session);
+      case "IVASOP" -> MainApp.list(this, session);
+      case "IvaSopDua" -> MainApp.duaList(this, session);
       case "IVASREP" -> IvaSopDialog.list(this, listName, "Series de IVA repercutido");
       case "IVASSOP" -> IvaSopDialog.list(this, listName, "Series de IVA soportado");
       case "LOGOTIPOS" -> LogosForm.list(this);

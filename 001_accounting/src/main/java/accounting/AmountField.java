@@ -86,7 +86,9 @@ public class AmountField extends TextField {
 		return (BigDecimal)getObject();
 	}
 
+	/** El importe; cero si el campo está vacío. */
 	public BigDecimal getAmount() {
-		return getValue();
+		BigDecimal value = getValue();
+		return value == null ? BigDecimal.ZERO : value;
 	}
 }

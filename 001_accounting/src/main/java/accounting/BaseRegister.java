@@ -4,6 +4,8 @@ import bd4.jdbc.SQLRow;
 import bd4.jdbc.SQLRowType;
 import bd4.jdbc.TypedDbSession;
 
+import java.math.BigDecimal;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -29,17 +31,19 @@ public abstract class BaseRegister extends TypedDbSession {
 	/** Fila de la tabla, que se carga también de un mapa por columna o de otra fila. */
 	public static class Row extends SQLRow {
 		private final SQLRowType columns;
+		private final Map<String, Object> defaults;
 
-		Row(SQLRowType type) {
+		Row(SQLRowType type, Map<String, Object> defaults) {
 			super(type);
 			columns = type;
+			this.defaults = defaults;
 		}
 
-		/** Toma los valores de las columnas de la tabla que hay en el mapa. */
+		/** Toma los valores de las columnas de la tabla que hay en el mapa; una columna NOT NULL vacía toma su valor por omisión. */
 		public void set(Map<?, ?> values) {
 			for (int i = 1; i <= columns.getColumnCount(); i++)
 				if (values.containsKey(columns.getName(i)))
-					set(i, values.get(columns.getName(i)));
+					set(i, values.get(columns.getName(i)) != null ? values.get(columns.getName(i)) : defaults.get(columns.getName(i)));
 		}
 
 		public void set(SQLRow row) {
@@ -52,6 +56,7 @@ public abstract class BaseRegister extends TypedDbSession {
 	private String[] keyColumns;
 	private boolean numbered;
 	private SQLRowType tableType;
+	private final Map<String, Object> defaults = new HashMap<>();
 	private Row row, oldRow;
 	private SQLRow result;
 	private Object parameters;
@@ -117,14 +122,23 @@ public abstract class BaseRegister extends TypedDbSession {
 				for (int i = 1; i <= md.getColumnCount(); i++)
 					tableType.add(md.getColumnName(i), md.getColumnType(i));
 			}
+			defaults.clear();
+			try (ResultSet rs = getConnection().getMetaData().getColumns(null, null, name, null)) {
+				while (rs.next()) {
+					String value = rs.getString("COLUMN_DEF");
+					if (value != null && rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls)
+						defaults.put(rs.getString("COLUMN_NAME"), value.startsWith("'") ? value.substring(1, value.length() - 1)
+							: value.matches("-?[0-9.]+") ? new BigDecimal(value) : value.matches("(?i)TRUE|FALSE") ? Boolean.valueOf(value) : null);
+				}
+			}
 			table = name;
 			keyColumns = keys.split(",");
 			SQLRowType resultType = new SQLRowType();
 			defineColumns(resultType);
 			setRowType(resultType);
 		}
-		row = new Row(tableType);
-		oldRow = new Row(tableType);
+		row = new Row(tableType, defaults);
+		oldRow = new Row(tableType, defaults);
 		result = newRow();
 		parameters = null;
 	}

@@ -2,7 +2,7 @@ package accounting;
 
 /**
  * Detalle de un registro de IVA en su módulo: las filas de otra tabla enlazadas al registro (los pagos o
- * cobros de la factura), con su lista y los campos de la fila elegida.
+ * cobros de la factura, sus documentos), con su lista y los campos de la fila elegida.
  */
 public class DetailForm extends Browser {
 	private final MainApp context;
@@ -30,6 +30,13 @@ public class DetailForm extends Browser {
 
 	public ListConfig buildList() {
 		return createListConfig(6);
+	}
+
+	/** Guarda el archivo como documento del registro (columnas FICHERO y DATOS), en lugar del que tenga. */
+	public void attach(java.io.File file) throws java.io.IOException, java.sql.SQLException {
+		getRecord().set("FICHERO", file.getName());
+		getRecord().set("DATOS", java.nio.file.Files.readAllBytes(file.toPath()));
+		save();
 	}
 
 	/** Antes de borrar la fila. */

@@ -31,6 +31,8 @@ public class FormBase extends PanelBase {
 	protected final ObjectHolder exchangeRate = new ObjectHolder(BigDecimal.ONE);
 	/** Moneda del sujeto del registro. */
 	protected final ObjectHolder currency = new ObjectHolder();
+	/** Nombre de la moneda del sujeto, que trae su enlace con MONEDAS. */
+	protected final ObjectHolder currencyName = new ObjectHolder();
 	/** Muestra los importes en euros en lugar de en la moneda del registro. */
 	protected final CheckBox currencyToggle = new CheckBox("Importes en euros");
 	/** Nombre del código principal del registro (la serie), que se muestra junto a él. */
@@ -49,6 +51,7 @@ public class FormBase extends PanelBase {
 	public FormBase(BaseFrame owner, String tableName, String title, int listRows, boolean withCurrency) {
 		super(owner, tableName, title);
 		this.listRows = listRows;
+		setDefault(exchangeRate, BigDecimal.ONE);
 		if (withCurrency)
 			header.add(currencyToggle, BorderLayout.EAST);
 		header.add(status, BorderLayout.WEST);

@@ -1,6 +1,5 @@
 package accounting;
 
-import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.sql.Connection;
@@ -80,10 +79,6 @@ public class FormPanel extends FormPanel2 {
 
 	public void addFieldCell(JComponent field, int left, int bottom) {
 		place(field, left, bottom);
-	}
-
-	public void addTitle(String text, int width) {
-		addSpanned(text, width, GridBagConstraints.WEST);
 	}
 
 	// ---- rejilla de entrada

@@ -376,10 +376,15 @@ public class FormPanel2 extends JPanel {
 
 	/** Título en negrita en una fila propia. */
 	public void addTitle(String text) {
+		addTitle(text, 2);
+	}
+
+	/** Título en negrita en una fila propia, de las columnas indicadas. */
+	public void addTitle(String text, int width) {
 		newRow();
 		JLabel label = new JLabel(text);
 		label.setFont(label.getFont().deriveFont(Font.BOLD));
-		cell(label, 2, GridBagConstraints.WEST);
+		cell(label, width, GridBagConstraints.WEST);
 	}
 
 	/** Espacio vertical de los píxeles indicados entre dos filas. */

@@ -95,7 +95,7 @@ class IvaSupportedForm extends VatForm {
 	}
 
 	@Override
-	protected void fillRecord(FieldMap record) {
+	protected void fillRecord(Record record) {
 		super.fillRecord(record);
 		record.put("NOMBREF", unregisteredName);
 		record.put("CODPAIS", countryCode);
@@ -133,13 +133,13 @@ class IvaSupportedForm extends VatForm {
 		dn.put("DUAFECHAREG", registrationDateFilter);
 
 		addLookup("ANYO,SERIE,NUMERO", dn, "IVASOP");
-		addIndexLookup("ANYO,SERIE,NUMERO", dn, "IvaSopDua", false);
+		addSearchView("NUMERO", dn, "IvaSopDua");
 
-		addMandatory(fechaReg);
-		addMandatory(subjectType);
-		setCaption(conceptoCod, "Sujeto pasivo");
-		setInitial(porcentajeRetencion, Decimals.ZERO);
-		setInitial(fechaDoc, fechaReg);
+		setRequired(fechaReg, "Fecha de registro");
+		setRequired(subjectType, "Tipo de sujeto");
+		setLabel(conceptoCod, "Sujeto pasivo");
+		setDefault(porcentajeRetencion, Decimals.ZERO);
+		setDefault(fechaDoc, fechaReg);
 
 		onChange(conceptoCod, () -> {
 			boolean enable = retentionType.getObject() != null;
@@ -153,12 +153,12 @@ class IvaSupportedForm extends VatForm {
 			}
 		});
 
-		setInitial(aranceles, Decimals.ZERO);
-		setInitial(exemptBase, Decimals.ZERO);
+		setDefault(aranceles, Decimals.ZERO);
+		setDefault(exemptBase, Decimals.ZERO);
 		for (int i = 1; i <= 5; i++) {
-			setColumnInitial("DUABIM" + i, Decimals.ZERO);
-			setColumnInitial("DUAPOR" + i, Decimals.ZERO);
-			setColumnInitial("DUAIMP" + i, Decimals.ZERO);
+			setColumnDefault("DUABIM" + i, Decimals.ZERO);
+			setColumnDefault("DUAPOR" + i, Decimals.ZERO);
+			setColumnDefault("DUAIMP" + i, Decimals.ZERO);
 		}
 
 		setFieldEnabled(transitAnyo, false);
@@ -183,7 +183,7 @@ class IvaSupportedForm extends VatForm {
 
 		addValidator(rectifiedInvoices, () -> {
 			try {
-				if (host.isRectifying() && rectifiedInvoices.getObject() == null) {
+				if (host.isRectificative() && rectifiedInvoices.getObject() == null) {
 					throw new SQLException("Es necesario introducir los documentos de las facturas rectificadas.");
 				}
 			} catch (Throwable thrown) {
@@ -191,7 +191,7 @@ class IvaSupportedForm extends VatForm {
 			}
 		});
 
-		setDefault(deducibleFlag, Boolean.valueOf(host.settings.getFiscalYear().isDeductible()));
+		setDefault(tribPdtEnv, Boolean.valueOf(host.config.getTaxParams().isSiiEnabled()));
 		addValidator(unregisteredNif, () -> {
 			try {
 				if ((unregisteredName.getObject() == null && unregisteredNif.getObject() == null)
@@ -208,7 +208,7 @@ class IvaSupportedForm extends VatForm {
 	@Override
 	protected void refreshEnabled() {
 		super.refreshEnabled();
-		setFieldEnabled(rectifiedInvoices, host.isRectifying());
+		setFieldEnabled(rectifiedInvoices, host.isRectificative());
 		Boolean automatic = (Boolean)docAuto.getObject();
 		documento.setEnabled(automatic == null || !automatic);
 	}
@@ -226,8 +226,8 @@ class IvaSupportedForm extends VatForm {
 		dn.put("CODPAIS", new ValueLink(countryCode));
 		dn.put("TIPONIF", new ValueLink(nifType));
 
-		addTitledLookup("TIPO,CODIGO", dn, "CONTACTOS", "Sujeto pasivo");
-		addIndexSearch("CODIGO", dn, "ContactosPorTipo", "CONCOD");
+		addLookup("TIPO,CODIGO", dn, "CONTACTOS", "Sujeto pasivo");
+		addSearchLink("CODIGO", dn, "ContactosPorTipo", "CONCOD");
 
 		amountOf("PROVEEDORES");
 		amountOf("ACREEDORES");
@@ -235,10 +235,10 @@ class IvaSupportedForm extends VatForm {
 
 	private void amountOf(String tableName) {
 
-		ValueLink formaPago = new ValueLink(formaPagoField);
-		ValueLink contrapartida = new ValueLink(cuentaContrapartida);
-		ValueLink moneda = new ValueLink(monedaField);
-		ValueLink monedas = new ValueLink(monedasField);
+		ValueLink formaPago = new ValueLink(this.formaPago);
+		ValueLink contrapartida = new ValueLink(this.contrapartida);
+		ValueLink moneda = new ValueLink(currency);
+		ValueLink monedas = new ValueLink(currencyName);
 
 		boolean isSuppliers = tableName.equals("PROVEEDORES");
 		FieldMap dn = new FieldMap();
@@ -260,7 +260,7 @@ class IvaSupportedForm extends VatForm {
 		dn.put("IVA", new IvaTaxField(this));
 
 		addLookup("TIPO,CODIGO", dn, tableName);
-		linkDescription(moneda, monedas, "MONEDAS");
+		Forms.linkName(this, moneda, monedas, "MONEDAS");
 	}
 
 	@Override
@@ -291,7 +291,7 @@ class IvaSupportedForm extends VatForm {
 	}
 
 	@Override
-	protected void buildFooter(FormPanel gx) {
+	protected void buildFooter(FormPanel2 gx) {
 		gx.addRow("", cashBasisRegime);
 		super.buildFooter(gx);
 	}
@@ -316,8 +316,8 @@ class IvaSupportedForm extends VatForm {
 	}
 
 	@Override
-	protected FormPanel buildFechasPanel() {
-		FormPanel gx = super.buildFechasPanel();
+	protected FormPanel2 buildFechasPanel() {
+		FormPanel2 gx = super.buildFechasPanel();
 		gx.addRow("DUA importación:", duaYear);
 		gx.append(duaSeries);
 		gx.append(duaNumber);
@@ -328,14 +328,14 @@ class IvaSupportedForm extends VatForm {
 		gx.addRow("Fecha inicio:", assetStartDate);
 		gx.addRow("Identificación:", assetIdentifier);
 		gx.addSpace(8);
-		gx.addRow("", deducibleFlag);
+		gx.addRow("", tribPdtEnv);
 		return gx;
 	}
 
 	@Override
 	protected JComponent buildDuaPanel() {
 
-		final String currencyLabel = host.settings.getCurrencySymbol() + " ";
+		final String currencyLabel = host.config.getCurrencySymbol() + " ";
 		FormPanel gx = new FormPanel();
 
 		gx.beginGrid();
@@ -386,7 +386,7 @@ class IvaSupportedForm extends VatForm {
 	}
 
 	@Override
-	public void beforeClose() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
+	public void beforeClose() throws DbException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
 		updateContrapartida();
 		super.beforeClose();
 	}
@@ -397,7 +397,7 @@ class IvaSupportedForm extends VatForm {
 	 */
 	private void updateContrapartida() {
 		try {
-			String serie = host.ivaSeries.getString();
+			String serie = host.seriesField.getString();
 			XDate date = new XDate();
 			if (serie == null) {
 				return;
@@ -413,7 +413,7 @@ class IvaSupportedForm extends VatForm {
 				if (date == null) {
 					date = new XDate();
 				}
-				XDate closingDate = host.settings.getFiscalYear().getClosingDate();
+				XDate closingDate = host.config.getTaxParams().getLockDate();
 				if (closingDate != null && closingDate.compareTo(date) >= 0) {
 					GregorianCalendar gc = new GregorianCalendar();
 					gc.setTime(closingDate);
@@ -430,11 +430,11 @@ class IvaSupportedForm extends VatForm {
 	@Override
 	protected void onAsiento() throws IOException, SQLException {
 
-		if (host.ivaSeries.getObject() == null) {
+		if (host.seriesField.getObject() == null) {
 			throw new SQLException("Es necesario introducir la serie de IVA.");
 		}
 
-		IvaSource source = (IvaSource) getContext().getModule("Facturae");
+		IvaSource source = (IvaSource) getApp().getReport("Facturae");
 
 		source.choose();
 		source.load();
@@ -447,27 +447,27 @@ class IvaSupportedForm extends VatForm {
 
 		final XDate d = fechaReg.getDate();
 
-		clearForm();
+		clear();
 		fechaReg.setValue(d);
-		subjectType.setValue(type);
+		subjectType.setObject(type);
 		conceptoCod.setValue(code);
 		documento.setValue(source.getDocument());
 		fechaDoc.setValue(source.getDocumentDate());
 
-		conceptoCod.setModified(true);
+		conceptoCod.checkValue(true);
 
 		fillTaxLines(source);
 		fillRetention(source);
 		fillRectification(source);
-		baseExenta.setModified(true);
+		baseExenta.checkValue(true);
 		fillExtraValues(source);
 
-		refreshExtras();
+		refreshEnabled();
 
 		attachFile(source);
 
 		MainApp h = host;
-		Tasks.runLater(4, () -> h.refreshView());
+		Tasks.runLater(4, () -> h.repaint());
 	}
 
 	private void fillTaxLines(IvaSource source) {
@@ -504,14 +504,14 @@ class IvaSupportedForm extends VatForm {
 	}
 
 	private void fillRectification(IvaSource source) {
-		if (host.isRectifying()) {
+		if (host.isRectificative()) {
 			rectifiedInvoices.setValue(source.getRectifiedInvoices());
-			rectificativa.setValue(source.getRectificationReason());
+			rectificativa.setObject(source.getRectificationReason());
 		}
 	}
 
 	private void fillExtraValues(IvaSource source) {
-		clearDuaRows();
+		getExtraValues().clear();
 		XArray francesForm = buildEntryArray(source);
 		if (francesForm != null) {
 			((XArray)getExtraValues()).add(francesForm);
@@ -520,7 +520,7 @@ class IvaSupportedForm extends VatForm {
 
 	private XArray buildEntryArray(IvaSource source) {
 		XArray array = new XArray();
-		for (Map.Entry entry : (Set<Map.Entry>) source.getAdditionalData().entrySet()) {
+		for (Map.Entry entry : source.getAdditionalData().entrySet()) {
 			XArray subArray = new XArray(2);
 			subArray.add(entry.getKey());
 			subArray.add(entry.getValue());

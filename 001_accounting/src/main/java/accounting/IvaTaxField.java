@@ -15,8 +15,8 @@ class IvaTaxField extends ValueHolder {
 	public void setValue(Object object) {
 		super.setValue(object);
 		if (object != null || pane.conceptoCod.getObject() == null) {
-			pane.ivaType.setValue(object);
-			pane.ivaRecType.setValue(object);
+			pane.deductibleFlag.setObject(object);
+			pane.recargoFlag.setObject(object);
 		}
 	}
 	

@@ -93,7 +93,10 @@ public class PanelBase implements FormValidator {
 		holder.setBorder(null);
 		holder.add(bar);
 		owner.getRootPane().setJMenuBar(holder);
-		bind(bar.saveButton, e -> active().save());
+		bind(bar.saveButton, e -> {
+			if (active().validate())
+				active().save();
+		});
 		bind(bar.clearButton, e -> active().clear());
 		bind(bar.deleteButton, e -> active().deleteCurrent());
 		bind(bar.undoButton, e -> active().undo());
@@ -468,6 +471,8 @@ public class PanelBase implements FormValidator {
 		final String label;
 		/** Si la fila enlazada debe existir. */
 		boolean required = true;
+		/** Si, sin fila enlazada, los campos se quedan como están (otra tabla de la misma clave los da). */
+		boolean optional;
 
 		Lookup(String keys, Record fields, String table, String label) {
 			this.keys = split(keys);
@@ -496,6 +501,8 @@ public class PanelBase implements FormValidator {
 					st.setObject(i++, fields.get(key));
 				ResultSet rs = st.executeQuery();
 				boolean found = rs.next();
+				if (!found && optional)
+					return;
 				for (String name : others)
 					fields.set(name, found ? rs.getObject(name) : null);
 				if (!found && check && required)
@@ -523,8 +530,23 @@ public class PanelBase implements FormValidator {
 			});
 	}
 
+	/**
+	 * Datos de otra tabla que completan el registro si tiene la fila de la clave; si no, los campos no cambian
+	 * (tablas alternativas con la misma clave, como PROVEEDORES y ACREEDORES por TIPO,CODIGO).
+	 */
 	public void addLookup(String keys, Record fields, String table) {
-		addLookup(keys, fields, table, null);
+		addJoin(keys, fields, table);
+		lookups.get(lookups.size() - 1).optional = true;
+	}
+
+	/** El código del campo, si tiene valor, debe existir en la columna CODIGO de la tabla. */
+	public void linkTable(CurrentSupplier code, String table, String label) {
+		Record key = new Record();
+		key.put("CODIGO", code);
+		addValidation(code, () -> {
+			if (code.getObject() != null && !DbQueries.exists(getConnection(), table, "CODIGO", key))
+				throw new ValidationException("No existe " + label + ": " + code.getObject());
+		});
 	}
 
 	/** Datos de otra tabla enlazada por las columnas clave, que puede no tener la fila. */
@@ -573,6 +595,8 @@ public class PanelBase implements FormValidator {
 					refreshLookups(false);
 					if (mainColumn != null && isNew()) {
 						Record key = new Record();
+						if (typeColumn != null)
+							key.put(typeColumn, fields.get("TIPO"));
 						key.put(mainColumn, fields.get(column));
 						locate(key);
 					}
@@ -582,6 +606,13 @@ public class PanelBase implements FormValidator {
 				}
 			}
 		});
+	}
+
+	private String typeColumn;
+
+	/** Columna del tipo de contacto del registro: al elegir un contacto en su lista (TIPO,CODIGO) se busca también su tipo. */
+	public void setTypeColumn(String column) {
+		typeColumn = column;
 	}
 
 	public void addSearchView(String column, Record fields, String listName) {
@@ -943,7 +974,7 @@ public class PanelBase implements FormValidator {
 			}
 	}
 
-	/** Última comprobación (o confirmación) antes de guardar: si devuelve false, la fila no se guarda. */
+	/** Última comprobación (o confirmación) antes de guardar, que hace el botón de guardar: si devuelve false, no se guarda. */
 	public boolean validate() throws SQLException {
 		return true;
 	}
@@ -952,8 +983,6 @@ public class PanelBase implements FormValidator {
 	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
 		SocketException, SQLException {
 		validateFields();
-		if (!validate())
-			return;
 		boolean inserting = original == null;
 		if (inserting ? !insertable : !editable)
 			throw new DbException("No se pueden " + (inserting ? "añadir" : "modificar") + " filas en " + title + ".");

@@ -18,7 +18,7 @@ class PaymentsIvaPanel extends DetailForm {
 
 		host = app;
 		setLinked(true);
-		bankField = new PaymentTypeField(this, app.settings.getBankCodeLength(), app);
+		bankField = new PaymentTypeField(this, app.config.getAdjustedLevel(), app);
 
 		FieldMap dn = getFieldMap();
 		dn.addKey("ANYO");
@@ -88,7 +88,7 @@ class PaymentsIvaPanel extends DetailForm {
 		if (!dn.isNull("PAGO")) {
 			dn = new FieldMap("CODIGO");
 			dn.put("CODIGO", getFieldMap().getValue("PAGO"));
-			getContext().removeRow("PAGOS", dn);
+			getSession().deleteRows("PAGOS", dn);
 		}
 	}
 }

@@ -1252,6 +1252,8 @@ public abstract class VatForm extends FormBase {
 
 	private boolean noDeducible;
 
+	boolean isNoDeducible() { return noDeducible; }
+
 	String ivaTypeCode;
 
 	String opCode;
