@@ -7,6 +7,7 @@ package accounting;
 public class DetailForm extends Browser {
 	private final MainApp context;
 	private boolean linked = true;
+	private java.io.File pending;
 
 	public DetailForm(MainApp context, String tableName, String title) {
 		super(context, tableName, title);
@@ -26,17 +27,25 @@ public class DetailForm extends Browser {
 	void masterChanged() {
 		if (linked)
 			super.masterChanged();
+		if (pending != null && !master.isNew())
+			try {
+				getRecord().set("FICHERO", pending.getName());
+				getRecord().set("DATOS", java.nio.file.Files.readAllBytes(pending.toPath()));
+				pending = null;
+				save();
+			}
+			catch (Exception ex) {
+				throw lombok.Lombok.sneakyThrow(ex);
+			}
 	}
 
 	public ListConfig buildList() {
 		return createListConfig(6);
 	}
 
-	/** Guarda el archivo como documento del registro (columnas FICHERO y DATOS), en lugar del que tenga. */
-	public void attach(java.io.File file) throws java.io.IOException, java.sql.SQLException {
-		getRecord().set("FICHERO", file.getName());
-		getRecord().set("DATOS", java.nio.file.Files.readAllBytes(file.toPath()));
-		save();
+	/** El archivo será el documento del registro (columnas FICHERO y DATOS, en lugar del que tenga) en cuanto se guarde. */
+	public void attach(java.io.File file) {
+		pending = file;
 	}
 
 	/** Antes de borrar la fila. */

@@ -447,7 +447,7 @@ class IvaSupportedForm extends VatForm {
 
 		final XDate d = fechaReg.getDate();
 
-		clear();
+		clearForm();
 		fechaReg.setValue(d);
 		subjectType.setObject(type);
 		conceptoCod.setValue(code);

@@ -45,6 +45,8 @@ public class PanelBase implements FormValidator {
 	private final FieldMap record = new FieldMap();
 	/** Valores de la fila cargada; null mientras la fila es nueva. */
 	private Record original;
+	/** La fila tal como se leyó, para ver si otro la ha cambiado (original puede darse luego por limpia con cambios). */
+	private Record loaded;
 	private final JPanel panel = new JPanel(new BorderLayout());
 	private List<String> keyFields = new ArrayList<>();
 	private List<String> sortFields = new ArrayList<>();
@@ -473,6 +475,8 @@ public class PanelBase implements FormValidator {
 		boolean required = true;
 		/** Si, sin fila enlazada, los campos se quedan como están (otra tabla de la misma clave los da). */
 		boolean optional;
+		/** Clave de la última lectura: al comprobar la misma clave no se pisan los datos que el usuario ha cambiado. */
+		private List<Object> lastKey;
 
 		Lookup(String keys, Record fields, String table, String label) {
 			this.keys = split(keys);
@@ -492,6 +496,7 @@ public class PanelBase implements FormValidator {
 				if (empty)
 					for (String name : others)
 						fields.set(name, null);
+				lastKey = null;
 				return;
 			}
 			try (PreparedStatement st = getConnection().prepareStatement("SELECT " + String.join(",", others) + " FROM "
@@ -503,8 +508,13 @@ public class PanelBase implements FormValidator {
 				boolean found = rs.next();
 				if (!found && optional)
 					return;
-				for (String name : others)
-					fields.set(name, found ? rs.getObject(name) : null);
+				List<Object> key = new ArrayList<>();
+				for (String name : keys)
+					key.add(fields.get(name));
+				if (!check || !key.equals(lastKey))
+					for (String name : others)
+						fields.set(name, found ? rs.getObject(name) : null);
+				lastKey = key;
 				if (!found && check && required)
 					throw new ValidationException("No existe " + (label == null ? table : label) + ": "
 						+ fields.get(keys.get(keys.size() - 1)));
@@ -750,8 +760,11 @@ public class PanelBase implements FormValidator {
 	private void loadRow(ResultSet rs) throws SQLException {
 		for (String name : record.names())
 			assign(name, rs.getObject(name));
-		original = record.copy();
 		refreshLookups(false);
+		for (String name : record.names()) // lo guardado en la fila manda sobre lo que traen sus enlaces
+			assign(name, rs.getObject(name));
+		original = record.copy();
+		loaded = record.copy();
 		shown();
 		afterLoad();
 		for (PanelBase detail : details)
@@ -781,9 +794,9 @@ public class PanelBase implements FormValidator {
 	 * si otro usuario la ha cambiado, hay que volver a leerla.
 	 */
 	public void checkConsistency() {
-		Record stored = original.copy();
+		Record stored = loaded.copy();
 		if (!DbQueries.exists(getConnection(), tableName, getKeyFields().toArray(new String[0]), stored)
-			|| !stored.equals(original))
+			|| !stored.equals(loaded))
 			throw new ValidationException("La fila de " + title + " ha cambiado desde que se leyó; vuelva a leerla.");
 	}
 
@@ -906,6 +919,17 @@ public class PanelBase implements FormValidator {
 		clearFields();
 	}
 
+	/** Vacía los campos para una fila nueva con la misma clave (la que el usuario ha puesto para ella). */
+	public void clearForm() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
+		SocketException, SQLException {
+		Record kept = new Record();
+		for (String column : getKeyFields())
+			kept.put(column, record.get(column));
+		clearFields();
+		for (String column : kept.names())
+			record.set(column, kept.get(column));
+	}
+
 	void clearFields() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
 		SocketException, SQLException {
 		Record fixed = fixedValues();
@@ -915,6 +939,7 @@ public class PanelBase implements FormValidator {
 			entry.getKey().setObject(entry.getValue() instanceof CurrentSupplier
 				? ((CurrentSupplier)entry.getValue()).getObject() : entry.getValue());
 		original = null;
+		lookups.forEach(lookup -> lookup.lastKey = null);
 		afterClear();
 		for (PanelBase detail : details)
 			detail.masterChanged();

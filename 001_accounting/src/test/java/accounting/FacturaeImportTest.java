@@ -53,7 +53,7 @@ class FacturaeImportTest {
 		}
 	}
 
-	static File facturae(String sellerNif) throws Exception {
+	static File facturae(File dir, String sellerNif) throws Exception {
 		String tax = "<Tax><TaxTypeCode>01</TaxTypeCode><TaxRate>%s</TaxRate><TaxableBase><TotalAmount>%s</TotalAmount></TaxableBase>"
 			+ "<TaxAmount><TotalAmount>%s</TotalAmount></TaxAmount>%s</Tax>";
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -83,7 +83,7 @@ class FacturaeImportTest {
 	void supplierInvoiceIsReadAndShown() throws Exception {
 		app.asked = 0;
 		IvaSource source = new IvaSource(app);
-		source.file = facturae("ESB12345678");
+		source.file = facturae(dir, "ESB12345678");
 		source.load();
 		assertEquals("P", source.getContactType());
 		assertEquals(7, source.getContactCode());
@@ -114,7 +114,7 @@ class FacturaeImportTest {
 	void unknownSellerIsChosenFromTheListAndNoFileGivesNoContact() throws Exception {
 		app.asked = 0;
 		IvaSource source = new IvaSource(app);
-		source.file = facturae("ESB00000000");
+		source.file = facturae(dir, "ESB00000000");
 		app.choice = new Record();
 		app.choice.put("TIPO", "A");
 		app.choice.put("CODIGO", 3);

@@ -5,23 +5,27 @@ import static accounting.ServerDb.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
+import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
 /**
  * La ventana del IVA soportado (MainApp con IvaSupportedForm) sobre una empresa del stand-in de bd4: la factura
- * se registra por CALL FRM_IVA (VatRegister) con sus pagos, se modifica y se borra; y las reglas propias del
- * formulario del IVA soportado.
+ * se registra por CALL FRM_IVA (VatRegister) con sus pagos, se modifica y se borra; se importa de un fichero
+ * Facturae con su documento adjunto; y las reglas propias del formulario del IVA soportado.
  */
 class SuppliedVatWindowTest {
 	static Connection con;
@@ -35,7 +39,12 @@ class SuppliedVatWindowTest {
 			"INSERT INTO IVASSOP (CODIGO,NOMBRE,TIPOREG,TIPOPER) VALUES ('I','Bienes de inversión','C','B')");
 		con.commit();
 		XDriver.register("IVA_SELECT", VatSelect.class);
-		ReportLayoutTest.App app = new ReportLayoutTest.App();
+		ReportLayoutTest.App app = new ReportLayoutTest.App() {
+			@Override
+			protected ReportJob createReport(String name) {
+				return name.equals("Facturae") ? new IvaSource(this) : null;
+			}
+		};
 		app.connect(con);
 		window = new MainApp(app, new AccountingParams(con));
 	}
@@ -106,5 +115,27 @@ class SuppliedVatWindowTest {
 		assertEquals("Identificación del bien de inversión", assertThrows(ValidationException.class, form::save).getMessage(),
 			"una serie de bienes de inversión pide la identificación del bien");
 		assertEquals(List.of(), rows(con, "SELECT NUMERO FROM IVASOP"));
+	}
+
+	@Test
+	void facturaeInvoiceIsImportedIntoTheRegister(@TempDir File dir) throws Exception {
+		File xml = FacturaeImportTest.facturae(dir, "ESB22222222");
+		Timer timer = new Timer(20, null);
+		timer.addActionListener(e -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog d && d.getContentPane().getComponent(0) instanceof JFileChooser chooser) {
+					timer.stop();
+					chooser.setSelectedFile(xml);
+					chooser.approveSelection();
+				}
+		});
+		timer.start();
+		newInvoice("B");
+		window.ivaForm.onAsiento();
+		assertEquals("[[P, 1, 2025-A.15, 10-03-2025, 100.00, 21, 50.00, 200.00, 2.8, 15.00, 52.50, 3.00, 12.00]]", rows(con, "SELECT CONTIP,"
+			+ "CONCOD,DOCUMENTO,FECHADOC,IVABIM1,IVAPOR1,BASEEX,RECBIM2,RECIMP2,PORRET,IMPRET,GASTOSF,SUPLIDOS FROM IVASOP").toString(),
+			"el proveedor por su NIF y los datos de la factura Facturae, guardados");
+		assertEquals(List.of(List.of(2025, "B", 1, "ESB22222222.xml")), rows(con, "SELECT ANYO,SERIE,NUMERO,FICHERO FROM DOCIVASOP"), "el fichero adjunto");
+		window.ivaForm.delete();
 	}
 }
