@@ -27,7 +27,9 @@ public class DetailForm extends Browser {
 	void masterChanged() {
 		if (linked)
 			super.masterChanged();
-		if (pending != null && !master.isNew())
+		if (master.isNew())
+			pending = null; // el registro se ha vaciado sin guardarse
+		else if (pending != null)
 			try {
 				getRecord().set("FICHERO", pending.getName());
 				getRecord().set("DATOS", java.nio.file.Files.readAllBytes(pending.toPath()));
