@@ -28,8 +28,7 @@ public class AmountField2 extends AmountField {
 
 	/** El importe que se muestra: el valor, en euros si así se pide. */
 	public BigDecimal getAltValue() {
-		BigDecimal value = getAmount();
-		return value == null ? null : value.multiply(rate()).setScale(Math.max(decimals, 2), RoundingMode.HALF_UP);
+		return getAmount().multiply(rate()).setScale(Math.max(decimals, 2), RoundingMode.HALF_UP);
 	}
 
 	/** Muestra el importe indicado (en euros si así se pide). */

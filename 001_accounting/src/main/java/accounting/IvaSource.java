@@ -25,7 +25,6 @@ import lib.util.XDate;
 import lombok.SneakyThrows;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -95,13 +94,13 @@ public class IvaSource extends ReportJob {
 		catch (SAXException e) {
 			throw new IOException("El fichero no es una factura Facturae: " + e.getMessage(), e);
 		}
-		Element invoice = child(root, "Invoices", "Invoice");
+		Element invoice = XmlResponse.child(root, "Invoices", "Invoice");
 		if (!"Facturae".equals(root.getLocalName()) || invoice == null)
 			throw new IOException("El fichero no es una factura Facturae: " + file.getName());
 		sellerId = text(root, "Parties", "SellerParty", "TaxIdentification", "TaxIdentificationNumber");
-		document = invoiceNumber(child(invoice, "InvoiceHeader"));
+		document = invoiceNumber(XmlResponse.child(invoice, "InvoiceHeader"));
 		documentDate = new XDate(text(invoice, "InvoiceIssueData", "IssueDate"));
-		for (Element tax : children(child(invoice, "TaxesOutputs"), "Tax")) {
+		for (Element tax : XmlResponse.children(XmlResponse.child(invoice, "TaxesOutputs"), "Tax")) {
 			SQLRow row = new SQLRow(TAX_TYPE);
 			row.set("IVABIM", amount(tax, "TaxableBase", "TotalAmount"));
 			row.set("IVAPOR", amount(tax, "TaxRate"));
@@ -110,15 +109,15 @@ public class IvaSource extends ReportJob {
 			row.set("RECIMP", amount(tax, "EquivalenceSurchargeAmount", "TotalAmount"));
 			taxLines.add(row);
 		}
-		Element withheld = child(invoice, "TaxesWithheld", "Tax");
+		Element withheld = XmlResponse.child(invoice, "TaxesWithheld", "Tax");
 		retention = new SQLRow(RETENTION_TYPE);
 		retention.set("BASERET", amount(withheld, "TaxableBase", "TotalAmount"));
 		retention.set("PORRET", amount(withheld, "TaxRate"));
 		retention.set("IMPRET", amount(withheld, "TaxAmount", "TotalAmount"));
 		financialExpenses = amount(invoice, "InvoiceTotals", "TotalFinancialExpenses");
 		suplidos = amount(invoice, "InvoiceTotals", "TotalReimbursableExpenses");
-		loadCorrective(child(invoice, "InvoiceHeader", "Corrective"));
-		for (Element data : children(child(invoice, "AdditionalData"), null))
+		loadCorrective(XmlResponse.child(invoice, "InvoiceHeader", "Corrective"));
+		for (Element data : XmlResponse.children(XmlResponse.child(invoice, "AdditionalData"), null))
 			additionalData.put(data.getLocalName(), data.getTextContent().trim());
 		findSeller();
 	}
@@ -167,25 +166,8 @@ public class IvaSource extends ReportJob {
 		return (series == null ? "" : series) + text(parent, "InvoiceNumber");
 	}
 
-	/** Los hijos con ese nombre local (todos si es null). */
-	private static List<Element> children(Element parent, String name) {
-		List<Element> list = new ArrayList<>();
-		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element && (name == null || name.equals(n.getLocalName())))
-				list.add((Element)n);
-		return list;
-	}
-
-	private static Element child(Element parent, String... path) {
-		for (String name : path) {
-			List<Element> list = children(parent, name);
-			parent = list.isEmpty() ? null : list.get(0);
-		}
-		return parent;
-	}
-
 	private static String text(Element parent, String... path) {
-		Element e = child(parent, path);
+		Element e = XmlResponse.child(parent, path);
 		return e == null ? null : e.getTextContent().trim();
 	}
 

@@ -549,14 +549,9 @@ public class PanelBase implements FormValidator {
 		lookups.get(lookups.size() - 1).optional = true;
 	}
 
-	/** El código del campo, si tiene valor, debe existir en la columna CODIGO de la tabla. */
+	/** El código del campo, si tiene valor, debe existir en la tabla (su nombre no se muestra). */
 	public void linkTable(CurrentSupplier code, String table, String label) {
-		Record key = new Record();
-		key.put("CODIGO", code);
-		addValidation(code, () -> {
-			if (code.getObject() != null && !DbQueries.exists(getConnection(), table, "CODIGO", key))
-				throw new ValidationException("No existe " + label + ": " + code.getObject());
-		});
+		addLookup(code, new lib.util.ObjectHolder(), table, label);
 	}
 
 	/** Datos de otra tabla enlazada por las columnas clave, que puede no tener la fila. */

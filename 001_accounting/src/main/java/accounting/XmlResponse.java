@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -50,16 +52,27 @@ public class XmlResponse {
 
 	/** El texto del primer elemento de la ruta (p. ej. {"TicketBaiResponse","Salida","Estado"}), o null. */
 	public String getText(String[] path) {
-		Node node = document.getDocumentElement();
-		if (!path[0].equals(node.getLocalName()))
-			return null;
-		for (int i = 1; i < path.length && node != null; i++) {
-			Node child = node.getFirstChild();
-			while (child != null && !(child instanceof Element && path[i].equals(child.getLocalName())))
-				child = child.getNextSibling();
-			node = child;
-		}
+		Element root = document.getDocumentElement();
+		Element node = path[0].equals(root.getLocalName()) ? child(root, java.util.Arrays.copyOfRange(path, 1, path.length)) : null;
 		return node == null ? null : node.getTextContent();
+	}
+
+	/** Los hijos con ese nombre local (todos si es null). */
+	static List<Element> children(Element parent, String name) {
+		List<Element> list = new ArrayList<>();
+		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && (name == null || name.equals(n.getLocalName())))
+				list.add((Element)n);
+		return list;
+	}
+
+	/** El primer elemento de la ruta de nombres locales bajo parent, o null. */
+	static Element child(Element parent, String... path) {
+		for (String name : path) {
+			List<Element> list = children(parent, name);
+			parent = list.isEmpty() ? null : list.get(0);
+		}
+		return parent;
 	}
 
 	public String valueAt(String[] path) {
