@@ -6,29 +6,32 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 
 import bd4.jdbc.ConnectionFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * Las actualizaciones existentes, en el orden de DbUpgrader, sobre una base de datos en la versión anterior a cada una:
+ * Las actualizaciones de SchemaUpgrades, en el orden de DbUpgrader, sobre una base de datos en la versión anterior a cada una:
  * la base de empresa se lleva del esquema 8.4.8 al estado anterior a la 7.5.2 que implican las actualizaciones, y tras
  * aplicarlas todas (con TaxConfigMigration sobre la principal entre la 8.4.2 y la 8.4.5) debe tener las columnas del esquema.
  */
 class MigrationsTest {
 
-	/** Deshace lo que hacen las actualizaciones existentes y añade lo que estas esperan de las que faltan. */
+	/** Deshace lo que hacen las actualizaciones y añade lo que estas esperan de la base anterior a la 7.5.2. */
 	private static final String[] BEFORE_752 = {
 		"ALTER TABLE IVASOP (DROP FOREIGN KEY (CODPAIS) REFERENCES PAISES,DROP NOMBREF,DROP CODPAIS,DROP TIPONIF,DROP DNICIF,"
-			+ "DROP UNIQUE (TRIBPDTENV,SERIE,FECHAREG,ANYO,NUMERO),DROP TRIBPDTENV,DROP SUPLIDOS,DROP IVABIM5,DROP IVAPOR5,DROP IVAIMP5,"
+			+ "DROP RECTIFM,DROP RECTIFD,DROP UNIQUE (TRIBPDTENV,SERIE,FECHAREG,ANYO,NUMERO),DROP TRIBPDTENV,DROP SUPLIDOS,DROP IVABIM5,DROP IVAPOR5,DROP IVAIMP5,"
 			+ "DROP RECBIM5,DROP RECPOR5,DROP RECIMP5,DROP DUABIM5,DROP DUAPOR5,DROP DUAIMP5,ALTER DOCUMENTO CHAR(15),"
 			+ "ADD SIIENVIO BIT NOT NULL,ADD UNIQUE (SIIENVIO,SERIE,FECHAREG,ANYO,NUMERO))",
-		"ALTER TABLE IVAREP (DROP UNIQUE (TRIBPDTENV,SERIE,FECHAREG,ANYO,NUMERO),DROP UNIQUE (TRIBPDTENV,ANYO,SERIE,NUMERO),"
+		"ALTER TABLE IVAREP (DROP UNIQUE (TRIBPDTENV,SERIE,FECHAREG,ANYO,NUMERO),DROP UNIQUE (TRIBPDTENV,ANYO,SERIE,NUMERO),DROP RECTIFM,"
 			+ "DROP TRIBPDTENV,DROP SUPLIDOS,DROP IVABIM5,DROP IVAPOR5,DROP IVAIMP5,DROP RECBIM5,DROP RECPOR5,DROP RECIMP5,"
 			+ "ADD SIIENVIO BIT NOT NULL,ADD UNIQUE (SIIENVIO,SERIE,FECHAREG,ANYO,NUMERO))",
 		"ALTER TABLE PARIVA (DROP FOREIGN KEY (IVAREPSPL) REFERENCES CUENTAS,DROP FOREIGN KEY (IVASOPSPL) REFERENCES CUENTAS,"
-			+ "DROP IVAREPSPL,DROP IVASOPSPL,DROP DEDUCIBLE,DROP AVIDUPS,DROP REPRESENTANTE,DROP REPTELEFONO,DROP REPNIF,"
+			+ "DROP FOREIGN KEY (BANCO) REFERENCES BANCOS,DROP BANCO,DROP RECTIFMR,DROP IVAREPSPL,DROP IVASOPSPL,DROP DEDUCIBLE,"
+			+ "DROP AVIDUPS,DROP REPRESENTANTE,DROP REPTELEFONO,DROP REPNIF,"
 			+ "DROP REPFECHAPODER,DROP REPNOTARIA,DROP L390ACTIVIDAD,DROP L390CODIGO,DROP L390EPIGRAFE,DROP MAIL347SUBJ,"
 			+ "DROP MAIL347TEXT,ALTER MAILSMTP CHAR(40),ALTER MAILUSER CHAR(40),ADD PRORRATA DECIMAL(2) NOT NULL,"
 			+ "ADD CONTACTO CHAR(40),ADD TELEFONO INTEGER,ADD SIIAUTO BIT NOT NULL,ADD SIIDIAS INTEGER NOT NULL)",
@@ -41,7 +44,7 @@ class MigrationsTest {
 		"ALTER TABLE CONTACTOS (DROP UNIQUE (TIPO,EMAIL,CODIGO))",
 		"ALTER TABLE SIIENVIOS (DROP XMLENV,DROP XMLRES,ADD DNICIF CHAR(15))",
 		"ALTER TABLE INVENLIN (ALTER PRECIO DECIMAL(2) NOT NULL)",
-		"ALTER TABLE FORIVAREP (DROP VRFTQR,DROP SUPLIDOS)",
+		"ALTER TABLE FORIVAREP (DROP VRFTQR,DROP SUPLIDOS,DROP RECTIFD,DROP RECTIFM)", "DROP TABLE IVAREPR",
 		"ALTER TABLE FORCOBROSCARTA (DROP ASUNTO)",
 		"ALTER TABLE CLIENTES (DROP FOREIGN KEY (FORCOBROSCARTA) REFERENCES FORCOBROSCARTA,DROP FORCOBROSCARTA)",
 		"DROP TABLE COBROSMAILVTO", "DROP TABLE COBROSMAILSUJ", "DROP TABLE COBROSMAIL", "DROP TABLE VRFTFAC", "DROP TABLE VRFTNUL",
@@ -71,40 +74,30 @@ class MigrationsTest {
 			sm.executeUpdate("INSERT INTO EMPRESAS (CODIGO,NOMBRE) VALUES (2,'Sin base de datos')");
 			sm.executeUpdate("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (1,2025)");
 			sm.executeUpdate("INSERT INTO BDDATOS (EMPRESA,ANYO) VALUES (2,2023)");
-			Object[][] steps = {
-				{"7.5.2", new SiiProdMigration()}, {"7.5.3", new ContactUniqueMigration()}, {"7.5.5", new EntryDocumentMigration()},
-				{"7.6.4", new SiiDescriptionMigration()}, {"7.6.5", new InvoiceNoticeMigration()}, {"7.7", new LinePriceMigration()},
-				{"7.7.4", new Mail347Migration()}, {"7.7.5", new MailSetupMigration()}, {"7.7.6", new PaymentOrderMigration()},
-				{"7.8.4", new SiiXmlMigration()}, {"7.8.6", new AgypMigration()}, {"7.8.7", new RepresentativeMigration()},
-				// una actualización que falta (entre 7.8.9 y 8.3.2) cambia L390CLAVE por L390CODIGO, la columna que lee TaxParams
-				{"8.3.4", new TicketBaiSchemaUpdate(), "ALTER TABLE PARIVA (DROP L390CLAVE,ADD L390CODIGO INTEGER)"},
-				{"8.3.5", new MailBccColumnUpdate()}, {"8.3.6", new TicketBaiEpigrafeUpdate()}, {"8.3.7", new VatRateUpdate()},
-				{"8.4", new SiiThirdPartyColumnUpdate()}, {"8.4.1", new VerifactuMigration()},
-				{"8.4.2", new VerifactuMigrationFix(),
-					"INSERT INTO VRFTENV (CODIGO,FECHA,HORA,ESTADO,XMLENV,XMLRES) VALUES (1,'02-01-2025','10:00:00','Correcto','<e/>','<r/>')",
-					"INSERT INTO VRFTCAD (CADENA,ENVIO,HUELLA,ESTADO) VALUES (1,1,'01',TRUE)",
-					"UPDATE PARIVA SET TRIBCONFIG=3,SIIAUTO=TRUE,SIIDIAS=4,TBAIEPILROE='EPI'"},
-				{"8.4.6", new TaxConfigMigration(), main},
-				{"8.4.5", new DeducibleIvaUpgrade()}, {"8.4.6", new SuplidosIvaUpgrade()}, {"8.4.7", new MailConfigUpgrade()},
-				{"8.4.8", new NifFieldsUpgrade()}};
-			for (Object[] step : steps) {
-				Connection db = step.length > 2 && step[2] == main ? main : year;
-				for (int i = 2; i < step.length && db == year; i++)
-					sy.executeUpdate((String) step[i]);
-				Connection con = ConnectionFactory.connect(db.getMetaData().getURL(), "DBA", "SQL");
-				con.setAutoCommit(false);
+			// los pasos de SchemaUpgrades uno a uno hasta la 8.4.2; TaxConfigMigration sobre la principal; el resto, SchemaUpgrades
+			List<Object[]> steps = new ArrayList<>();
+			new SchemaUpgrades(null) {
+				@Override
+				public void addUpgrade(String version, DbAccess upgrade) {
+					steps.add(new Object[] {version, upgrade});
+				}
+			}.migrate();
+			for (Object[] step : steps.subList(1, steps.size())) { // el primero es la versión bloqueada 7.5
 				String version = (String) step[0];
-				new DbUpgrader(null, version) {
-					@Override
-					public void migrate() {
-						addBlockedVersion("7.5");
-						addUpgrade(version, (DbAccess) step[1]);
-					}
-				}.runUpgrade(con, "SQL");
-				assertTrue(con.isClosed());
-				assertEquals(version, value(db, "SELECT NOMBRE FROM VERSION WHERE CODIGO=1"), step[1].getClass().getSimpleName());
+				if (version.equals("8.4.2")) {
+					sy.executeUpdate("INSERT INTO VRFTENV (CODIGO,FECHA,HORA,ESTADO,XMLENV,XMLRES) VALUES (1,'02-01-2025','10:00:00','Correcto','<e/>','<r/>')");
+					sy.executeUpdate("INSERT INTO VRFTCAD (CADENA,ENVIO,HUELLA,ESTADO) VALUES (1,1,'01',TRUE)");
+					sy.executeUpdate("UPDATE PARIVA SET TRIBCONFIG=3,SIIAUTO=TRUE,SIIDIAS=4,TBAIEPILROE='EPI'");
+				}
+				upgrade(year, version, single(version, (DbAccess) step[1]));
+				if (version.equals("8.4.2"))
+					break;
 			}
+			upgrade(main, "8.4.6", single("8.4.6", new TaxConfigMigration()));
+			upgrade(year, "8.4.8", new SchemaUpgrades(null));
 			try (Connection ref = TestDb.create("UPGREF", "year")) {
+				new SchemaUpgrades(null).runUpgrade(ref, "SQL");
+				assertFalse(ref.isClosed(), "una base nueva ya está en la 8.4.8");
 				assertEquals(columns(ref), columns(year));
 			}
 			assertEquals("Ana Gil 600111222 100.00 55500000", value(year,
@@ -113,14 +106,33 @@ class MigrationsTest {
 			assertEquals("5 4 2 0.26 47700004", value(year, "SELECT A.PORCENT||' '||B.PORCENT||' '||C.PORCENT||' '||C.REQUIV||' '||C.CIVAR"
 				+ " FROM IVATIPOS A,IVATIPOS B,IVATIPOS C WHERE A.CODIGO=3 AND B.CODIGO=4 AND C.CODIGO=5"));
 			assertEquals("Correcto", value(year, "SELECT ESTADO FROM VRFTCAD WHERE CADENA=1"));
-			assertEquals("Información sobre cobros pendientes QR tributario Suplidos", value(year,
-				"SELECT C.ASUNTO||' '||F.VRFTQR||' '||F.SUPLIDOS FROM FORCOBROSCARTA C,FORIVAREP F WHERE C.CODIGO=1 AND F.CODIGO='es'"));
+			assertEquals("Información sobre cobros pendientes QR tributario Suplidos Facturas rectificadas", value(year,
+				"SELECT C.ASUNTO||' '||F.VRFTQR||' '||F.SUPLIDOS||' '||F.RECTIFD FROM FORCOBROSCARTA C,FORIVAREP F WHERE C.CODIGO=1 AND F.CODIGO='es'"));
 			try (Connection ref = TestDb.create("UPGREF", "main")) {
 				assertEquals(columns(ref), columns(main));
 			}
 			assertEquals("3 TRUE 4 EPI", value(main, "SELECT TRIBCONFIG||' '||SIIAUTO||' '||SIIDIAS||' '||TBAIEPILROE FROM EMPRESAS WHERE CODIGO=1"));
 			assertNull(value(main, "SELECT TRIBCONFIG FROM EMPRESAS WHERE CODIGO=2"));
 		}
+	}
+
+	/** Aplica el upgrader como AccountingFrame, en una conexión propia como DBA, y comprueba la versión que deja. */
+	private static void upgrade(Connection db, String version, DbUpgrader upgrader) throws Exception {
+		Connection con = ConnectionFactory.connect(db.getMetaData().getURL(), "DBA", "SQL");
+		con.setAutoCommit(false);
+		upgrader.runUpgrade(con, "SQL");
+		assertTrue(con.isClosed());
+		assertEquals(version, value(db, "SELECT NOMBRE FROM VERSION WHERE CODIGO=1"));
+	}
+
+	private static DbUpgrader single(String version, DbAccess step) {
+		return new DbUpgrader(null, version) {
+			@Override
+			public void migrate() {
+				addBlockedVersion("7.5");
+				addUpgrade(version, step);
+			}
+		};
 	}
 
 	private static Object value(Connection con, String sql) throws Exception {

@@ -1,0 +1,13 @@
+package accounting;
+
+/**
+ * Actualización 8.0.2. Nada en el código muestra qué cambió esta versión en la base de datos de empresa y
+ * ejercicio: ninguna tabla ni columna que usa el programa se puede atribuir a ella, así que no hace cambios.
+ */
+public class Upgrade802 extends DbAccess {
+
+	@Override
+	public void upgrade() {
+	}
+
+}
