@@ -58,7 +58,7 @@ public class BaseConnection extends JdbcConnection
     /** Login from a client: the password must match. */
     public BaseConnection (String url, String user, String pwd) throws SQLException
     {
-        this (new Location (null, url, true), user, pwd, true);
+        this (installed (url), user, pwd, true);
     }
 
     /** Connection opened inside the server (by a procedure or a task): a relative name stays on the parent's server and folder. */
@@ -410,12 +410,35 @@ public class BaseConnection extends JdbcConnection
         return v == null ? null : v instanceof lib.util.XDate ? ((lib.util.XDate)v).getYMD() : v instanceof java.math.BigDecimal ? ((java.math.BigDecimal)v).toPlainString() : v.toString();
     }
 
+    /**
+     * Where a client's URL points. A new installation of bd4 holds the empty main database CONT (user DBA, password SQL):
+     * the stand-in makes it the first time it is asked for, where there is none.
+     */
+    private static Location installed (String url) throws SQLException
+    {
+        try
+        {
+            return new Location (null, url, true);
+        } catch (SQLException ex)
+        {
+            Location at = new Location (null, url, false);
+            if (!at.name.equals ("CONT") || at.dir.exists()) throw ex;
+            newDatabase (at);
+            return new Location (null, url, true);
+        }
+    }
+
     /** CREATE DATABASE: a new folder beside this connection's database, with user DBA, password SQL. */
     void createDatabase (String name) throws SQLException
     {
         requireDba();
         Location db = new Location (this, name, false);
         if (db.dir.exists()) throw new SQLException ("Ya existe la base de datos: " + db.tenant + db.name);
+        newDatabase (db);
+    }
+
+    private static void newDatabase (Location db) throws SQLException
+    {
         try
         {
             db.dir.mkdirs();

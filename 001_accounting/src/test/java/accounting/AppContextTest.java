@@ -206,7 +206,7 @@ class AppContextTest {
 		T get() throws Exception;
 	}
 
-	private static <T> T waitFor(Probe<T> probe) throws Exception {
+	static <T> T waitFor(Probe<T> probe) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			T[] result = (T[]) new Object[1];
 			EventQueue.invokeAndWait(() -> {
@@ -223,7 +223,7 @@ class AppContextTest {
 		throw new AssertionError("Tiempo de espera agotado");
 	}
 
-	private static <T extends Component> List<T> find(Container c, Class<T> type, Predicate<T> test) {
+	static <T extends Component> List<T> find(Container c, Class<T> type, Predicate<T> test) {
 		List<T> found = new ArrayList<>();
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child) && test.test(type.cast(child)))
