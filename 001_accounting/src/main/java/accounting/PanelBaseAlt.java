@@ -54,7 +54,7 @@ public class PanelBaseAlt extends PanelBase {
 	}
 
 	/** Código (clave) y nombre obligatorio de la fila en un formulario arriba, con el componente indicado debajo. */
-	FormPanel2 addCodeAndName(NumberField code, TextField name, JComponent center) {
+	FormPanel2 addCodeAndName(TextField code, TextField name, JComponent center) {
 		getRecord().bind("CODIGO", code);
 		getRecord().bind("NOMBRE", name);
 		setKeyFields("CODIGO");
