@@ -55,6 +55,7 @@ public class ActionRegistry extends ActionRegistryBase
         register("GET_DOCIVA", VatDocumentQuery.class);
         register("GET_EJERCICIO", DateEncoder.class);
         register("GET_EMPRESA", CompanyInfo.class);
+        register("GET_QUERYDEF", QueryFetcher.class);
         register("IMPORTAR_BD", DatabaseCopier.class);
         register("IMPORTAR_IVA_BORRAR", VatImportDelete.class);
         register("IMPORTAR_PERSONAL", PersonnelImport.class);

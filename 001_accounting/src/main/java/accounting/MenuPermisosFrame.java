@@ -68,7 +68,7 @@ public class MenuPermisosFrame extends BaseFrame {
 		return new XArray(revoked);
 	}
 
-	void deletePermissions(Integer group) throws SQLException {
+	void deletePermissions(String group) throws SQLException {
 		try (PreparedStatement st = getConnection().prepareStatement("DELETE FROM MENPERMISOSREV WHERE CODIGO=?")) {
 			st.setObject(1, group);
 			st.executeUpdate();

@@ -60,7 +60,7 @@ class MenuPermisosPanel extends PanelBaseAlt {
 
 	@Override
 	public void delete() throws ValidationException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-		runInTransaction(() -> app.module.deletePermissions((Integer) codigo.getObject()));
+		runInTransaction(() -> app.module.deletePermissions((String) codigo.getObject()));
 		app.module.panel.repaint();
 	}
 

@@ -62,16 +62,21 @@ class CompaniesTest {
 		return new File(DbPaths.baseDir() + database).isDirectory();
 	}
 
-	@Test
-	void startCreatesTheMainDatabaseAndTheSelectorItsCompanies() throws Exception {
+	/** Removes what an earlier run left. */
+	static void drop(String... databases) throws SQLException {
 		try (Connection server = ConnectionFactory.connect("jdbc:bd4://", "DBA", "SQL")) {
-			for (String db : new String[] {"CONT_2026_1", "CONT_2027_1", "CONT_2026_2", "CONT"})
+			for (String db : databases)
 				try {
 					exec(server, "DROP DATABASE " + db);
 				} catch (SQLException e) {
 					// no existía
 				}
 		}
+	}
+
+	@Test
+	void startCreatesTheMainDatabaseAndTheSelectorItsCompanies() throws Exception {
+		drop("CONT_2026_1", "CONT_2027_1", "CONT_2026_2", "CONT");
 		RecordEditorsTest.TestApp app = new RecordEditorsTest.TestApp();
 		app.setCredentials(null, null);
 		SystemGuard guard = new SystemGuard(app);
@@ -132,12 +137,16 @@ class CompaniesTest {
 			assertEquals(List.of(8, new XDate(20260101), new XDate(20261231)), List.of(params.getMovementLevel(), params.periodDate(0),
 				params.periodDate(13)));
 		}
+		app.setHelpSite(new AccountingHelpSite());
+		EventQueue.invokeAndWait(() -> assertDoesNotThrow(() -> app.showHelp("Pro_Backup")));
+		assertEquals(1, AppContextTest.find(app, javax.swing.JInternalFrame.class, f -> f.getTitle().equals("Ayuda - Pruebas")).size());
 		cont.close();
 		app.dispose();
 	}
 
 	@Test
 	void aNewYearKeepsAllButTheEntriesAndDeletionsRemoveTheFolders() throws Exception {
+		drop("ANY_2025_1", "ANY_2028_1");
 		try (Connection main = TestDb.create("ANY", "main")) {
 			assertEquals(List.of(List.of("Creando tablas..."), List.of("Datos iniciales..."), List.of("Creada la empresa 1: ANY_2025_1")),
 				rows(main, "CALL CREAR_EMPRESA (NULL,'Años',2025)"));
@@ -178,6 +187,7 @@ class CompaniesTest {
 
 	@Test
 	void importsADatabaseAsAYearOfACompany() throws Exception {
+		drop("IMP_2024_3");
 		try (Connection source = TestDb.create("IMPORTADA", "year")) {
 			exec(source, "INSERT INTO PARCONT (CODIGO,NIVMOV,FECHA0,FECHA1,FECHA2,FECHA3,FECHA4,FECHA5,FECHA6,FECHA7,FECHA8,FECHA9,FECHA10,"
 				+ "FECHA11,FECHA12,FECHA13) VALUES (1,8,'01-01-2024','31-01-2024','29-02-2024','31-03-2024','30-04-2024','31-05-2024',"
