@@ -40,6 +40,8 @@ public class BaseConnection extends JdbcConnection
     private static final ThreadLocal<BaseConnection> current = new ThreadLocal<>();
     private static final HashMap<File, Integer> open = new HashMap<>();
     private static final HashMap<String, File> synced = new HashMap<>();
+    /** The date of a database's store (PAGES.map) while it is open and nothing has been written: H2 touches it on close. */
+    private static final HashMap<File, Long> unwritten = new HashMap<>();
 
     static
     {
@@ -53,6 +55,8 @@ public class BaseConnection extends JdbcConnection
     private int sudo;
     private volatile boolean cancelled;
     volatile Statement running;
+    /** Inside a CALL (counted by its statement): the procedure sees the server's own URL, without the client's host and port. */
+    int serving;
     private final HashMap<String, Object[]> functions = new HashMap<>();
 
     /** Login from a client: the password must match. */
@@ -81,7 +85,7 @@ public class BaseConnection extends JdbcConnection
             synchronized (open)
             {
                 if (synced.containsValue (at.dir)) throw new SQLException ("La base de datos está en copia de seguridad: " + at.name);
-                open.merge (at.dir, 1, Integer::sum);
+                if (open.merge (at.dir, 1, Integer::sum) == 1 && at.dir != null) unwritten.put (at.dir, new File (at.dir, "PAGES.map").lastModified());
             }
         } catch (SQLException ex)
         {
@@ -224,7 +228,7 @@ public class BaseConnection extends JdbcConnection
     {
         public String getURL()
         {
-            return PREFIX + at.host + at.tenant + at.name;
+            return PREFIX + (serving > 0 ? "" : at.host) + at.tenant + at.name;
         }
 
         public String getUserName()
@@ -238,11 +242,22 @@ public class BaseConnection extends JdbcConnection
     {
         if (isClosed()) return;
         for (Object[] f : functions.values()) ((DbSession)f[0]).close();
+        Long date;
         synchronized (open)
         {
-            open.merge (at.dir, -1, Integer::sum);
+            date = open.merge (at.dir, -1, Integer::sum) == 0 ? unwritten.remove (at.dir) : null;
         }
         super.close();
+        if (date != null && date != 0) new File (at.dir, "PAGES.map").setLastModified (date);
+    }
+
+    /** Something is written in the database: the date of its store stays as H2 leaves it. */
+    void written()
+    {
+        synchronized (open)
+        {
+            unwritten.remove (at.dir);
+        }
     }
 
     // ---------------------------------------------------------------- bd4 members

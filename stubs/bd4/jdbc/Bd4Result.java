@@ -52,7 +52,15 @@ final class Bd4Result implements InvocationHandler
             public Object[] readRow() throws SQLException
             {
                 con.checkCancelled();
-                SQLRow row = n == 0 ? null : ((TypedDbSession)proc).fetch();
+                SQLRow row;
+                con.serving++;
+                try
+                {
+                    row = n == 0 ? null : ((TypedDbSession)proc).fetch();
+                } finally
+                {
+                    con.serving--;
+                }
                 if (row == null) return null;
                 Object[] values = new Object[n];
                 for (int i = 0; i < n; i++) values[i] = row.get (i + 1);

@@ -101,6 +101,7 @@ final class Bd4Statement implements InvocationHandler
                     return 0;
                 default: break;
             }
+            if (t.kind != Bd4Sql.Kind.QUERY && !text.trim().toUpperCase().startsWith ("CHECKPOINT")) con.written();
             for (int i = 0; i < t.h2.size() - 1; i++)
                 try (Statement st = con.rawStatement())
                 {
@@ -155,7 +156,14 @@ final class Bd4Statement implements InvocationHandler
         }
         XArray args = new XArray();
         for (Object o : t.args) args.add (o instanceof Bd4Sql.Param ? params.get (((Bd4Sql.Param)o).index()) : o);
-        proc.execute (args);
+        con.serving++;
+        try
+        {
+            proc.execute (args);
+        } finally
+        {
+            con.serving--;
+        }
         ResultSet rs = Bd4Result.rows (proc, con);
         if (!update) return rs;
         while (rs.next()) con.checkCancelled();

@@ -50,9 +50,11 @@ public final class BackupTask implements Runnable {
 	 * Programa: lee backup.txt de la carpeta base y copia ya las bases de datos que lo necesitan en su ruta PATH,
 	 * con el registro backup.log, que se envía como aviso por e-mail.
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		schedule(() -> {}, () -> {});
 		new BackupTask(true, () -> {}, () -> System.out.println("Backup terminado.")).run();
+		if (scheduler != null) // el programa sigue mientras esté programada la copia diaria
+			Thread.currentThread().join();
 	}
 
 	/**

@@ -39,7 +39,7 @@ class FileToolsTest {
 			Files.writeString(f.toPath(), "x");
 		}
 
-		String report = run("FDB_2025_1", "FALSE");
+		String report = run("127.0.0.1:5000/FDB_2025_1", "DBA", "SQL", "FALSE");
 		assertTrue(report.contains("7 : FDB" + File.separator + "0" + File.separator + "0" + File.separator + "7_b.eml"), report);
 		assertTrue(report.contains("8 : FDB") && report.contains("basura.txt") && report.contains("Borrados de la tabla FILES: 2"), report);
 		assertFalse(report.contains("5_a.eml") || report.contains("1_e.eml"), report);
@@ -91,6 +91,10 @@ class FileToolsTest {
 		assertTrue(zip.exists() && new File(dest, "backup.log").exists());
 		assertFalse(oldWal.exists());
 		assertTrue(newWal.exists());
+		long copied = zip.lastModified();
+		Thread.sleep(20);
+		BackupTask.main(new String[0]);
+		assertEquals(copied, zip.lastModified(), "sin cambios desde la copia anterior no se copia otra vez");
 
 		File restored = new File(DbPaths.baseDir(), "BKPRES");
 		TestDb.delete(restored);
