@@ -764,7 +764,7 @@ public class AccountingFrame extends AppContext {
       case "CONCONT" -> new SimpleTableReport(this, "Conceptos contables", reportName, 3, 20, 3);
       case "CONTACTOS" -> new ContactsReport(this, session, false);
       case "CUENTAS" -> new AccountsReport(this, session);
-      case "DeclaracionResponsable" -> new ResponsibleDeclarationReport(this);
+      case "DeclaracionResponsable" -> new ResponsibleDeclarationType(this);
       case "DefBalance" -> new BalanceDefinitionReport(this);
       case "Descuadres" -> new ImbalancesReport(this);
       case "Diario" -> new JournalReport(this, session);
