@@ -34,7 +34,7 @@ class AccountLinkTab extends PanelBase {
         record.bind("GRUPO", owner.groupCode);
         record.bind("EPIGRAFE", owner.epigrafeCode);
 
-        setKey("TIPO,BALANCE,GRUPO,EPIGRAFE");
+        setKey("BALANCE,GRUPO,EPIGRAFE");
         useIndex("BALANCE,GRUPO,EPIGRAFE", "BalEpiTipo");
         Record filter = new Record();
         filter.bind("CODIGO", owner.balancesCode);

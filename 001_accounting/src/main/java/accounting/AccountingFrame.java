@@ -681,7 +681,7 @@ public class AccountingFrame extends AppContext {
       case "ApuntesCuentas" -> new AccountPostingsForm(this, session);
       case "ApuntesRepasar" -> new PostingsReviewForm(this, session);
       case "BALANCES" -> new BalancesWindow(this);
-      case "BALEPICU" -> new BalanceAccountsForm(this);
+      case "BALEPICU" -> new AccountLinkWindow(this);
       case "BALEPISUM" -> new BalanceSumsForm(this);
       case "BANCONCIL" -> new BankReconciliationForm(this, session);
       case "BANCOS" -> new BanksForm(this, session);
@@ -756,11 +756,11 @@ public class AccountingFrame extends AppContext {
       case "AsientosPorNum" -> new EntriesByNumberReport(this, session);
       case "Balance" -> new BalanceReport(this, session);
       case "BalanceSumasYSaldos" -> new TrialBalanceReport(this, session);
-      case "BalanceComprobacion" -> new BalanceCheckReport(this, session);
+      case "BalanceComprobacion" -> new TrialBalanceCheckReport(this, session);
       case "COBROS" -> new CollectionsReport(this, session);
       case "CobrosPendientes" -> new PendingCollectionsReport(this, session);
       case "CobrosDesfase" -> new CollectionDelayReport(this, session);
-      case "CompBalances" -> new BalanceComparisonReport(this);
+      case "CompBalances" -> new BalanceCheckReportType(this);
       case "CONCONT" -> new SimpleTableReport(this, "Conceptos contables", reportName, 3, 20, 3);
       case "CONTACTOS" -> new ContactsReport(this, session, false);
       case "CUENTAS" -> new AccountsReport(this, session);

@@ -62,13 +62,13 @@ public class ActionRegistry extends ActionRegistryBase
         register("INF_AMORTIZ", DepreciationReport.class);
         register("INF_AMORTIZ_FICHAS", DepreciationCardsReport.class);
         register("INF_ASIENTOS_POR_NUM", EntriesByNumberReport.class);
-        register("INF_BALANCE", BalanceReport.class);
-        register("INF_BALANCE_COMPROBACION", TrialBalanceReport.class);
+        register("INF_BALANCE", BalanceLines.class);
+        register("INF_BALANCE_COMPROBACION", TrialBalanceLevels.class);
         register("INF_BALANCE_SUMAS_Y_SALDOS", SumsAndBalancesReport.class);
         register("INF_COBROS_CARTAS", CollectionLettersReport.class);
         register("INF_COBROS_DESFASE", CollectionDelayReport.class);
         register("INF_COMP_BALANCES", BalanceComparisonReport.class);
-        register("INF_DEF_BALANCE", BalanceDefinitionReport.class);
+        register("INF_DEF_BALANCE", BalanceDefinitionRows.class);
         register("INF_DIARIO", JournalReport.class);
         register("INF_DIARIO_MENSUAL", MonthlyJournalReport.class);
         register("INF_EVOLUCION_IVA", VatEvolutionReport.class);

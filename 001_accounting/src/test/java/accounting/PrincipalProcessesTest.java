@@ -19,7 +19,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -31,10 +30,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JTextArea;
 
-import bd4.jdbc.SQLRow;
-import bd4.jdbc.TypedDbSession;
 import bd4.jdbc.XDriver;
-import lib.util.XArray;
 import lib.util.XDate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -117,40 +113,18 @@ class PrincipalProcessesTest {
 		@Override public Object getKeys() { return null; }
 	}
 
-	/** MEMORIA_PYMES and MEMORIA_ABREVIADA of the test (the server's are another area's): a text and an amount. */
-	public static class Memory extends TypedDbSession {
-		private final Iterator<List<String>> rows = List.of(List.of("TextoActividad", "Comercio de prueba"),
-			List.of("SaldoPerdidasGanancias", "1234.5")).iterator();
-
-		public Memory() {
-			processDatabase("CLAVE CHAR,VALOR CHAR");
-		}
-
-		@Override
-		public void executeBatch(XArray args) {
-		}
-
-		@Override
-		public SQLRow nextRow() {
-			if (!rows.hasNext())
-				return null;
-			List<String> r = rows.next();
-			SQLRow row = newRow();
-			row.set("CLAVE", r.get(0));
-			row.set("VALOR", r.get(1));
-			return row;
-		}
-	}
-
 	@BeforeAll
 	static void openApp() throws Exception {
 		smeProcedure = XDriver.getProcedure("MEMORIA_PYMES");
 		abridgedProcedure = XDriver.getProcedure("MEMORIA_ABREVIADA");
-		XDriver.register("MEMORIA_PYMES", Memory.class);
-		XDriver.register("MEMORIA_ABREVIADA", Memory.class);
+		XDriver.register("MEMORIA_PYMES", SmeAnnualReport.class);
+		XDriver.register("MEMORIA_ABREVIADA", AbridgedAnnualReport.class);
 		app = new App();
 		app.setCredentials(null, null);
 		app.connect(ServerDb.company("PRINCIPAL", 2024));
+		exec(app.getConnection(), "INSERT INTO ASIENTOS (CODIGO,FECHA,DEBE,HABER) VALUES (50,'15-06-2024',1234.5,1234.5)",
+			"INSERT INTO APUNTES (ASIENTO,LINEA,FECHA,CUENTA,ESDEBE,VALOR) VALUES (50,1,'15-06-2024','57200001',TRUE,1234.5)",
+			"INSERT INTO APUNTES (ASIENTO,LINEA,FECHA,CUENTA,ESDEBE,VALOR) VALUES (50,2,'15-06-2024','70000001',FALSE,1234.5)");
 		app.setSize(900, 600);
 		app.setVisible(true);
 	}
@@ -289,7 +263,7 @@ class PrincipalProcessesTest {
 	void smeMemoryPrintsTheEditedNotesWithTheServersData() throws Exception {
 		String text = printMemory("MemoriaPymes", "Las aplicaciones informáticas se amortizan en tres años.");
 		assertTrue(text.contains("Memoria de PYMES\n"), text);
-		assertTrue(text.contains("Comercio de prueba\n") && text.contains("1.234,50\n"), "datos del servidor");
+		assertTrue(text.contains("Empresa de prueba, con NIF B12345678.\n") && text.contains("1.234,50\n"), "datos del servidor");
 		assertTrue(text.contains("4.1. Inmovilizado intangible\nLas aplicaciones informáticas se amortizan en tres años.\n"), "texto cambiado");
 		assertTrue(text.contains("4.2. Inmovilizado material\nLos inmovilizados materiales se han valorado por su coste"), "texto inicial");
 	}
@@ -297,7 +271,7 @@ class PrincipalProcessesTest {
 	@Test
 	void abridgedMemoryPrintsItsOwnReport() throws Exception {
 		String text = printMemory("MemoriaAbreviada", null);
-		assertTrue(text.contains("Memoria abreviada\n") && text.contains("Comercio de prueba\n"), text);
+		assertTrue(text.contains("Memoria abreviada\n") && text.contains("Empresa de prueba, con NIF B12345678.\n"), text);
 		assertFalse(text.contains("4.1. Inmovilizado intangible\nComo norma general"), "texto borrado");
 	}
 
