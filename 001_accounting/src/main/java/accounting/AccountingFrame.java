@@ -750,7 +750,7 @@ public class AccountingFrame extends AppContext {
   @Override
   protected ReportJob createReport(String reportName) {
     return switch (reportName) {
-      case "AMORTIZ" -> new AmortizationsReport(this, session);
+      case "AMORTIZ" -> new AmortizationReport(this, session);
       case "AmortizFichas" -> new AmortizationCardsReport(this, session);
       case "AmortizPrevision" -> new AmortizationForecastReport(this, session);
       case "AsientosPorNum" -> new EntriesByNumberReport(this, session);
