@@ -876,7 +876,7 @@ public class AccountingFrame extends AppContext {
       case "RenumerarIvaSop" -> new SuppliedVatRenumbering(this, session);
       case "Restore" -> new RestoreBackupAction(this);
       case "SIIENVIOS" -> new SiiSubmissionAction(this, session);
-      case "TalonarioCargar" -> new ChequebookLoadAction(this, session);
+      case "TalonarioCargar" -> new BankChargeWindow(this, session);
       case "TbaiAbout" -> new TicketBaiAboutAction(this);
       case "TbaiEnviar" -> new InvoiceSubmissionAction(this, session);
       case "VrftEnviar" -> new InvoiceSubmissionAction(this, session);

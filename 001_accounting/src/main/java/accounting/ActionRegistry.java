@@ -41,14 +41,14 @@ public class ActionRegistry extends ActionRegistryBase
         register("DEPURAR_PAGOS", PurgeStockTask.class);
         register("DLG_EMPRESA_ANYO", CompanyYearDialog.class);
         register("DOMPAGOS_DELETE", DirectDebitDelete.class);
-        register("DOMPAGOS_DISCO", DirectDebitFile.class);
+        register("DOMPAGOS_DISCO", DirectDebitLines.class);
         register("FRM_APUNTES", JournalLine.class);
         register("FRM_ASIENTOS", JournalEntry.class);
         register("FRM_COBROS", Receipt.class);
         register("FRM_ENVIOMAIL", MailForm.class);
         register("FRM_IVA", VatRegister.class);
         register("FRM_MENPERMISOS", MenuPermissionsForm.class);
-        register("FRM_PAGOS", PaymentsForm.class);
+        register("FRM_PAGOS", Payment.class);
         register("FRM_PERSONAL", PersonnelForm.class);
         register("GEMPRESAS", CompanyManager.class);
         register("GET_DOCASIENTOS", EntryDocumentsQuery.class);
@@ -103,7 +103,7 @@ public class ActionRegistry extends ActionRegistryBase
         register("INF_RATIOS_RESUMEN", RatioSummaryReport.class);
         register("INF_RETENCIONES", WithholdingsReport.class);
         register("INF_SALDOS_CTAS_COBROS", CollectionAccountBalancesReport.class);
-        register("INF_SALDOS_CTAS_PAGOS", PaymentAccountBalancesReport.class);
+        register("INF_SALDOS_CTAS_PAGOS", PaymentAccountBalanceRows.class);
         register("INF_SALDOS_CUENTAS", AccountBalancesReport.class);
         register("INF_SELECCION_APUNTES", EntrySelectionReport.class);
         register("INF_TALONARIO_CARTAS", PaymentCollectionRows.class);

@@ -1,0 +1,317 @@
+package accounting;
+
+import static accounting.RecordEditorsTest.answer;
+import static accounting.RecordEditorsTest.editor;
+import static accounting.RecordEditorsTest.fill;
+import static accounting.RecordEditorsTest.whenShown;
+import static accounting.ServerDb.exec;
+import static accounting.ServerDb.map;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JInternalFrame;
+import javax.swing.JTextArea;
+
+import bd4.jdbc.XDriver;
+import lib.util.XArray;
+import lib.util.XDate;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The "Pagos" menu of AccountingFrame on a company database of the bd4 stand-in: payments entered, split, posted and
+ * paid by cheque; cheques charged, their charge cancelled, printed with their letters; payment orders and direct debits
+ * with their files; forecasts and the payment listings. Each class is created as AccountingFrame's line creates it.
+ */
+class PaymentsMenuTest {
+
+	static App app;
+	static Connection con;
+	@TempDir
+	static File dir;
+
+	static {
+		XDriver.register("FRM_PAGOS", Payment.class);
+		XDriver.register("PAGOS_REALIZAR", PaymentPosting.class);
+		XDriver.register("PAGO_FRACCIONAR", PaymentSplit.class);
+		XDriver.register("PAGOS_A_PENDIENTE", PaymentsToPending.class);
+		XDriver.register("TALONARIO_CARGAR", ChequeCharge.class);
+		XDriver.register("TALONARIO_ANULAR_CARGO", ChequeChargeCancel.class);
+		XDriver.register("TALONARIO_DELETE", ChequeBookDelete.class);
+		XDriver.register("ORDENESPAGO_REALIZAR", PaymentOrderPosting.class);
+		XDriver.register("ORDENESPAGO_DELETE", PaymentOrderDelete.class);
+		XDriver.register("DOMPAGOS_DELETE", DirectDebitDelete.class);
+		XDriver.register("DOMPAGOS_DISCO", DirectDebitLines.class);
+		XDriver.register("INF_PAGOSPREV", ExpectedPaymentsReport.class);
+		XDriver.register("INF_SALDOS_CTAS_PAGOS", PaymentAccountBalanceRows.class);
+	}
+
+	/** The main window with AccountingFrame's lines for the "Pagos" menu. */
+	static class App extends AppContext {
+		final List<String> errors = new ArrayList<>();
+		AccountingParams session;
+
+		App() {
+			super("Contabilidad");
+		}
+
+		@Override
+		protected BaseFrame createForm(String name) {
+			return switch (name) {
+				case "ConfigTalonario" -> new ChequebookConfigForm(this, session);
+				case "DOMPAGOS" -> new DirectDebitsForm(this, session);
+				case "FORTALONARIO" -> new ChequeFormatsForm(this);
+				case "FORTALONCARTA" -> new ChequeLetterFormatsForm(this);
+				case "ORDENESPAGO" -> new PaymentOrdersForm(this, session);
+				case "PAGOS" -> new PaymentsForm(this, session);
+				case "PAGOSPREV" -> new PaymentForecastsForm(this, session);
+				case "TALONARIO" -> new OwnerModule(this, session);
+				default -> null;
+			};
+		}
+
+		@Override
+		protected ReportJob createReport(String name) {
+			return switch (name) {
+				case "PAGOS" -> new PaymentsReport(this, session);
+				case "PagosPendientes" -> new PendingPaymentsReport(this, session);
+				case "PAGOSPREV" -> new PaymentForecastsReport(this, session);
+				case "SaldosCtasPagos" -> new PaymentAccountBalancesReport(this, session);
+				case "TALONARIO" -> new ChequebookReport(this, session);
+				case "TalonarioCartas" -> new ChequeLettersReport(this, session);
+				default -> null;
+			};
+		}
+
+		@Override
+		protected BaseAction createProcess(String name) {
+			return switch (name) {
+				case "DomPagosDisco" -> new DirectDebitFileExport(this, session);
+				case "ORDENESPAGO" -> new PaymentOrdersAction(this, session);
+				case "OrdenesPagoDisco" -> new PaymentOrdersFileExport(this, session);
+				case "PagosRealizar" -> new PaymentsRunAction(this, session);
+				case "TalonarioCargar" -> new BankChargeWindow(this, session);
+				default -> null;
+			};
+		}
+
+		@Override
+		protected ListDefinition createList(String name) {
+			return switch (name) {
+				case "DOMPAGOS" -> DirectDebitsForm.list(this, session);
+				case "FORTALONARIO" -> ChequeFormatsForm.list(this);
+				case "FORTALONCARTA" -> ChequeLetterFormatsForm.list(this);
+				case "ORDENESPAGO" -> PaymentOrdersForm.list(this, session);
+				case "PAGOS" -> PaymentsForm.list(this, session);
+				case "PAGOSPREV" -> PaymentForecastsForm.list(this);
+				default -> null;
+			};
+		}
+
+		@Override public void showError(Throwable error) { errors.add(error.getMessage()); }
+		@Override protected MenuBase createSource() { return null; }
+		@Override public void loadRecords() {}
+		@Override protected void reopen() {}
+		@Override public String getCompanyCode() { return "1"; }
+		@Override public Object getKeys() { return null; }
+	}
+
+	@BeforeAll
+	static void openApp() throws Exception {
+		con = ServerDb.company("PAGOSB", 2025);
+		exec(con, "UPDATE PROVEEDORES SET CTAIBAN='ES7620770024003102575766',CTABIC='CAHMESMMXXX'",
+			"UPDATE BANCOS SET IBAN='ES9121000418450200051332',BIC='CAIXESBBXXX'",
+			"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('A',1,'Acreedor sin cuenta')", "INSERT INTO ACREEDORES (CODIGO) VALUES (1)",
+			"INSERT INTO PARTALON (CODIGO,CUENTACHE,CUENTAPAG) VALUES (1,'55500001','55500001')");
+		app = new App();
+		app.setCredentials(null, null);
+		app.connect(con);
+		Record company = new Record("CODIGO", "NOMBRE", "DNICIF", "CODPAIS", "DOMICILIO", "DOMICILIO2", "CPOSTAL", "POBLACION", "PROVINCIA",
+			"TELEFONOS", "FACETIPO", "TRIBCONFIG", "TRIBFECHA", "TBAIQR");
+		company.set("CODIGO", 1);
+		company.set("NOMBRE", "Empresa de prueba");
+		company.set("DNICIF", "B12345678");
+		app.session = new AccountingParams(con, company);
+		app.setSize(900, 600);
+		app.setVisible(true);
+	}
+
+	@AfterAll
+	static void closeApp() throws Exception {
+		app.closeConnection();
+		EventQueue.invokeAndWait(app::dispose);
+	}
+
+	static List<List<Object>> rows(String sql, Object... params) throws SQLException {
+		return ServerDb.rows(con, sql, params);
+	}
+
+	/** A pending payment entered through FRM_PAGOS; its code. */
+	static Integer payment(String type, int due, String amount) throws SQLException {
+		return (Integer) ServerDb.form(con, "FRM_PAGOS", "INSERT", "PAGOS", "CODIGO", map("CONTIP", type, "CONCOD", 1, "FECHAVEN", new XDate(due),
+			"DOCUMENTO", "F-" + amount, "IMPORTE", new BigDecimal(amount), "SITUACION", "0"), null, null).get(0);
+	}
+
+	/** Pays the payment with a cheque ('C') or pagaré ('P') of bank 1, series S, with that number; the cheque's key. */
+	static XArray cheque(Integer payment, String type, int number) throws SQLException {
+		BigDecimal amount = (BigDecimal) rows("SELECT IMPORTE FROM PAGOS WHERE CODIGO=?", payment).get(0).get(0);
+		rows("CALL PAGOS_REALIZAR (1,?,TRUE,NULL,NULL,?,?)", new XDate(20250310), XArray.valueOf(XArray.valueOf(payment, "P", 1, amount)),
+			XArray.valueOf(type, "S", number, new XDate(20250410)));
+		return XArray.valueOf(type, 1, "S", number);
+	}
+
+	static Record record(Object... pairs) {
+		Record rec = new Record();
+		for (int i = 0; i < pairs.length; i += 2)
+			rec.put((String) pairs[i], pairs[i + 1]);
+		return rec;
+	}
+
+	static String situation(Integer payment) throws SQLException {
+		return (String) rows("SELECT SITUACION FROM PAGOS WHERE CODIGO=?", payment).get(0).get(0);
+	}
+
+	static String pdf(String report, Record request) throws Exception {
+		return String.join("", ReportLayoutTest.runToPdf(app.getReport(report), request, new File(dir, report + ".pdf")));
+	}
+
+	@Test
+	void paymentsFormEntersPaymentsAndSplitsOne() throws Exception {
+		PaymentsForm window = (PaymentsForm) app.createForm("PAGOS");
+		PanelBase editor = editor(window, 0);
+		editor.clear();
+		fill(editor, "CONTIP", "P", "CONCOD", 1, "FECHAVEN", new XDate(20250430), "DOCUMENTO", "A-1", "IMPORTE", new BigDecimal("100.00"));
+		editor.save();
+		Integer first = (Integer) editor.getRecord().get("CODIGO");
+		editor.clear();
+		fill(editor, "CONTIP", "P", "CONCOD", 1, "FECHAVEN", new XDate(20250415), "DOCUMENTO", "A-2", "IMPORTE", new BigDecimal("50.00"));
+		editor.save();
+		assertEquals(List.of(List.of("0", "A-1", "Proveedor Uno")), rows("SELECT SITUACION,DOCUMENTO,C.NOMBREF FROM PAGOS,CONTACTOS C"
+			+ " WHERE CONTIP=C.TIPO AND CONCOD=C.CODIGO AND CODIGO=?", first));
+
+		Record key = new Record();
+		key.put("CODIGO", first);
+		editor.locate(key);
+		whenShown(w -> w instanceof DialogBase d && d.isShowing(), w -> {
+			((DialogBase) w).getRecord().set("PLAZOS", 3);
+			((DialogBase) w).accept();
+		});
+		editor.extraAction();
+		assertEquals(List.of(List.of(new XDate(20250430), new BigDecimal("33.33")), List.of(new XDate(20250530), new BigDecimal("33.33")),
+			List.of(new XDate(20250629), new BigDecimal("33.34"))), rows("SELECT FECHAVEN,IMPORTE FROM PAGOS WHERE DOCUMENTO='A-1' ORDER BY FECHAVEN"),
+			"three parts 30 days apart that add up to the original 100.00");
+		assertEquals(new BigDecimal("33.33"), editor.getRecord().get("IMPORTE"), "the form shows the payment again");
+		assertEquals(List.of(), app.errors);
+	}
+
+	@Test
+	void onlyPendingPaymentsChangeAndSplitsKeepTheTotal() throws Exception {
+		Integer code = payment("P", 20250501, "10.01");
+		rows("CALL PAGO_FRACCIONAR (?,4,7)", code);
+		assertEquals(List.of(List.of(new BigDecimal("10.01"), 4)), rows("SELECT SUM(IMPORTE),COUNT(*) FROM PAGOS WHERE DOCUMENTO='F-10.01'"));
+		assertEquals("El número de plazos debe ser al menos 2.", assertThrows(SQLException.class, () -> rows("CALL PAGO_FRACCIONAR (?,1,7)", code)).getMessage());
+		cheque(code, "C", 900);
+		assertEquals("Sólo se pueden fraccionar los pagos pendientes.", assertThrows(SQLException.class, () -> rows("CALL PAGO_FRACCIONAR (?,2,7)", code)).getMessage());
+		assertEquals("Sólo se pueden borrar los pagos pendientes.", assertThrows(SQLException.class, () -> ServerDb.form(con, "FRM_PAGOS", "DELETE",
+			"PAGOS", "CODIGO", null, map("CODIGO", code), null)).getMessage());
+	}
+
+	@Test
+	void runPaysOneAndIssuesAChequeForTheOther() throws Exception {
+		Integer first = payment("P", 20250301, "120.00"), second = payment("P", 20250302, "80.00");
+		PaymentsRunAction process = (PaymentsRunAction) app.getProcess("PagosRealizar");
+		EventQueue.invokeAndWait(() -> {
+			process.confirm();
+			process.contactType.setObject("P");
+			process.dueDate.setObject(new XDate(20250302));
+			process.bank.setObject(1);
+			process.date.setObject(new XDate(20250305));
+			process.dialog.extraAction();
+			process.payments.table.setRowSelectionInterval(0, 0);
+			assertDoesNotThrow(() -> process.dialog.accept());
+			process.talonType.setObject("P");
+			process.series.setObject("S");
+			process.number.setObject(7);
+			process.payments.table.setRowSelectionInterval(0, 0);
+			assertDoesNotThrow(() -> process.dialog.accept());
+		});
+		assertEquals(List.of(List.of("2", new XDate(20250305), 1), List.of("1", new XDate(20250305), 1)),
+			rows("SELECT SITUACION,FECHAPAG,BANCO FROM PAGOS WHERE CODIGO=? OR CODIGO=? ORDER BY CODIGO", first, second));
+		assertEquals(List.of(List.of("40000001", true, new BigDecimal("120.00")), List.of("57200001", false, new BigDecimal("120.00")),
+			List.of("40000001", true, new BigDecimal("80.00")), List.of("55500001", false, new BigDecimal("80.00"))),
+			rows("SELECT CUENTA,ESDEBE,VALOR FROM APUNTES WHERE FECHA='05-03-2025' ORDER BY ASIENTO,LINEA"), "paid by the bank; the pagaré to its account");
+		assertEquals(List.of(List.of(new BigDecimal("80.00"), second)), rows("SELECT T.IMPORTE,PAGO FROM PAGOSTAL,TALONARIO T WHERE TIPO=T.TIPO"
+			+ " AND BANCO=T.BANCO AND SERIE=T.SERIE AND NUMERO=T.NUMERO AND NUMERO=7"));
+		assertEquals(List.of(), app.errors);
+	}
+
+	@Test
+	void postingIsRefusedWithoutAccountsOrWhenTheSelectionChanged() throws Exception {
+		Integer creditor = (Integer) ServerDb.form(con, "FRM_PAGOS", "INSERT", "PAGOS", "CODIGO", map("CONTIP", "A", "CONCOD", 1,
+			"FECHAVEN", new XDate(20250601), "IMPORTE", new BigDecimal("5.00"), "SITUACION", "0"), null, null).get(0);
+		String post = "CALL PAGOS_REALIZAR (1,'10-06-2025',TRUE,NULL,NULL,?)";
+		assertEquals("El acreedor 1 no tiene cuenta contable.", assertThrows(SQLException.class,
+			() -> rows(post, XArray.valueOf(XArray.valueOf(creditor, "A", 1, new BigDecimal("5.00"))))).getMessage());
+		assertEquals("Algún pago de la selección ha cambiado.", assertThrows(SQLException.class,
+			() -> rows(post, XArray.valueOf(XArray.valueOf(creditor, "A", 1, new BigDecimal("6.00"))))).getMessage());
+		assertEquals("Falta la cuenta de contrapartida del asiento.", assertThrows(SQLException.class,
+			() -> rows("CALL PAGOS_REALIZAR (NULL,'10-06-2025',TRUE,NULL,NULL,?)", XArray.valueOf(XArray.valueOf(payment("P", 20250601, "5.00"), "P", 1,
+				new BigDecimal("5.00"))))).getMessage(), "cash without a cash account");
+		assertEquals("0", situation(creditor));
+	}
+
+	@Test
+	void chequeIsChargedItsChargeCancelledAndItIsDeleted() throws Exception {
+		Integer code = payment("P", 20250320, "64.00");
+		cheque(code, "C", 31);
+		BankChargeWindow process = (BankChargeWindow) app.getProcess("TalonarioCargar");
+		EventQueue.invokeAndWait(() -> {
+			process.confirm();
+			process.selectionPanel.getRecord().set("TIPO", "C");
+			process.selectionPanel.bankCode.setObject(1);
+			assertDoesNotThrow(() -> process.selectionPanel.performAction());
+			assertTrue(process.selectionPanel.chargeTable.select(record("TIPO", "C", "BANCO", 1, "SERIE", "S", "NUMERO", 31)));
+		});
+		whenShown(w -> w instanceof ChargeDateDialog, w -> {
+			((ChargeDateDialog) w).getRecord().set("FCARGO", new XDate(20250320));
+			((ChargeDateDialog) w).accept();
+		});
+		EventQueue.invokeAndWait(() -> assertDoesNotThrow(() -> process.selectionPanel.performAction()));
+		String talon = "SELECT FCARGO,ASIENTOCAR FROM TALONARIO WHERE NUMERO=31";
+		Object entry = rows(talon).get(0).get(1);
+		assertEquals(new XDate(20250320), rows(talon).get(0).get(0));
+		assertEquals(List.of(List.of("55500001", true), List.of("57200001", false)), rows("SELECT CUENTA,ESDEBE FROM APUNTES WHERE ASIENTO=? ORDER BY LINEA", entry));
+		assertEquals("2", situation(code));
+
+		OwnerModule form = (OwnerModule) app.createForm("TALONARIO");
+		PanelBase editor = editor(form, 0);
+		editor.locate(record("TIPO", "C", "BANCO", 1, "SERIE", "S", "NUMERO", 31));
+		assertEquals("El cheque o pagaré 31 está cargado: anule antes el cargo.", assertThrows(SQLException.class, editor::delete).getMessage());
+		answer("Sí");
+		editor.extraAction();
+		assertEquals(List.of(Arrays.asList(null, null)), rows(talon));
+		assertEquals(List.of(), rows("SELECT CODIGO FROM ASIENTOS WHERE CODIGO=?", entry), "the charge's entry is deleted");
+		assertEquals("1", situation(code));
+		editor.delete();
+		assertEquals(List.of(), rows(talon));
+		assertEquals("0", situation(code), "the cheque's payment is pending again");
+		assertEquals(List.of(), app.errors);
+	}
+}
