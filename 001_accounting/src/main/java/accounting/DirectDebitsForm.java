@@ -37,6 +37,7 @@ public class DirectDebitsForm extends BaseFrame {
 		debit.getRecord().put("BANCO", bank);
 		debit.setKeyFields("CODIGO");
 		debit.setRequired(code, "Código");
+		debit.setRequired(date, "Fecha");
 		debit.setRequired(bank, "Banco");
 		debit.setDefault(date, XDate.CURRENT);
 		BankLookup.attach(debit, bank, bankName, "BANCOS", "Banco");

@@ -16,7 +16,7 @@ public class PaymentOrdersAction extends BaseAction {
 				DateField chargeDate = new DateField();
 				NumberField bank = new NumberField(session.getAdjustedLevel());
 				getRecord().put("CODIGO", order);
-				getRecord().put("ASIENTO", posted);
+				getRecord().put("GENASIENTO", posted);
 				Record header = new Record();
 				header.put("CODIGO", order);
 				header.put("BANCO", bank);

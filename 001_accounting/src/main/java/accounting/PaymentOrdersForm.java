@@ -44,6 +44,7 @@ public class PaymentOrdersForm extends BaseFrame {
 		rec.put("ASIENTO", entry);
 		order.setKeyFields("CODIGO");
 		order.setRequired(code, "Código");
+		order.setRequired(date, "Fecha");
 		order.setRequired(bank, "Banco");
 		order.setRequired(chargeDate, "Fecha de cargo");
 		order.setDefault(date, XDate.CURRENT);

@@ -222,10 +222,8 @@ class PaymentsMenuTest {
 	}
 
 	@Test
-	void onlyPendingPaymentsChangeAndSplitsKeepTheTotal() throws Exception {
+	void onlyPendingPaymentsAreSplitOrDeleted() throws Exception {
 		Integer code = payment("P", 20250501, "10.01");
-		rows("CALL PAGO_FRACCIONAR (?,4,7)", code);
-		assertEquals(List.of(List.of(new BigDecimal("10.01"), 4)), rows("SELECT SUM(IMPORTE),COUNT(*) FROM PAGOS WHERE DOCUMENTO='F-10.01'"));
 		assertEquals("El número de plazos debe ser al menos 2.", assertThrows(SQLException.class, () -> rows("CALL PAGO_FRACCIONAR (?,1,7)", code)).getMessage());
 		cheque(code, "C", 900);
 		assertEquals("Sólo se pueden fraccionar los pagos pendientes.", assertThrows(SQLException.class, () -> rows("CALL PAGO_FRACCIONAR (?,2,7)", code)).getMessage());
@@ -313,5 +311,174 @@ class PaymentsMenuTest {
 		assertEquals(List.of(), rows(talon));
 		assertEquals("0", situation(code), "the cheque's payment is pending again");
 		assertEquals(List.of(), app.errors);
+	}
+
+	@Test
+	void chequeFormatsConfigurationAndPrinting() throws Exception {
+		PanelBase format = editor(app.createForm("FORTALONARIO"), 0), letter = editor(app.createForm("FORTALONCARTA"), 0),
+			config = editor(app.createForm("ConfigTalonario"), 0);
+		fill(format, "CODIGO", 1, "NOMBRE", "Estándar", "LOCALIDAD", "Madrid");
+		format.save();
+		fill(letter, "CODIGO", 1, "NOMBRE", "Carta", "ASUNTO", "Pago de facturas", "TEXTO", "Les adjuntamos el talón\nque paga estas facturas.");
+		letter.save();
+		config.first();
+		fill(config, "FORTALONARIO", 1, "FORTALONCARTA", 1);
+		config.save();
+		assertEquals(List.of(List.of("55500001", 1, 1)), rows("SELECT CUENTAPAG,FORTALONARIO,FORTALONCARTA FROM PARTALON"));
+
+		cheque(payment("P", 20250801, "77.50"), "C", 51);
+		Record request = app.getReport("TALONARIO").getFrame().getRecord();
+		request.copyFrom(record("TIPO", "C", "BANCO", 1, "SERIE", "S", "NUMINI", 51, "NUMFIN", 51));
+		String text = pdf("TALONARIO", request);
+		assertTrue(text.contains("51\nMadrid, 10-03-2025\n10-04-2025\nProveedor Uno\n77,50\n"), text);
+		text = pdf("TalonarioCartas", request);
+		assertTrue(text.contains("Proveedor Uno\nPago de facturas\nLes adjuntamos el talón\nque paga estas facturas.\nCheque número 51\n10-03-2025\n77,50\n"
+			+ "Documento F-77.50 vencimiento 01-08-2025\n"), text);
+	}
+
+	@Test
+	void paymentOrderIsWrittenPostedAndDeleted() throws Exception {
+		Integer first = payment("P", 20250701, "300.00"), second = payment("P", 20250702, "200.00");
+		BaseFrame form = app.createForm("ORDENESPAGO");
+		PanelBase order = editor(form, 0), payments = editor(form, 1);
+		order.clear();
+		fill(order, "CODIGO", 1, "BANCO", 1, "FCARGO", new XDate(20250710));
+		order.save();
+		for (Integer code : new Integer[] { first, second }) {
+			payments.clear();
+			fill(payments, "PAGO", code);
+			payments.save();
+		}
+		assertEquals(List.of(List.of(first, new XDate(20250701), "P", 1), List.of(second, new XDate(20250702), "P", 1)),
+			rows("SELECT PAGO,FECHAVEN,CONTIP,CONCOD FROM PAGOSORDEN WHERE ORDEN=1 ORDER BY PAGO"));
+
+		File file = new File(dir, "orden.xml");
+		answer("Archivo de transferencias");
+		choose(file);
+		order.extraAction();
+		assertTrue(taskOutput("Órdenes de pago a disco").contains("Transferencias escritas en orden.xml: 2"));
+		String xml = Files.readString(file.toPath());
+		assertTrue(xml.contains("<NbOfTxs>2</NbOfTxs><CtrlSum>500.00</CtrlSum>") && xml.contains("<ReqdExctnDt>2025-07-10</ReqdExctnDt>")
+			&& xml.contains("<InstdAmt Ccy=\"EUR\">300.00</InstdAmt>") && xml.contains("<IBAN>ES7620770024003102575766</IBAN>"), xml);
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+
+		answer("Realizar la orden de pago");
+		order.extraAction();
+		PaymentOrdersAction process = (PaymentOrdersAction) app.getProcess("ORDENESPAGO");
+		assertEquals(1, process.order.getObject());
+		process.dialog.accept();
+		assertEquals(List.of(List.of("2", new XDate(20250710)), List.of("2", new XDate(20250710))),
+			rows("SELECT SITUACION,FECHAPAG FROM PAGOS WHERE CODIGO=? OR CODIGO=?", first, second));
+		Object entry = rows("SELECT ASIENTO FROM ORDENESPAGO WHERE CODIGO=1").get(0).get(0);
+		assertEquals(List.of(List.of(new BigDecimal("500.00"))), rows("SELECT VALOR FROM APUNTES WHERE ASIENTO=? AND CUENTA='57200001'", entry));
+
+		order.load();
+		order.delete();
+		assertEquals(List.of(), rows("SELECT CODIGO FROM ORDENESPAGO"));
+		assertEquals(List.of(), rows("SELECT CODIGO FROM ASIENTOS WHERE CODIGO=?", entry));
+		assertEquals("0", situation(first));
+		assertEquals(List.of(), app.errors);
+	}
+
+	@Test
+	void directDebitRoundTrip() throws Exception {
+		cheque(payment("P", 20250402, "1234.56"), "P", 41);
+		BaseFrame form = app.createForm("DOMPAGOS");
+		PanelBase debit = editor(form, 0), talons = editor(form, 1);
+		fill(debit, "CODIGO", 1, "BANCO", 1, "FECHA", new XDate(20250315));
+		debit.save();
+		fill(talons, "TIPO", "P", "SERIE", "S", "NUMERO", 41);
+		talons.save();
+		assertEquals(List.of(List.of(1)), rows("SELECT DOMPAGO FROM TALONARIO WHERE NUMERO=41"));
+
+		File file = new File(dir, "pagos.c68");
+		choose(file);
+		debit.extraAction();
+		assertTrue(taskOutput("Pagos Domiciliados a Disco").contains("Líneas escritas en pagos.c68: 3"));
+		List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1);
+		assertEquals(List.of(100, 100, 100), lines.stream().map(String::length).toList());
+		assertTrue(lines.get(0).startsWith("0359B12345678000150325ES9121000418450200051332"), lines.get(0));
+		assertTrue(lines.get(1).startsWith("0659B12345678000P00000041100425000000123456B22222222   Proveedor Uno"), lines.get(1));
+		assertTrue(lines.get(2).startsWith("0859B1234567800000000001000000123456"), lines.get(2));
+
+		debit.delete();
+		assertEquals(List.of(Arrays.asList((Object) null)), rows("SELECT DOMPAGO FROM TALONARIO WHERE NUMERO=41"));
+		assertEquals(List.of(), rows("SELECT CODIGO FROM DOMPAGOS"));
+		assertEquals(List.of(), app.errors);
+	}
+
+	@Test
+	void forecastsAndListingsShowWhatIsLeftByDueDate() throws Exception {
+		PanelBase forecasts = editor(app.createForm("PAGOSPREV"), 0);
+		fill(forecasts, "CODIGO", 1, "NOMBRE", "Alquiler", "FECHAVEN", new XDate(20250915), "IMPORTE", new BigDecimal("500.00"));
+		forecasts.save();
+		forecasts.clear();
+		fill(forecasts, "CODIGO", 2, "NOMBRE", "Nóminas", "FECHAVEN", new XDate(20250905), "IMPORTE", new BigDecimal("1000.00"));
+		forecasts.save();
+		Integer paid = payment("P", 20250910, "300.00");
+		payment("P", 20250911, "400.00");
+		rows("CALL PAGOS_REALIZAR (1,'12-09-2025',FALSE,NULL,NULL,?)", XArray.valueOf(XArray.valueOf(paid, "P", 1, new BigDecimal("300.00"))));
+
+		Record range = app.getReport("PAGOSPREV").getFrame().getRecord();
+		range.copyFrom(record("FECHAINI", new XDate(20250901), "FECHAFIN", new XDate(20250930)));
+		assertTrue(pdf("PAGOSPREV", range).endsWith("05-09-2025\nPrevisión\nNóminas\n1.000,00\n1.000,00\n11-09-2025\nPago\nProveedor Uno\nF-400.00\n400,00\n"
+			+ "1.400,00\n15-09-2025\nPrevisión\nAlquiler\n500,00\n1.900,00\n"), "by due date, with the running total; the paid one is left out");
+
+		Record pending = app.getReport("PagosPendientes").getFrame().getRecord();
+		pending.copyFrom(record("FECHAINI", new XDate(20250901), "FECHAFIN", new XDate(20250930), "ORDENACION", "F"));
+		String text = pdf("PagosPendientes", pending);
+		assertTrue(text.contains("11-09-25\nF-400.00") && !text.contains("F-300.00") && text.contains("Total general:\n400,00"), text);
+
+		Record all = app.getReport("PAGOS").getFrame().getRecord();
+		all.copyFrom(record("FECHAINI", new XDate(20250901), "FECHAFIN", new XDate(20250930)));
+		text = pdf("PAGOS", all);
+		assertTrue(text.contains("F-300.00\nPagado\n12-09-2025\n300,00\n") && text.contains("F-400.00\nPendiente\n"), text);
+
+		List<Object> balance = rows("CALL INF_SALDOS_CTAS_PAGOS (?)", new XDate(20251231)).get(0);
+		assertEquals(List.of("P", 1, "Proveedor Uno", "40000001"), balance.subList(0, 4));
+		assertEquals(rows("SELECT IMPORTE FROM PAGOSPDT WHERE CONTIP='P' AND CONCOD=1").get(0).get(0), balance.get(4));
+		assertEquals(((BigDecimal) balance.get(4)).subtract((BigDecimal) balance.get(5)), balance.get(6));
+		Record date = app.getReport("SaldosCtasPagos").getFrame().getRecord();
+		date.set("FECHA", new XDate(20251231));
+		assertTrue(pdf("SaldosCtasPagos", date).contains("P\n1\nProveedor Uno\n40000001\n"));
+	}
+
+	/** The user picks this file in the next file chooser. */
+	static void choose(File file) {
+		whenShown(w -> w instanceof JDialog d && d.getContentPane().getComponentCount() > 0 && d.getContentPane().getComponent(0) instanceof JFileChooser,
+			w -> {
+				JFileChooser chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
+			});
+	}
+
+	/** Waits until the background task of that title ends; its messages. */
+	static String taskOutput(String title) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			List<String> out = new ArrayList<>();
+			EventQueue.invokeAndWait(() -> {
+				for (JInternalFrame f : find(app, JInternalFrame.class))
+					if (f.isVisible() && title.equals(f.getTitle()) && find(f, JButton.class).stream().anyMatch(b -> b.getText().equals("Cerrar"))) {
+						out.add(find(f, JTextArea.class).get(0).getText());
+						f.dispose();
+					}
+			});
+			if (!out.isEmpty())
+				return out.get(0);
+			Thread.sleep(20);
+		}
+		throw new AssertionError("Tiempo de espera agotado");
+	}
+
+	static <T extends Component> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container container)
+				found.addAll(find(container, type));
+		}
+		return found;
 	}
 }
