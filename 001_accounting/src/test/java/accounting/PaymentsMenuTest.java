@@ -232,6 +232,21 @@ class PaymentsMenuTest {
 	}
 
 	@Test
+	void paidPaymentGoesBackToPendingFromTheForm() throws Exception {
+		Integer code = payment("P", 20250515, "42.00");
+		String pending = "SELECT IMPORTE FROM PAGOSPDT WHERE CONTIP='P' AND CONCOD=1";
+		Object before = rows(pending).get(0).get(0);
+		rows("CALL PAGOS_REALIZAR (1,'16-05-2025',FALSE,NULL,NULL,?)", XArray.valueOf(XArray.valueOf(code, "P", 1, new BigDecimal("42.00"))));
+		PanelBase editor = editor(app.createForm("PAGOS"), 0);
+		editor.locate(record("CODIGO", code));
+		answer("Sí");
+		editor.extraAction();
+		assertEquals(List.of(Arrays.asList("0", null, null)), rows("SELECT SITUACION,FECHAPAG,BANCO FROM PAGOS WHERE CODIGO=?", code));
+		assertEquals(before, rows(pending).get(0).get(0));
+		assertEquals("0", editor.getRecord().get("SITUACION"));
+	}
+
+	@Test
 	void runPaysOneAndIssuesAChequeForTheOther() throws Exception {
 		Integer first = payment("P", 20250301, "120.00"), second = payment("P", 20250302, "80.00");
 		PaymentsRunAction process = (PaymentsRunAction) app.getProcess("PagosRealizar");
