@@ -74,10 +74,10 @@ public class ActionRegistry extends ActionRegistryBase
         register("INF_EVOLUCION_IVA", VatEvolutionReport.class);
         register("INF_EVOLUCION_CUENTA", AccountEvolutionReport.class);
         register("INF_EXTRACTO_CUENTAS", AccountStatementReport.class);
-        register("INF_FICHAS_ACREEDORES", CreditorCardsReport.class);
-        register("INF_FICHAS_BANCOS", BankCardsReport.class);
-        register("INF_FICHAS_CLIENTES", CustomerCardsReport.class);
-        register("INF_FICHAS_PROVEEDORES", SupplierCardsReport.class);
+        register("INF_FICHAS_ACREEDORES", CreditorCardsQuery.class);
+        register("INF_FICHAS_BANCOS", BankCardsQuery.class);
+        register("INF_FICHAS_CLIENTES", CustomerCardsQuery.class);
+        register("INF_FICHAS_PROVEEDORES", SupplierCardsQuery.class);
         register("INF_FICHAS_REPRESENTANTES", AgentCardsReport.class);
         register("INF_IMPUTACIONES", AllocationsReport.class);
         register("INF_INGRESOS_GASTOS", IncomeExpenseReport.class);
