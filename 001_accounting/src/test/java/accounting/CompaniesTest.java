@@ -99,7 +99,8 @@ class CompaniesTest {
 			&& w.isShowing()).map(w -> (CompanySelector) w).findFirst().orElse(null));
 		assertEquals("Salir", selector.cancel.getText());
 		String[] message = new String[1];
-		RecordEditorsTest.whenShown(w -> w instanceof JDialog d && d.getContentPane().getComponent(0) instanceof JOptionPane,
+		RecordEditorsTest.whenShown(w -> w instanceof JDialog d && d.getContentPane().getComponentCount() > 0
+			&& d.getContentPane().getComponent(0) instanceof JOptionPane,
 			w -> {
 				JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 				message[0] = (String) pane.getMessage();
@@ -124,7 +125,7 @@ class CompaniesTest {
 			rows(cont, "SELECT EMPRESA,ANYO,USUARIO FROM ACCESOS ORDER BY EMPRESA,ANYO"));
 		selectRow(1);
 		click(selector.accept);
-		Record record = chosen.get();
+		Record record = chosen.get(60, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(List.of(1, "Prueba", 2026, ""), List.of(record.get("CODIGO"), record.get("NOMBRE"), record.get("ANYO"),
 			record.get("EBUSQUEDA")));
 		assertEquals(List.of(List.of(1, 2026)), rows(cont, "CALL ACCESOS_ULTIMO (NULL,NULL)"), "el último acceso se anota");
