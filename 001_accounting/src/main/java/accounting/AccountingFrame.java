@@ -766,7 +766,7 @@ public class AccountingFrame extends AppContext {
       case "CUENTAS" -> new AccountsReport(this, session);
       case "DeclaracionResponsable" -> new ResponsibleDeclarationReport(this);
       case "DefBalance" -> new BalanceDefinitionReport(this);
-      case "Descuadres" -> new ImbalancesReport(this);
+      case "Descuadres" -> new DiscrepancyReportType(this);
       case "Diario" -> new JournalReport(this, session);
       case "DiarioMensual" -> new MonthlyJournalReport(this, session);
       case "EvolucionCuenta" -> new AccountEvolutionReport(this, session);

@@ -61,7 +61,7 @@ public class ActionRegistry extends ActionRegistryBase
         register("IMPORTAR_PERSONAL", PersonnelImport.class);
         register("INF_AMORTIZ", DepreciationReport.class);
         register("INF_AMORTIZ_FICHAS", DepreciationCardsReport.class);
-        register("INF_ASIENTOS_POR_NUM", EntriesByNumberReport.class);
+        register("INF_ASIENTOS_POR_NUM", EntriesByNumberRows.class);
         register("INF_BALANCE", BalanceReport.class);
         register("INF_BALANCE_COMPROBACION", TrialBalanceReport.class);
         register("INF_BALANCE_SUMAS_Y_SALDOS", SumsAndBalancesReport.class);
@@ -69,11 +69,11 @@ public class ActionRegistry extends ActionRegistryBase
         register("INF_COBROS_DESFASE", CollectionDelayReport.class);
         register("INF_COMP_BALANCES", BalanceComparisonReport.class);
         register("INF_DEF_BALANCE", BalanceDefinitionReport.class);
-        register("INF_DIARIO", JournalReport.class);
-        register("INF_DIARIO_MENSUAL", MonthlyJournalReport.class);
+        register("INF_DIARIO", JournalRows.class);
+        register("INF_DIARIO_MENSUAL", MonthlyJournalRows.class);
         register("INF_EVOLUCION_IVA", VatEvolutionReport.class);
-        register("INF_EVOLUCION_CUENTA", AccountEvolutionReport.class);
-        register("INF_EXTRACTO_CUENTAS", AccountStatementReport.class);
+        register("INF_EVOLUCION_CUENTA", AccountEvolutionRows.class);
+        register("INF_EXTRACTO_CUENTAS", AccountStatementRows.class);
         register("INF_FICHAS_ACREEDORES", CreditorCardsReport.class);
         register("INF_FICHAS_BANCOS", BankCardsReport.class);
         register("INF_FICHAS_CLIENTES", CustomerCardsReport.class);
@@ -104,7 +104,7 @@ public class ActionRegistry extends ActionRegistryBase
         register("INF_RETENCIONES", WithholdingsReport.class);
         register("INF_SALDOS_CTAS_COBROS", CollectionAccountBalancesReport.class);
         register("INF_SALDOS_CTAS_PAGOS", PaymentAccountBalancesReport.class);
-        register("INF_SALDOS_CUENTAS", AccountBalancesReport.class);
+        register("INF_SALDOS_CUENTAS", AccountBalanceRows.class);
         register("INF_SELECCION_APUNTES", EntrySelectionReport.class);
         register("INF_TALONARIO_CARTAS", PaymentCollectionRows.class);
         register("INFORME_BALANCE", BalanceDocument.class);

@@ -1097,8 +1097,7 @@ public class PanelBase implements FormValidator {
 			st.setObject(5, operation.equals("DELETE") ? null : values);
 			st.setObject(6, operation.equals("INSERT") ? null : old);
 			st.setObject(7, extraData);
-			if (st.execute()) {
-				ResultSet rs = st.getResultSet();
+			try (ResultSet rs = st.executeQuery()) {
 				if (rs.next())
 					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
 						if (record.contains(rs.getMetaData().getColumnLabel(i)))
