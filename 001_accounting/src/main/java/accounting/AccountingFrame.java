@@ -686,8 +686,8 @@ public class AccountingFrame extends AppContext {
       case "BANCONCIL" -> new BankReconciliationForm(this, session);
       case "BANCOS" -> new BanksForm(this, session);
       case "CLIENTES" -> new CustomersForm(this, session);
-      case "COBROS" -> new CollectionsForm(this, session);
-      case "COBROSMAIL" -> new CollectionsMailForm(this, session);
+      case "COBROS" -> new CollectionsModule(this, session);
+      case "COBROSMAIL" -> new CollectionMailDialog(this, session);
       case "CONCONT" -> new AccountingConceptsForm(this);
       case "ConfigAmortiz" -> new AmortizationConfigForm(this);
       case "ConfigCobros" -> new DuesConfigForm(this, session, "cobros");
@@ -806,7 +806,7 @@ public class AccountingFrame extends AppContext {
       case "RATIOS" -> new RatiosReport(this, session);
       case "RatiosResumen" -> new RatioSummary(this, session);
       case "RECIBOS" -> new ReceiptsReport(this, session);
-      case "REMESAS" -> new RemittancesReport(this, session);
+      case "REMESAS" -> new RemittanceModule(this, session);
       case "Retenciones" -> new RetentionReport(this, session);
       case "SaldosCtasCobros" -> new CollectionAccountBalancesReport(this, session);
       case "SaldosCtasPagos" -> new PaymentAccountBalancesReport(this, session);
@@ -899,8 +899,8 @@ public class AccountingFrame extends AppContext {
       case "BANCOS" -> BankLookup.list(this, session, listName);
       case "BancosRiesgos" -> BanksForm.list(this, session);
       case "CLIENTES" -> BankLookup.list(this, session, listName);
-      case "COBROS" -> CollectionsForm.list(this, session);
-      case "COBROSMAIL" -> CollectionsMailForm.list(this);
+      case "COBROS" -> CollectionsModule.list(this, session);
+      case "COBROSMAIL" -> CollectionMailDialog.createMailTable(this);
       case "CONCONT" -> AccountingConceptsForm.list(this);
       case "ContactosPorTipo" -> BankLookup.list(this, session, null);
       case "CONTACTOS" -> ContactsForm.list(this, session);

@@ -65,8 +65,8 @@ public class ActionRegistry extends ActionRegistryBase
         register("INF_BALANCE", BalanceReport.class);
         register("INF_BALANCE_COMPROBACION", TrialBalanceReport.class);
         register("INF_BALANCE_SUMAS_Y_SALDOS", SumsAndBalancesReport.class);
-        register("INF_COBROS_CARTAS", CollectionLettersReport.class);
-        register("INF_COBROS_DESFASE", CollectionDelayReport.class);
+        register("INF_COBROS_CARTAS", CollectionLetterRows.class);
+        register("INF_COBROS_DESFASE", CollectionDelayRows.class);
         register("INF_COMP_BALANCES", BalanceComparisonReport.class);
         register("INF_DEF_BALANCE", BalanceDefinitionReport.class);
         register("INF_DIARIO", JournalReport.class);
@@ -102,7 +102,7 @@ public class ActionRegistry extends ActionRegistryBase
         register("INF_RATIOS", RatioBalanceReport.class);
         register("INF_RATIOS_RESUMEN", RatioSummaryReport.class);
         register("INF_RETENCIONES", WithholdingsReport.class);
-        register("INF_SALDOS_CTAS_COBROS", CollectionAccountBalancesReport.class);
+        register("INF_SALDOS_CTAS_COBROS", CollectionAccountBalanceRows.class);
         register("INF_SALDOS_CTAS_PAGOS", PaymentAccountBalancesReport.class);
         register("INF_SALDOS_CUENTAS", AccountBalancesReport.class);
         register("INF_SELECCION_APUNTES", EntrySelectionReport.class);
@@ -141,7 +141,7 @@ public class ActionRegistry extends ActionRegistryBase
         register("PARCONT", PeriodLimits.class);
         register("RECIBOS_GENERAR", ReceiptGenerator.class);
         register("RECOVER_CONT", AccumulatorBuilder.class);
-        register("REMESAS_ACT_RIESGOS", RemittanceRiskUpdate.class);
+        register("REMESAS_ACT_RIESGOS", RemittanceRiskJob.class);
         register("REMESAS_DELETE", RemittanceDelete.class);
         register("REMESAS_EF_ALCOBRO", RemittanceBillsForCollection.class);
         register("REMESAS_EF_IMPREC", RemittanceBillsUnpaid.class);
