@@ -694,8 +694,8 @@ public class AccountingFrame extends AppContext {
       case "ConfigEnvioMail" -> new MailConfigForm(this);
       case "ConfigInven" -> new InventoryConfigForm(this);
       case "ConfigIva" -> new VatConfigForm(this, session);
-      case "ConfigIvaRep" -> new IssuedVatConfigForm(this, session);
-      case "ConfigIvaSop" -> new SuppliedVatConfigForm(this, session);
+      case "ConfigIvaRep" -> new OutputIvaWindow(this, session);
+      case "ConfigIvaSop" -> new InputIvaWindow(this, session);
       case "ConfigPagos" -> new DuesConfigForm(this, session, "pagos");
       case "ConfigRemesas" -> new RemittanceConfigForm(this, session);
       case "ConfigTalonario" -> new ChequebookConfigForm(this, session);
@@ -704,7 +704,7 @@ public class AccountingFrame extends AppContext {
       case "DOMPAGOS" -> new DirectDebitsForm(this, session);
       case "ENVIOMAIL" -> new MailSendingsForm(this, session);
       case "FORCOBROSCARTA" -> new CollectionLetterFormatsForm(this);
-      case "FORIVAREP" -> new InvoiceFormatsForm(this, session);
+      case "FORIVAREP" -> new OutputVatFormatForm(this, session);
       case "FORMASPAGO" -> new PaymentMethodsForm(this);
       case "FORMASPAGOT" -> new PaymentMethodTypesForm(this);
       case "FORRECIBOS" -> new ReceiptFormatsForm(this, session);
@@ -791,12 +791,12 @@ public class AccountingFrame extends AppContext {
       case "Iva390" -> new Vat390Report(this, session);
       case "IvaConsumos" -> new VatConsumptionReport(this, session);
       case "IvaDiferido" -> new DeferredVatReport(this, session);
-      case "IVAREP" -> new VatReport(this, session, reportName, "repercutido");
-      case "IvaRepFacturas" -> new IssuedInvoicesVatReport(this, session);
+      case "IVAREP" -> new VatListReport(this, session, reportName, "repercutido");
+      case "IvaRepFacturas" -> new IvaOutputReport(this, session);
       case "IvaRequerimiento" -> new VatRequirementReport(this, session);
       case "IvaResumenMensual" -> new MonthlyVatSummaryReport(this, session);
       case "IvaRegistro" -> new VatRegisterReport(this, session);
-      case "IVASOP" -> new VatReport(this, session, reportName, "soportado");
+      case "IVASOP" -> new VatListReport(this, session, reportName, "soportado");
       case "IvaSopProrratas" -> new ProrataReport(this);
       case "MemoriaAbreviada" -> new AbridgedMemoryReport(this, session);
       case "MemoriaPymes" -> new ReportDocument(this, session);
@@ -877,9 +877,9 @@ public class AccountingFrame extends AppContext {
       case "Restore" -> new RestoreBackupAction(this);
       case "SIIENVIOS" -> new SiiSubmissionAction(this, session);
       case "TalonarioCargar" -> new ChequebookLoadAction(this, session);
-      case "TbaiAbout" -> new TicketBaiAboutAction(this);
-      case "TbaiEnviar" -> new InvoiceSubmissionAction(this, session);
-      case "VrftEnviar" -> new InvoiceSubmissionAction(this, session);
+      case "TbaiAbout" -> new AboutDialog(this);
+      case "TbaiEnviar" -> new InvoiceSendWindow(this, session);
+      case "VrftEnviar" -> new InvoiceSendWindow(this, session);
       default -> null;
     };
   }
@@ -911,7 +911,7 @@ public class AccountingFrame extends AppContext {
       case "ENVIOMAIL" -> MailSendingsForm.list(this);
       case "FacturaeVendedor" -> IvaSource.list(this, session);
       case "FORCOBROSCARTA" -> CollectionLetterFormatsForm.list(this);
-      case "FORIVAREP" -> InvoiceFormatsForm.list(this);
+      case "FORIVAREP" -> OutputVatFormatForm.createDescriptor(this);
       case "FORMASPAGO" -> PaymentMethodsForm.list(this);
       case "FORMASPAGOT" -> PaymentMethodTypesForm.list(this);
       case "FORRECIBOS" -> ReceiptFormatsForm.list(this);
@@ -943,13 +943,13 @@ public class AccountingFrame extends AppContext {
       case "SYS.USERS" -> SystemUsers.list(this);
       case "TALONARIO" -> OwnerModule.list(this, session);
       case "TAXTYPES" -> new ListDefinition(this, "TAXTYPES", listName, -2, 30);
-      case "TBAIENV" -> TicketBaiSubmissionWindow.list(this);
+      case "TBAIENV" -> TicketBaiSubmissionWindow.createDefinition(this);
       case "TDIARIOS" -> DiaryTypesWindow.list(this);
       case "TIPOSACR" -> ClassificationTypesWindow.list(this, "ACREEDORES", session);
       case "TIPOSCLI" -> ClassificationTypesWindow.list(this, "CLIENTES", session);
       case "TIPOSPRO" -> ClassificationTypesWindow.list(this, "PROVEEDORES", session);
       case "TIPOSRET" -> RetentionTypesWindow.list(this);
-      case "VRFTENV" -> VerifactuSubmissionWindow.list(this);
+      case "VRFTENV" -> VerifactuSubmissionWindow.createDefinition(this);
       default -> null;
     };
   }

@@ -57,7 +57,7 @@ public class ActionRegistry extends ActionRegistryBase
         register("GET_EMPRESA", CompanyInfo.class);
         register("GET_QUERYDEF", QueryFetcher.class);
         register("IMPORTAR_BD", DatabaseCopier.class);
-        register("IMPORTAR_IVA_BORRAR", VatImportDelete.class);
+        register("IMPORTAR_IVA_BORRAR", VatImportRemoval.class);
         register("IMPORTAR_PERSONAL", PersonnelImport.class);
         register("INF_AMORTIZ", DepreciationReport.class);
         register("INF_AMORTIZ_FICHAS", DepreciationCardsReport.class);
@@ -71,7 +71,7 @@ public class ActionRegistry extends ActionRegistryBase
         register("INF_DEF_BALANCE", BalanceDefinitionReport.class);
         register("INF_DIARIO", JournalReport.class);
         register("INF_DIARIO_MENSUAL", MonthlyJournalReport.class);
-        register("INF_EVOLUCION_IVA", VatEvolutionReport.class);
+        register("INF_EVOLUCION_IVA", VatEvolutionQuery.class);
         register("INF_EVOLUCION_CUENTA", AccountEvolutionReport.class);
         register("INF_EXTRACTO_CUENTAS", AccountStatementReport.class);
         register("INF_FICHAS_ACREEDORES", CreditorCardsReport.class);
@@ -89,13 +89,13 @@ public class ActionRegistry extends ActionRegistryBase
         register("INF_IVA_340", Vat340Report.class);
         register("INF_IVA_347", Vat347Report.class);
         register("INF_IVA_349", Vat349Report.class);
-        register("INF_IVA_369", Vat369Report.class);
-        register("INF_IVA_390", Vat390Report.class);
+        register("INF_IVA_369", Vat369Query.class);
+        register("INF_IVA_390", Vat390Query.class);
         register("INF_IVA_CONSUMOS", VatReportSource.class);
-        register("INF_IVA_DIFERIDO", DeferredVatReport.class);
+        register("INF_IVA_DIFERIDO", DeferredVatQuery.class);
         register("INF_IVA_REGISTRO", VatBookReader.class);
         register("INF_IVA_REQUERIMIENTO", VatRegisterSource.class);
-        register("INF_IVA_RESUMEN_MENSUAL", MonthlyVatSummaryReport.class);
+        register("INF_IVA_RESUMEN_MENSUAL", MonthlyVatSummaryQuery.class);
         register("INF_IVAREP_FACTURAS", InvoiceDataQuery.class);
         register("INF_IVASOP_PRORRATAS", VatDeductionQuery.class);
         register("INF_PAGOSPREV", ExpectedPaymentsReport.class);
