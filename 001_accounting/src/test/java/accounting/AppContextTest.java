@@ -82,7 +82,7 @@ class AppContextTest {
 	@BeforeAll
 	static void openApp() throws Exception {
 		TestDb.create("UIAPP", null).close();
-		XDriver.register("AMORTIZ_REALIZAR", Amortize.class);
+		XDriver.register("AMORTIZ_REALIZAR", Amortize.class); // en lugar de DepreciationPosting, hasta closeApp
 		EventQueue.invokeAndWait(() -> {
 			app = new App();
 			app.setCredentials(null, null);
@@ -98,6 +98,7 @@ class AppContextTest {
 
 	@AfterAll
 	static void closeApp() throws Exception {
+		XDriver.register("AMORTIZ_REALIZAR", DepreciationPosting.class);
 		EventQueue.invokeAndWait(app::dispose);
 	}
 

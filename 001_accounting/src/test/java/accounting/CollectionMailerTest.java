@@ -10,7 +10,6 @@ import java.sql.Statement;
 import java.util.Base64;
 import java.util.List;
 
-import bd4.jdbc.XDriver;
 import lib.util.XArray;
 import org.junit.jupiter.api.Test;
 import smtp.SmtpServer;
@@ -20,7 +19,6 @@ class CollectionMailerTest {
 
 	@Test
 	void createsBatchAndMailsEachClient() throws Exception {
-		XDriver.register("COBROS_MAIL", CollectionMailer.class);
 		try (SmtpServer smtp = new SmtpServer(0, null); Connection con = TestDb.create("MAILCOB_2025_1", "year");
 				Statement st = con.createStatement()) {
 			for (String sql : new String[] {

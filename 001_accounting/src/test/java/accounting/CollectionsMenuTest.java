@@ -16,7 +16,6 @@ import java.util.List;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-import bd4.jdbc.XDriver;
 import lib.util.XArray;
 import lib.util.XDate;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,20 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CollectionsMenuTest {
 
-	static {
-		XDriver.register("COBRO_FRACCIONAR", CollectionSplit.class);
-		XDriver.register("COBROS_A_PENDIENTE", CollectionsToPending.class);
-		XDriver.register("COBROS_AGRUPAR", CollectionGrouping.class);
-		XDriver.register("COBROS_ASIGNAR", CollectionAssignment.class);
-		XDriver.register("RECIBOS_GENERAR", ReceiptGenerator.class);
-		XDriver.register("REMESAS_ACT_RIESGOS", RemittanceRiskJob.class);
-		XDriver.register("REMESAS_DELETE", RemittanceDelete.class);
-		XDriver.register("REMESAS_EF_ALCOBRO", RemittanceBillsForCollection.class);
-		XDriver.register("REMESAS_EF_IMPREC", RemittanceBillsUnpaid.class);
-		XDriver.register("INF_COBROS_CARTAS", CollectionLetterRows.class);
-		XDriver.register("INF_COBROS_DESFASE", CollectionDelayRows.class);
-		XDriver.register("INF_SALDOS_CTAS_COBROS", CollectionAccountBalanceRows.class);
-	}
 
 	@TempDir
 	static File dir;

@@ -18,7 +18,6 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import bd4.jdbc.ConnectionFactory;
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 import org.junit.jupiter.api.Test;
 
@@ -29,16 +28,6 @@ import org.junit.jupiter.api.Test;
  */
 class CompaniesTest {
 
-	static {
-		XDriver.register("CREAR_EMPRESA", CompanyCreation.class);
-		XDriver.register("CREAR_EJERCICIO", TableCopyHelper.class);
-		XDriver.register("BORRAR_EMPRESA", CompanyDelete.class);
-		XDriver.register("BORRAR_EJERCICIO", FiscalYearDelete.class);
-		XDriver.register("GEMPRESAS", CompanyManager.class);
-		XDriver.register("DLG_EMPRESA_ANYO", CompanyYearDialog.class);
-		XDriver.register("ACCESOS_ULTIMO", LastAccess.class);
-		XDriver.register("IMPORTAR_BD", DatabaseCopier.class);
-	}
 
 	private static CompanySelector selector;
 

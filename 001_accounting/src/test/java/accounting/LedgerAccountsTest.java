@@ -22,9 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -35,7 +33,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.DbSession;
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 import lib.util.XMap;
 
@@ -52,15 +49,6 @@ class LedgerAccountsTest {
 	@TempDir
 	static File dir;
 
-	/** The procedures of these submenus, registered for the tests; the ones they replace come back afterwards. */
-	static final Object[] PROCEDURES = { "CUENTAS_REGISTRAR", AccountRegistration.class, "SUMAS_CUENTA", AccountSums.class,
-		"CUENTASMOV_CAMBIAR", PostingAccountChange.class, "CUENTASMOV_IMPORTAR", PostingAccountImport.class,
-		"GET_DOCASIENTOS", EntryDocumentsQuery.class, "INF_DIARIO", JournalRows.class, "INF_DIARIO_MENSUAL", MonthlyJournalRows.class,
-		"INF_ASIENTOS_POR_NUM", EntriesByNumberRows.class, "INF_SALDOS_CUENTAS", AccountBalanceRows.class,
-		"INF_EVOLUCION_CUENTA", AccountEvolutionRows.class, "INF_EXTRACTO_CUENTAS", AccountStatementRows.class,
-		"INFORME_EXTRACTO_CUENTAS", AccountStatementDocument.class, "INF_SELECCION_APUNTES", EntrySelectionReport.class,
-		"INF_INGRESOS_GASTOS", IncomeExpenseReport.class, "INFORME_INGRESOS_GASTOS", IncomeExpenseDocument.class };
-	static final Map<String, Class<?>> replaced = new HashMap<>();
 
 	/** The main window with AccountingFrame's lines for these submenus; the session is read again on each connection. */
 	static class App extends AppContext {
@@ -146,10 +134,6 @@ class LedgerAccountsTest {
 
 	@BeforeAll
 	static void openApp() throws Exception {
-		for (int i = 0; i < PROCEDURES.length; i += 2) {
-			replaced.put((String) PROCEDURES[i], XDriver.getProcedure((String) PROCEDURES[i]));
-			XDriver.register((String) PROCEDURES[i], (Class<?>) PROCEDURES[i + 1]);
-		}
 		app = new App();
 		app.setCredentials(null, null);
 		try (Connection con = ServerDb.company("LIBRO", 2025)) {
@@ -163,7 +147,6 @@ class LedgerAccountsTest {
 
 	@AfterAll
 	static void closeApp() throws Exception {
-		replaced.forEach(XDriver::register);
 		app.closeConnection();
 		EventQueue.invokeAndWait(app::dispose);
 	}

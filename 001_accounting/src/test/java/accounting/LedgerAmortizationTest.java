@@ -28,7 +28,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
 /**
@@ -37,13 +36,6 @@ import lib.util.XDate;
  */
 class LedgerAmortizationTest {
 	static final String DB = "LEDAMORT";
-	static final String[] PROCEDURES = {"AMORTIZ_INSERT", "AMORTIZ_MODIFICAR", "AMORTIZ_DELETE", "AMORLIN_MODIFICAR", "AMORTIZ_CALCULAR",
-		"AMORTIZ_REALIZAR", "AMORTIZ_DESHACER", "AMORTIZ_SELECT", "INF_AMORTIZ", "INF_AMORTIZ_FICHAS", "INF_INVENTARIO_CONTABLE",
-		"INFORME_INVENTARIO_CONTABLE"};
-	static final Class<?>[] CLASSES = {DepreciationInsert.class, DepreciationEditor.class, DepreciationDelete.class, DepreciationLineEditor.class,
-		DepreciationCalculator.class, DepreciationPosting.class, DepreciationUndo.class, DepreciationLoader.class, DepreciationReport.class,
-		DepreciationCardsReport.class, AccountingInventoryReport.class, AccountingInventoryDocument.class};
-	static final Class<?>[] before = new Class<?>[PROCEDURES.length];
 	@TempDir
 	static File dir;
 	static App app;
@@ -100,18 +92,12 @@ class LedgerAmortizationTest {
 	}
 
 	@BeforeAll
-	static void register() {
-		for (int i = 0; i < PROCEDURES.length; i++) {
-			before[i] = XDriver.getProcedure(PROCEDURES[i]);
-			XDriver.register(PROCEDURES[i], CLASSES[i]);
-		}
+	static void openApp() {
 		app = new App();
 	}
 
 	@AfterAll
-	static void restore() throws Exception {
-		for (int i = 0; i < PROCEDURES.length; i++)
-			XDriver.register(PROCEDURES[i], before[i]);
+	static void closeApp() throws Exception {
 		app.closeConnection();
 		EventQueue.invokeAndWait(app::dispose);
 	}

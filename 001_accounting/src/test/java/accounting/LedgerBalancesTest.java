@@ -22,7 +22,6 @@ import javax.swing.JButton;
 import javax.swing.JInternalFrame;
 import javax.swing.JTextArea;
 
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,14 +35,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class LedgerBalancesTest {
 
-	static final String[][] PROCEDURES = { { "INF_BALANCE", "BalanceLines" }, { "INF_BALANCE_COMPROBACION", "TrialBalanceLevels" },
-		{ "INF_BALANCE_SUMAS_Y_SALDOS", "SumsAndBalancesReport" }, { "INF_COMP_BALANCES", "BalanceComparisonReport" },
-		{ "INF_DEF_BALANCE", "BalanceDefinitionRows" }, { "INF_IMPUTACIONES", "AllocationsReport" }, { "INF_RATIOS", "RatioBalanceReport" },
-		{ "INFORME_BALANCE", "BalanceDocument" }, { "INFORME_BALANCE_SUMAS_Y_SALDOS", "SumsAndBalancesDocument" },
-		{ "INFORME_RATIOS", "RatiosDocument" }, { "MEMORIA_PYMES", "SmeAnnualReport" }, { "MODELO_200", "Form200" },
-		{ "NIC_CREAR_BALANCES", "NicBalanceCreator" }, { "NIC_CREAR_CUENTAS_RAIZ", "NicRootAccountCreator" },
-		{ "NIC_CREAR_RATIOS", "NicRatioCreator" }, { "UTBALANCES_SALDO", "RatioLineBalance" } };
-	static final Map<String, Class<?>> saved = new HashMap<>();
 	static final XDate FROM = new XDate(20250101), TO = new XDate(20251231);
 	@TempDir
 	static File dir;
@@ -101,10 +92,6 @@ class LedgerBalancesTest {
 
 	@BeforeAll
 	static void postEntries() throws Exception {
-		for (String[] p : PROCEDURES) {
-			saved.put(p[0], XDriver.getProcedure(p[0]));
-			XDriver.register(p[0], Class.forName("accounting." + p[1]));
-		}
 		app = new App();
 		app.setCredentials(null, null);
 		app.connect(ServerDb.company("LBAL", 2025));
@@ -117,7 +104,6 @@ class LedgerBalancesTest {
 
 	@AfterAll
 	static void close() throws Exception {
-		saved.forEach(XDriver::register);
 		app.closeConnection();
 		EventQueue.invokeAndWait(app::dispose);
 	}

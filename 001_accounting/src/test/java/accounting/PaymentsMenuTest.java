@@ -27,7 +27,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JTextArea;
 
-import bd4.jdbc.XDriver;
 import lib.util.XArray;
 import lib.util.XDate;
 import org.junit.jupiter.api.AfterAll;
@@ -47,21 +46,6 @@ class PaymentsMenuTest {
 	@TempDir
 	static File dir;
 
-	static {
-		XDriver.register("FRM_PAGOS", Payment.class);
-		XDriver.register("PAGOS_REALIZAR", PaymentPosting.class);
-		XDriver.register("PAGO_FRACCIONAR", PaymentSplit.class);
-		XDriver.register("PAGOS_A_PENDIENTE", PaymentsToPending.class);
-		XDriver.register("TALONARIO_CARGAR", ChequeCharge.class);
-		XDriver.register("TALONARIO_ANULAR_CARGO", ChequeChargeCancel.class);
-		XDriver.register("TALONARIO_DELETE", ChequeBookDelete.class);
-		XDriver.register("ORDENESPAGO_REALIZAR", PaymentOrderPosting.class);
-		XDriver.register("ORDENESPAGO_DELETE", PaymentOrderDelete.class);
-		XDriver.register("DOMPAGOS_DELETE", DirectDebitDelete.class);
-		XDriver.register("DOMPAGOS_DISCO", DirectDebitLines.class);
-		XDriver.register("INF_PAGOSPREV", ExpectedPaymentsReport.class);
-		XDriver.register("INF_SALDOS_CTAS_PAGOS", PaymentAccountBalanceRows.class);
-	}
 
 	/** The main window with AccountingFrame's lines for the "Pagos" menu. */
 	static class App extends AppContext {

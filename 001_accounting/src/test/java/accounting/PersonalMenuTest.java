@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -25,7 +24,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 import smtp.SmtpServer;
 
@@ -42,17 +40,6 @@ class PersonalMenuTest {
 	@TempDir
 	static File dir;
 
-	static {
-		XDriver.register("FRM_PERSONAL", PersonnelForm.class);
-		XDriver.register("IMPORTAR_PERSONAL", PersonnelImport.class);
-		XDriver.register("BANCO_CONCILIAR", BankReconciliation.class);
-		XDriver.register("FRM_ENVIOMAIL", MailForm.class);
-		XDriver.register("INF_FICHAS_CLIENTES", CustomerCardsQuery.class);
-		XDriver.register("INF_FICHAS_PROVEEDORES", SupplierCardsQuery.class);
-		XDriver.register("INF_FICHAS_ACREEDORES", CreditorCardsQuery.class);
-		XDriver.register("INF_FICHAS_BANCOS", BankCardsQuery.class);
-		XDriver.register("INF_FICHAS_REPRESENTANTES", AgentCardsReport.class);
-	}
 
 	/** The main window with AccountingFrame's lines for the codes of this menu. */
 	static class App extends RecordEditorsTest.TestApp {

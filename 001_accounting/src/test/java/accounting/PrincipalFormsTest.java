@@ -17,7 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.ConnectionFactory;
-import bd4.jdbc.XDriver;
 import lib.util.ObjectHolder;
 import lib.util.XDate;
 import tax.TaxServices;
@@ -65,7 +64,6 @@ class PrincipalFormsTest {
 		conn = TestDb.create(DB, "year");
 		app = new App();
 		app.connect(conn);
-		XDriver.register("GET_QUERYDEF", QueryFetcher.class);
 	}
 
 	@AfterAll

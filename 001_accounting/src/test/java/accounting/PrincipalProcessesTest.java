@@ -30,7 +30,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JTextArea;
 
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,7 +46,6 @@ class PrincipalProcessesTest {
 
 	static final String DB = "PRINCIPAL_2024_1";
 	static App app;
-	static Class<?> smeProcedure, abridgedProcedure;
 	@TempDir
 	static File dir;
 
@@ -115,10 +113,6 @@ class PrincipalProcessesTest {
 
 	@BeforeAll
 	static void openApp() throws Exception {
-		smeProcedure = XDriver.getProcedure("MEMORIA_PYMES");
-		abridgedProcedure = XDriver.getProcedure("MEMORIA_ABREVIADA");
-		XDriver.register("MEMORIA_PYMES", SmeAnnualReport.class);
-		XDriver.register("MEMORIA_ABREVIADA", AbridgedAnnualReport.class);
 		app = new App();
 		app.setCredentials(null, null);
 		app.connect(ServerDb.company("PRINCIPAL", 2024));
@@ -131,8 +125,6 @@ class PrincipalProcessesTest {
 
 	@AfterAll
 	static void closeApp() throws Exception {
-		XDriver.register("MEMORIA_PYMES", smeProcedure);
-		XDriver.register("MEMORIA_ABREVIADA", abridgedProcedure);
 		app.closeConnection();
 		EventQueue.invokeAndWait(app::dispose);
 	}

@@ -24,8 +24,6 @@ class RatiosAndCardsTest {
 	@Test
 	void ratiosFromEpigraphBalances() throws Exception {
 		try (Connection con = ServerDb.company("RATIOS", 2025)) {
-			ServerDb.register("INF_RATIOS", RatioBalanceReport.class);
-			ServerDb.register("INF_RATIOS_RESUMEN", RatioSummaryReport.class);
 			exec(con, "INSERT INTO ASIENTOS (CODIGO,FECHA,DIARIO) VALUES (1,'10-02-2025',1)",
 				"INSERT INTO APUNTES (ASIENTO,LINEA,FECHA,CUENTA,CONCEP,ESDEBE,VALOR) VALUES (1,1,'10-02-2025','57200001',10,TRUE,500)",
 				"INSERT INTO APUNTES (ASIENTO,LINEA,FECHA,CUENTA,CONCEP,ESDEBE,VALOR) VALUES (1,2,'10-02-2025','70000001',10,FALSE,2000)",
@@ -54,7 +52,6 @@ class RatiosAndCardsTest {
 	@Test
 	void depreciationCardAndTaxSubjects() throws Exception {
 		try (Connection con = ServerDb.company("FICHAS", 2025)) {
-			ServerDb.register("AMORTIZ_SELECT", DepreciationLoader.class);
 			exec(con, "INSERT INTO AMORTIP (CODIGO,NOMBRE) VALUES (1,'Maquinaria')", "INSERT INTO AMORMET (CODIGO,NOMBRE) VALUES (1,'Lineal')",
 				"INSERT INTO AMORTIZ (TIPO,CODIGO,NOMBRE,FECHAADQ,ACUMULADA) VALUES (1,1,'Torno','01-01-2024',200)",
 				"INSERT INTO AMORDAT (TIPO,CODIGO,FECHAINI,METODO,COSTEINI,COEF) VALUES (1,1,'01-01-2024',1,1000,0.1)");
@@ -62,7 +59,6 @@ class RatiosAndCardsTest {
 			assertEquals(List.of("Torno", new BigDecimal("1000.00"), new BigDecimal("800.00"), new BigDecimal("10.00")),
 				List.of(card.get(1), card.get(6), card.get(20), card.get(10)), "base, pendiente y vida útil");
 		}
-		ServerDb.register("OBLIGADOS_TRIBUTARIOS", DniCountReport.class);
 		new File("home/31").mkdirs();
 		try (Connection server = ConnectionFactory.connect("jdbc:bd4://31/", "DBA", "SQL")) {
 			for (String db : new String[] { "OBLA", "OBLB" })

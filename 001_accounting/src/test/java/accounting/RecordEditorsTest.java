@@ -25,7 +25,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import bd4.jdbc.ConnectionFactory;
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
 /**
@@ -258,7 +257,6 @@ class RecordEditorsTest {
 		fill(editor, "CODIGO", 3);
 		ValidationException refused = assertThrows(ValidationException.class, editor::save);
 		assertEquals("Falta el dato: Nombre", refused.getMessage());
-		XDriver.register("FRM_COBROS", Receipt.class);
 		conn.createStatement().executeUpdate("UPDATE CLIENTES SET FORMAPAGO=2 WHERE CODIGO=10");
 		PanelBase receipts = new CollectionsModule(app, params).browser;
 		receipts.clear();

@@ -15,7 +15,6 @@ import java.util.List;
 import javax.swing.JDesktopPane;
 import javax.swing.SwingUtilities;
 
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -94,7 +93,8 @@ class ReportJobsTest {
 		try (Statement st = app.getConnection().createStatement()) {
 			StringBuilder dates = new StringBuilder();
 			for (int i = 0; i <= 13; i++)
-				dates.append(",'").append(i == 0 ? "01-01-2025" : i == 13 ? "31-12-2025" : String.format("01-%02d-2025", i)).append("'");
+				dates.append(",'").append(i == 0 ? "01-01-2025" : i == 13 ? "31-12-2025"
+						: java.time.YearMonth.of(2025, i).atEndOfMonth().format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy"))).append("'");
 			st.executeUpdate("MERGE INTO PARCONT (CODIGO,NIVMOV,FECHA0,FECHA1,FECHA2,FECHA3,FECHA4,FECHA5,FECHA6,FECHA7,FECHA8,"
 					+ "FECHA9,FECHA10,FECHA11,FECHA12,FECHA13) KEY (CODIGO) VALUES (1,7" + dates + ")");
 		}
@@ -115,7 +115,6 @@ class ReportJobsTest {
 			st.executeUpdate("INSERT INTO IVAREP (ANYO,SERIE,NUMERO,CONCOD,FECHAREG,FECHADOC,DOCUMENTO,IVABIM1,IVAPOR1,IVAIMP1)"
 					+ " VALUES (2025,'A',7,1,'15-03-2025','15-03-2025','F-7',1000,21,210)");
 		}
-		XDriver.register("INF_IVA_REQUERIMIENTO", VatRegisterSource.class);
 		VatRequirementReport job = new VatRequirementReport(app, params());
 		Record request = new Record("ANYO", "REGISTRO");
 		request.set("ANYO", 2025);
@@ -138,41 +137,15 @@ class ReportJobsTest {
 			st.executeUpdate("INSERT INTO RATIOS (CODIGO,NOMBRE,FORMULA) VALUES (1,'Liquidez','T / 2')");
 			st.executeUpdate("INSERT INTO RATIOSEPI (RATIO,CODIGO,BALANCE,GRUPO,EPIGRAFE) VALUES (1,'T',1,'1','A1')");
 		}
-		XDriver.register("INF_RATIOS_RESUMEN", RatioSummaryReport.class);
 		RatioSummary job = new RatioSummary(app, params());
 		AppDialog dialog = job.getFrame();
 		EventQueue.invokeAndWait(dialog::open);
 		NumberField firstRatio = find(dialog, NumberField.class);
 		firstRatio.setValue(1);
 		String text = ReportLayoutTest.runToPdf(job, dialog.getRecord(), new File(dir, "ratios.pdf")).get(0);
-		assertTrue(text.contains("Ejercicio 2025: desde 01-01-2025 hasta 01-12-2025\n"), text);
+		assertTrue(text.contains("Ejercicio 2025: desde 01-01-2025 hasta 31-12-2025\n"), text);
 		assertTrue(text.contains("Liquidez\nT\n1.1\nA1: Tesorería\n0,00\n0,00\n200,00\n"), "saldo del epígrafe");
 		assertTrue(text.contains("100,0000\nT / 2\n=\n"), "fórmula y valor de la ratio");
-	}
-
-	/**
-	 * El procedimiento NAME del servidor en la prueba: un guion NAME.js en la carpeta del servidor, que el stand-in ejecuta si
-	 * no hay clase registrada con ese nombre. Sus filas, del tipo dado, las pone fill: each(sql, [parámetros], f) pasa a f
-	 * cada fila de la consulta y add(q, 'COL,...') añade una fila con esas columnas de la consulta (todas si no se dicen).
-	 */
-	static void procedure(String name, String rowType, String fill) throws Exception {
-		Files.writeString(new File(DbPaths.baseDir() + name + ".js").toPath(), """
-				var rows, n;
-				function run(xa) { rows = []; n = 0; setReturnRowType('%s'); %s }
-				function next() { return n < rows.length ? rows[n++] : null; }
-				function each(sql, args, f) {
-				  var q = newSQLQuery(getConnection(), sql);
-				  for (var i = 0; i < args.length; i++) q.set(i + 1, args[i]);
-				  for (q.run(); q.hasNext(); q.next()) f(q);
-				  clear(q);
-				}
-				function add(q, names) {
-				  var r = newReturnRow();
-				  for (var i = 1; i <= q.getColumnCount(); i++)
-				    if (!names || names.split(',').indexOf(q.getColumnName(i)) >= 0) r.set(q.getColumnName(i), q.get(i));
-				  rows.push(r);
-				}
-				""".formatted(rowType, fill));
 	}
 
 	/** Los parámetros que pone la ventana de opciones del informe al abrirla, con los valores dados (nombre, valor...). */
@@ -192,16 +165,6 @@ class ReportJobsTest {
 			st.executeUpdate("INSERT INTO CONCONT (CODIGO,NOMBRE) VALUES (1,'Venta')");
 			st.executeUpdate("UPDATE APUNTES SET CONCEP=1,DOCUM='F-2',OBSERV='Cobro al contado' WHERE ASIENTO=2 AND LINEA=1");
 		}
-		procedure("INF_DIARIO", "ASIENTO INTEGER,FECHA DATE,DOCNUMERO INTEGER,DIARIO CHAR,LINEA INTEGER,CUENTA CHAR,NOMBRE CHAR,"
-				+ "CONCEP CHAR,DOCUM CHAR,DEBE DECIMAL,HABER DECIMAL,OBSERV CHAR", """
-				each("SELECT COALESCE(SUM(DEBE),0) AS DEBE,COALESCE(SUM(HABER),0) AS HABER FROM ASIENTOS WHERE FECHA<?", [xa.get(0)], add);
-				each("SELECT A.CODIGO AS ASIENTO,A.FECHA,A.DOCNUMERO,T.NOMBRE AS DIARIO,A.DEBE,A.HABER FROM ASIENTOS A,TDIARIOS T"
-				  + " WHERE A.DIARIO*=T.CODIGO AND A.FECHA>=? AND A.FECHA<=? ORDER BY A.FECHA,A.CODIGO", [xa.get(0), xa.get(1)], function (a) {
-				  add(a);
-				  each("SELECT P.LINEA,P.CUENTA,C.NOMBRE,K.NOMBRE AS CONCEP,P.DOCUM,CASE WHEN P.ESDEBE THEN P.VALOR END AS DEBE,"
-				    + "CASE WHEN P.ESDEBE THEN NULL ELSE P.VALOR END AS HABER,P.OBSERV FROM APUNTES P,CUENTAS C,CONCONT K"
-				    + " WHERE P.CUENTA=C.CODIGO AND P.CONCEP*=K.CODIGO AND P.ASIENTO=? ORDER BY P.LINEA", [a.get('ASIENTO')], add);
-				});""");
 		JournalReport job = new JournalReport(app, params());
 		XDate day = new XDate("03-01-2025");
 		String text = ReportLayoutTest.runToPdf(job, request(job, "FECHAINI", day, "FECHAFIN", day, "TOTALIZAR", true, "OBSERV", true),
@@ -214,10 +177,6 @@ class ReportJobsTest {
 
 	@Test
 	void monthlyJournalSumsTheAccountsOfEachMonth() throws Exception {
-		procedure("INF_DIARIO_MENSUAL", "MES INTEGER,CUENTA CHAR,NOMBRE CHAR,DEBE DECIMAL,HABER DECIMAL", """
-				each("SELECT MONTH(P.FECHA) AS MES,C.CODIGO AS CUENTA,C.NOMBRE,SUM(CASE WHEN P.ESDEBE THEN P.VALOR ELSE 0 END) AS DEBE,"
-				  + "SUM(CASE WHEN P.ESDEBE THEN 0 ELSE P.VALOR END) AS HABER FROM APUNTES P,CUENTAS C WHERE C.NIVEL=?"
-				  + " AND P.CUENTA LIKE TRIM(C.CODIGO)||'%' GROUP BY MONTH(P.FECHA),C.CODIGO,C.NOMBRE ORDER BY 1,2", [xa.get(0)], add);""");
 		MonthlyJournalReport job = new MonthlyJournalReport(app, params());
 		String text = ReportLayoutTest.runToPdf(job, request(job), new File(dir, "mensual.pdf")).get(0);
 		assertTrue(text.startsWith("Empresa de prueba\nListado de diario mensual\n"), text);
@@ -241,19 +200,6 @@ class ReportJobsTest {
 				st.executeUpdate("INSERT INTO IVASOP (ANYO,SERIE,CONTIP,CONCOD,NOMBREF,DNICIF,PORRET,FECHADOC,NUMERO,FECHAREG,DOCUMENTO,BASERET,IMPRET)"
 						+ " VALUES (2025,'B','A',1,'Asesor Uno','B11111111',15,'01-01-2025'," + invoice + ")");
 		}
-		procedure("INF_RETENCIONES", "TIPORET INTEGER,NOMBRE CHAR,CONTIP CHAR,CONCOD INTEGER,NOMBREF CHAR,DNICIF CHAR,ANYO INTEGER,"
-				+ "SERIE CHAR,NUMERO INTEGER,FECHAREG DATE,DOCUMENTO CHAR,BASE DECIMAL,PORCENT DECIMAL,IMPORTE DECIMAL", """
-				var type = null, party = null;
-				each("SELECT P.TIPORET,T.NOMBRE,CONTIP,CONCOD,NOMBREF,DNICIF,ANYO,SERIE,NUMERO,FECHAREG,DOCUMENTO,BASERET AS BASE,"
-				  + "PORRET AS PORCENT,IMPRET AS IMPORTE FROM IVASOP,ACREEDORES P,TIPOSRET T WHERE CONTIP='A' AND CONCOD=P.CODIGO"
-				  + " AND P.TIPORET*=T.CODIGO AND IMPRET<>0 AND FECHAREG>=? AND FECHAREG<=? ORDER BY P.TIPORET,CONCOD,FECHAREG",
-				  [xa.get(0).get(2), xa.get(0).get(3)], function (q) {
-				  if (type != q.get('TIPORET')) add(q, 'TIPORET,NOMBRE');
-				  if (type != q.get('TIPORET') || party != q.get('CONCOD')) add(q, 'CONTIP,CONCOD,NOMBREF,DNICIF');
-				  type = q.get('TIPORET');
-				  party = q.get('CONCOD');
-				  add(q, 'ANYO,SERIE,NUMERO,FECHAREG,DOCUMENTO,BASE,PORCENT,IMPORTE');
-				});""");
 		RetentionReport job = new RetentionReport(app, params());
 		Record request = request(job, "FECHAINI", new XDate("01-01-2025"), "FECHAFIN", new XDate("31-03-2025"), "FACTURAS", true);
 		String text = ReportLayoutTest.runToPdf(job, request, new File(dir, "retenciones.pdf")).get(0);
@@ -268,23 +214,19 @@ class ReportJobsTest {
 		try (Statement st = app.getConnection().createStatement()) {
 			st.executeUpdate("INSERT INTO AMORTIP (CODIGO,NOMBRE) VALUES (1,'Mobiliario')");
 			st.executeUpdate("INSERT INTO AMORMET (CODIGO,NOMBRE) VALUES (1,'Lineal')");
-			String[] elements = {"1,'Mesa','01-03-2024',1000,10,100", "2,'Silla','15-06-2025',200,20,0", "3,'Armario','20-12-2025',900,10,0"};
+			// tipo, código, nombre, adquisición, coste, amortización anterior, la del ejercicio (línea del 31-12-2025)
+			String[] elements = {"1,'Mesa','01-03-2024',1000,100,100", "2,'Silla','15-06-2025',200,0,40", "3,'Armario','20-12-2026',900,0,0"};
 			for (String element : elements) {
 				String[] v = element.split(",");
-				st.executeUpdate("INSERT INTO AMORTIZ (TIPO,CODIGO,NOMBRE,FECHAADQ) VALUES (1," + v[0] + "," + v[1] + "," + v[2] + ")");
-				st.executeUpdate("INSERT INTO AMORDAT (TIPO,CODIGO,FECHAINI,METODO,COSTEINI,PORCENT,ACUMIMP) VALUES (1," + v[0] + "," + v[2]
-						+ ",1," + v[3] + "," + v[4] + "," + v[5] + ")");
+				st.executeUpdate("INSERT INTO AMORTIZ (TIPO,CODIGO,NOMBRE,FECHAADQ,ACUMULADA) VALUES (1," + v[0] + "," + v[1] + "," + v[2] + ","
+						+ (Integer.parseInt(v[4]) + Integer.parseInt(v[5])) + ")");
+				st.executeUpdate("INSERT INTO AMORDAT (TIPO,CODIGO,FECHAINI,METODO,COSTEINI,COEF,ACUMIMP) VALUES (1," + v[0] + "," + v[2]
+						+ ",1," + v[3] + ",0.1," + v[4] + ")");
+				if (!v[5].equals("0"))
+					st.executeUpdate("INSERT INTO AMORLIN (TIPO,CODIGO,FECHAINI,FECHA,IMPORTE) VALUES (1," + v[0] + "," + v[2] + ",'31-12-2025',"
+							+ v[5] + ")");
 			}
 		}
-		procedure("INF_AMORTIZ", "TIPO INTEGER,NOMBRE CHAR,CODIGO INTEGER,FECHAADQ DATE,COSTEINI DECIMAL,ANTERIOR DECIMAL,PERIODO DECIMAL,"
-				+ "ACUMULADA DECIMAL,PENDIENTE DECIMAL", """
-				each("SELECT CODIGO AS TIPO,NOMBRE FROM AMORTIP ORDER BY CODIGO", [], function (t) {
-				  add(t);
-				  each("SELECT A.CODIGO,A.NOMBRE,A.FECHAADQ,D.COSTEINI,D.ACUMIMP AS ANTERIOR,D.COSTEINI*D.PORCENT/100 AS PERIODO,"
-				    + "D.ACUMIMP+D.COSTEINI*D.PORCENT/100 AS ACUMULADA,D.COSTEINI-D.ACUMIMP-D.COSTEINI*D.PORCENT/100 AS PENDIENTE"
-				    + " FROM AMORTIZ A,AMORDAT D WHERE A.TIPO=D.TIPO AND A.CODIGO=D.CODIGO AND A.TIPO=? AND A.FECHAADQ<=? ORDER BY A.CODIGO",
-				    [t.get('TIPO'), xa.get(3)], add);
-				});""");
 		AmortizationReport job = new AmortizationReport(app, params());
 		String text = ReportLayoutTest.runToPdf(job, request(job), new File(dir, "amortizaciones.pdf")).get(0);
 		String totals = "1.200,00\n100,00\n140,00\n240,00\n960,00\n";
@@ -304,11 +246,6 @@ class ReportJobsTest {
 			st.executeUpdate("INSERT INTO BALEPICU (BALANCE,GRUPO,EPIGRAFE,CUENTA) VALUES (3,'1','A','5700001')");
 			st.executeUpdate("INSERT INTO BALEPICU (BALANCE,GRUPO,EPIGRAFE,CUENTA) VALUES (4,'2','B','7000001')");
 		}
-		procedure("INF_COMP_BALANCES", "CODIGO CHAR,NOMBRE CHAR,UTILIZ CHAR", """
-				each("SELECT CODIGO,NOMBRE FROM BALANCES WHERE CODIGO>=3 AND CODIGO<=4 ORDER BY CODIGO", [], add);
-				each("SELECT CODIGO,NOMBRE,CASE WHEN EXISTS (SELECT * FROM APUNTES P WHERE P.CUENTA=C.CODIGO) THEN '*** SI ***' ELSE '' END"
-				  + " AS UTILIZ FROM CUENTAS C WHERE NOT EXISTS (SELECT * FROM BALEPICU E WHERE E.CUENTA=C.CODIGO AND E.BALANCE>=3"
-				  + " AND E.BALANCE<=4) ORDER BY CODIGO", [], add);""");
 		String text = ReportLayoutTest.runToPdf(new BalanceCheckReportType(app), null, new File(dir, "balances.pdf")).get(0);
 		assertTrue(text.endsWith("\nBalance abreviado\ny\nPérdidas y ganancias abreviada\nCuentas no asignadas a ningún epígrafe:\n"
 				+ "Código\nNombre\nUtilizada\n4300001\nClientes\n*** SI ***\n6000001\nCompras\n"), text);

@@ -16,38 +16,12 @@ import lib.util.XMap;
  * Empresa de prueba para los procedimientos del servidor: la base principal NAME (empresa 1) y la del ejercicio
  * NAME_AÑO_1 con el esquema del programa, un plan de cuentas pequeño (cuentas de movimiento de 8 dígitos), un cliente,
  * un proveedor, un banco, las series de IVA 'A' (repercutido) y 'B' (soportado) y los tipos de IVA 21, 10 y 4.
- * Registra los procedimientos con sus nombres de ActionRegistry.
  */
-final class ServerDb extends ActionRegistryBase {
+final class ServerDb {
 
 	static final String[] ACCOUNTS = { "43000001", "40000001", "57200001", "70000001", "60000001", "47700021", "47700010", "47200021",
 			"12900000", "55500001" };
 
-	static {
-		register("FRM_ASIENTOS", JournalEntry.class);
-		register("FRM_APUNTES", JournalLine.class);
-		register("FRM_COBROS", Receipt.class);
-		register("FRM_IVA", VatRegister.class);
-		register("APUNTES_ORDENAR", EntryLineRenumberer.class);
-		register("ASIENTOS_RENUMERAR", EntryRenumberer.class);
-		register("APUNTE_ACUMULAR", EntryAccumulator.class);
-		register("APUNTES_REPASAR", LineReviewer.class);
-		register("APUNTES_IMPORTAR", JournalEntryImporter.class);
-		register("ASIENTOS_DOCUMENTO", EntryDocumentFinder.class);
-		register("CERRAR_EJERCICIO", YearClosing.class);
-		register("COBROS_REALIZAR", CollectionPosting.class);
-		register("REMESAS_REALIZAR", RemittanceJob.class);
-		register("DEPURAR_COBROS", ReceiptPurge.class);
-		register("DEPURAR_ENVIOMAIL", EmailPurge.class);
-		register("DEPURAR_IVA", VatPurge.class);
-		register("DEPURAR_PAGOS", PurgeStockTask.class);
-		register("INF_IVA_303", VatReport.class);
-		register("INF_IVA", VatReportReader.class);
-		register("INF_IVA_REGISTRO", VatBookReader.class);
-		register("IVAREP_ANULAR", VatCancellation.class);
-		register("GET_EMPRESA", CompanyInfo.class);
-		register("INF_TALONARIO_CARTAS", PaymentCollectionRows.class);
-	}
 
 	private ServerDb() {
 	}

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 
 /**
@@ -38,7 +37,6 @@ class SuppliedVatWindowTest {
 			"UPDATE PROVEEDORES SET FORMAPAGO=2 WHERE CODIGO=1",
 			"INSERT INTO IVASSOP (CODIGO,NOMBRE,TIPOREG,TIPOPER) VALUES ('I','Bienes de inversión','C','B')");
 		con.commit();
-		XDriver.register("IVA_SELECT", VatSelect.class);
 		ReportLayoutTest.App app = new ReportLayoutTest.App() {
 			@Override
 			protected ReportJob createReport(String name) {

@@ -32,7 +32,6 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
 import bd4.jdbc.ConnectionFactory;
-import bd4.jdbc.XDriver;
 import lib.util.TextUtil;
 import lib.util.XDate;
 import lib.util.XTime;
@@ -275,7 +274,6 @@ class TaxSubmissionTest {
 
 	@Test
 	void facturaeWritesSignedInvoiceXml() throws Exception {
-		XDriver.register("IVAREP_XML", VatBreakdown.class);
 		try (Connection con = open("TRIB_2025_4"); PreparedStatement ps = con.prepareStatement("CALL IVAREP_XML (2025,'A',1)")) {
 			ResultSet rs = ps.executeQuery();
 			assertTrue(rs.next());
@@ -304,11 +302,6 @@ class TaxSubmissionTest {
 	public static void main(String[] args) throws Exception {
 		new TaxServices(new File(args[0]), 443);
 		new SmtpServer(2525, new File(args[1]));
-		// Los procedimientos que registra ActionRegistry.
-		XDriver.register("SII_RUN", SiiSubmitter.class);
-		XDriver.register("VRFT_ENVIAR", RegistrationFeed.class);
-		XDriver.register("VRFT_RUN", InvoiceChainRecorder.class);
-		XDriver.register("TBAI_ENVIAR", TbaiPendingRows.class);
 		try (Connection con = ConnectionFactory.connect("jdbc:bd4://" + args[2], "DBA", "SQL")) {
 			for (int i = 3; i < args.length; i++)
 				try (PreparedStatement ps = con.prepareStatement(args[i])) {

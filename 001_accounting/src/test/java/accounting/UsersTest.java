@@ -14,7 +14,6 @@ import java.util.List;
 import javax.swing.JTree;
 
 import bd4.jdbc.ConnectionFactory;
-import bd4.jdbc.XDriver;
 import lib.util.XArray;
 import org.junit.jupiter.api.Test;
 
@@ -25,13 +24,6 @@ import org.junit.jupiter.api.Test;
  */
 class UsersTest {
 
-	static {
-		XDriver.register("CREAR_EMPRESA", CompanyCreation.class);
-		XDriver.register("USER_ADMIN", UserAdmin.class);
-		XDriver.register("USER_ALTER", UserAlter.class);
-		XDriver.register("FRM_MENPERMISOS", MenuPermissionsForm.class);
-		XDriver.register("MENPERMISOS_GET_REVOKES", MenuPermissionRevokes.class);
-	}
 
 	private static Connection login(String database, String user, String password) throws SQLException {
 		return ConnectionFactory.connect("jdbc:bd4://" + database, user, password);

@@ -38,10 +38,6 @@ class VatListingsTest {
 			"INSERT INTO TIPOSRET (CODIGO,NOMBRE) VALUES (1,'IRPF')", "INSERT INTO LOGOTIPOS (CODIGO) VALUES (1)", "INSERT INTO MEMBRETES (CODIGO) VALUES (1)",
 			"INSERT INTO FORIVAREP (CODIGO,LOGOTIPO,MEMBRETE,TITULO) VALUES ('1',1,1,'Factura')",
 			"INSERT INTO TIPOSCLI (CODIGO,NOMBRE) VALUES (7,'Mayoristas')", "INSERT INTO CLITIPOS (TIPO,CLIENTE) VALUES (7,1)");
-		ServerDb.register("INF_IVAREP_FACTURAS", InvoiceDataQuery.class);
-		ServerDb.register("INF_IVASOP_PRORRATAS", VatDeductionQuery.class);
-		ServerDb.register("INF_IVA_CONSUMOS", VatReportSource.class);
-		ServerDb.register("INF_IVA_REQUERIMIENTO", VatRegisterSource.class);
 	}
 
 	@Test

@@ -16,9 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -31,7 +29,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import bd4.jdbc.ConnectionFactory;
-import bd4.jdbc.XDriver;
 import lib.util.XDate;
 import smtp.SmtpServer;
 import tax.TaxServices;
@@ -50,27 +47,9 @@ class VatMenuTest {
 	@TempDir
 	static File dir;
 
-	/** Los procedimientos que registra ActionRegistry, que la prueba registra y al terminar deja como estaban. */
-	static final Map<String, Class<?>> previous = new HashMap<>();
-
-	static {
-		Object[][] procedures = { { "IVA_SELECT", VatSelect.class }, { "INF_IVASOP_PRORRATAS", VatDeductionQuery.class },
-			{ "INF_IVA_CONSUMOS", VatReportSource.class }, { "INF_RETENCIONES", WithholdingsReport.class }, { "GET_DOCIVA", VatDocumentQuery.class },
-			{ "IVA_BLOQUEAR", VatLock.class }, { "IVASOP_RENUMERAR", InputVatRenumberer.class }, { "IMPORTAR_IVA_BORRAR", VatImportRemoval.class },
-			{ "IVA_DIFERIDO", DeferredVat.class }, { "INF_IVA_DIFERIDO", DeferredVatQuery.class }, { "INF_IVA_303_390", Vat303And390Report.class },
-			{ "INF_IVA_390", Vat390Query.class }, { "INF_IVA_369", Vat369Query.class }, { "INF_IVA_340", Vat340Report.class },
-			{ "INF_IVA_347", Vat347Report.class }, { "INF_IVA_349", Vat349Report.class }, { "IVA_347_MAIL", Vat347Mailer.class },
-			{ "INF_EVOLUCION_IVA", VatEvolutionQuery.class }, { "INF_IVA_RESUMEN_MENSUAL", MonthlyVatSummaryQuery.class },
-			{ "INF_INGRESOS_GASTOS_IVA", IncomeExpenseVatReport.class } };
-		for (Object[] p : procedures) {
-			previous.put((String) p[0], XDriver.getProcedure((String) p[0]));
-			XDriver.register((String) p[0], (Class<?>) p[1]);
-		}
-	}
 
 	@AfterAll
 	static void restoreProcedures() throws Exception {
-		previous.forEach(XDriver::register);
 		con.close();
 	}
 
@@ -196,7 +175,6 @@ class VatMenuTest {
 
 	@Test
 	void issuedInvoiceIsPrintedWithItsFormat() throws Exception {
-		XDriver.register("INF_IVAREP_FACTURAS", InvoiceDataQuery.class);
 		exec(con, "INSERT INTO LOGOTIPOS (CODIGO) VALUES (1)", "INSERT INTO MEMBRETES (CODIGO) VALUES (1)");
 		PanelBase format = RecordEditorsTest.editor(new OutputVatFormatForm(app, session), 0);
 		format.clear();
@@ -463,8 +441,6 @@ class VatMenuTest {
 		try {
 			new TaxServices(new File(args[0]), 443);
 			new SmtpServer(2525, new File(args[1]));
-			XDriver.register("SII_RUN", SiiSubmitter.class);
-			XDriver.register("GET_EMPRESA", CompanyInfo.class);
 			app = new ReportLayoutTest.App();
 			app.setCredentials(null, null);
 			app.connect(ConnectionFactory.connect("jdbc:bd4://VATMENU_2025_1", "DBA", "SQL"));
