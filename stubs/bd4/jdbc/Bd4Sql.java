@@ -595,7 +595,7 @@ final class Bd4Sql
 
         // result
         StringBuilder b = new StringBuilder ("SELECT ");
-        if (count) b.append ("CAST(COUNT(*) AS INTEGER)");
+        if (count) b.append ("CAST(COUNT(*) AS INTEGER) AS \"COUNT\"");
         else
         {
             String sep = "";
