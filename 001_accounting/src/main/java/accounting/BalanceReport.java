@@ -17,13 +17,7 @@ public class BalanceReport extends ReportJob {
 
 	public BalanceReport(AppContext app, AccountingParams params) {
 		super(app, "Balance");
-		NumberField code = new NumberField(3);
-		TextField name = new TextField(40);
-		name.setEnabled(false);
-		TrialBalanceReport.periodForm(this, params).addRow("Balance:", code, name);
-		getFrame().getRecord().bind("BALANCE", code);
-		getFrame().addCodeLookup(code, name, "BALANCES", "Balance");
-		getFrame().getFields().require(code, "Balance");
+		TrialBalanceReport.codeForm(this, params, "Balance:", "BALANCE", "BALANCES", "Balance");
 	}
 
 	@Override

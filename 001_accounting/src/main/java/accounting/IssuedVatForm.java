@@ -20,7 +20,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import lib.util.ObjectHolder;
-import lib.util.ValueHolder;
 import lib.util.ValueLink;
 
 /**
@@ -57,17 +56,7 @@ public class IssuedVatForm extends IvaFormBase {
 			default -> "?????????";
 		});
 		list.addNumberColumn("COBROS.IMPORTE", "Importe", 9, 2);
-		attachments = new Browser(this, "DOCIVAREP", "Documentos");
-		FieldMap doc = attachments.getFieldMap();
-		doc.addKey("ANYO");
-		doc.addKey("SERIE");
-		doc.addKey("NUMERO");
-		doc.put("FICHERO", new TextField(60));
-		doc.put("DATOS", new ValueHolder());
-		attachments.setKey("ANYO,SERIE,NUMERO");
-		attachments.setMaster(ivaForm);
-		attachments.createListConfig(6).addTextColumn("FICHERO", "Documento", 60);
-		summary.getDocumentsPanel().add(attachments.getPanel(), BorderLayout.CENTER);
+		attachments = addDocuments(new Browser(this, "DOCIVAREP", "Documentos"), ivaForm);
 		ivaForm.buildLayout();
 	}
 

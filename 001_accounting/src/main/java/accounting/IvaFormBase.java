@@ -44,6 +44,24 @@ public class IvaFormBase extends AbstractForm {
     }
 
     /**
+     * Shows the documents attached to the record (DOCIVAREP or DOCIVASOP: file name and contents) in the documents
+     * tab of the summary, as a detail of the record's form.
+     */
+    protected <T extends Browser> T addDocuments(T attachments, PanelBase form) {
+        FieldMap doc = attachments.getFieldMap();
+        doc.addKey("ANYO");
+        doc.addKey("SERIE");
+        doc.addKey("NUMERO");
+        doc.put("FICHERO", new TextField(60));
+        doc.put("DATOS", new ValueHolder());
+        attachments.setKey("ANYO,SERIE,NUMERO");
+        attachments.setMaster(form);
+        attachments.createListConfig(6).addTextColumn("FICHERO", "Documento", 60);
+        summary.getDocumentsPanel().add(attachments.getPanel(), java.awt.BorderLayout.CENTER);
+        return attachments;
+    }
+
+    /**
      * Adds the invoice total column to a list definition.
      *
      * @param dialog list definition under construction

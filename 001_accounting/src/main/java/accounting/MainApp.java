@@ -1,9 +1,5 @@
 package accounting;
 
-import java.awt.BorderLayout;
-
-import lib.util.ValueHolder;
-
 /**
  * Ventana del registro de IVA soportado (IVASOP): el formulario del registro (IvaSupportedForm), sus pagos
  * (PAGOSIVA) y sus documentos adjuntos (DOCIVASOP).
@@ -18,17 +14,7 @@ public class MainApp extends IvaFormBase {
 		summary = new SummaryPanel();
 		ivaForm = new IvaSupportedForm(this);
 		payments = new PaymentsIvaPanel(this);
-		attachments = new DetailForm(this, "DOCIVASOP", "Documentos");
-		FieldMap doc = attachments.getFieldMap();
-		doc.addKey("ANYO");
-		doc.addKey("SERIE");
-		doc.addKey("NUMERO");
-		doc.put("FICHERO", new TextField(60));
-		doc.put("DATOS", new ValueHolder());
-		attachments.setKey("ANYO,SERIE,NUMERO");
-		attachments.setMaster(ivaForm);
-		attachments.buildList().addTextColumn("FICHERO", "Documento", 60);
-		summary.getDocumentsPanel().add(attachments.getPanel(), BorderLayout.CENTER);
+		attachments = addDocuments(new DetailForm(this, "DOCIVASOP", "Documentos"), ivaForm);
 		ivaForm.buildLayout();
 	}
 

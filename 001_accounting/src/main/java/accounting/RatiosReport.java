@@ -18,13 +18,7 @@ public class RatiosReport extends ReportJob {
 
 	public RatiosReport(AppContext app, AccountingParams params) {
 		super(app, "Informe de ratios");
-		NumberField code = new NumberField(3);
-		TextField name = new TextField(40);
-		name.setEnabled(false);
-		TrialBalanceReport.periodForm(this, params).addRow("Ratio:", code, name);
-		getFrame().getRecord().bind("RATIO", code);
-		getFrame().addCodeLookup(code, name, "RATIOS", "Ratio");
-		getFrame().getFields().require(code, "Ratio");
+		TrialBalanceReport.codeForm(this, params, "Ratio:", "RATIO", "RATIOS", "Ratio");
 	}
 
 	@Override

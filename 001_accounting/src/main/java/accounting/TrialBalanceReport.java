@@ -32,6 +32,17 @@ public class TrialBalanceReport extends ReportJob {
 	 * Ventana de opciones del informe con las fechas de inicio y fin (FECHAINI, FECHAFIN; por defecto, las del ejercicio)
 	 * y el destino; devuelve el formulario de las fechas, al que se pueden añadir más campos.
 	 */
+	/** Las fechas y el código obligatorio de la columna, con su nombre de la tabla al lado. */
+	static void codeForm(ReportJob job, AccountingParams params, String label, String column, String table, String caption) {
+		NumberField code = new NumberField(3);
+		TextField name = new TextField(40);
+		name.setEnabled(false);
+		periodForm(job, params).addRow(label, code, name);
+		job.getFrame().getRecord().bind(column, code);
+		job.getFrame().addCodeLookup(code, name, table, caption);
+		job.getFrame().getFields().require(code, caption);
+	}
+
 	static FormPanel2 periodForm(ReportJob job, AccountingParams params) {
 		JobFrame dialog = new JobFrame(job);
 		DateField from = new DateField(), to = new DateField();

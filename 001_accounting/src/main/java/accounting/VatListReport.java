@@ -29,17 +29,7 @@ public class VatListReport extends ReportJob {
 
 	@Override
 	public PageSource createPage(Rectangle bounds, Connection conn, Record request) throws SQLException {
-		TablePage page = new TablePage(bounds);
-		MoneyFormat money = new MoneyFormat(11, 2), rate = new MoneyFormat(3, 2);
-		page.addColumn("NUMERO", "Número", new TextFormat(6));
-		page.addColumn("FECHAREG", "Fecha", new DateFormat());
-		page.addColumn("NOMBRE", "Nombre", new AccountFormat(30));
-		page.addColumn("DNICIF", "NIF", new AccountFormat(15));
-		page.addColumn("IVABIM", "Base", money);
-		page.addColumn("IVAPOR", "%", rate);
-		page.addColumn("IVAIMP", "IVA", money);
-		page.addColumn("RECIMP", "Recargo", money);
-		page.addColumn("TOTAL", "Total", money);
+		TablePage page = invoicePage(bounds, "FECHAREG");
 		try (PreparedStatement st = conn.prepareStatement("CALL INF_IVA (?,?,?,?,NULL,NULL,FALSE,NULL)")) {
 			setArgs(st, table, request.get("FECHAINI"), request.get("FECHAFIN"), request.get("SERIE"));
 			ResultSet rs = st.executeQuery();
@@ -86,5 +76,21 @@ public class VatListReport extends ReportJob {
 	static void setArgs(PreparedStatement st, Object... args) throws SQLException {
 		for (int i = 0; i < args.length; i++)
 			st.setObject(i + 1, args[i]);
+	}
+
+	/** La página de las facturas de IVA: número, fecha (de la columna dada), nombre, NIF, base, %, IVA, recargo y total. */
+	static TablePage invoicePage(Rectangle bounds, String dateColumn) {
+		TablePage page = new TablePage(bounds);
+		MoneyFormat money = new MoneyFormat(11, 2), rate = new MoneyFormat(3, 2);
+		page.addColumn("NUMERO", "Número", new TextFormat(6));
+		page.addColumn(dateColumn, "Fecha", new DateFormat());
+		page.addColumn("NOMBRE", "Nombre", new AccountFormat(30));
+		page.addColumn("DNICIF", "NIF", new AccountFormat(15));
+		page.addColumn("IVABIM", "Base", money);
+		page.addColumn("IVAPOR", "%", rate);
+		page.addColumn("IVAIMP", "IVA", money);
+		page.addColumn("RECIMP", "Recargo", money);
+		page.addColumn("TOTAL", "Total", money);
+		return page;
 	}
 }

@@ -31,17 +31,7 @@ public class VatRegisterReport extends ReportJob {
 
 	@Override
 	public PageSource createPage(Rectangle bounds, Connection conn, Record request) throws SQLException {
-		TablePage page = new TablePage(bounds);
-		MoneyFormat money = new MoneyFormat(11, 2), rate = new MoneyFormat(3, 2);
-		page.addColumn("NUMERO", "Número", new TextFormat(6));
-		page.addColumn("FECHA", "Fecha", new DateFormat());
-		page.addColumn("NOMBRE", "Nombre", new AccountFormat(30));
-		page.addColumn("DNICIF", "NIF", new AccountFormat(15));
-		page.addColumn("IVABIM", "Base", money);
-		page.addColumn("IVAPOR", "%", rate);
-		page.addColumn("IVAIMP", "IVA", money);
-		page.addColumn("RECIMP", "Recargo", money);
-		page.addColumn("TOTAL", "Total", money);
+		TablePage page = VatListReport.invoicePage(bounds, "FECHA");
 		try (PreparedStatement st = conn.prepareStatement("CALL INF_IVA_REGISTRO (?,?,?,?)")) {
 			VatListReport.setArgs(st, request.get("FECHAINI"), request.get("FECHAFIN"), request.get("LIBRO"), request.get("AGRUPAR"));
 			ResultSet rs = st.executeQuery();
