@@ -1,10 +1,14 @@
 package accounting;
 
+import static accounting.RecordEditorsTest.editor;
+import static accounting.RecordEditorsTest.fill;
 import static accounting.ServerDb.exec;
+import static accounting.ServerDb.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -22,6 +26,7 @@ import javax.swing.JMenuItem;
 
 import bd4.jdbc.ConnectionFactory;
 import lib.util.SystemInfo;
+import lib.util.XDate;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -140,6 +145,98 @@ class AccountingFrameTest {
 		assertEquals("Contabilidad : 2027 : Prueba", frame.getTitle());
 		assertFalse(items(frame.getJMenuBar().getMenu(0)).contains("Monedas"), "revocada a la empresa");
 		EventQueue.invokeAndWait(() -> assertNotNull(frame.createProcess("VrftEnviar"), "en modo VERI*FACTU"));
+		frame.closeConnection();
+		EventQueue.invokeAndWait(frame::dispose);
+	}
+
+	/**
+	 * A company just made through the selector holds what its code takes for granted (journal 1, currency 1, the rows
+	 * of PARIVA and PARCYP): with no row added by hand an entry, a customer, the VAT and mail settings, an issued and a
+	 * received invoice and the realization of the invoice's collection are saved through the program's windows.
+	 */
+	@Test
+	void aNewCompanyWorksThroughItsWindowsWithNoRowsAddedByHand() throws Exception {
+		CompaniesTest.drop("CONT_2026_1", "CONT");
+		CompletableFuture<AccountingFrame> started = CompletableFuture.supplyAsync(Frame::new);
+		inSelector(s -> {
+			s.name.setText("Nueva");
+			s.year.setObject(2026);
+			s.newCompany.doClick();
+			s.accept.doClick();
+		});
+		AccountingFrame frame = started.get(60, TimeUnit.SECONDS);
+		Connection con = frame.getConnection();
+		PanelBase accounts = editor(frame.createForm("CUENTAS"), 0);
+		for (String code : "4 43 430 4300 43000001 40 400 4000 40000001 47 472 4720 47200000 477 4770 47700000 57 572 5720 57200001"
+				.split(" ")) {
+			accounts.clear();
+			fill(accounts, "CODIGO", code, "NOMBRE", "Cuenta " + code);
+			accounts.save();
+		}
+		BaseFrame entries = frame.createForm("ASIENTOS");
+		PanelBase entry = editor(entries, 0), lines = editor(entries, 1);
+		entry.clear();
+		fill(entry, "FECHA", new XDate(20260115));
+		entry.save();
+		for (String account : new String[] {"57200001", "55500000"}) {
+			lines.clear();
+			fill(lines, "CUENTA", account, "ESDEBE", account.startsWith("57"), "VALOR", new BigDecimal("100"));
+			lines.save();
+		}
+		entry.clear();
+		assertEquals(List.of(List.of(1, new BigDecimal("100.00"), new BigDecimal("100.00"))), rows(con, "SELECT DIARIO,DEBE,HABER FROM ASIENTOS"));
+
+		PanelBase methods = editor(frame.createForm("FORMASPAGO"), 0);
+		methods.clear();
+		fill(methods, "CODIGO", 1, "NOMBRE", "Contado", "TIPO", 5);
+		methods.save();
+		for (String code : new String[] {"CLIENTES", "PROVEEDORES"}) {
+			ContactsForm.Editor subject = (ContactsForm.Editor) editor(frame.createForm(code), 0);
+			subject.clear();
+			fill(subject, "CODIGO", 1, "NOMBREF", code, "CUENTA", code.equals("CLIENTES") ? "43000001" : "40000001");
+			subject.partner.set("FORMAPAGO", 1);
+			subject.save();
+		}
+		assertEquals(List.of(List.of(1, 1)), rows(con, "SELECT CODIGO,MONEDA FROM CLIENTES"), "en la moneda 1");
+		for (String code : new String[] {"ConfigIvaRep", "ConfigIvaSop", "ConfigEnvioMail"}) {
+			PanelBase settings = editor(frame.createForm(code), 0);
+			settings.first();
+			fill(settings, code.equals("ConfigIvaRep") ? "PORRET" : code.equals("ConfigIvaSop") ? "DEDUCIBLE" : "MAILFROM",
+				code.equals("ConfigIvaRep") ? new BigDecimal("15") : code.equals("ConfigIvaSop") ? new BigDecimal("90") : "envios@nueva.test");
+			settings.save();
+		}
+		assertEquals(List.of(List.of(new BigDecimal("15"), new BigDecimal("90.00"), "envios@nueva.test")),
+			rows(con, "SELECT PORRET,DEDUCIBLE,MAILFROM FROM PARIVA"));
+		PanelBase types = editor(frame.createForm("IVATIPOS"), 0);
+		types.clear();
+		fill(types, "CODIGO", 1, "PORCENT", new BigDecimal("21"), "REQUIV", new BigDecimal("5.2"), "CIVAR", "47700000", "CIVAS", "47200000", "CRECR", "47700000",
+			"CRECS", "47200000");
+		types.save();
+		for (String code : new String[] {"IVASREP", "IVASSOP"}) {
+			PanelBase series = editor(frame.createForm(code), 0);
+			series.clear();
+			fill(series, "CODIGO", "A", "NOMBRE", "General", "TIPOFAC", "N", "TIPOREG", code.equals("IVASREP") ? "V" : "C", "TIPOPER", "N");
+			series.save();
+		}
+		for (VatForm invoice : new VatForm[] {((IssuedVatForm) frame.createForm("IVAREP")).ivaForm, ((MainApp) frame.createForm("IVASOP")).ivaForm}) {
+			invoice.clear();
+			SuppliedVatWindowTest.fill(invoice, "ANYO", 2026, "SERIE", "A", "NUMERO", 1, "CONCOD", 1, "FECHAREG", new XDate(20260210),
+				"FECHADOC", new XDate(20260210), "DOCUMENTO", "F-1", "IVABIM1", new BigDecimal("100"), "IVAPOR1", new BigDecimal("21"),
+				"IVAIMP1", new BigDecimal("21"));
+			if (invoice.getRecord().contains("CONTIP") && invoice.getRecord().get("CONTIP") == null)
+				SuppliedVatWindowTest.fill(invoice, "CONTIP", "P");
+			invoice.conceptoCod.checkValue(false);
+			SuppliedVatWindowTest.saveWithPayments(invoice);
+		}
+		assertEquals(List.of(List.of(1, new BigDecimal("121.00"))), rows(con, "SELECT CODIGO,IMPORTE FROM COBROS"));
+		BaseAction realization = frame.getProcess("CobrosRealizar");
+		realization.confirm();
+		realization.dialog.getRecord().set("COBRO", 1);
+		realization.dialog.getRecord().set("FECHA", new XDate(20260301));
+		realization.dialog.getRecord().set("CONTABILIZAR", false);
+		RecordEditorsTest.answer("Aceptar");
+		realization.dialog.accept();
+		assertEquals(List.of(List.of("2", new XDate(20260301))), rows(con, "SELECT SITUACION,FECHAPAG FROM COBROS"));
 		frame.closeConnection();
 		EventQueue.invokeAndWait(frame::dispose);
 	}

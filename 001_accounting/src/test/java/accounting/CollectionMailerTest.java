@@ -22,10 +22,7 @@ class CollectionMailerTest {
 		try (SmtpServer smtp = new SmtpServer(0, null); Connection con = TestDb.create("MAILCOB_2025_1", "year");
 				Statement st = con.createStatement()) {
 			for (String sql : new String[] {
-				"INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('55500000','Partidas pendientes',8)",
-				"INSERT INTO PARIVA (CODIGO,IVAREPSPL,IVASOPSPL,MAILFROM,MAILSMTP,MAILPORT,MAILUSER) VALUES (1,'55500000','55500000',"
-					+ "'cobros@empresa.test','127.0.0.1'," + smtp.getPort() + ",'cobros')",
-				"INSERT INTO MONEDAS (CODIGO,NOMBRE,SIMBOLO) VALUES (1,'Euro','€')",
+				"UPDATE PARIVA SET MAILFROM='cobros@empresa.test',MAILSMTP='127.0.0.1',MAILPORT=" + smtp.getPort() + ",MAILUSER='cobros'",
 				"INSERT INTO FORMASPAGO (CODIGO,NOMBRE,TIPO) VALUES (1,'Giro',1)",
 				"INSERT INTO FORCOBROSCARTA (CODIGO,NOMBRE,ASUNTO,TEXTO,TOTAL,DOCUMENTO,FECHAVEN,FECHADOC,IMPORTE,LENGUAJE,FFECHAEF)"
 					+ " VALUES (1,'Recordatorio','Cobros pendientes','Tiene pendiente:\n%s','Total','Documento','Vencimiento','Fecha',"

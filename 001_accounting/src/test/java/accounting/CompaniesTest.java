@@ -142,7 +142,6 @@ class CompaniesTest {
 				rows(main, "CALL CREAR_EMPRESA (NULL,'Años',2025)"));
 			try (Connection old = ConnectionFactory.connect("jdbc:bd4://ANY_2025_1", "DBA", "SQL")) {
 				exec(old, "INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,DEBE3,HABERANT) VALUES ('5720','Bancos',4,100,50)",
-					"INSERT INTO TDIARIOS (CODIGO,NOMBRE) VALUES (1,'General')",
 					"INSERT INTO ASIENTOS (CODIGO,FECHA,DIARIO) VALUES (1,'15-03-2025',1)",
 					"INSERT INTO APUNTES (ASIENTO,LINEA,CUENTA,ESDEBE,VALOR) VALUES (1,1,'5720',TRUE,100)",
 					"UPDATE PARCONT SET FECHA2='28-02-2025',FECHABLOQ='31-01-2025'");
@@ -153,7 +152,7 @@ class CompaniesTest {
 			rows(main, "CALL CREAR_EJERCICIO (1,2028)");
 			try (Connection next = ConnectionFactory.connect("jdbc:bd4://ANY_2028_1", "DBA", "SQL")) {
 				assertEquals(List.of(List.of("Bancos", BigDecimal.ZERO.setScale(2), BigDecimal.ZERO.setScale(2))),
-					rows(next, "SELECT NOMBRE,DEBE3,HABERANT FROM CUENTAS"), "el plan de cuentas, sin sumas");
+					rows(next, "SELECT NOMBRE,DEBE3,HABERANT FROM CUENTAS WHERE CODIGO='5720'"), "el plan de cuentas, sin sumas");
 				assertEquals(List.of(List.of("General")), rows(next, "SELECT NOMBRE FROM TDIARIOS"));
 				assertEquals(List.of(), rows(next, "SELECT CODIGO FROM ASIENTOS"), "los asientos son de cada ejercicio");
 				assertEquals(List.of(List.of(new XDate(20280101), new XDate(20280229), new XDate(20281231))),

@@ -73,7 +73,7 @@ class FileToolsTest {
 	@Test
 	void backupZipsDatabasesAndPurgesOldWal() throws Exception {
 		try (Connection db = TestDb.create("BKP", "year"); Statement st = db.createStatement()) {
-			st.executeUpdate("INSERT INTO TDIARIOS (CODIGO,NOMBRE) VALUES (1,'General')");
+			st.executeUpdate("INSERT INTO TDIARIOS (CODIGO,NOMBRE) VALUES (2,'Ventas')");
 		}
 		File dest = new File("backups").getAbsoluteFile();
 		TestDb.delete(dest);
@@ -105,9 +105,9 @@ class FileToolsTest {
 		}
 		assertFalse(new File(restored, "wal").exists());
 		try (Connection db = ConnectionFactory.connect("jdbc:bd4://BKPRES", "DBA", "SQL"); Statement st = db.createStatement();
-				ResultSet rs = st.executeQuery("SELECT NOMBRE FROM TDIARIOS WHERE CODIGO=1")) {
+				ResultSet rs = st.executeQuery("SELECT NOMBRE FROM TDIARIOS WHERE CODIGO=2")) {
 			assertTrue(rs.next());
-			assertEquals("General", rs.getString(1));
+			assertEquals("Ventas", rs.getString(1));
 		}
 	}
 }

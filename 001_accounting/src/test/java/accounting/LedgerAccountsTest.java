@@ -251,7 +251,7 @@ class LedgerAccountsTest {
 	@Test
 	void cuentasSumsOfAnAccountAddItsPeriods() throws Exception {
 		use(BOOK);
-		assertEquals(List.of(List.of("5", "Cuenta 5", new BigDecimal("1000.00"), new BigDecimal("400.00"), new BigDecimal("600.00"))),
+		assertEquals(List.of(List.of("5", "Cuentas financieras", new BigDecimal("1000.00"), new BigDecimal("400.00"), new BigDecimal("600.00"))),
 			rows("CALL SUMAS_CUENTA ('5',1,2)"), "acumula las subcuentas");
 		assertEquals(new BigDecimal("0.00"), rows("CALL SUMAS_CUENTA ('57200001',2,2)").get(0).get(2));
 	}
@@ -302,7 +302,7 @@ class LedgerAccountsTest {
 		assertTrue(text.contains("40000001\nCuenta 40000001\n400,00\n400,00\n0,00\n57200001\nCuenta 57200001\n1.000,00\n400,00\n600,00\n"), text);
 		assertTrue(text.endsWith("Total\n1.800,00\n1.800,00\n0,00\n"), text);
 		text = print("SaldosCuentas", "NIVEL", 1, "PERIODOINI", 2, "PERIODOFIN", 2);
-		assertTrue(text.endsWith("Saldo\n4\nCuenta 4\n400,00\n400,00\n0,00\n5\nCuenta 5\n0,00\n400,00\n-400,00\n6\nCuenta 6\n400,00\n0,00\n400,00\n"
+		assertTrue(text.endsWith("Saldo\n4\nCuenta 4\n400,00\n400,00\n0,00\n5\nCuentas financieras\n0,00\n400,00\n-400,00\n6\nCuenta 6\n400,00\n0,00\n400,00\n"
 			+ "Total\n800,00\n800,00\n0,00\n"), text);
 	}
 
@@ -407,7 +407,7 @@ class LedgerAccountsTest {
 	void asientosMonthlyJournalSumsTheLevelOfEachMonth() throws Exception {
 		use(BOOK);
 		String text = print("DiarioMensual", "NIVEL", 1);
-		assertTrue(text.contains("Enero\n5\nCuenta 5\n1.000,00\n0,00\n7\nCuenta 7\n0,00\n1.000,00\n1.000,00\n1.000,00\nTotal Enero:\nFebrero\n"), text);
+		assertTrue(text.contains("Enero\n5\nCuentas financieras\n1.000,00\n0,00\n7\nCuenta 7\n0,00\n1.000,00\n1.000,00\n1.000,00\nTotal Enero:\nFebrero\n"), text);
 	}
 
 	@Test

@@ -123,7 +123,7 @@ class PaymentsMenuTest {
 		exec(con, "UPDATE PROVEEDORES SET CTAIBAN='ES7620770024003102575766',CTABIC='CAHMESMMXXX'",
 			"UPDATE BANCOS SET IBAN='ES9121000418450200051332',BIC='CAIXESBBXXX'",
 			"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('A',1,'Acreedor sin cuenta')", "INSERT INTO ACREEDORES (CODIGO) VALUES (1)",
-			"INSERT INTO PARTALON (CODIGO,CUENTACHE,CUENTAPAG) VALUES (1,'55500001','55500001')");
+			"INSERT INTO PARTALON (CODIGO,CUENTACHE,CUENTAPAG) VALUES (1,'55500000','55500000')");
 		app = new App();
 		app.setCredentials(null, null);
 		app.connect(con);
@@ -252,7 +252,7 @@ class PaymentsMenuTest {
 		assertEquals(List.of(List.of("2", new XDate(20250305), 1), List.of("1", new XDate(20250305), 1)),
 			rows("SELECT SITUACION,FECHAPAG,BANCO FROM PAGOS WHERE CODIGO=? OR CODIGO=? ORDER BY CODIGO", first, second));
 		assertEquals(List.of(List.of("40000001", true, new BigDecimal("120.00")), List.of("57200001", false, new BigDecimal("120.00")),
-			List.of("40000001", true, new BigDecimal("80.00")), List.of("55500001", false, new BigDecimal("80.00"))),
+			List.of("40000001", true, new BigDecimal("80.00")), List.of("55500000", false, new BigDecimal("80.00"))),
 			rows("SELECT CUENTA,ESDEBE,VALOR FROM APUNTES WHERE FECHA='05-03-2025' ORDER BY ASIENTO,LINEA"), "paid by the bank; the pagaré to its account");
 		assertEquals(List.of(List.of(new BigDecimal("80.00"), second)), rows("SELECT T.IMPORTE,PAGO FROM PAGOSTAL,TALONARIO T WHERE TIPO=T.TIPO"
 			+ " AND BANCO=T.BANCO AND SERIE=T.SERIE AND NUMERO=T.NUMERO AND NUMERO=7"));
@@ -294,7 +294,7 @@ class PaymentsMenuTest {
 		String talon = "SELECT FCARGO,ASIENTOCAR FROM TALONARIO WHERE NUMERO=31";
 		Object entry = rows(talon).get(0).get(1);
 		assertEquals(new XDate(20250320), rows(talon).get(0).get(0));
-		assertEquals(List.of(List.of("55500001", true), List.of("57200001", false)), rows("SELECT CUENTA,ESDEBE FROM APUNTES WHERE ASIENTO=? ORDER BY LINEA", entry));
+		assertEquals(List.of(List.of("55500000", true), List.of("57200001", false)), rows("SELECT CUENTA,ESDEBE FROM APUNTES WHERE ASIENTO=? ORDER BY LINEA", entry));
 		assertEquals("2", situation(code));
 
 		OwnerModule form = (OwnerModule) app.createForm("TALONARIO");
@@ -323,7 +323,7 @@ class PaymentsMenuTest {
 		config.first();
 		fill(config, "FORTALONARIO", 1, "FORTALONCARTA", 1);
 		config.save();
-		assertEquals(List.of(List.of("55500001", 1, 1)), rows("SELECT CUENTAPAG,FORTALONARIO,FORTALONCARTA FROM PARTALON"));
+		assertEquals(List.of(List.of("55500000", 1, 1)), rows("SELECT CUENTAPAG,FORTALONARIO,FORTALONCARTA FROM PARTALON"));
 
 		cheque(payment("P", 20250801, "77.50"), "C", 51);
 		Record request = app.getReport("TALONARIO").getFrame().getRecord();

@@ -136,6 +136,7 @@ class PrincipalFormsTest {
 	void currenciesWithTheirExchangeRates() throws Exception {
 		BaseFrame window = app.createForm("MONEDAS");
 		PanelBase currency = saveAndReread(window, "CODIGO", 2, "NOMBRE", "Dólar", "SIMBOLO", "USD"), rates = editor(window, 1);
+		currency.last();
 		for (int date : new int[] {20990101, 20990301}) {
 			rates.clear();
 			fill(rates, "FECHA", new XDate(date), "CAMBIO", new BigDecimal(date == 20990101 ? "1.085" : "1.1"));
@@ -145,9 +146,10 @@ class PrincipalFormsTest {
 		ExchangeRateLoader.loadRate(conn, 2, new XDate(20990215), rate, since);
 		assertEquals(0, new BigDecimal("1.085").compareTo((BigDecimal)rate.getObject()), "el cambio vigente en esa fecha");
 		assertEquals(new XDate(20990101), since.getObject());
-		assertEquals("Dólar", listedName("MONEDAS"));
+		assertEquals("Euro", listedName("MONEDAS"), "la moneda 1 de la empresa nueva");
 		currency.delete();
-		assertEquals(List.of(), rows("SELECT MONEDA FROM CAMBIOS UNION ALL SELECT CODIGO FROM MONEDAS"));
+		assertEquals(List.of(List.of(1)), rows("SELECT CODIGO FROM MONEDAS"));
+		assertEquals(List.of(), rows("SELECT MONEDA FROM CAMBIOS"));
 	}
 
 	@Test

@@ -248,7 +248,7 @@ class ReportJobsTest {
 		}
 		String text = ReportLayoutTest.runToPdf(new BalanceCheckReportType(app), null, new File(dir, "balances.pdf")).get(0);
 		assertTrue(text.endsWith("\nBalance abreviado\ny\nPérdidas y ganancias abreviada\nCuentas no asignadas a ningún epígrafe:\n"
-				+ "Código\nNombre\nUtilizada\n4300001\nClientes\n*** SI ***\n6000001\nCompras\n"), text);
+				+ "Código\nNombre\nUtilizada\n4300001\nClientes\n*** SI ***\n55500000\nPartidas pendientes de aplicación\n6000001\nCompras\n"), text);
 	}
 
 	private static <T> T find(java.awt.Container container, Class<T> type) {

@@ -20,7 +20,7 @@ import lib.util.XMap;
 final class ServerDb {
 
 	static final String[] ACCOUNTS = { "43000001", "40000001", "57200001", "70000001", "60000001", "47700021", "47700010", "47200021",
-			"12900000", "55500001" };
+			"12900000" };
 
 
 	private ServerDb() {
@@ -38,8 +38,10 @@ final class ServerDb {
 			dates.append(",'").append(java.time.YearMonth.of(year, m).atEndOfMonth().getDayOfMonth()).append(m < 10 ? "-0" : "-").append(m).append("-").append(year).append("'");
 		dates.append(",'31-03-").append(year + 1).append("'");
 		exec(con, "INSERT INTO PARCONT (CODIGO,NIVMOV,FECHA0,FECHA1,FECHA2,FECHA3,FECHA4,FECHA5,FECHA6,FECHA7,FECHA8,FECHA9,FECHA10,FECHA11,FECHA12,FECHA13)"
-			+ " VALUES (1,8," + dates + ")", "INSERT INTO TDIARIOS (CODIGO,NOMBRE) VALUES (1,'General')");
+			+ " VALUES (1,8," + dates + ")");
 		ArrayList<String> done = new ArrayList<>();
+		for (List<Object> row : rows(con, "SELECT CODIGO FROM CUENTAS"))
+			done.add(((String) row.get(0)).trim());
 		for (String a : ACCOUNTS) {
 			for (int n = 1; n <= 4; n++)
 				if (!done.contains(a.substring(0, n))) {
@@ -49,7 +51,6 @@ final class ServerDb {
 			exec(con, "INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL,CACUM) VALUES ('" + a + "','Cuenta " + a + "',8,'" + a.substring(0, 4) + "')");
 		}
 		exec(con, "INSERT INTO PAISES (CODIGO,NOMBRE) VALUES ('ES','España')",
-			"INSERT INTO MONEDAS (CODIGO,NOMBRE) VALUES (1,'Euro')",
 			"INSERT INTO FORMASPAGO (CODIGO,NOMBRE,TIPO) VALUES (1,'Contado',1)",
 			"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS,DNICIF,CUENTA) VALUES ('C',1,'Cliente Uno','ES','11111111H','43000001')",
 			"INSERT INTO CLIENTES (CODIGO) VALUES (1)",
@@ -57,8 +58,8 @@ final class ServerDb {
 			"INSERT INTO PROVEEDORES (CODIGO) VALUES (1)",
 			"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CUENTA) VALUES ('B',1,'Banco Uno','57200001')",
 			"INSERT INTO BANCOS (CODIGO,RDIAS) VALUES (1,0)",
-			"INSERT INTO PARCYP (CODIGO,RCUEFIMP,RCONEFE,RCONTOT) VALUES (1,'4310',10,10)",
-			"INSERT INTO PARIVA (CODIGO,IVAREPSPL,IVASOPSPL,DIARIOR,DIARIOS,CONPOSR,CONNEGR,CONPOSS,CONNEGS) VALUES (1,'55500001','55500001',1,1,10,10,10,10)",
+			"UPDATE PARCYP SET RCUEFIMP='4310',RCONEFE=10,RCONTOT=10",
+			"UPDATE PARIVA SET DIARIOR=1,DIARIOS=1,CONPOSR=10,CONNEGR=10,CONPOSS=10,CONNEGS=10",
 			"INSERT INTO IVATIPOS (CODIGO,PORCENT,CIVAR,CIVAS) VALUES (1,21,'47700021','47200021')",
 			"INSERT INTO IVATIPOS (CODIGO,PORCENT,CIVAR,CIVAS) VALUES (2,10,'47700010','47200021')",
 			"INSERT INTO IVATIPOS (CODIGO,PORCENT) VALUES (3,4)", "INSERT INTO IVATIPOS (CODIGO,PORCENT) VALUES (4,0)",
