@@ -1,11 +1,13 @@
 package accounting;
 
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 
 /**
  * Página de un listado sencillo: las filas que se le dan, una por línea, en las columnas definidas (título y
- * formato, que da el ancho), con la fila de títulos arriba de cada página.
+ * formato, que da el ancho), con la fila de títulos arriba de cada página. Si las columnas no caben en el ancho de la
+ * página, la tabla se compone en un lienzo mayor, de las mismas proporciones, que se reduce a la página (GridCellBox).
  */
 public class TablePage extends PageSource {
 
@@ -37,8 +39,13 @@ public class TablePage extends PageSource {
 		if (next >= rows.size())
 			return null;
 		PageBox page = newPage();
+		Dimension size = getSize();
+		int width = Math.max(layout.getContentWidth(), size.width);
+		layout.getRect().setSize(width, size.height * width / size.width);
 		PageCanvas canvas = new PageCanvas(layout);
-		page.add(canvas);
+		GridCellBox cell = new GridCellBox(new Rectangle(size), layout.getSize());
+		cell.add(canvas);
+		page.add(cell);
 		canvas.setFields(columns);
 		while (next < rows.size() && canvas.remainingLines() > 0) {
 			Object[] row = rows.get(next++);

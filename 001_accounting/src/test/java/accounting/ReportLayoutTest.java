@@ -61,9 +61,14 @@ class ReportLayoutTest {
 		return pdfPages(pdf);
 	}
 
-	/** El texto de cada página del PDF: las cadenas de sus operadores Tj, una por línea. */
+	/**
+	 * El texto de cada página del PDF: las cadenas de sus operadores Tj, una por línea. Como un PDF-to-text, sólo las que
+	 * acaban dentro del ancho del papel (su x, por las matrices cm y Tm; su ancho, por la letra de Tf).
+	 */
 	static List<String> pdfPages(File pdf) throws Exception {
 		String file = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+		Matcher box = Pattern.compile("/MediaBox \\[0 0 (\\d+)").matcher(file);
+		double paper = box.find() ? Integer.parseInt(box.group(1)) : Double.MAX_VALUE;
 		List<String> pages = new ArrayList<>();
 		Matcher streams = Pattern.compile("stream\n(.*?)\nendstream", Pattern.DOTALL).matcher(file);
 		while (streams.find()) {
@@ -74,9 +79,30 @@ class ReportLayoutTest {
 			while (!inflater.finished())
 				out.write(buffer, 0, inflater.inflate(buffer));
 			StringBuilder text = new StringBuilder();
-			Matcher strings = Pattern.compile("\\(((?:\\\\.|[^\\\\)])*)\\) Tj").matcher(out.toString(StandardCharsets.ISO_8859_1));
-			while (strings.find())
-				text.append(strings.group(1).replaceAll("\\\\(.)", "$1").replace('\u0080', '€')).append('\n');
+			LinkedList<double[]> saved = new LinkedList<>();
+			double[] ctm = {1, 0}; // escala y desplazamiento horizontales
+			double x = 0;
+			FontStyle font = FontStyle.DEFAULT;
+			Pattern string = Pattern.compile("\\(((?:\\\\.|[^\\\\)])*)\\) Tj");
+			for (String line : out.toString(StandardCharsets.ISO_8859_1).split("\n")) {
+				String[] op = line.trim().split("\\s+");
+				Matcher strings = string.matcher(line);
+				if (line.equals("q"))
+					saved.push(ctm);
+				else if (line.equals("Q"))
+					ctm = saved.pop();
+				else if (line.endsWith(" cm"))
+					ctm = new double[] {ctm[0] * Double.parseDouble(op[0]), ctm[1] + ctm[0] * Double.parseDouble(op[4])};
+				else if (line.endsWith(" Tf"))
+					font = FontStyle.latin(op[0].endsWith("B") ? java.awt.Font.BOLD : java.awt.Font.PLAIN, Integer.parseInt(op[1]));
+				else if (line.endsWith(" Tm"))
+					x = ctm[1] + ctm[0] * Double.parseDouble(op[4]);
+				else if (strings.matches()) {
+					String value = strings.group(1).replaceAll("\\\\(.)", "$1").replace('\u0080', '€');
+					if (x + ctm[0] * font.measureWidth(value) <= paper)
+						text.append(value).append('\n');
+				}
+			}
 			pages.add(text.toString());
 		}
 		return pages;
@@ -207,6 +233,25 @@ class ReportLayoutTest {
 		if (new File("/usr/bin/pdftoppm").exists())
 			assertEquals(0, new ProcessBuilder("pdftoppm", "-r", "20", "-png", pdf.getPath(), new File(dir, "p").getPath())
 					.inheritIO().start().waitFor(), "pdftoppm abre el PDF");
+	}
+
+	@Test
+	void wideTablePrintsEveryColumn() throws Exception {
+		String text = runToPdf(new ReportJob(new App(), "Listado ancho") {
+			@Override
+			public PageSource createPage(Rectangle bounds, Connection conn, Record request) {
+				TablePage page = new TablePage(bounds);
+				Object[] row = new Object[8];
+				for (int i = 0; i < row.length; i++) {
+					page.addColumn("C" + i, "Columna " + i, new AccountFormat("X".repeat(20)));
+					row[i] = "Valor " + i;
+				}
+				page.addRow(row);
+				return page;
+			}
+		}, null, new File(dir, "ancho.pdf")).get(0);
+		for (int i = 0; i < 8; i++)
+			assertTrue(text.contains("Columna " + i + "\n") && text.contains("Valor " + i + "\n"), text);
 	}
 
 	@Test
