@@ -37,6 +37,7 @@ public class AccountingFrame extends AppContext {
   protected KeyStore2 keys;
   
   public static void main(String[] args) {
+    UiUtil.init();
     int i = 0;
     String dbname = args.length > i ? args[i++] : null;
     String user = args.length > i ? args[i++] : null;

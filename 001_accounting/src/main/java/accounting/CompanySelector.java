@@ -30,7 +30,7 @@ import lib.util.ThrowingRunnable;
  * con las empresas y ejercicios que puede abrir el usuario (DLG_EMPRESA_ANYO), de un grupo (GEMPRESAS) o buscadas por
  * su nombre (al pulsar Intro), desde la del último acceso (ACCESOS_ULTIMO). Crea empresas (CREAR_EMPRESA) y ejercicios (CREAR_EJERCICIO)
  * y a los administradores les deja borrarlos (BORRAR_EJERCICIO, BORRAR_EMPRESA) y abrir desde su menú las ventanas de
- * empresas, accesos de usuarios y grupos de empresas.
+ * empresas, accesos de usuarios, grupos de empresas y permisos de menús.
  */
 public class CompanySelector extends AppContext {
 
@@ -116,6 +116,7 @@ public class CompanySelector extends AppContext {
 			addForm(menu, "EMPRESAS");
 			addForm(menu, "BDDATOS");
 			addForm(menu, "GEMPRESAS");
+			addForm(menu, "MENPERMISOS");
 		}
 		FormPanel2 filter = new FormPanel2();
 		filter.setBorder(new SectionBorder());
@@ -265,6 +266,7 @@ public class CompanySelector extends AppContext {
 		menus.addEntry(node, "EMPRESAS", "Empresas");
 		menus.addEntry(node, "BDDATOS", "Accesos de usuarios");
 		menus.addEntry(node, "GEMPRESAS", "Grupos de empresas");
+		menus.addEntry(node, "MENPERMISOS", "Permisos de menús");
 		return menus;
 	}
 
@@ -273,6 +275,7 @@ public class CompanySelector extends AppContext {
 		return switch (formName) {
 			case "EMPRESAS" -> new CompaniesForm(this);
 			case "BDDATOS" -> new DatabaseFrame(this);
+			case "MENPERMISOS" -> new MenuPermisosFrame(this);
 			default -> new CompanyGroupsWindow(this);
 		};
 	}

@@ -51,7 +51,7 @@ public final class Icons {
 	}
 
 	private static IconImage icon(String name) {
-		return IconImage.load(name, 16);
+		return IconImage.load(name, PreferencesDialog.isLargeIcons() ? 24 : 16);
 	}
 
 	/** Icono de la ayuda con ese nombre de archivo, o null si no existe. */

@@ -34,7 +34,7 @@ public class MenuPermisosFrame extends BaseFrame {
 		super(app);
 		setResizable(true);
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Menús");
-		for (MenuNode node : app.createSource().getRoots())
+		for (MenuNode node : new MainMenu().getRoots())
 			root.add(node);
 		panel = new JTree(root);
 		JCheckBox box = new JCheckBox();

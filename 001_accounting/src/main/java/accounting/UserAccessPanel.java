@@ -45,7 +45,7 @@ class UserAccessPanel extends Browser {
         rec1.bindColumn("LOGIN", this.userField);
         rec1.bindColumn("USERGROUP", this.groupField);
         rec1.bindColumn("NAME", this.nameField);
-        addLookup("LOGIN", rec1, "SYS.USERS", "Usuario");
+        addJoin("LOGIN", rec1, "SYS.USERS");
         addLookupTable("LOGIN", rec1, "SYS.USERS");
 
         ColumnSet cols = createTable(7);

@@ -44,6 +44,10 @@ class AccountingFrameTest {
 			super(null, null, null);
 		}
 
+		Frame(String user) {
+			super("127.0.0.1:5000", user, user);
+		}
+
 		@Override
 		public void showError(Throwable error) {
 			errors.add(SystemInfo.messageOf(error));
@@ -51,7 +55,7 @@ class AccountingFrameTest {
 	}
 
 	/** The selector that shows next; the action runs on it in the event thread. */
-	private static void inSelector(java.util.function.Consumer<CompanySelector> action) throws Exception {
+	static void inSelector(java.util.function.Consumer<CompanySelector> action) throws Exception {
 		CompanySelector selector = AppContextTest.waitFor(() -> List.of(Window.getWindows()).stream()
 			.filter(w -> w instanceof CompanySelector && w.isShowing()).map(w -> (CompanySelector) w).findFirst().orElse(null));
 		EventQueue.invokeAndWait(() -> action.accept(selector));
@@ -72,7 +76,7 @@ class AccountingFrameTest {
 		return codes;
 	}
 
-	private static List<String> items(JMenu menu) {
+	static List<String> items(JMenu menu) {
 		List<String> labels = new ArrayList<>();
 		for (int i = 0; i < menu.getItemCount(); i++) {
 			JMenuItem item = menu.getItem(i);

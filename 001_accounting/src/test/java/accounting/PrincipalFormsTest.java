@@ -11,6 +11,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -197,5 +201,38 @@ class PrincipalFormsTest {
 		query.delete();
 		assertEquals(List.of(), rows("SELECT CODIGO FROM QUERYDEF UNION ALL SELECT CODIGO FROM QUERYPAR UNION ALL SELECT CODIGO FROM QUERYCOL"
 			+ " UNION ALL SELECT CODIGO FROM QUERYUSR"));
+	}
+
+	/** Font 14 and large icons saved in "Preferencias" are those of the program at its next start (main below, another JVM). */
+	@Test
+	void preferencesTakeEffectAtTheNextStart() throws Exception {
+		PreferencesDialog dialog = new PreferencesDialog(app);
+		RecordEditorsTest.whenShown(dialog::equals, w -> {
+			AppContextTest.find(dialog, ComboField.class, f -> true).get(0).setObject(14);
+			AppContextTest.find(dialog, CheckBox.class, f -> true).get(0).setChecked(true);
+			RecordEditorsTest.answer("Aceptar");
+			AppContextTest.find(dialog, ToolButton.class, b -> true).get(0).doClick();
+		});
+		dialog.showDialog();
+		File output = File.createTempFile("start", ".txt");
+		Process start = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"),
+			"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), PrincipalFormsTest.class.getName())
+			.redirectErrorStream(true).redirectOutput(output).start();
+		start.waitFor(60, TimeUnit.SECONDS);
+		start.destroyForcibly();
+		output.deleteOnExit();
+		Preferences.userRoot().node("bd4/preferences").removeNode();
+		String printed = Files.readString(output.toPath());
+		assertTrue(printed.contains("Letra 14, iconos 24"), printed);
+	}
+
+	/** The program's start: prints the size of a label of the company selector and of the icons, and leaves. */
+	public static void main(String[] args) throws Exception {
+		new Thread(() -> AccountingFrame.main(args)).start();
+		AccountingFrameTest.inSelector(s -> {
+			System.out.println("Letra " + AppContextTest.find(s, JLabel.class, l -> l.getText().equals("Grupo:")).get(0).getFont().getSize()
+				+ ", iconos " + Icons.SETTINGS.getIconWidth());
+			s.cancel.doClick();
+		});
 	}
 }
