@@ -10,9 +10,10 @@ import java.sql.Types;
 /**
  * Mantenimiento de las cuentas (CALL CUENTAS_REGISTRAR, como los formularios FRM_*). Una cuenta de hasta cinco
  * cifras es del nivel de sus cifras y acumula en la que resulta de quitarle la última, que debe existir; las de
- * movimiento tienen las cifras de PARCONT.NIVMOV y acumulan (CACUM) en la cuenta más larga, de hasta cinco cifras,
- * por la que empiezan: así las recorre EntryAccumulator. El código de una cuenta no cambia (para eso está el cambio
- * de cuenta de movimiento) y no se borra una cuenta con apuntes o con subcuentas.
+ * movimiento tienen las cifras de PARCONT.NIVMOV y acumulan (CACUM) en la cuenta más larga, de cuatro o cinco cifras,
+ * por la que empiezan: así las recorre EntryAccumulator, que lleva las sumas diarias (ACUMDIA) en la de cuatro. El
+ * código de una cuenta no cambia (para eso está el cambio de cuenta de movimiento) y no se borra una cuenta con
+ * apuntes o con subcuentas.
  * Devuelve la clave con el NIVEL y la CACUM calculados.
  */
 public class AccountRegistration extends BaseRegister {
@@ -66,7 +67,8 @@ public class AccountRegistration extends BaseRegister {
 		if (!code.matches("[0-9]+") || code.length() > 5 && code.length() != movement)
 			throw new SQLException("La cuenta '" + code + "' no es válida: tiene de 1 a 5 cifras, o " + movement + " si es de movimiento.");
 		String parent = null;
-		for (int n = Math.min(code.length() - 1, 5); parent == null && n > 0 && (code.length() > 5 || n == code.length() - 1); n--)
+		int last = code.length() > 5 ? 4 : code.length() - 1;
+		for (int n = Math.min(code.length() - 1, 5); parent == null && n >= last && n > 0; n--)
 			parent = first("SELECT CODIGO FROM CUENTAS WHERE CODIGO=?", code.substring(0, n));
 		if (parent == null && code.length() > 1)
 			throw new SQLException("No existe la cuenta de nivel superior de la cuenta " + code + ".");

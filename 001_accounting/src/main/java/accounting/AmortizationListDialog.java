@@ -35,6 +35,7 @@ class AmortizationListDialog extends ActionDialog {
 		parent.grid.setKeyRecord(rec);
 		parent.grid.setMode(2);
 		super.reload();
+		parent.grid.refreshList();
 
 	}
 

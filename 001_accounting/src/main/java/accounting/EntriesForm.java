@@ -125,10 +125,11 @@ public class EntriesForm extends BaseFrame {
 		r.bind("VALOR", amount);
 		r.bind("CONTRAP", counterpart);
 		r.bind("OBSERV", notes);
+		r.addColumn("IMPUTACION");
 		lines.setKeyFields("ASIENTO,LINEA");
 		lines.setMaster(entry);
 		lines.setFormName("FRM_APUNTES");
-		lines.addLookup(account, accountName, "CUENTAS", "Cuenta");
+		AccountPicker.attach(lines, account, accountName, r.getField("IMPUTACION"), "Cuenta");
 		lines.addLookup(concept, conceptName, "CONCONT", "Concepto");
 		lines.linkTable(counterpart, "CUENTAS", "Contrapartida");
 		Record chosen = new Record();

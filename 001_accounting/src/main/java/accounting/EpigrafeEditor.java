@@ -70,6 +70,7 @@ class EpigrafeEditor extends Browser {
         ListConfig columns = createListConfig(7);
         columns.addNumberColumn("LINEA", "Línea", 5, "BALANCE,GRUPO,LINEA");
         columns.addTextColumn("EPIGRAFE", "Epígrafe", 15, "BALANCE,GRUPO,EPIGRAFE");
+        columns.addHiddenField("TIPO");
         columns.addCalculatedColumn("Tipo", 12, (Function<Record, Object>) row -> {
             char type = row.getChar("TIPO");
             switch (type) {

@@ -64,13 +64,18 @@ public class ListConfig extends ColumnSet {
 		this.prefix = prefix;
 	}
 
-	/** Lee las filas del rango del registro de clave. */
+	/** Lee las filas del rango del registro de clave; sus columnas vacías no lo limitan. */
 	public void refreshList() {
 		try {
-			if (keyRecord == null)
+			Record position = new Record();
+			if (keyRecord != null)
+				for (String name : keyRecord.names())
+					if (keyRecord.hasValue(name))
+						position.put(name, keyRecord.get(name));
+			if (position.size() == 0)
 				reload();
 			else
-				locate(keys().get(0), keyRecord);
+				locate(keys().get(0), position);
 		}
 		catch (Exception ex) {
 			throw lombok.Lombok.sneakyThrow(ex);

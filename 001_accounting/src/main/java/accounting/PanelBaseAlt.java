@@ -80,6 +80,17 @@ public class PanelBaseAlt extends PanelBase {
 		owner.getApp().runTask(task);
 	}
 
+	/** Guarda la fila y vuelve a leer la lista (sin fila elegida: el editor sigue en la guardada). */
+	@Override
+	public void save() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
+		SocketException, SQLException {
+		super.save();
+		if (browser != null) {
+			browser.clearMarks();
+			browser.reload();
+		}
+	}
+
 	/** Hay algo que aceptar: una fila nueva o cambiada. */
 	public boolean canAccept() {
 		return isNew() || !getRecord().equals(getOriginal());

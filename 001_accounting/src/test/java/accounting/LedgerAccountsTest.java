@@ -77,6 +77,7 @@ class LedgerAccountsTest {
 				case "ApuntesCuentas" -> new AccountPostingsForm(this, session);
 				case "ApuntesRepasar" -> new PostingsReviewForm(this, session);
 				case "CUENTAS" -> new AccountsForm(this, session);
+				case "IMPUTACIONES" -> new ImputationsForm(this, session);
 				default -> null;
 			};
 		}
@@ -222,6 +223,7 @@ class LedgerAccountsTest {
 			accounts.save();
 		}
 		assertEquals(List.of(8, "6290"), List.of(accounts.getRecord().get("NIVEL"), accounts.getRecord().get("CACUM")), "nivel y acumulación del servidor");
+		assertEquals(rows("SELECT CODIGO FROM CUENTAS").size(), ((PanelBaseAlt) accounts).getBrowser().table.getRowCount(), "la lista, leída de nuevo");
 		assertEquals(List.of(List.of("62", 2), List.of("629", 3), List.of("6290", 4), List.of("62900001", 8)),
 			rows("SELECT CODIGO,NIVEL FROM CUENTAS WHERE CODIGO>='62' AND CODIGO<'63' ORDER BY CODIGO"));
 		ColumnSet movement = app.getTable("CUENTASMOV").getColumns();
@@ -246,6 +248,26 @@ class LedgerAccountsTest {
 			assertEquals("La cuenta " + used[0] + " tiene " + used[1] + ": no se puede borrar.", assertThrows(SQLException.class, accounts::delete).getMessage());
 		}
 		assertEquals(1, rows("SELECT CODIGO FROM CUENTAS WHERE CODIGO='5720'").size());
+	}
+
+	@Test
+	void cuentasMovementAccountNeedsTheFourDigitAccountItPostsUnder() throws Exception {
+		Connection con = company("CTANIVEL");
+		PanelBase accounts = editor(app.createForm("CUENTAS"), 0);
+		accounts.clear();
+		fill(accounts, "CODIGO", "573", "NOMBRE", "Otros bancos");
+		accounts.save();
+		accounts.clear();
+		fill(accounts, "CODIGO", "57300001", "NOMBRE", "Banco dos");
+		assertEquals("No existe la cuenta de nivel superior de la cuenta 57300001.", assertThrows(SQLException.class, accounts::save).getMessage(),
+			"el apunte sumaría en 5730");
+		for (String code : new String[] { "5730", "57300001" }) {
+			accounts.clear();
+			fill(accounts, "CODIGO", code, "NOMBRE", "Banco dos");
+			accounts.save();
+		}
+		post(con, 20250115, null, null, "57300001", true, 100, "70000001", false, 100);
+		assertEquals(List.of(List.of("5730", new BigDecimal("100.00"))), rows("SELECT CUENTA,DEBE FROM ACUMDIA WHERE CUENTA LIKE '57%'"));
 	}
 
 	@Test
@@ -393,6 +415,30 @@ class LedgerAccountsTest {
 			rows("SELECT CODIGO,DEBE,HABER FROM ASIENTOS ORDER BY CODIGO").stream().map(r -> List.of(r.get(0), r.get(1).toString(), r.get(2).toString())).toList());
 		assertEquals(List.of(List.of(new BigDecimal("1000.00"), new BigDecimal("400.00"), new BigDecimal("50.00"))),
 			rows("SELECT DEBE1,HABER2,HABER3 FROM CUENTAS WHERE CODIGO='57200001'"), "sumas de la cuenta por mes");
+	}
+
+	@Test
+	void asientosFormLinesTakeTheImputationOfTheirAccount() throws Exception {
+		company("ASIIMPUT");
+		PanelBase imputations = editor(app.createForm("IMPUTACIONES"), 0), accounts = editor(app.createForm("CUENTAS"), 0);
+		imputations.clear();
+		fill(imputations, "CODIGO", "TIENDA", "NOMBRE", "Tienda");
+		imputations.save();
+		fill(accounts, "CODIGO", "70000001");
+		accounts.search();
+		fill(accounts, "IMPUTACION", "TIENDA");
+		accounts.save();
+		BaseFrame form = app.createForm("ASIENTOS");
+		PanelBase entry = editor(form, 0), lines = editor(form, 1);
+		entry.clear();
+		fill(entry, "FECHA", new XDate(20250115));
+		entry.save();
+		for (String account : new String[] { "57200001", "70000001" }) {
+			lines.clear();
+			fill(lines, "CUENTA", account, "ESDEBE", account.startsWith("5"), "VALOR", new BigDecimal("100"));
+			lines.save();
+		}
+		assertEquals(List.of(Arrays.asList("57200001", null), List.of("70000001", "TIENDA")), rows("SELECT CUENTA,IMPUTACION FROM APUNTES ORDER BY LINEA"));
 	}
 
 	@Test

@@ -71,6 +71,7 @@ class LedgerAmortizationTest {
 		@Override
 		protected BaseAction createProcess(String name) {
 			return switch (name) {
+				case "AmortizFactor" -> new AmortizationFactorModule(this, session);
 				case "AmortizRealizar" -> new AmortizationRunModule(this);
 				case "AmortizDeshacer" -> new AmortizationModule(this);
 				case "ImportarAmortiz" -> new AmortizationImport(this, session);
@@ -239,6 +240,28 @@ class LedgerAmortizationTest {
 		card(2, "Fresadora", "01-01-2023", 1, "5000", "0.2");
 		exec(app.getConnection(), "UPDATE AMORTIZ SET ACUMULADA=2000,FECHAFIN='31-12-2024' WHERE CODIGO=2");
 		assertEquals(2, rows("CALL AMORTIZ_REALIZAR (?)", false).size());
+	}
+
+	@Test
+	void factorChangeListsTheLinearCardsNotDepreciatedAndSavesTheNewFactor() throws Exception {
+		card(1, "Torno", "01-07-2025", 1, "12000", "0.1");
+		card(2, "Fresadora", "01-01-2023", 1, "5000", "0.2");
+		card(3, "Prensa", "01-01-2025", 3, "3000", "0.2");
+		exec(app.getConnection(), "UPDATE AMORTIZ SET FECHAFIN='31-12-2024' WHERE CODIGO=2");
+		AmortizationFactorModule process = (AmortizationFactorModule)app.getProcess("AmortizFactor");
+		RecordEditorsTest.whenShown(w -> w instanceof FactorUpdateDialog, w -> {
+			find((Container)w, AmountField.class).get(0).setObject(new BigDecimal("1.5"));
+			((FactorUpdateDialog)w).accept();
+		});
+		EventQueue.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			process.confirm();
+			assertEquals(List.of(1), process.grid.rows.stream().map(r -> r.get("CODIGO")).toList(), "lineal y sin amortizar");
+			process.grid.table.setRowSelectionInterval(0, 0);
+			process.dialog.accept();
+		}));
+		assertEquals(List.of(), app.errors);
+		assertEquals(List.of(List.of(1, new BigDecimal("1.5")), List.of(2, BigDecimal.ONE), List.of(3, BigDecimal.ONE)),
+			rows("SELECT CODIGO,FACTOR FROM AMORTIZ ORDER BY CODIGO"));
 	}
 
 	@Test

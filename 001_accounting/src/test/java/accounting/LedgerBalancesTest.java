@@ -45,6 +45,7 @@ class LedgerBalancesTest {
 		@Override
 		protected BaseFrame createForm(String name) {
 			return switch (name) {
+				case "BALANCES" -> new BalancesWindow(this);
 				case "BALEPICU" -> new AccountLinkWindow(this);
 				case "BALEPISUM" -> new BalanceSumsForm(this);
 				case "CONCONT" -> new AccountingConceptsForm(this);
@@ -172,6 +173,15 @@ class LedgerBalancesTest {
 		assertEquals(List.of("D", new BigDecimal("1200.00")), List.of(loss.get(loss.size() - 2).get(1), loss.get(loss.size() - 2).get(3)));
 		assertEquals(new BigDecimal("1200.00"), loss.get(loss.size() - 1).get(3), "el total no suma los resultados, que son fórmulas");
 		assertEquals(List.of(List.of(new BigDecimal("1500.00"))), rows(con(), "CALL UTBALANCES_SALDO (3,'1','B',?,?,FALSE)", FROM, TO));
+	}
+
+	@Test
+	void balanceMaintenanceListsTheEpigraphsWithTheirType() throws Exception {
+		BaseFrame window = app.createForm("BALANCES");
+		editor(window, 0).first();
+		ColumnSet list = ((Browser) editor(window, 1)).getTable();
+		assertEquals(List.of("A", "Acumulador", "A.I", "Cuenta"), List.of(list.table.getValueAt(0, 1), list.table.getValueAt(0, 2),
+			list.table.getValueAt(1, 1), list.table.getValueAt(1, 2)));
 	}
 
 	@Test
