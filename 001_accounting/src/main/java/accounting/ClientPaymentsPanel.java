@@ -2,6 +2,7 @@ package accounting;
 
 import java.awt.BorderLayout;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -47,15 +48,13 @@ class ClientPaymentsPanel extends ActionDialog {
 		contact.put("CODIGO", client);
 		contact.put("NOMBREF", clientName);
 		addLookup("TIPO,CODIGO", contact, "CONTACTOS", "Cliente");
-		Record talon = new Record();
-		talon.put("TIPO", type);
-		talon.put("BANCO", bank);
-		talon.put("SERIE", series);
-		talon.put("NUMERO", number);
-		talon.put("CONCOD", client);
-		talon.put("FECHA", date);
-		addLookup("TIPO,BANCO,SERIE,NUMERO", talon, "TALONARIO", "Cheque o pagaré");
+		addValidator(number, () -> {
+			if (DbQueries.exists(getConnection(), "TALONARIO", "TIPO,BANCO,SERIE,NUMERO", cheque))
+				throw new ValidationException("Ya existe el cheque o pagaré " + number.getObject() + ".");
+		});
+		setRequired("BANCO", "Banco");
 		setRequired("NUMERO", "Número");
+		setRequired("CONCOD", "Cliente");
 		collections = new ColumnSet(8, getConnection(), "COBROS", "CODIGO", 0, true);
 		collections.addDateColumn("FECHAVEN", "Vencimiento", "CLIENTE,FECHAVEN,CODIGO");
 		collections.addTextColumn("DOCUMENTO", "Documento", 20);
@@ -90,34 +89,44 @@ class ClientPaymentsPanel extends ActionDialog {
 		return false;
 	}
 
-	/** Vincula los cobros elegidos al cheque y los realiza con su banco y fecha. */
+	/** Emite el cheque al cliente por el total de los cobros elegidos, los vincula a él y los realiza con su banco y fecha. */
 	@Override
 	public void performAction() throws IOException, SQLException {
 		ArrayList<Record> chosen = collections.getSelectedRecords();
 		XArray paid = new XArray();
-		try (PreparedStatement link = getConnection().prepareStatement(
-			"INSERT INTO COBROSTAL (TIPO,BANCO,SERIE,NUMERO,COBRO) VALUES (?,?,?,?,?)")) {
-			for (Record row : chosen) {
-				link.setObject(1, type.getObject());
-				link.setObject(2, bank.getObject());
-				link.setObject(3, series.getObject());
-				link.setObject(4, number.getObject());
-				link.setObject(5, row.get("CODIGO"));
-				link.executeUpdate();
-				paid.add(XArray.valueOf(row.get("CODIGO"), row.get("CLIENTE"), row.get("IMPORTE")));
+		BigDecimal total = BigDecimal.ZERO;
+		for (Record row : chosen)
+			total = total.add(row.getDecimal("IMPORTE"));
+		Object serie = series.getObject() == null ? "" : series.getObject(), issued = date.getObject() == null ? new XDate() : date.getObject();
+		Object[] cheque = {type.getObject(), bank.getObject(), serie, number.getObject(), issued, issued, client.getObject(), total};
+		PanelBase.runInTransaction(getConnection(), () -> {
+			try (PreparedStatement issue = getConnection().prepareStatement(
+				"INSERT INTO TALONARIO (TIPO,BANCO,SERIE,NUMERO,FECHA,FECHAVEN,CONTIP,CONCOD,IMPORTE) VALUES (?,?,?,?,?,?,'C',?,?)")) {
+				for (int i = 0; i < cheque.length; i++)
+					issue.setObject(i + 1, cheque[i]);
+				issue.executeUpdate();
 			}
-		}
-		try (PreparedStatement post = getConnection().prepareStatement("CALL COBROS_REALIZAR (?,?,?,?,?,?,?)")) {
-			post.setObject(1, "B");
-			post.setObject(2, bank.getObject());
-			post.setObject(3, date.getObject() == null ? new XDate() : date.getObject());
-			post.setObject(4, module.config.isGeneratesEntries());
-			post.setObject(5, null);
-			post.setObject(6, null);
-			post.setObject(7, paid);
-			post.execute();
-		}
-		getConnection().commit();
+			try (PreparedStatement link = getConnection().prepareStatement(
+				"INSERT INTO COBROSTAL (TIPO,BANCO,SERIE,NUMERO,COBRO) VALUES (?,?,?,?,?)")) {
+				for (Record row : chosen) {
+					for (int i = 0; i < 4; i++)
+						link.setObject(i + 1, cheque[i]);
+					link.setObject(5, row.get("CODIGO"));
+					link.executeUpdate();
+					paid.add(XArray.valueOf(row.get("CODIGO"), row.get("CLIENTE"), row.get("IMPORTE")));
+				}
+			}
+			try (PreparedStatement post = getConnection().prepareStatement("CALL COBROS_REALIZAR (?,?,?,?,?,?,?)")) {
+				post.setObject(1, "B");
+				post.setObject(2, bank.getObject());
+				post.setObject(3, issued);
+				post.setObject(4, module.config.isGeneratesEntries());
+				post.setObject(5, null);
+				post.setObject(6, null);
+				post.setObject(7, paid);
+				post.execute();
+			}
+		});
 		collections.reload();
 	}
 }

@@ -84,20 +84,17 @@ public class CollectionsRunAction extends BaseAction {
 		return rows;
 	}
 
-	/** Ejecuta el CALL con los argumentos y confirma (si falla, deshace); devuelve la primera columna de sus filas. */
+	/** Ejecuta el CALL con los argumentos en una transacción (si falla, deshace); devuelve la primera columna de sus filas. */
 	static List<Object> call(Connection conn, String sql, Object... args) throws SQLException {
 		List<Object> results = new ArrayList<>();
-		try (PreparedStatement st = conn.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				st.setObject(i + 1, args[i]);
-			for (ResultSet rs = st.executeQuery(); rs.next();)
-				results.add(rs.getObject(1));
-			conn.commit();
-		}
-		catch (SQLException | RuntimeException e) {
-			conn.rollback();
-			throw e;
-		}
+		PanelBase.runInTransaction(conn, () -> {
+			try (PreparedStatement st = conn.prepareStatement(sql)) {
+				for (int i = 0; i < args.length; i++)
+					st.setObject(i + 1, args[i]);
+				for (ResultSet rs = st.executeQuery(); rs.next();)
+					results.add(rs.getObject(1));
+			}
+		});
 		return results;
 	}
 
@@ -147,7 +144,7 @@ public class CollectionsRunAction extends BaseAction {
 			Connection conn = getConnection();
 			XArray rows = pending(conn, getRecord());
 			BigDecimal paid = amount.getValue();
-			try {
+			PanelBase.runInTransaction(conn, () -> {
 				if (collection.getObject() != null && paid != null) {
 					XArray row = (XArray) rows.get(0);
 					BigDecimal rest = row.getBigDecimal(2).subtract(paid);
@@ -168,12 +165,7 @@ public class CollectionsRunAction extends BaseAction {
 						st.setObject(i + 1, values[i]);
 					st.executeUpdate();
 				}
-				conn.commit();
-			}
-			catch (SQLException | RuntimeException e) {
-				conn.rollback();
-				throw e;
-			}
+			});
 			close();
 			Dialogs.show(this, getTitle(), "Cobros realizados: " + rows.size(), "Aceptar", Dialogs.INFORMATION);
 		}

@@ -1024,7 +1024,11 @@ public class PanelBase implements FormValidator {
 	/** Ejecuta la tarea y confirma; si falla, deshace los cambios en la base de datos. */
 	public void runInTransaction(ThrowingRunnable task) throws EOFException, FileNotFoundException, InterruptedIOException,
 		UnsupportedEncodingException, SocketException {
-		Connection conn = getConnection();
+		runInTransaction(getConnection(), task);
+	}
+
+	/** Ejecuta la tarea en la conexión y confirma; si falla, deshace los cambios (también para los procesos). */
+	public static void runInTransaction(Connection conn, ThrowingRunnable task) {
 		try {
 			boolean autoCommit = conn.getAutoCommit();
 			conn.setAutoCommit(false);

@@ -13,7 +13,7 @@ import lib.util.XArray;
 /**
  * Saldos de las cuentas de pagos (INF_SALDOS_CTAS_PAGOS): CALL INF_SALDOS_CTAS_PAGOS (fecha) devuelve, por proveedor y
  * acreedor con pendiente de pago (PAGOSPDT), su cuenta, el importe pendiente, el saldo acreedor de la cuenta hasta la
- * fecha (ACUMDIA) y la diferencia entre los dos, para ver qué pagos no cuadran con la contabilidad.
+ * fecha (sus apuntes) y la diferencia entre los dos, para ver qué pagos no cuadran con la contabilidad.
  */
 public class PaymentAccountBalanceRows extends TypedDbSession {
 
@@ -28,7 +28,8 @@ public class PaymentAccountBalanceRows extends TypedDbSession {
 		date = args.get(0);
 		contacts = prepareStatement("SELECT CONTIP,CONCOD,IMPORTE,C.NOMBREF,C.CUENTA FROM PAGOSPDT,CONTACTOS C WHERE CONTIP=C.TIPO"
 			+ " AND CONCOD=C.CODIGO AND CONTIP<>'C' ORDER BY CONTIP,CONCOD");
-		balance = prepareStatement("SELECT SUM(DEBE),SUM(HABER) FROM ACUMDIA WHERE CUENTA=? AND FECHA<=?");
+		balance = prepareStatement("SELECT SUM(CASE WHEN ESDEBE THEN VALOR ELSE 0 END),SUM(CASE WHEN ESDEBE THEN 0 ELSE VALOR END) FROM APUNTES"
+			+ " WHERE CUENTA=? AND FECHA<=?");
 		rows = contacts.executeQuery();
 	}
 

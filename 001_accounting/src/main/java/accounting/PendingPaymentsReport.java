@@ -44,6 +44,7 @@ public class PendingPaymentsReport extends ReportHost {
 		frame.addLookup("TIPO,CODIGO", person, "CONTACTOS", "Proveedor o acreedor");
 		frame.setDefault(order, "C");
 		frame.setDefault(totals, true);
+		frame.setDefault(rec.getField("SELECCION"), false);
 		for (CheckBox box : new CheckBox[] { separate, phone, notes })
 			frame.setDefault(box, false);
 		FormPanel2 form = new FormPanel2();

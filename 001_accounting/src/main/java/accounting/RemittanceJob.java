@@ -517,6 +517,7 @@ public class RemittanceJob extends TypedDbSession
     updateRemittanceTotal();
     postDiscountLine();
     updateBankBalance();
+    resultRow.set(1, dTotal.toString());
     close();
 
     return resultRow;

@@ -1,6 +1,7 @@
 package accounting;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -75,7 +76,8 @@ public class RemittancesRunAction extends BaseAction {
 			List<Object> rows = CollectionsRunAction.call(getConnection(), "CALL REMESAS_REALIZAR (?,?,?,?,?,?)", date.getValue(), type.getObject(),
 					collectionDate.getValue(), bank.getObject(), post.isSelected(), codes);
 			close();
-			Dialogs.show(this, getTitle(), "Remesa " + rows.get(0) + " realizada por " + rows.get(rows.size() - 1) + ".", "Aceptar", Dialogs.INFORMATION);
+			Dialogs.show(this, getTitle(), "Remesa " + rows.get(0) + " realizada por "
+				+ new MoneyFormat(12, 2).format(new BigDecimal(rows.get(rows.size() - 1).toString())) + ".", "Aceptar", Dialogs.INFORMATION);
 		}
 	}
 }

@@ -34,6 +34,8 @@ class CollectionsMenuTest {
 	static File dir;
 	static Connection con;
 	static App app;
+	/** The message of the last process run by {@link #run}. */
+	static Object message;
 
 	/** The main window with AccountingFrame's lines for the codes of this menu. */
 	static class App extends RecordEditorsTest.TestApp {
@@ -139,7 +141,11 @@ class CollectionsMenuTest {
 			process.dialog.getRecord().set((String) values[i], values[i + 1]);
 		RecordEditorsTest.whenShown(w -> w instanceof JDialog d && d.getContentPane().getComponentCount() > 0 && d.getContentPane().getComponent(0)
 			instanceof JOptionPane pane && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && List.of(pane.getOptions()).contains("Aceptar"),
-			w -> ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue("Aceptar"));
+			w -> {
+				JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+				message = pane.getMessage();
+				pane.setValue("Aceptar");
+			});
 		process.dialog.accept();
 	}
 
@@ -183,6 +189,20 @@ class CollectionsMenuTest {
 		process.dialog.getRecord().set("COBRO", code);
 		assertEquals("Falta el dato: Contrapartida.", assertThrows(ValidationException.class, process.dialog::accept).getMessage());
 		assertEquals(List.of(List.of("0")), rows("SELECT SITUACION FROM COBROS WHERE CODIGO=?", code));
+		process.dialog.close();
+	}
+
+	@Test
+	void realizationThatFailsOnPostingLeavesTheCollectionPendingAndWhole() throws Exception {
+		Integer code = collection(1, 20250520, "F-E", "50.00");
+		BaseAction process = app.getProcess("CobrosRealizar");
+		process.confirm();
+		process.dialog.getRecord().set("COBRO", code);
+		process.dialog.getRecord().set("IMPORTE", new BigDecimal("20.00"));
+		process.dialog.getRecord().set("FECHA", new XDate(20241220));
+		process.dialog.getRecord().set("CONTRAPARTIDA", "57200001");
+		assertTrue(assertThrows(SQLException.class, process.dialog::accept).getMessage().contains("no es válida"), "fuera del ejercicio");
+		assertEquals(List.of(Arrays.asList(new BigDecimal("50.00"), "0", null)), rows("SELECT IMPORTE,SITUACION,FECHAPAG FROM COBROS WHERE DOCUMENTO='F-E'"));
 		process.dialog.close();
 	}
 
@@ -241,6 +261,7 @@ class CollectionsMenuTest {
 		collection(2, 20250910, "F-R2", "24.50");
 		Integer code = remit(20250901, 20250915, "C", 20250920);
 		assertEquals(List.of(List.of(new BigDecimal("99.50"), true)), rows("SELECT TOTALC,CONTABLE FROM REMESAS WHERE CODIGO=?", code));
+		assertEquals("Remesa " + code + " realizada por 99,50.", message, "su total");
 
 		RemittancesForm form = (RemittancesForm) app.createForm("REMESAS");
 		Record key = new Record();

@@ -20,6 +20,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -87,6 +88,7 @@ class PaymentsMenuTest {
 		@Override
 		protected BaseAction createProcess(String name) {
 			return switch (name) {
+				case "COBROSTAL" -> new ClientPaymentsModule(this, session);
 				case "DomPagosDisco" -> new DirectDebitFileExport(this, session);
 				case "ORDENESPAGO" -> new PaymentOrdersAction(this, session);
 				case "OrdenesPagoDisco" -> new PaymentOrdersFileExport(this, session);
@@ -423,9 +425,8 @@ class PaymentsMenuTest {
 		assertTrue(pdf("PAGOSPREV", range).endsWith("05-09-2025\nPrevisión\nNóminas\n1.000,00\n1.000,00\n11-09-2025\nPago\nProveedor Uno\nF-400.00\n400,00\n"
 			+ "1.400,00\n15-09-2025\nPrevisión\nAlquiler\n500,00\n1.900,00\n"), "by due date, with the running total; the paid one is left out");
 
-		Record pending = app.getReport("PagosPendientes").getFrame().getRecord();
-		pending.copyFrom(record("FECHAINI", new XDate(20250901), "FECHAFIN", new XDate(20250930), "ORDENACION", "F"));
-		String text = pdf("PagosPendientes", pending);
+		String text = pdf("PagosPendientes", ReportJobsTest.request(app.getReport("PagosPendientes"), "FECHAINI", new XDate(20250901), "FECHAFIN",
+			new XDate(20250930), "ORDENACION", "F"));
 		assertTrue(text.contains("11-09-25\nF-400.00") && !text.contains("F-300.00") && text.contains("Total general:\n400,00"), text);
 
 		Record all = app.getReport("PAGOS").getFrame().getRecord();
@@ -440,6 +441,37 @@ class PaymentsMenuTest {
 		Record date = app.getReport("SaldosCtasPagos").getFrame().getRecord();
 		date.set("FECHA", new XDate(20251231));
 		assertTrue(pdf("SaldosCtasPagos", date).contains("P\n1\nProveedor Uno\n40000001\n"));
+	}
+
+	@Test
+	void accountBalanceIsTheLedgerBalanceOfThePaymentsAccount() throws Exception {
+		Integer code = payment("P", 20251001, "550.00");
+		Callable<Object> balance = () -> rows("CALL INF_SALDOS_CTAS_PAGOS (?)", new XDate(20251231)).stream().filter(r -> "P".equals(r.get(0)))
+			.findFirst().get().get(5);
+		BigDecimal before = (BigDecimal) balance.call();
+		rows("CALL PAGOS_REALIZAR (1,'02-10-2025',TRUE,NULL,NULL,?)", XArray.valueOf(XArray.valueOf(code, "P", 1, new BigDecimal("550.00"))));
+		assertEquals(before.subtract(new BigDecimal("550.00")), balance.call(), "the payment, to the debit of 40000001");
+	}
+
+	@Test
+	void clientPaymentIssuesTheChequeAndPaysTheChosenBill() throws Exception {
+		Integer bill = (Integer) ServerDb.form(con, "FRM_COBROS", "INSERT", "COBROS", "CODIGO", map("CLIENTE", 1, "FECHAVEN", new XDate(20250415),
+			"FECHADOC", new XDate(20250401), "DOCUMENTO", "ABONO-1", "IMPORTE", new BigDecimal("35.00"), "FORMAPAGO", 1, "SITUACION", "0",
+			"CAMBIO", BigDecimal.ONE), null, null).get(0);
+		BaseAction process = app.getProcess("COBROSTAL");
+		EventQueue.invokeAndWait(() -> {
+			process.confirm();
+			Record rec = process.dialog.getRecord();
+			for (Object[] value : new Object[][] {{"TIPO", "C"}, {"BANCO", 1}, {"SERIE", "S"}, {"NUMERO", 61}, {"CONCOD", 1}, {"FECHA", new XDate(20250420)}})
+				rec.set((String) value[0], value[1]);
+			assertTrue(((TextField) rec.getField("CONCOD")).validateValue(false), "leaving the client lists its bills");
+			assertTrue(find(process.dialog, ColumnSet.class).get(0).select(record("CODIGO", bill)));
+			assertDoesNotThrow(() -> process.dialog.accept());
+		});
+		assertEquals(List.of(List.of("C", 1, new BigDecimal("35.00"), new XDate(20250420))),
+			rows("SELECT CONTIP,CONCOD,IMPORTE,FECHA FROM TALONARIO WHERE NUMERO=61"));
+		assertEquals(List.of(List.of(bill, "2")), rows("SELECT T.COBRO,E.SITUACION FROM COBROSTAL T,COBROS E WHERE T.COBRO=E.CODIGO AND T.NUMERO=61"));
+		assertEquals(List.of(), app.errors);
 	}
 
 	/** The user picks this file in the next file chooser. */
