@@ -29,11 +29,11 @@ public class BaseDialog2 extends BaseFrame {
 		});
 	}
 
-	/** La ventana principal activa o, si no hay ninguna, la última abierta. */
+	/** La ventana principal activa o, si no hay ninguna, la última abierta (una ventana oculta no lo está). */
 	private static AppContext currentApp() {
 		AppContext app = null;
 		for (Frame frame : Frame.getFrames())
-			if (frame instanceof AppContext && (app == null || !app.isActive()))
+			if (frame instanceof AppContext && (app == null || !app.isActive() && (frame.isVisible() || !app.isVisible())))
 				app = (AppContext) frame;
 		return app;
 	}

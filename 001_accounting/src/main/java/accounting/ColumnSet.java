@@ -394,12 +394,21 @@ public class ColumnSet extends JScrollPane {
 		return names;
 	}
 
-	/** Añade una fila leída por otro medio, al principio o al final. */
+	/** Añade una fila de la que otro medio ha leído la clave, con las columnas de la lista, al principio o al final. */
 	public void addRecord(Record row, boolean atStart) {
-		if (atStart)
-			rows.add(0, row);
-		else
-			rows.add(row);
+		List<String> where = new ArrayList<>();
+		List<Object> values = new ArrayList<>();
+		for (String name : keys) {
+			where.add(tableName + "." + name + "=?");
+			values.add(row.get(name));
+		}
+		try {
+			List<FieldMap> read = read(where, values);
+			rows.add(atStart ? 0 : rows.size(), read.isEmpty() ? row : read.get(0));
+		}
+		catch (SQLException ex) {
+			throw lombok.Lombok.sneakyThrow(ex);
+		}
 	}
 
 	public void refreshView() {
@@ -479,11 +488,7 @@ public class ColumnSet extends JScrollPane {
 	 * obtienen las filas de otra forma lo redefinen.
 	 */
 	public boolean saveRecord(Record position, boolean before) throws SQLException {
-		List<String> names = selected();
-		StringBuilder sql = new StringBuilder("SELECT ").append(String.join(",", names)).append(" FROM ").append(tableName);
-		for (String from : froms)
-			sql.append(',').append(from);
-		List<String> where = new ArrayList<>(joins);
+		List<String> where = new ArrayList<>();
 		List<Object> values = new ArrayList<>();
 		for (String name : filter.names()) {
 			where.add(name + "=?");
@@ -497,9 +502,21 @@ public class ColumnSet extends JScrollPane {
 				}
 		if (sqlFilter != null)
 			where.add("(" + sqlFilter + ")");
+		rows.addAll(read(where, values));
+		return true;
+	}
+
+	/** Las filas de las condiciones (con los valores de sus ?), con las columnas de la lista, en su orden. */
+	private List<FieldMap> read(List<String> conditions, List<Object> values) throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT ").append(String.join(",", selected())).append(" FROM ").append(tableName);
+		for (String from : froms)
+			sql.append(',').append(from);
+		List<String> where = new ArrayList<>(joins);
+		where.addAll(conditions);
 		if (!where.isEmpty())
 			sql.append(" WHERE ").append(String.join(" AND ", where));
 		sql.append(" ORDER BY ").append(String.join(",", order));
+		List<FieldMap> read = new ArrayList<>();
 		try (PreparedStatement st = connection.get().prepareStatement(sql.toString())) {
 			for (int i = 0; i < values.size(); i++)
 				st.setObject(i + 1, values.get(i));
@@ -507,10 +524,10 @@ public class ColumnSet extends JScrollPane {
 			while (rs.next()) {
 				FieldMap row = newRecord();
 				row.load(rs);
-				rows.add(row);
+				read.add(row);
 			}
 		}
-		return true;
+		return read;
 	}
 
 	/** Selecciona la fila con la misma clave que el Record. */

@@ -148,6 +148,8 @@ public class ComboField extends JPanel implements CurrentSupplier {
 		for (int i = 0; i < values.size() && index < 0; i++)
 			if (Equality.areEqual(values.get(i), value))
 				index = i;
+		if (index < 0 && combo == null && !values.isEmpty())
+			index = 0; // un grupo de radio muestra siempre una opción, y su valor es el de ella: la primera, como al crearlo
 		if (index != getSelectedPosition())
 			setSelectedPosition(index);
 	}

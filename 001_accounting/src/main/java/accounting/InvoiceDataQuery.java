@@ -220,7 +220,7 @@ public class InvoiceDataQuery extends TypedDbSession {
         + "F.PAGMARSUP,F.PAGMARIZQ,F.PAGMARINF,F.PAGMARDER,F.DUPLEX,F.COLORORG,"
         + "F.COLORCOP,L.IMAGEN,M.MEMBRETN,M.MEMBRETR FROM FORIVAREP F,"
         + "LOGOTIPOS L,MEMBRETES M "
-        + "WHERE CODIGO=? AND LOGOTIPO=L.CODIGO AND MEMBRETE=M.CODIGO";
+        + "WHERE CODIGO=? AND LOGOTIPO*=L.CODIGO AND MEMBRETE*=M.CODIGO";
         headerStatement = prepareStatement(sql);
         int c = 1;
         headerStatement.setObject(c++, lenguage);

@@ -113,6 +113,20 @@ public class IssuedVatForm extends IvaFormBase {
 			super.refreshEnabled();
 		}
 
+		/** Imprime la factura del registro (IvaRepFacturas) con el formato que se elige de los de IVA repercutido. */
+		@Override
+		public void print() {
+			Record format = isNew() ? null : getApp().getTable("FORIVAREP").choose();
+			if (format != null) {
+				Record request = new Record("ANYO", "SERIE", "NUMERO", "LENGUAJE", "COPIAS");
+				request.set("ANYO", yearField.getObject());
+				request.set("SERIE", seriesField.getObject());
+				request.set("NUMERO", numberField.getObject());
+				request.set("LENGUAJE", format.get("CODIGO"));
+				getApp().runReport("IvaRepFacturas", request);
+			}
+		}
+
 		@Override
 		protected void setupTabs() {
 			tabs.addTab("Cobros", collections.getPanel());

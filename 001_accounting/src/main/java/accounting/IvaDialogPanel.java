@@ -93,6 +93,7 @@ public class IvaDialogPanel extends PanelBaseAlt {
 				siiDescriptionField = new TextArea();
 			
 			ivaModel369Field = new ComboField (false);
+			ivaModel369Field.addBlankItem();
 			ivaModel369Field.addItem ("Unión", "U");
 			ivaModel369Field.addItem ("Exterior", "X");
 			ivaModel369Field.addItem ("Importación", "I");			
@@ -114,6 +115,7 @@ public class IvaDialogPanel extends PanelBaseAlt {
 				"Calcular documento automáticamente (autofactura)");
 			deductibleField = new AmountField (4, 2);
 		}
+		realEstateField.addBlankItem();
 		realEstateField.addItem ("Alquiler", "A");
 		realEstateField.addItem ("Transmisión", "T");
 	}

@@ -2,6 +2,7 @@ package accounting;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,10 +227,12 @@ public class Record implements ColumnSource {
 			field.setObject(null);
 	}
 
-	/** Lee las columnas de la fila actual del ResultSet por su nombre. */
+	/** Lee de la fila actual del ResultSet, por su nombre, las columnas que devuelve la consulta. */
 	public void load(ResultSet rs) throws SQLException {
-		for (String name : fields.keySet())
-			set(name, rs.getObject(name));
+		ResultSetMetaData meta = rs.getMetaData();
+		for (int i = 1; i <= meta.getColumnCount(); i++)
+			if (contains(meta.getColumnLabel(i)))
+				set(meta.getColumnLabel(i), rs.getObject(i));
 	}
 
 	public Record copy() {

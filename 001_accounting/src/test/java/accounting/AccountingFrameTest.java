@@ -145,6 +145,11 @@ class AccountingFrameTest {
 		assertEquals("Contabilidad : 2027 : Prueba", frame.getTitle());
 		assertFalse(items(frame.getJMenuBar().getMenu(0)).contains("Monedas"), "revocada a la empresa");
 		EventQueue.invokeAndWait(() -> assertNotNull(frame.createProcess("VrftEnviar"), "en modo VERI*FACTU"));
+		try (Connection cont = ConnectionFactory.connect("jdbc:bd4://CONT", "DBA", "SQL")) {
+			exec(cont, "UPDATE EMPRESAS SET TRIBCONFIG=2 WHERE CODIGO=1");
+		}
+		frame.session = new AccountingParams(frame.getConnection());
+		EventQueue.invokeAndWait(() -> assertNotNull(frame.createProcess("TbaiEnviar"), "en modo TicketBAI"));
 		frame.closeConnection();
 		EventQueue.invokeAndWait(frame::dispose);
 	}
@@ -223,8 +228,6 @@ class AccountingFrameTest {
 			SuppliedVatWindowTest.fill(invoice, "ANYO", 2026, "SERIE", "A", "NUMERO", 1, "CONCOD", 1, "FECHAREG", new XDate(20260210),
 				"FECHADOC", new XDate(20260210), "DOCUMENTO", "F-1", "IVABIM1", new BigDecimal("100"), "IVAPOR1", new BigDecimal("21"),
 				"IVAIMP1", new BigDecimal("21"));
-			if (invoice.getRecord().contains("CONTIP") && invoice.getRecord().get("CONTIP") == null)
-				SuppliedVatWindowTest.fill(invoice, "CONTIP", "P");
 			invoice.conceptoCod.checkValue(false);
 			SuppliedVatWindowTest.saveWithPayments(invoice);
 		}

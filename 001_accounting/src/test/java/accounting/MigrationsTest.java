@@ -59,7 +59,7 @@ class MigrationsTest {
 		"INSERT INTO IVATIPOS (CODIGO,PORCENT,CIVAR) VALUES (1,21,'47700021')", "INSERT INTO IVATIPOS (CODIGO,PORCENT,CIVAR) VALUES (2,10,'47700010')",
 		"INSERT INTO IVATIPOS (CODIGO,PORCENT,CIVAR) VALUES (3,4,'47700004')", "INSERT INTO IVATIPOS (CODIGO,PORCENT,CIVAR) VALUES (4,5,'47700005')",
 		"INSERT INTO FORCOBROSCARTA (CODIGO,NOMBRE,TEXTO) VALUES (1,'Carta','Pendiente')",
-		"INSERT INTO FORIVAREP (CODIGO) VALUES ('es')"};
+		"INSERT INTO FORIVAREP (CODIGO) VALUES (1)"};
 
 	@Test
 	void existingMigrationsRunInOrder() throws Exception {
@@ -107,7 +107,7 @@ class MigrationsTest {
 				+ " FROM IVATIPOS A,IVATIPOS B,IVATIPOS C WHERE A.CODIGO=3 AND B.CODIGO=4 AND C.CODIGO=5"));
 			assertEquals("Correcto", value(year, "SELECT ESTADO FROM VRFTCAD WHERE CADENA=1"));
 			assertEquals("Información sobre cobros pendientes QR tributario Suplidos Facturas rectificadas", value(year,
-				"SELECT C.ASUNTO||' '||F.VRFTQR||' '||F.SUPLIDOS||' '||F.RECTIFD FROM FORCOBROSCARTA C,FORIVAREP F WHERE C.CODIGO=1 AND F.CODIGO='es'"));
+				"SELECT C.ASUNTO||' '||F.VRFTQR||' '||F.SUPLIDOS||' '||F.RECTIFD FROM FORCOBROSCARTA C,FORIVAREP F WHERE C.CODIGO=1 AND F.CODIGO=1"));
 			try (Connection ref = TestDb.create("UPGREF", "main")) {
 				assertEquals(columns(ref), columns(main));
 			}

@@ -3,6 +3,7 @@ package accounting;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -26,7 +27,9 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
+import javax.swing.JButton;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -164,8 +167,8 @@ class TaxSubmissionTest {
 
 	@Test
 	void verifactuChainsSendsAndRecords() throws Exception {
-		String out = run("TRIB_2025_2", "CALL VRFT_ENVIAR ('GMT+01:00',NULL,NULL)", "CALL VRFT_RUN");
-		assertTrue(out.contains("PENDIENTE=0 ERROR=null"), out);
+		String out = run("TRIB_2025_2", "ventana", "CALL VRFT_RUN");
+		assertTrue(out.contains("PENDIENTES=3") && out.contains("PENDIENTE=0 ERROR=null"), out);
 		try (Connection con = open("TRIB_2025_2"); Statement st = con.createStatement()) {
 			ResultSet rs = st.executeQuery("SELECT CSV,ESTADO,XMLENV FROM VRFTENV");
 			assertTrue(rs.next());
@@ -221,8 +224,8 @@ class TaxSubmissionTest {
 
 	@Test
 	void ticketBaiSignsSendsAndChains() throws Exception {
-		String out = run("TRIB_2025_3", "CALL TBAI_ENVIAR ('Europe/Madrid',NULL,NULL)");
-		assertTrue(out.contains("ERROR El NIF 12345678A no es válido."), out);
+		String out = run("TRIB_2025_3", "ventana");
+		assertTrue(out.contains("PENDIENTES=3") && out.contains("Error: El NIF 12345678A no es válido."), out);
 		try (Connection con = open("TRIB_2025_3"); Statement st = con.createStatement()) {
 			ResultSet rs = st.executeQuery("SELECT NUMERO,TBAI,XMLENV,XMLRES FROM TBAIFAC ORDER BY ANYO,SERIE,NUMERO");
 			assertTrue(rs.next());
@@ -302,7 +305,9 @@ class TaxSubmissionTest {
 		new TaxServices(new File(args[0]), 443);
 		new SmtpServer(2525, new File(args[1]));
 		try (Connection con = ConnectionFactory.connect("jdbc:bd4://" + args[2], "DBA", "SQL")) {
-			for (int i = 3; i < args.length; i++)
+			if (args[3].equals("ventana"))
+				sendFromWindow(con);
+			for (int i = args[3].equals("ventana") ? 4 : 3; i < args.length; i++)
 				try (PreparedStatement ps = con.prepareStatement(args[i])) {
 					long end = System.currentTimeMillis() + 30000;
 					boolean again;
@@ -328,6 +333,33 @@ class TaxSubmissionTest {
 		System.exit(0);
 	}
 
+	/**
+	 * IVA / Repercutido / Envío a VERI*FACTU o a TicketBAI (InvoiceSendWindow): Aceptar en la serie (vacía) lista las
+	 * facturas pendientes, y Aceptar con todas elegidas las envía, contestando "Sí"; escribe las pendientes y lo que muestra el envío.
+	 */
+	private static void sendFromWindow(Connection con) throws Exception {
+		ReportLayoutTest.App app = new ReportLayoutTest.App();
+		app.connect(con);
+		InvoiceSendWindow window = new InvoiceSendWindow(app, new AccountingParams(con));
+		EventQueue.invokeAndWait(() -> {
+			app.setSize(900, 600);
+			app.setVisible(true);
+			window.confirm();
+		});
+		AppContextTest.waitFor(() -> window.panel.getFocusOwner() instanceof TextField ? window : null);
+		EventQueue.invokeAndWait(() -> assertDoesNotThrow(window.panel::accept));
+		System.out.println("PENDIENTES=" + window.panel.table.rows.size());
+		RecordEditorsTest.answer("Sí");
+		EventQueue.invokeAndWait(() -> {
+			window.panel.table.table.selectAll(); // todas las de la lista
+			assertDoesNotThrow(window.panel::accept);
+		});
+		for (int i = 0; i < 600 && VatMenuTest.find(app, JButton.class).stream().noneMatch(b -> b.getText().equals("Cerrar")); i++)
+			Thread.sleep(100);
+		EventQueue.invokeAndWait(() -> System.out.println(VatMenuTest.find(app, JTextArea.class).get(0).getText()
+			+ VatMenuTest.find(app, StatusLabel2.class).get(0).getText()));
+	}
+
 	private static String run(String db, String... sql) throws Exception {
 		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
 		if (TaxSubmissionTest.class.getClassLoader() instanceof URLClassLoader)
@@ -335,7 +367,7 @@ class TaxSubmissionTest {
 				cp.append(File.pathSeparator).append(new File(u.toURI()));
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-ea",
 				"-Djdk.net.hosts.file=" + new File(KEYS, "hosts"), "-Djavax.net.ssl.trustStore=" + new File(KEYS, "trust.p12"),
-				"-Djavax.net.ssl.trustStorePassword=" + TaxServices.PASSWORD, "-Djavax.net.ssl.trustStoreType=PKCS12",
+				"-Djavax.net.ssl.trustStorePassword=" + TaxServices.PASSWORD, "-Djavax.net.ssl.trustStoreType=PKCS12", "-Duser.timezone=GMT+01:00",
 				"-cp", cp.toString(), TaxSubmissionTest.class.getName(), KEYS.getPath(), MAIL.getPath(), db));
 		cmd.addAll(List.of(sql));
 		Process p = new ProcessBuilder(cmd).directory(HOME).redirectErrorStream(true).start();

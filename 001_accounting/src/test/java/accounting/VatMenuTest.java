@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -20,8 +21,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,13 +73,19 @@ class VatMenuTest {
 			"INSERT INTO CLIENTES (CODIGO,FORMAPAGO) VALUES (2,1)", "INSERT INTO CLIENTES (CODIGO,FORMAPAGO) VALUES (3,1)",
 			"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,CODPAIS,TIPONIF,DNICIF) VALUES ('P',2,'Lieferant GmbH','DE',2,'DE123456789')",
 			"INSERT INTO PROVEEDORES (CODIGO,FORMAPAGO) VALUES (2,1)",
-			"INSERT INTO IVASREP (CODIGO,NOMBRE,TIPOREG,TIPOPER) VALUES ('I','Entregas intracomunitarias','V','I')",
 			"INSERT INTO IVASSOP (CODIGO,NOMBRE,TIPOREG,TIPOPER) VALUES ('E','Adquisiciones intracomunitarias','C','I')");
 		con.commit();
-		app = new ReportLayoutTest.App();
+		app = new ReportLayoutTest.App() { // la factura y la lista de formatos, como las crea AccountingFrame
+			@Override protected ReportJob createReport(String name) { return name.equals("IvaRepFacturas") ? new IvaOutputReport(this, session) : null; }
+			@Override protected ListDefinition createList(String name) { return name.equals("FORIVAREP") ? OutputVatFormatForm.createDescriptor(this) : null; }
+		};
 		app.setCredentials(null, null);
 		app.connect(con);
 		session = new AccountingParams(con);
+		// La serie I por su ventana, sin tocar los regímenes de inmuebles y del modelo 369.
+		PanelBase series = RecordEditorsTest.editor(new IvaSopDialog(app, session, "IVASREP", "Series de IVA repercutido"), 0);
+		RecordEditorsTest.fill(series, "CODIGO", "I", "NOMBRE", "Entregas intracomunitarias", "TIPOREG", "V", "TIPOPER", "I");
+		series.save();
 		issued = new IssuedVatForm(app, session);
 		issue("A", 1, 1, 20250210, "IVABIM1", "2000", "IVAPOR1", "21", "IVAIMP1", "420");
 		issue("A", 2, 1, 20250310, "IVABIM1", "1000", "IVAPOR1", "21", "IVAIMP1", "210", "IVABIM2", "500", "IVAPOR2", "10", "IVAIMP2", "50");
@@ -116,8 +127,7 @@ class VatMenuTest {
 	}
 
 	private static void receive(MainApp window, String series, int number, int supplier, int date, String... amounts) throws Exception {
-		window.ivaForm.clear();
-		SuppliedVatWindowTest.fill(window.ivaForm, "CONTIP", "P");
+		window.ivaForm.clear(); // el tipo de sujeto, el que muestra: Proveedor
 		enter(window.ivaForm, series, number, supplier, date, amounts);
 	}
 
@@ -149,6 +159,11 @@ class VatMenuTest {
 	}
 
 	@Test
+	void seriesSavedWithoutRegimesKeepsThemNull() throws Exception {
+		assertEquals("[[null, null]]", rows(con, "SELECT INMUEBLE,IVA369 FROM IVASREP WHERE CODIGO='I'").toString(), "régimen normal");
+	}
+
+	@Test
 	void issuedVatListingPrintsTheInvoicesOfEachSeries() throws Exception {
 		VatListReport job = new VatListReport(app, session, "IVAREP", "repercutido");
 		String text = pdf(job, "FECHAINI", new XDate(20250101), "FECHAFIN", new XDate(20250331), "SERIE", "A");
@@ -175,29 +190,48 @@ class VatMenuTest {
 
 	@Test
 	void issuedInvoiceIsPrintedWithItsFormat() throws Exception {
-		exec(con, "INSERT INTO LOGOTIPOS (CODIGO) VALUES (1)", "INSERT INTO MEMBRETES (CODIGO) VALUES (1)");
 		PanelBase format = RecordEditorsTest.editor(new OutputVatFormatForm(app, session), 0);
 		format.clear();
-		RecordEditorsTest.fill(format, "CODIGO", "1", "NOMBRE", "Español", "TITULO", "FACTURA", "FACTURA", "Factura", "TOTALF", "Total factura", "LOGOTIPO", 1,
-			"MEMBRETE", 1);
+		RecordEditorsTest.fill(format, "CODIGO", "1", "NOMBRE", "Español", "TITULO", "FACTURA", "FACTURA", "Factura", "TOTALF", "Total factura");
 		format.save();
-		ColumnSet list = OutputVatFormatForm.createDescriptor(app).getColumns();
-		list.reload();
-		assertEquals(1, list.table.getRowCount());
-		Record request = new Record("ANYO", "SERIE", "NUMERO", "LENGUAJE", "COPIAS");
-		request.set("ANYO", 2025);
-		request.set("SERIE", "A");
-		request.set("NUMERO", 1);
-		request.set("LENGUAJE", 1);
-		app.failure = null;
-		ReportJob job = new IvaOutputReport(app, session);
+		// Sin logotipo ni membrete; Imprimir en la ventana de la factura A/1, eligiendo el formato en su lista.
+		ReportJob job = app.getReport("IvaRepFacturas");
 		File pdf = new File(dir, "factura.pdf");
 		job.setFileTarget(pdf.getPath(), "pdf");
 		job.setDestinationValue("File");
-		job.createWorker(request).run();
+		job.setThreaded(false);
+		app.failure = null;
+		assertTrue(issued.ivaForm.locate(key(1)));
+		RecordEditorsTest.whenShown(w -> w instanceof JDialog d && d.getTitle().equals("Formatos de IVA repercutido"), w -> ((JComponent) ((JDialog) w)
+			.getContentPane()).getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0)).actionPerformed(null));
+		EventQueue.invokeAndWait(() -> find(issued.getRootPane(), RecordToolBar.class).get(0).printButton.doClick());
 		assertNull(app.failure, () -> { app.failure.printStackTrace(); return app.failure.toString(); });
 		String text = String.join("", ReportLayoutTest.pdfPages(pdf));
 		assertTrue(text.contains("Cliente Uno") && text.contains("2.420,00"), text);
+	}
+
+	/** IVA / Soportado / Facturae: la página de la factura elegida va a la ventana abierta, no a la de empresas ya oculta. */
+	@Test
+	void facturaeFileIsShownInTheOpenWindow() throws Exception {
+		ReportLayoutTest.App main = new ReportLayoutTest.App(), selector = new ReportLayoutTest.App();
+		main.connect(con);
+		File xml = FacturaeImportTest.facturae(dir, "ESB22222222");
+		EventQueue.invokeAndWait(() -> {
+			main.setFocusableWindowState(false); // sin el foco, como al cerrarse el diálogo de ficheros
+			main.setVisible(true);
+			selector.setVisible(true);
+			selector.setVisible(false);
+		});
+		RecordEditorsTest.whenShown(w -> w instanceof JDialog d && d.getContentPane().getComponent(0) instanceof JFileChooser, w -> {
+			((JFileChooser) ((JDialog) w).getContentPane().getComponent(0)).setSelectedFile(xml);
+			((JFileChooser) ((JDialog) w).getContentPane().getComponent(0)).approveSelection();
+		});
+		EventQueue.invokeAndWait(new IvaSource(main)::execute);
+		assertTrue(AppContextTest.waitFor(() -> find(main, PageViewFrame.class).stream().findFirst().orElse(null)).getTitle().startsWith("Factura Facturae"));
+		EventQueue.invokeAndWait(() -> {
+			main.dispose();
+			selector.dispose();
+		});
 	}
 
 	@Test
