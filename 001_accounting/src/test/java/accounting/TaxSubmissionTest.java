@@ -168,7 +168,7 @@ class TaxSubmissionTest {
 	@Test
 	void verifactuChainsSendsAndRecords() throws Exception {
 		String out = run("TRIB_2025_2", "ventana", "CALL VRFT_RUN");
-		assertTrue(out.contains("PENDIENTES=3") && out.contains("PENDIENTE=0 ERROR=null"), out);
+		assertTrue(out.contains("PENDIENTES=3 10-03-2025") && out.contains("PENDIENTE=0 ERROR=null"), out);
 		try (Connection con = open("TRIB_2025_2"); Statement st = con.createStatement()) {
 			ResultSet rs = st.executeQuery("SELECT CSV,ESTADO,XMLENV FROM VRFTENV");
 			assertTrue(rs.next());
@@ -225,7 +225,7 @@ class TaxSubmissionTest {
 	@Test
 	void ticketBaiSignsSendsAndChains() throws Exception {
 		String out = run("TRIB_2025_3", "ventana");
-		assertTrue(out.contains("PENDIENTES=3") && out.contains("Error: El NIF 12345678A no es válido."), out);
+		assertTrue(out.contains("PENDIENTES=3 10-03-2025") && out.contains("Error: El NIF 12345678A no es válido."), out);
 		try (Connection con = open("TRIB_2025_3"); Statement st = con.createStatement()) {
 			ResultSet rs = st.executeQuery("SELECT NUMERO,TBAI,XMLENV,XMLRES FROM TBAIFAC ORDER BY ANYO,SERIE,NUMERO");
 			assertTrue(rs.next());
@@ -348,7 +348,7 @@ class TaxSubmissionTest {
 		});
 		AppContextTest.waitFor(() -> window.panel.getFocusOwner() instanceof TextField ? window : null);
 		EventQueue.invokeAndWait(() -> assertDoesNotThrow(window.panel::accept));
-		System.out.println("PENDIENTES=" + window.panel.table.rows.size());
+		System.out.println("PENDIENTES=" + window.panel.table.rows.size() + " " + window.panel.table.table.getValueAt(0, 3)); // y su fecha
 		RecordEditorsTest.answer("Sí");
 		EventQueue.invokeAndWait(() -> {
 			window.panel.table.table.selectAll(); // todas las de la lista
@@ -370,9 +370,12 @@ class TaxSubmissionTest {
 				"-Djavax.net.ssl.trustStorePassword=" + TaxServices.PASSWORD, "-Djavax.net.ssl.trustStoreType=PKCS12", "-Duser.timezone=GMT+01:00",
 				"-cp", cp.toString(), TaxSubmissionTest.class.getName(), KEYS.getPath(), MAIL.getPath(), db));
 		cmd.addAll(List.of(sql));
-		Process p = new ProcessBuilder(cmd).directory(HOME).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		File log = new File(MAIL.getParentFile(), "tax-child.txt"); // la salida, también si la JVM hija se queda esperando
+		Process p = new ProcessBuilder(cmd).directory(HOME).redirectErrorStream(true).redirectOutput(log).start();
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		String out = Files.readString(log.toPath(), StandardCharsets.UTF_8);
+		assertTrue(ended, out);
 		assertEquals(0, p.exitValue(), out);
 		return out;
 	}
