@@ -139,15 +139,16 @@ public class PaymentsRunAction extends BaseAction {
 			XArray chosen = new XArray();
 			for (Record row : payments.getSelectedRecords())
 				chosen.add(XArray.valueOf(row.get("CODIGO"), row.get("CONTIP"), row.get("CONCOD"), row.get("IMPORTE")));
-			try (PreparedStatement st = getConnection().prepareStatement("CALL PAGOS_REALIZAR (?,?,?,?,?,?,?)")) {
-				Object[] args = { bank.getObject(), date.getObject(), posted.getObject(), concept.getObject(), counterAccount.getObject(), chosen,
-					talonType.getObject() == null ? null : XArray.valueOf(talonType.getObject(), series.getObject(), number.getObject(),
-						talonDueDate.getObject()) };
-				for (int i = 0; i < args.length; i++)
-					st.setObject(i + 1, args[i]);
-				st.executeUpdate();
-			}
-			getConnection().commit();
+			Object[] args = { bank.getObject(), date.getObject(), posted.getObject(), concept.getObject(), counterAccount.getObject(), chosen,
+				talonType.getObject() == null ? null : XArray.valueOf(talonType.getObject(), series.getObject(), number.getObject(),
+					talonDueDate.getObject()) };
+			PanelBase.runInTransaction(getConnection(), () -> {
+				try (PreparedStatement st = getConnection().prepareStatement("CALL PAGOS_REALIZAR (?,?,?,?,?,?,?)")) {
+					for (int i = 0; i < args.length; i++)
+						st.setObject(i + 1, args[i]);
+					st.executeUpdate();
+				}
+			});
 			extraAction();
 		}
 	}

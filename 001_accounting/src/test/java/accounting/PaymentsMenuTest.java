@@ -262,6 +262,26 @@ class PaymentsMenuTest {
 	}
 
 	@Test
+	void runThatFailsOnPostingLeavesThePaymentPendingAndNoEntry() throws Exception {
+		Integer code = payment("P", 20250401, "60.00");
+		PaymentsRunAction process = (PaymentsRunAction) app.getProcess("PagosRealizar");
+		EventQueue.invokeAndWait(() -> {
+			process.confirm();
+			process.contactType.setObject("P");
+			process.dueDate.setObject(new XDate(20250401));
+			process.date.setObject(new XDate(20250406));
+			process.posted.setObject(true);
+			process.counterAccount.setObject("5720");
+			process.dialog.extraAction();
+			process.payments.table.setRowSelectionInterval(0, 0);
+			assertThrows(SQLException.class, () -> process.dialog.accept(), "la contrapartida no es de movimiento");
+			process.dialog.close();
+		});
+		assertEquals(List.of(List.of("0")), rows("SELECT SITUACION FROM PAGOS WHERE CODIGO=?", code));
+		assertEquals(List.of(), rows("SELECT ASIENTO FROM APUNTES WHERE FECHA='06-04-2025'"));
+	}
+
+	@Test
 	void postingIsRefusedWithoutAccountsOrWhenTheSelectionChanged() throws Exception {
 		Integer creditor = (Integer) ServerDb.form(con, "FRM_PAGOS", "INSERT", "PAGOS", "CODIGO", map("CONTIP", "A", "CONCOD", 1,
 			"FECHAVEN", new XDate(20250601), "IMPORTE", new BigDecimal("5.00"), "SITUACION", "0"), null, null).get(0);
