@@ -38,8 +38,19 @@ public class BaseFrame extends JInternalFrame {
 		app.showError(error);
 	}
 
-	/** Muestra la ventana en el escritorio y da el foco al primer componente indicado. */
+	/**
+	 * Muestra la ventana en el escritorio y da el foco al primer componente indicado. La primera vez, sus editores que
+	 * no muestran ninguna fila quedan como tras Limpiar, con sus valores por defecto.
+	 */
 	public void open() {
+		if (getParent() == null)
+			for (PanelBase editor : PanelBase.editorsOf(this))
+				if (editor.isNew())
+					try {
+						editor.clear();
+					} catch (Exception ex) {
+						throw lombok.Lombok.sneakyThrow(ex);
+					}
 		app.show(this);
 		for (JComponent c : focusComponents) {
 			if (c.isEnabled()) {

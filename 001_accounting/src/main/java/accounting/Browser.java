@@ -90,7 +90,7 @@ public class Browser extends PanelBase {
 
 	/**
 	 * Columna de la lista que muestra el campo: la suya, o la de la tabla de una búsqueda (enlazada a la
-	 * lista con un alias por búsqueda) si el campo es de los datos que la búsqueda trae.
+	 * lista con un alias por búsqueda, y que la lista lee) si el campo es de los datos que la búsqueda trae.
 	 */
 	@Override
 	public String columnOf(Object field) {
@@ -109,6 +109,7 @@ public class Browser extends PanelBase {
 						}
 						getTable().addJoin(String.join(",", locals), String.join(",", lookup.keys), lookup.table + " " + alias);
 					}
+					getTable().addHiddenColumn(alias + "." + name);
 					return alias + "." + name;
 				}
 		}

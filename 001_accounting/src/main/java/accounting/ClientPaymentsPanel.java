@@ -14,7 +14,7 @@ import lib.util.XDate;
 /**
  * Pagos a clientes con un cheque o pagaré del talonario: se eligen los cobros pendientes del cliente del
  * cheque, se vinculan al cheque (COBROSTAL) y se dan por realizados con el banco del cheque en su fecha de
- * emisión (COBROS_REALIZAR).
+ * emisión (COBROS_REALIZAR), contabilizados, si se indica, con el concepto y la contrapartida como en la realización de cobros.
  */
 class ClientPaymentsPanel extends ActionDialog {
 	private final ClientPaymentsModule module;
@@ -26,6 +26,8 @@ class ClientPaymentsPanel extends ActionDialog {
 	private final NumberField client;
 	private final TextField clientName = new TextField(40);
 	private final DateField date = new DateField();
+	final CheckBox post = new CheckBox("Contabilizar");
+	final TextField concept = new NumberField(3), conceptName = new TextField(30), counterpart, counterpartName = new TextField(30);
 	private final ColumnSet collections;
 
 	ClientPaymentsPanel(ClientPaymentsModule module) {
@@ -33,6 +35,7 @@ class ClientPaymentsPanel extends ActionDialog {
 		this.module = module;
 		bank = new NumberField(module.config.getAdjustedLevel());
 		client = new NumberField(module.config.getAdjustedLevel());
+		counterpart = new TextField(module.config.getAccountLength());
 		type.addItem("Cheque", "C");
 		type.addItem("Pagaré", "P");
 		Record cheque = getRecord();
@@ -42,6 +45,13 @@ class ClientPaymentsPanel extends ActionDialog {
 		cheque.put("NUMERO", number);
 		cheque.put("CONCOD", client);
 		cheque.put("FECHA", date);
+		addCodeLookup(concept, conceptName, "CONCONT", "Concepto");
+		addCodeLookup(counterpart, counterpartName, "CUENTAS", "Contrapartida");
+		addValidator(counterpart, () -> {
+			if (post.isSelected() && counterpart.getObject() == null)
+				throw new ValidationException("Falta el dato: Contrapartida.");
+		});
+		setDefault(post, true);
 		addLookup("TIPO,CODIGO", BankLookup.contact("BANCOS", bank, bankName), "CONTACTOS", "Banco");
 		Record contact = new Record();
 		contact.put("TIPO", new ConstantValue("C"));
@@ -76,6 +86,9 @@ class ClientPaymentsPanel extends ActionDialog {
 		form.addInline(" Número:", number);
 		form.addRow("Cliente:", client, clientName);
 		form.addRow("Fecha de emisión:", date);
+		form.addRow("", post);
+		form.addRow("Concepto:", concept, conceptName);
+		form.addRow("Contrapartida:", counterpart, counterpartName);
 		getContentPane().add(form, BorderLayout.CENTER);
 		getContentPane().add(collections, BorderLayout.SOUTH);
 		setInitialFields(type);
@@ -116,15 +129,15 @@ class ClientPaymentsPanel extends ActionDialog {
 					paid.add(XArray.valueOf(row.get("CODIGO"), row.get("CLIENTE"), row.get("IMPORTE")));
 				}
 			}
-			try (PreparedStatement post = getConnection().prepareStatement("CALL COBROS_REALIZAR (?,?,?,?,?,?,?)")) {
-				post.setObject(1, "B");
-				post.setObject(2, bank.getObject());
-				post.setObject(3, issued);
-				post.setObject(4, module.config.isGeneratesEntries());
-				post.setObject(5, null);
-				post.setObject(6, null);
-				post.setObject(7, paid);
-				post.execute();
+			try (PreparedStatement call = getConnection().prepareStatement("CALL COBROS_REALIZAR (?,?,?,?,?,?,?)")) {
+				call.setObject(1, "B");
+				call.setObject(2, bank.getObject());
+				call.setObject(3, issued);
+				call.setObject(4, post.isSelected());
+				call.setObject(5, concept.getObject());
+				call.setObject(6, counterpart.getObject());
+				call.setObject(7, paid);
+				call.execute();
 			}
 		});
 		collections.reload();

@@ -61,8 +61,12 @@ public class DesgloseGrid {
 		}
 	};
 	private BigDecimal total = BigDecimal.ZERO;
+	/** Contrapartida de la cabecera y su imputación: la única línea cuando la lista está vacía. */
+	private final CurrentSupplier account, imputation;
 
 	public DesgloseGrid(AppContext app, AccountingParams config, CurrentSupplier account, CurrentSupplier imputation) {
+		this.account = account;
+		this.imputation = imputation;
 		panel.add(new ScrollPane(new JTable(model)), BorderLayout.CENTER);
 		panel.add(totalLabel, BorderLayout.SOUTH);
 	}
@@ -101,13 +105,18 @@ public class DesgloseGrid {
 			+ lib.util.TextUtil.toText(total.subtract(assigned)));
 	}
 
-	/** Las líneas (cuenta, imputación, importe) que se registran, si se registra el asiento; si no, ninguna. */
+	/**
+	 * Las líneas (cuenta, imputación, importe) que se registran, si se registra el asiento; si no, ninguna. Sin
+	 * líneas, la contrapartida de la cabecera, si la hay, por el total.
+	 */
 	public XArray getLines(boolean posted) {
 		XArray lines = new XArray();
 		if (posted)
 			for (Record row : rows)
 				if (row.get("CUENTA") != null)
 					lines.add(XArray.valueOf(row.get("CUENTA"), row.get("IMPUTACION"), row.get("IMPORTE")));
+		if (posted && lines.isEmpty() && account.getObject() != null)
+			lines.add(XArray.valueOf(account.getObject(), imputation.getObject(), total));
 		return lines;
 	}
 }

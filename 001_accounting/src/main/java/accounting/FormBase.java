@@ -234,7 +234,7 @@ public class FormBase extends PanelBase {
 		UnsupportedEncodingException, SocketException {
 	}
 
-	/** Tras mostrar una fila leída o vacía. */
+	/** Tras mostrar una fila nueva, vacía. */
 	public void afterShow() throws EOFException, FileNotFoundException, InterruptedIOException,
 		UnsupportedEncodingException, SocketException, SQLException {
 		status.setText(isNew() ? "Nuevo" : " ");
@@ -280,7 +280,7 @@ public class FormBase extends PanelBase {
 				}
 			}
 			refreshForm();
-			afterShow();
+			status.setText(" ");
 		}
 		catch (Exception ex) {
 			throw lombok.Lombok.sneakyThrow(ex);

@@ -22,6 +22,7 @@ import lib.util.SystemInfo;
 import lib.util.XArray;
 import lib.util.XDate;
 import lib.util.XMap;
+import lib.util.XTime;
 
 public class VatRegister extends BaseRegister {
 
@@ -207,6 +208,8 @@ public class VatRegister extends BaseRegister {
 
     if (isSalesRegister())
       setValue("TRIBPDTENV",Boolean.valueOf(taxMode!=null));
+    if (isSalesRegister() && row.isNull("HORAREG"))
+      setValue("HORAREG",new XTime());
     else
       setValue("TRIBPDTENV",Boolean.valueOf(TaxParams.isSiiMode(taxMode)));
 

@@ -176,8 +176,8 @@ class AccountingFrameTest {
 		AccountingFrame frame = started.get(60, TimeUnit.SECONDS);
 		Connection con = frame.getConnection();
 		PanelBase accounts = editor(frame.createForm("CUENTAS"), 0);
-		for (String code : "4 43 430 4300 43000001 40 400 4000 40000001 47 472 4720 47200000 477 4770 47700000 57 572 5720 57200001"
-				.split(" ")) {
+		for (String code : ("4 43 430 4300 43000001 40 400 4000 40000001 47 472 4720 47200000 477 4770 47700000 57 572 5720 57200001"
+				+ " 6 60 600 6000 60000001 7 70 700 7000 70000001").split(" ")) {
 			accounts.clear();
 			fill(accounts, "CODIGO", code, "NOMBRE", "Cuenta " + code);
 			accounts.save();
@@ -199,9 +199,9 @@ class AccountingFrameTest {
 		methods.clear();
 		fill(methods, "CODIGO", 1, "NOMBRE", "Contado", "TIPO", 5);
 		methods.save();
-		for (String code : new String[] {"CLIENTES", "PROVEEDORES"}) {
-			ContactsForm.Editor subject = (ContactsForm.Editor) editor(frame.createForm(code), 0);
-			subject.clear();
+		for (String code : new String[] {"CLIENTES", "PROVEEDORES"}) { // abierta desde el menú, sin Limpiar: con sus valores por defecto
+			EventQueue.invokeAndWait(() -> frame.openForm(code, null));
+			ContactsForm.Editor subject = (ContactsForm.Editor) editor(AppContextTest.find(frame, BaseFrame.class, BaseFrame::isSelected).get(0), 0);
 			fill(subject, "CODIGO", 1, "NOMBREF", code, "CUENTA", code.equals("CLIENTES") ? "43000001" : "40000001");
 			subject.partner.set("FORMAPAGO", 1);
 			subject.save();
@@ -214,12 +214,12 @@ class AccountingFrameTest {
 				code.equals("ConfigIvaRep") ? new BigDecimal("15") : code.equals("ConfigIvaSop") ? new BigDecimal("90") : "envios@nueva.test");
 			settings.save();
 		}
-		assertEquals(List.of(List.of(new BigDecimal("15"), new BigDecimal("90.00"), "envios@nueva.test")),
-			rows(con, "SELECT PORRET,DEDUCIBLE,MAILFROM FROM PARIVA"));
+		assertEquals(List.of(List.of(new BigDecimal("15"), new BigDecimal("90.00"), "envios@nueva.test", "01")),
+			rows(con, "SELECT PORRET,DEDUCIBLE,MAILFROM,TAXTYPE FROM PARIVA"), "con el tipo de impuesto 01 IVA");
 		PanelBase types = editor(frame.createForm("IVATIPOS"), 0);
-		types.clear();
-		fill(types, "CODIGO", 1, "PORCENT", new BigDecimal("21"), "REQUIV", new BigDecimal("5.2"), "CIVAR", "47700000", "CIVAS", "47200000", "CRECR", "47700000",
-			"CRECS", "47200000");
+		types.first();
+		assertEquals(new BigDecimal("21.00"), types.getRecord().getDecimal("PORCENT"), "los cinco tipos de una empresa nueva");
+		fill(types, "CIVAR", "47700000", "CIVAS", "47200000", "CRECR", "47700000", "CRECS", "47200000");
 		types.save();
 		for (String code : new String[] {"IVASREP", "IVASSOP"}) {
 			PanelBase series = editor(frame.createForm(code), 0);
@@ -233,8 +233,20 @@ class AccountingFrameTest {
 				"FECHADOC", new XDate(20260210), "DOCUMENTO", "F-1", "IVABIM1", new BigDecimal("100"), "IVAPOR1", new BigDecimal("21"),
 				"IVAIMP1", new BigDecimal("21"));
 			invoice.conceptoCod.checkValue(false);
+			invoice.contrapartida.setObject(invoice instanceof IssuedVatForm.Form ? "70000001" : "60000001");
+			AppContextTest.find(invoice.getPanel(), CheckBox.class, c -> c.getText().equals("Registrar asiento")).get(0).setSelected(true);
 			SuppliedVatWindowTest.saveWithPayments(invoice);
 		}
+		// El asiento de cada factura, con la contrapartida de la cabecera por el total de las bases; guardarla otra vez lo conserva.
+		String posted = "[[2, 43000001, true, 121.00], [2, 70000001, false, 100.00], [2, 47700000, false, 21.00], "
+			+ "[3, 40000001, false, 121.00], [3, 60000001, true, 100.00], [3, 47200000, true, 21.00]]";
+		assertEquals(posted, rows(con, "SELECT ASIENTO,CUENTA,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO>1 ORDER BY ASIENTO,LINEA").toString());
+		assertNotNull(rows(con, "SELECT HORAREG FROM IVAREP").get(0).get(0), "la hora de registro de la factura emitida");
+		VatForm issued = ((IssuedVatForm) frame.createForm("IVAREP")).ivaForm;
+		issued.first();
+		fill(issued, "DOCUMENTO", "F-1B");
+		SuppliedVatWindowTest.saveWithPayments(issued);
+		assertEquals(posted, rows(con, "SELECT ASIENTO,CUENTA,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO>1 ORDER BY ASIENTO,LINEA").toString());
 		assertEquals(List.of(List.of(1, new BigDecimal("121.00"))), rows(con, "SELECT CODIGO,IMPORTE FROM COBROS"));
 		BaseAction realization = frame.getProcess("CobrosRealizar");
 		realization.confirm();

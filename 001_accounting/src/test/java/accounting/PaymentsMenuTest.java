@@ -473,24 +473,39 @@ class PaymentsMenuTest {
 		assertEquals(before.subtract(new BigDecimal("550.00")), balance.call(), "the payment, to the debit of 40000001");
 	}
 
+	/** A cheque pays a client's bill: without Contabilizar, no entry; with it, the contrapartida is required and the entry posted. */
 	@Test
 	void clientPaymentIssuesTheChequeAndPaysTheChosenBill() throws Exception {
-		Integer bill = (Integer) ServerDb.form(con, "FRM_COBROS", "INSERT", "COBROS", "CODIGO", map("CLIENTE", 1, "FECHAVEN", new XDate(20250415),
-			"FECHADOC", new XDate(20250401), "DOCUMENTO", "ABONO-1", "IMPORTE", new BigDecimal("35.00"), "FORMAPAGO", 1, "SITUACION", "0",
-			"CAMBIO", BigDecimal.ONE), null, null).get(0);
-		BaseAction process = app.getProcess("COBROSTAL");
-		EventQueue.invokeAndWait(() -> {
-			process.confirm();
-			Record rec = process.dialog.getRecord();
-			for (Object[] value : new Object[][] {{"TIPO", "C"}, {"BANCO", 1}, {"SERIE", "S"}, {"NUMERO", 61}, {"CONCOD", 1}, {"FECHA", new XDate(20250420)}})
-				rec.set((String) value[0], value[1]);
-			assertTrue(((TextField) rec.getField("CONCOD")).validateValue(false), "leaving the client lists its bills");
-			assertTrue(find(process.dialog, ColumnSet.class).get(0).select(record("CODIGO", bill)));
-			assertDoesNotThrow(() -> process.dialog.accept());
-		});
-		assertEquals(List.of(List.of("C", 1, new BigDecimal("35.00"), new XDate(20250420))),
-			rows("SELECT CONTIP,CONCOD,IMPORTE,FECHA FROM TALONARIO WHERE NUMERO=61"));
-		assertEquals(List.of(List.of(bill, "2")), rows("SELECT T.COBRO,E.SITUACION FROM COBROSTAL T,COBROS E WHERE T.COBRO=E.CODIGO AND T.NUMERO=61"));
+		for (int number = 61; number <= 62; number++) {
+			Integer bill = (Integer) ServerDb.form(con, "FRM_COBROS", "INSERT", "COBROS", "CODIGO", map("CLIENTE", 1, "FECHAVEN", new XDate(20250415),
+				"FECHADOC", new XDate(20250401), "DOCUMENTO", "ABONO-1", "IMPORTE", new BigDecimal("35.00"), "FORMAPAGO", 1, "SITUACION", "0",
+				"CAMBIO", BigDecimal.ONE), null, null).get(0);
+			BaseAction process = app.getProcess("COBROSTAL");
+			int cheque = number;
+			int entries = rows("SELECT CODIGO FROM ASIENTOS").size();
+			EventQueue.invokeAndWait(() -> {
+				process.confirm();
+				Record rec = process.dialog.getRecord();
+				for (Object[] value : new Object[][] {{"TIPO", "C"}, {"BANCO", 1}, {"SERIE", "S"}, {"NUMERO", cheque}, {"CONCOD", 1},
+						{"FECHA", new XDate(20250420)}})
+					rec.set((String) value[0], value[1]);
+				ClientPaymentsPanel panel = (ClientPaymentsPanel) process.dialog;
+				panel.post.setSelected(cheque == 62);
+				assertTrue(((TextField) rec.getField("CONCOD")).validateValue(false), "leaving the client lists its bills");
+				assertTrue(find(process.dialog, ColumnSet.class).get(0).select(record("CODIGO", bill)));
+				if (cheque == 62) {
+					assertEquals("Falta el dato: Contrapartida.", assertThrows(ValidationException.class, process.dialog::accept).getMessage());
+					panel.counterpart.setObject("57200001");
+				}
+				assertDoesNotThrow(() -> process.dialog.accept());
+			});
+			assertEquals(List.of(List.of("C", 1, new BigDecimal("35.00"), new XDate(20250420))),
+				rows("SELECT CONTIP,CONCOD,IMPORTE,FECHA FROM TALONARIO WHERE NUMERO=?", number));
+			assertEquals(List.of(List.of(bill, "2")), rows("SELECT T.COBRO,E.SITUACION FROM COBROSTAL T,COBROS E WHERE T.COBRO=E.CODIGO AND T.NUMERO=?", number));
+			assertEquals(entries + (number == 62 ? 1 : 0), rows("SELECT CODIGO FROM ASIENTOS").size());
+		}
+		assertEquals(List.of(List.of("43000001", false, new BigDecimal("35.00")), List.of("57200001", true, new BigDecimal("35.00"))),
+			rows("SELECT CUENTA,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO=(SELECT MAX(CODIGO) FROM ASIENTOS) ORDER BY LINEA"));
 		assertEquals(List.of(), app.errors);
 	}
 

@@ -290,9 +290,17 @@ class RecordEditorsTest {
 			new Object[] {"NOMBRE", "Rojo"});
 		assertArrayEquals(png, (byte[])rows("SELECT IMAGEN FROM LOGOTIPOS").get(0).get(0));
 		PanelBase taxes = editor(new TaxTypesForm(app), 0);
-		addModifySearchDelete(taxes, "TAXTYPES", new Object[] {"CODIGO", "01", "NOMBRE", "IVA"},
-			new Object[] {"CODIGO", "02", "NOMBRE", "IPSI", "OBSERV", "Ceuta y Melilla"},
-			new Object[] {"NOMBRE", "IPSI Ceuta"}, new Object[] {"CODIGO", "02"});
+		taxes.clear();
+		fill(taxes, "CODIGO", "02", "NOMBRE", "IPSI", "OBSERV", "Ceuta y Melilla");
+		taxes.save();
+		fill(taxes, "NOMBRE", "IPSI Ceuta");
+		taxes.save();
+		taxes.clear();
+		fill(taxes, "CODIGO", "02");
+		taxes.search();
+		assertEquals("IPSI Ceuta", taxes.getRecord().get("NOMBRE"));
+		taxes.delete();
+		assertEquals(List.of(List.of("01", "IVA")), rows("SELECT CODIGO,NOMBRE FROM TAXTYPES"), "el 01 de una empresa nueva");
 	}
 
 	@Test
@@ -390,18 +398,18 @@ class RecordEditorsTest {
 		Object[] accounts = {"CIVAR", "4770000", "CIVAS", "4720000", "CRECR", "4770000", "CRECS", "4720000"};
 		for (int code = 1; code <= 2; code++) {
 			rates.clear();
+			fill(rates, "CODIGO", code);
+			rates.search();
 			fill(rates, accounts);
-			fill(rates, "CODIGO", code, "PORCENT", new BigDecimal(code == 1 ? "21.00" : "10.00"), "REQUIV", new BigDecimal("0.00"));
+			fill(rates, "REQUIV", new BigDecimal(code == 1 ? "0.00" : "1.40"));
 			rates.save();
 		}
-		fill(rates, "REQUIV", new BigDecimal("1.40"));
-		rates.save();
 		rates.clear();
 		fill(rates, "CODIGO", 1);
 		rates.search();
 		assertEquals(new BigDecimal("21.00"), rates.getRecord().getDecimal("PORCENT"));
 		assertThrows(DbException.class, rates::delete, "los tipos de IVA no se borran");
-		assertEquals(List.of(List.of(1, "0"), List.of(2, "1.4")), rows("SELECT CODIGO,REQUIV FROM IVATIPOS ORDER BY CODIGO")
+		assertEquals(List.of(List.of(1, "0"), List.of(2, "1.4")), rows("SELECT CODIGO,REQUIV FROM IVATIPOS WHERE CODIGO<3 ORDER BY CODIGO")
 			.stream().map(r -> List.of(r.get(0), ((BigDecimal)r.get(1)).stripTrailingZeros().toPlainString())).toList());
 	}
 

@@ -70,7 +70,6 @@ class TaxSubmissionTest {
 	 */
 	private static final String YEAR = """
 			INSERT INTO PAISES (CODIGO,NOMBRE,ALFA3) VALUES ('ES','España','ESP')
-			INSERT INTO TAXTYPES (CODIGO,NOMBRE) VALUES ('01','IVA')
 			INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('4770000000','IVA repercutido',10)
 			INSERT INTO CUENTAS (CODIGO,NOMBRE,NIVEL) VALUES ('4720000000','IVA soportado',10)
 			INSERT INTO PARCONT (CODIGO,NIVMOV,FECHA0,FECHA1,FECHA2,FECHA3,FECHA4,FECHA5,FECHA6,FECHA7,FECHA8,FECHA9,FECHA10,FECHA11,FECHA12,FECHA13) VALUES (1,10,'01-01-2025','01-02-2025','01-03-2025','01-04-2025','01-05-2025','01-06-2025','01-07-2025','01-08-2025','01-09-2025','01-10-2025','01-11-2025','01-12-2025','31-12-2025','31-12-2025')
@@ -205,6 +204,7 @@ class TaxSubmissionTest {
 			window.sendPanel.first();
 			assertEquals("Parcialmente correcto", window.sendPanel.getRecord().get("ESTADO"));
 			assertEquals(3, window.invoicesPanel.getTable().table.getRowCount());
+			assertEquals("Factura 2025-A.1", window.invoicesPanel.getTable().table.getValueAt(0, 1), "the Documento column");
 		} finally {
 			app.dispose();
 		}

@@ -303,7 +303,7 @@ class VatMenuTest {
 		List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1);
 		assertEquals("LIBRO;FECHA;FACTURA;DNICIF;NOMBRE;CODPAIS;BASE;PORCENT;CUOTA;RECPOR;RECCUOTA;TOTAL", lines.get(0));
 		assertEquals(9, lines.size(), "cinco líneas de las emitidas (A/2 con dos tipos) y tres de las recibidas");
-		assertTrue(lines.contains("E;10-03-2025;2025-A.2;11111111H;Cliente Uno;ES;500.00;10;50.00;0;0;1760.00"), lines.toString());
+		assertTrue(lines.contains("E;10-03-2025;2025-A.2;11111111H;Cliente Uno;ES;500.00;10;50.00;1.4;0;1760.00"), lines.toString());
 		assertTrue(lines.contains("R;25-03-2025;F-E1;DE123456789;Lieferant GmbH;DE;1000.00;21;210.00;21;0;1210.00"), lines.toString());
 	}
 
