@@ -208,10 +208,10 @@ public class VatRegister extends BaseRegister {
 
     if (isSalesRegister())
       setValue("TRIBPDTENV",Boolean.valueOf(taxMode!=null));
-    if (isSalesRegister() && row.isNull("HORAREG"))
-      setValue("HORAREG",new XTime());
     else
       setValue("TRIBPDTENV",Boolean.valueOf(TaxParams.isSiiMode(taxMode)));
+    if (isSalesRegister() && row.isNull("HORAREG"))
+      setValue("HORAREG",new XTime());
 
     if (tipoFactura.equals("X"))
       throw buildError("Las facturas rectificadas ya no están soportadas.");
