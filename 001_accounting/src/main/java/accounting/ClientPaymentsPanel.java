@@ -45,13 +45,7 @@ class ClientPaymentsPanel extends ActionDialog {
 		cheque.put("NUMERO", number);
 		cheque.put("CONCOD", client);
 		cheque.put("FECHA", date);
-		addCodeLookup(concept, conceptName, "CONCONT", "Concepto");
-		addCodeLookup(counterpart, counterpartName, "CUENTAS", "Contrapartida");
-		addValidator(counterpart, () -> {
-			if (post.isSelected() && counterpart.getObject() == null)
-				throw new ValidationException("Falta el dato: Contrapartida.");
-		});
-		setDefault(post, true);
+		CollectionsRunAction.bindPosting(this, post, concept, conceptName, counterpart, counterpartName);
 		addLookup("TIPO,CODIGO", BankLookup.contact("BANCOS", bank, bankName), "CONTACTOS", "Banco");
 		Record contact = new Record();
 		contact.put("TIPO", new ConstantValue("C"));

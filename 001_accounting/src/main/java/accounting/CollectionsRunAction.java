@@ -98,6 +98,18 @@ public class CollectionsRunAction extends BaseAction {
 		return results;
 	}
 
+	/** Contabilizar (por defecto), el concepto y la contrapartida del asiento, que hace falta si se contabiliza. */
+	static void bindPosting(ActionDialog dialog, CheckBox post, TextField concept, TextField conceptName, TextField counterpart,
+		TextField counterpartName) {
+		dialog.addCodeLookup(concept, conceptName, "CONCONT", "Concepto");
+		dialog.addCodeLookup(counterpart, counterpartName, "CUENTAS", "Contrapartida");
+		dialog.addValidator(counterpart, () -> {
+			if (post.isSelected() && counterpart.getObject() == null)
+				throw new ValidationException("Falta el dato: Contrapartida.");
+		});
+		dialog.setDefault(post, true);
+	}
+
 	private class Dialog extends ActionDialog {
 
 		Dialog(CashParams cash) {
@@ -113,15 +125,9 @@ public class CollectionsRunAction extends BaseAction {
 			record.bind("CONTABILIZAR", post);
 			record.bind("CONCEPTO", concept);
 			record.bind("CONTRAPARTIDA", counterpart);
-			addCodeLookup(concept, conceptName, "CONCONT", "Concepto");
-			addCodeLookup(counterpart, counterpartName, "CUENTAS", "Contrapartida");
+			bindPosting(this, post, concept, conceptName, counterpart, counterpartName);
 			setRequired("FECHA", "Fecha de pago");
-			addValidator(counterpart, () -> {
-				if (post.isSelected() && counterpart.getObject() == null)
-					throw new ValidationException("Falta el dato: Contrapartida.");
-			});
 			setDefault(paymentDate, XDate.CURRENT);
-			setDefault(post, true);
 			if (cash != null) {
 				setDefault(counterpart, cash.getCashAccount());
 				setDefault(concept, cash.getCashCounterAccount());
