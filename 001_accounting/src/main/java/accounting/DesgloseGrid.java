@@ -106,16 +106,15 @@ public class DesgloseGrid {
 	}
 
 	/**
-	 * Las líneas (cuenta, imputación, importe) que se registran, si se registra el asiento; si no, ninguna. Sin
+	 * Las líneas (cuenta, imputación, importe) del desglose, que se guardan se registre o no el asiento. Sin
 	 * líneas, la contrapartida de la cabecera, si la hay, por el total.
 	 */
 	public XArray getLines(boolean posted) {
 		XArray lines = new XArray();
-		if (posted)
-			for (Record row : rows)
-				if (row.get("CUENTA") != null)
-					lines.add(XArray.valueOf(row.get("CUENTA"), row.get("IMPUTACION"), row.get("IMPORTE")));
-		if (posted && lines.isEmpty() && account.getObject() != null)
+		for (Record row : rows)
+			if (row.get("CUENTA") != null)
+				lines.add(XArray.valueOf(row.get("CUENTA"), row.get("IMPUTACION"), row.get("IMPORTE")));
+		if (lines.isEmpty() && account.getObject() != null)
 			lines.add(XArray.valueOf(account.getObject(), imputation.getObject(), total));
 		return lines;
 	}

@@ -47,6 +47,8 @@ public class PanelBase implements FormValidator {
 	private Record original;
 	/** La fila tal como se leyó, para ver si otro la ha cambiado (original puede darse luego por limpia con cambios). */
 	private Record loaded;
+	/** Los campos tal como los dejó la última limpieza, con sus valores por defecto. */
+	private Record filled;
 	private final JPanel panel = new JPanel(new BorderLayout());
 	private List<String> keyFields = new ArrayList<>();
 	private List<String> sortFields = new ArrayList<>();
@@ -873,16 +875,25 @@ public class PanelBase implements FormValidator {
 
 	/**
 	 * Busca la primera fila, en el orden, que coincide con los campos de búsqueda que tienen valor: los
-	 * textos por su patrón (LIKE, ver DbQueries.toLikePattern), los demás por igualdad.
+	 * textos por su patrón (LIKE, ver DbQueries.toLikePattern), los demás por igualdad. En una fila nueva, el
+	 * valor por defecto que el usuario ha dejado como estaba no cuenta, salvo que complete la clave de la que
+	 * ha escrito parte, o que no haya escrito nada más.
 	 */
 	public void search() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
 		SocketException, SQLException {
 		if (!searchable && !filterable)
 			throw new DbException("No se puede buscar en " + title + ".");
 		lastSearch = new Record();
+		Record untouched = new Record();
 		for (String column : filterable ? record.names() : getSearchFields())
 			if (record.hasValue(column))
-				lastSearch.put(column, record.get(column));
+				(original == null && filled != null && Equality.areEqual(filled.get(column), record.get(column))
+					? untouched : lastSearch).put(column, record.get(column));
+		boolean nothingTyped = lastSearch.size() == 0;
+		boolean keyTyped = lastSearch.names().stream().anyMatch(getKeyFields()::contains);
+		for (String column : untouched.names())
+			if (nothingTyped || keyTyped && getKeyFields().contains(column))
+				lastSearch.put(column, untouched.get(column));
 		if (lastSearch.size() == 0)
 			throw new DbException("Escriba en los campos de búsqueda lo que quiere buscar.");
 		original = null;
@@ -936,6 +947,7 @@ public class PanelBase implements FormValidator {
 		original = null;
 		lookups.forEach(lookup -> lookup.lastKey = null);
 		afterClear();
+		filled = record.copy();
 		for (PanelBase detail : details)
 			detail.masterChanged();
 	}

@@ -247,6 +247,10 @@ class AccountingFrameTest {
 		fill(issued, "DOCUMENTO", "F-1B");
 		SuppliedVatWindowTest.saveWithPayments(issued);
 		assertEquals(posted, rows(con, "SELECT ASIENTO,CUENTA,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO>1 ORDER BY ASIENTO,LINEA").toString());
+		fill(issued, "DOCUMENTO", "F-1C"); // sin Actualizar asiento: el asiento queda y el desglose también
+		SuppliedVatWindowTest.saveWithPayments(issued, false);
+		assertEquals(posted, rows(con, "SELECT ASIENTO,CUENTA,ESDEBE,VALOR FROM APUNTES WHERE ASIENTO>1 ORDER BY ASIENTO,LINEA").toString());
+		assertEquals(List.of(List.of("70000001", new BigDecimal("100.00"))), rows(con, "SELECT CUENTA,IMPORTE FROM IVADREP"));
 		assertEquals(List.of(List.of(1, new BigDecimal("121.00"))), rows(con, "SELECT CODIGO,IMPORTE FROM COBROS"));
 		BaseAction realization = frame.getProcess("CobrosRealizar");
 		realization.confirm();

@@ -415,6 +415,16 @@ class LedgerAccountsTest {
 			rows("SELECT CODIGO,DEBE,HABER FROM ASIENTOS ORDER BY CODIGO").stream().map(r -> List.of(r.get(0), r.get(1).toString(), r.get(2).toString())).toList());
 		assertEquals(List.of(List.of(new BigDecimal("1000.00"), new BigDecimal("400.00"), new BigDecimal("50.00"))),
 			rows("SELECT DEBE1,HABER2,HABER3 FROM CUENTAS WHERE CODIGO='57200001'"), "sumas de la cuenta por mes");
+		fill(entry, "CODIGO", 2); // la fecha por defecto, sin tocar, no es criterio de búsqueda
+		entry.search();
+		assertEquals(new XDate(20250210), entry.getRecord().get("FECHA"));
+		entry.clear();
+		fill(entry, "FECHA", new XDate(20250220));
+		entry.search();
+		assertEquals(3, entry.getRecord().get("CODIGO"));
+		entry.clear();
+		fill(entry, "CODIGO", 99);
+		assertEquals("No se ha encontrado ninguna fila.", assertThrows(DbException.class, entry::search).getMessage());
 	}
 
 	@Test

@@ -54,12 +54,19 @@ class SuppliedVatWindowTest {
 
 	/** Guarda como el botón de guardar: acepta el diálogo de confirmación del registro de IVA con la actualización de los pagos marcada. */
 	static void saveWithPayments(VatForm form) throws Exception {
+		saveWithPayments(form, null);
+	}
+
+	/** Saves through the Atención dialog with Actualizar vencimientos on, and Actualizar asiento as given (null: as offered). */
+	static void saveWithPayments(VatForm form, Boolean updateEntry) throws Exception {
 		Timer timer = new Timer(20, null);
 		timer.addActionListener(e -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof ConfirmUpdateDialog d && d.isShowing()) {
 					timer.stop();
 					d.recordUpdateCheck.setSelected(true);
+					if (updateEntry != null)
+						d.journalUpdateCheck.setSelected(updateEntry);
 					d.accept();
 				}
 		});
