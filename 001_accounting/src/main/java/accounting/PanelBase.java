@@ -875,9 +875,9 @@ public class PanelBase implements FormValidator {
 
 	/**
 	 * Busca la primera fila, en el orden, que coincide con los campos de búsqueda que tienen valor: los
-	 * textos por su patrón (LIKE, ver DbQueries.toLikePattern), los demás por igualdad. En una fila nueva, el
-	 * valor por defecto que el usuario ha dejado como estaba no cuenta, salvo que complete la clave de la que
-	 * ha escrito parte, o que no haya escrito nada más.
+	 * textos por su patrón (LIKE, ver DbQueries.toLikePattern), los demás por igualdad. En una fila nueva de un
+	 * panel que no filtra por todos sus campos, el valor por defecto que el usuario ha dejado como estaba no
+	 * cuenta, salvo que complete la clave de la que ha escrito parte, o que no haya escrito nada más.
 	 */
 	public void search() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException,
 		SocketException, SQLException {
@@ -887,7 +887,7 @@ public class PanelBase implements FormValidator {
 		Record untouched = new Record();
 		for (String column : filterable ? record.names() : getSearchFields())
 			if (record.hasValue(column))
-				(original == null && filled != null && Equality.areEqual(filled.get(column), record.get(column))
+				(!filterable && original == null && filled != null && Equality.areEqual(filled.get(column), record.get(column))
 					? untouched : lastSearch).put(column, record.get(column));
 		boolean nothingTyped = lastSearch.size() == 0;
 		boolean keyTyped = lastSearch.names().stream().anyMatch(getKeyFields()::contains);

@@ -204,6 +204,17 @@ class PaymentsMenuTest {
 			List.of(new XDate(20250629), new BigDecimal("33.34"))), rows("SELECT FECHAVEN,IMPORTE FROM PAGOS WHERE DOCUMENTO='A-1' ORDER BY FECHAVEN"),
 			"three parts 30 days apart that add up to the original 100.00");
 		assertEquals(new BigDecimal("33.33"), editor.getRecord().get("IMPORTE"), "the form shows the payment again");
+		Integer creditor = payment("A", 20250101, "5.00");
+		editor.clear();
+		fill(editor, "CONCOD", 1);
+		editor.search();
+		assertEquals(List.of("P", "0"), List.of(editor.getRecord().get("CONTIP"), editor.getRecord().get("SITUACION")),
+			"every field shown filters, the untouched Tipo de sujeto and Situación too");
+		editor.clear();
+		fill(editor, "CONTIP", "A", "CONCOD", 1);
+		editor.search();
+		assertEquals(creditor, editor.getRecord().get("CODIGO"));
+		editor.delete();
 		assertEquals(List.of(), app.errors);
 	}
 
@@ -454,7 +465,7 @@ class PaymentsMenuTest {
 		text = pdf("PAGOS", all);
 		assertTrue(text.contains("F-300.00\nPagado\n12-09-2025\n300,00\n") && text.contains("F-400.00\nPendiente\n"), text);
 
-		List<Object> balance = rows("CALL INF_SALDOS_CTAS_PAGOS (?)", new XDate(20251231)).get(0);
+		List<Object> balance = rows("CALL INF_SALDOS_CTAS_PAGOS (?)", new XDate(20251231)).stream().filter(r -> "P".equals(r.get(0))).findFirst().get();
 		assertEquals(List.of("P", 1, "Proveedor Uno", "40000001"), balance.subList(0, 4));
 		assertEquals(rows("SELECT IMPORTE FROM PAGOSPDT WHERE CONTIP='P' AND CONCOD=1").get(0).get(0), balance.get(4));
 		assertEquals(((BigDecimal) balance.get(4)).subtract((BigDecimal) balance.get(5)), balance.get(6));
