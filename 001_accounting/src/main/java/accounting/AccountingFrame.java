@@ -268,7 +268,7 @@ public class AccountingFrame extends AppContext {
   }
   
   private void addDeclarationItem(JMenu m) {
-    if (!session.getTaxParams().isVeriFactuMode()) { return; }
+    if (session == null || !session.getTaxParams().isVeriFactuMode()) { return; }
     addMenuItem(m, "Declaración responsable", Icons.DECLARATION).addActionListener(e -> {
       try  {
         getReport("DeclaracionResponsable").execute();
