@@ -445,9 +445,11 @@ public class AccountingParams
 		{
 			XDate fecha1 = (XDate)date1.getObject();
 			XDate fecha2 = (XDate)date2.getObject();
-			checkDateRange(fecha1);
-			checkDateRange(fecha2);
-			if (fecha1.compareTo(fecha2) > 0)
+			if (fecha1 != null)
+				checkDateRange(fecha1);
+			if (fecha2 != null)
+				checkDateRange(fecha2);
+			if (fecha1 != null && fecha2 != null && fecha1.compareTo(fecha2) > 0)
 				throw new SQLException("La fecha de inicio debe ser anterior o igual que la fecha de fin.");
 		}
 		catch (Throwable e)
