@@ -18,7 +18,19 @@ public class AmountField2 extends AmountField {
 		super(integers, decimals);
 		this.owner = owner;
 		setEditable(editable);
-		owner.currencyToggle.addActionListener(e -> setAltValue(getAltValue()));
+		owner.currencyToggle.addActionListener(e -> convertShown());
+	}
+
+	/** Pasa el importe mostrado de la moneda anterior a la que indica ahora la casilla. */
+	private void convertShown() {
+		BigDecimal shown = (BigDecimal)super.getObject();
+		Object rate = owner.exchangeRate.getObject();
+		if (shown == null || rate == null)
+			return;
+		int scale = Math.max(decimals, 2);
+		setAltValue(owner.currencyToggle.isSelected()
+			? shown.multiply((BigDecimal)rate).setScale(scale, RoundingMode.HALF_UP)
+			: shown.divide((BigDecimal)rate, scale, RoundingMode.HALF_UP));
 	}
 
 	private BigDecimal rate() {
