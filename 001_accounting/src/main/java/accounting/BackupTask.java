@@ -527,9 +527,9 @@ public final class BackupTask implements Runnable {
 		var homeDir = new File(baseDir + (sub == null ? "" : sub));
 		var pos = nom.indexOf('_');
 		if (pos != -1 && isAllDigits(nom.substring(pos+1))) {
-			var prefijo = nom.substring(0, pos+1);
-			var sufijo = nom.substring(pos);
-			var lnk = sufijo + ".lnk";
+			var prefijo = nom.substring(0, pos+1).toUpperCase();
+			var sufijo = nom.substring(pos).toUpperCase();
+			var lnk = (sufijo + ".lnk").toUpperCase();
 			DirectoryStream.Filter<Path> filtro = p -> {
 				var nombre = p.getFileName().toString().toUpperCase();
 				return nombre.startsWith(prefijo) && (nombre.endsWith(sufijo) || nombre.endsWith(lnk));
