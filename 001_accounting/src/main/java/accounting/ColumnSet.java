@@ -323,6 +323,7 @@ public class ColumnSet extends JScrollPane {
 	public void build() {
 		built = true;
 		model.fireTableStructureChanged();
+		int choice = 0;
 		for (int i = 0; i < visible().size(); i++) {
 			Column column = visible().get(i);
 			TableColumn tc = table.getColumnModel().getColumn(i);
@@ -333,7 +334,7 @@ public class ColumnSet extends JScrollPane {
 			if (column.kind != 'C')
 				tc.setCellRenderer(renderer);
 			if (column.kind == 'E')
-				tc.setCellEditor(new DefaultCellEditor(editors.get(0)));
+				tc.setCellEditor(new DefaultCellEditor(editors.get(choice++)));
 		}
 		setVisibleRows(visibleRows);
 	}
