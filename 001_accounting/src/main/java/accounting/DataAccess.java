@@ -70,7 +70,7 @@ public final class DataAccess implements AutoCloseable {
 	final void readPageRaw(int pageId, ByteBuffer buffer)
 			throws IOException {
 		assert pageId > 0;
-		file.writePage(pageId, buffer);
+		file.readPageOrJournal(true, pageId, buffer, false);
 	}
 
 	/**
