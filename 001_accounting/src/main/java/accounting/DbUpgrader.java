@@ -119,6 +119,9 @@ public abstract class DbUpgrader {
   @SneakyThrows
   public void runUpgrade( final Connection connection, final String userName ) {
     checkAndUpgrade( connection, userName );
+    if( this.connection.isClosed() ) {
+      return;
+    }
     if( programVersion.equals( databaseVersion ) ) {
       this.connection.commit();
       return;
@@ -131,6 +134,7 @@ public abstract class DbUpgrader {
       applyUpgrades();
       saveVersion();
       setSharedMode();
+      this.connection.commit();
       closeConnection = true;
     } catch( AssertionError | Exception error ) {
       handleError( error );
