@@ -52,11 +52,17 @@ public class DesgloseGrid {
 
 		@Override
 		public void setValueAt(Object value, int row, int column) {
+			String text = value == null ? "" : value.toString().trim();
+			Object parsed = text.isEmpty() ? null : text;
+			if (column == 4 && !text.isEmpty())
+				try {
+					parsed = new BigDecimal(text.replace(".", "").replace(',', '.'));
+				} catch (NumberFormatException e) {
+					return;
+				}
 			if (row == rows.size())
 				rows.add(newRow());
-			String text = value == null ? "" : value.toString().trim();
-			rows.get(row).set(COLUMNS[column], text.isEmpty() ? null
-				: column == 4 ? new BigDecimal(text.replace(".", "").replace(',', '.')) : text);
+			rows.get(row).set(COLUMNS[column], parsed);
 			showTotal();
 		}
 	};
