@@ -105,6 +105,8 @@ class DueReceiptsReport extends PageSource {
         orderText = "cliente";
       } else if (value.equals("F")) {
         orderText = "fecha";
+      } else if (value.equals("G")) {
+        orderText = "gestión";
       } else
         throw new AssertionError();
       filterSection.addEntry("Ordenación por", orderText);

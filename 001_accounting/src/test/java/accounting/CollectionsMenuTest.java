@@ -367,6 +367,10 @@ class CollectionsMenuTest {
 		assertTrue(text.indexOf("P-A") >= 0 && text.indexOf("P-A") < text.indexOf("P-B"), text);
 		assertFalse(text.contains("P-PAGADO"), text);
 		assertTrue(text.contains("12,00"), "total general");
+		ReportJob byManager = app.createReport("CobrosPendientes");
+		text = String.join("", ReportLayoutTest.runToPdf(byManager, ReportJobsTest.request(byManager, "FECHAINI", new XDate(20260101), "FECHAFIN",
+			new XDate(20260131), "ORDENACION", "G", "SELECCION", true), new File(dir, "CobrosPendientesGestion.pdf")));
+		assertTrue(text.contains("gestión") && text.contains("P-A"), "con la selección, ordenados por gestión: " + text);
 	}
 
 	@Test
