@@ -75,13 +75,14 @@ public class ExportableReportType extends Thread {
 				onEdt(() -> new PdfExportFrame(job.getTitle(), job.pageSize, job.margins, pages, header).writePdf(name, null, null, false));
 				return;
 			}
-			File file = new File(job.fileName);
+			File file;
 			if ("Mail".equals(job.getDestinationValue())) {
 				EmailMessage mail = job.createEmail(request);
 				if (!choose(mail))
 					return;
 				file = mail.getFile();
-			}
+			} else
+				file = new File(job.fileName);
 			ConsumerCloseable exporter = job.createFileExporter(file, connection, request);
 			if (exporter != null) {
 				exporter.setConsumer(text -> progress.setStatus((String) text));
