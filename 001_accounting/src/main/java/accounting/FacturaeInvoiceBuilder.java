@@ -215,7 +215,7 @@ extends   TypedDbSession
              xml.element("TotalAmount",tfac);
            xml.endElement("TotalOutstandingAmount");
            xml.startElement("TotalExecutableAmount");
-             xml.element("TotalAmount",tfac);
+             xml.element("TotalAmount",tfac.add(query.getBigDecimal("SUPLIDOS")));
            xml.endElement("TotalExecutableAmount");
            xml.element("InvoiceCurrencyCode","EUR");
          xml.endElement("Batch");
@@ -494,7 +494,7 @@ extends   TypedDbSession
        q.append("AND SERIE=S.CODIGO AND FORMAPAGO=P.CODIGO ");
        q.append("AND 'C'=X.TIPO AND CONCOD=X.CODIGO ");
        q.append("AND CONCOD=C.CODIGO ");
-       q.append("AND C.FACEBANCO=B.CODIGO ");
+       q.append("AND C.FACEBANCO*=B.CODIGO ");
        q.append("AND CONCOD*=CB.CLIENTE AND C.CUEBAN*=CB.CODIGO ");
        q.append("AND ANYO*=T.ANYO AND SERIE*=T.SERIE ");
        q.append("AND NUMERO*=T.NUMERO");
