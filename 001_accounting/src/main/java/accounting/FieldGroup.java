@@ -76,7 +76,7 @@ class FieldGroup {
 	}
 
 	private boolean isModified() {
-		if (hasValue()) {
+		if (hasValue() == false) {
 			clearFields();
 			return false;
 		} else
