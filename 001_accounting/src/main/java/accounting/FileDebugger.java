@@ -382,8 +382,7 @@ public class FileDebugger extends Procedure {
     int result = Integer.MAX_VALUE;
     for(FileEntryCursor o: (ArrayList<FileEntryCursor>)openCursors) {
       if (!o.hasCurrentRow()) continue;
-      if (minCode != o.getCode()) continue;
-      o.next2();
+      if (minCode == o.getCode()) o.next2();
       if (o.hasCurrentRow())  result = Math.min(result, o.getCode());
     }
     return result;
