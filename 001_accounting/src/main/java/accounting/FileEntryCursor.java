@@ -27,6 +27,7 @@ class FileEntryCursor {
     referenceQueries = new ArrayList();
     // Abrir la base de datos con autoCommit=false hasta que se borren todos los registros necesarios
     connection = owner.openDatabase(prefijoConexion, "DBA");
+    try {
     connection.setAutoCommit(false); // Asegura que no se modifique la tabla FILES hasta completar el borrado
 
     try(var st = connection.createStatement()) {
@@ -58,6 +59,20 @@ class FileEntryCursor {
     rows = listStatement.executeQuery();
     // Situar el cursor en el primer registro
     next2();
+    } catch (SQLException e) {
+      try {
+        connection.rollback();
+      } catch (SQLException e2) {
+        e.addSuppressed(e2);
+      } finally {
+        try {
+          connection.close();
+        } catch (SQLException e3) {
+          e.addSuppressed(e3);
+        }
+      }
+      throw e;
+    }
   }
 
   final boolean hasCurrentRow() {
