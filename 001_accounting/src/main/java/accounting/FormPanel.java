@@ -112,10 +112,10 @@ public class FormPanel extends FormPanel2 {
 		}
 		newRow();
 		append(firstButton, previousButton, nextButton, lastButton);
-		firstButton.addActionListener(e -> scrollTo(0));
+		firstButton.addActionListener(e -> { stopEditing(); scrollTo(0); });
 		previousButton.addActionListener(this::scrollBackward);
 		nextButton.addActionListener(this::scrollForward);
-		lastButton.addActionListener(e -> scrollTo(records.size()));
+		lastButton.addActionListener(e -> { stopEditing(); scrollTo(records.size()); });
 	}
 
 	GridCellHandler getCell(int row, int column) {
