@@ -87,7 +87,7 @@ public class HeaderedPage extends PageSource {
 
       }
 
-      int separatorBottom = 0;
+      int separatorBottom = separatorTop;
 
       if (subtitle != null) {
          TextBlock textBlock = new TextBlock(page.getDimension(), font, Alignment.CENTER);
