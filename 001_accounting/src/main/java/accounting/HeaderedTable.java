@@ -169,7 +169,7 @@ public final class HeaderedTable extends BaseGraphic
 
     public int textWidth(String text)
     {
-        return table.getColumnBounds(text).width;
+        return (int) cellFont.getTextWidth(text);
     }
 
     public Rectangle cellBounds(String columnName)
