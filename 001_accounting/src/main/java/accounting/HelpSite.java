@@ -174,7 +174,7 @@ public class HelpSite
  **/
    public boolean hasTopic(String route)
    {
-      return topics.containsKey(route);
+      return topics.containsKey(keyOf(route));
    }
 
 /**
