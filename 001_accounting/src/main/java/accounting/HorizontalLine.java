@@ -47,7 +47,7 @@ public final class HorizontalLine extends Graphic implements Externalizable {
 
     public void writeExternal(ObjectOutput output) throws IOException {
        super.writeExternal(output);
-       output.writeInt(color.getRGB());
+       output.writeInt(color == null ? Color.black.getRGB() : color.getRGB());
        output.writeFloat(strokeWidth);
     }
 
