@@ -154,7 +154,7 @@ public class InvoiceDataQuery extends TypedDbSession {
             throws SQLException {
         if (rs.getBigDecimal("CAMBIO").compareTo(Constants.ONE) == 0)
             return rs.getBigDecimal(type + "IMP" + index);
-        BigDecimal amount = convertedAmount(rs, type + "BIM" + index);
+        BigDecimal amount = convertedAmount(rs, "IVABIM" + index);
         amount = amount.multiply(rs.getBigDecimal(type + "POR" + index));
         amount = amount.divide(Constants.HUNDRED, 2, RoundingMode.HALF_UP);
         return amount;
@@ -288,9 +288,12 @@ public class InvoiceDataQuery extends TypedDbSession {
 
     private Map vatBases(ResultSet rs) throws SQLException {
         Map al = new HashMap();
-        for (int i = 1; i <= 5; i++)
-            al.put(normalizeDecimal(rs.getBigDecimal("IVAPOR" + i)),
-                   rs.getBigDecimal("IVABIM" + i));
+        for (int i = 1; i <= 5; i++) {
+            BigDecimal vat = normalizeDecimal(rs.getBigDecimal("IVAPOR" + i));
+            BigDecimal prev = (BigDecimal)al.get(vat);
+            BigDecimal base = rs.getBigDecimal("IVABIM" + i);
+            al.put(vat, prev == null ? base : prev.add(base));
+        }
         BigDecimal a = (BigDecimal)al.get(Constants.ZERO);
         if (a == null)
             a = Constants.ZERO;

@@ -48,6 +48,13 @@ class VatListingsTest {
 			List.of(book.get(6), book.get(16), book.get(20), book.get(22), book.get(26)));
 		List<Object> invoice = rows(con, "CALL INF_IVAREP_FACTURAS (2025,'A',1,'C',1,1,1)").get(0);
 		assertEquals(List.of("Cliente Uno", "Contado", new BigDecimal("1210.00")), List.of(invoice.get(0), invoice.get(10), invoice.get(22)));
+		exec(con, "INSERT INTO IVAREP (ANYO,SERIE,NUMERO,CONCOD,FECHAREG,FECHADOC,CAMBIO,IVABIM1,IVAPOR1,IVAIMP1,FORMAPAGO)"
+			+ " VALUES (2025,'A',2,1,'12-02-2025','12-02-2025',2,100,21,21,1)");
+		try {
+			assertEquals(new BigDecimal("242.00"), rows(con, "CALL INF_IVAREP_FACTURAS (2025,'A',2,'C',1,1,1)").get(0).get(22), "al cambio de la factura");
+		} finally {
+			exec(con, "DELETE FROM IVAREP WHERE ANYO=2025 AND SERIE='A' AND NUMERO=2");
+		}
 		assertEquals(List.of(List.of("B", 1, new XDate(20250211), new BigDecimal("4000.00"), new BigDecimal("0.00"), new BigDecimal("840.00"), BigDecimal.ZERO)),
 			rows(con, "CALL INF_IVASOP_PRORRATAS (?,?)", from, to));
 
