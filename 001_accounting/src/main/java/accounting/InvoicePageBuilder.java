@@ -229,7 +229,9 @@ class InvoicePageBuilder extends PageSource {
          BigDecimal advancePor = invoice.advancePay.multiply(Numbers.HUNDRED).divide(totalWithoutTax, 2, RoundingMode.HALF_UP);
          addRateRow(rowsAndTotals, invoice.firstPage.rateFormat, invoice.firstPage.advanceLabel, advancePor,
                            invoice.advancePay.negate());
-         BigDecimal expensesPor = invoice.expenses.multiply(Numbers.HUNDRED).divide(totalWithoutTax.subtract(invoice.advancePay), 2, RoundingMode.HALF_UP);
+         BigDecimal expensesBase = totalWithoutTax.subtract(invoice.advancePay);
+         BigDecimal expensesPor = expensesBase.signum() == 0 ? BigDecimal.ZERO
+                  : invoice.expenses.multiply(Numbers.HUNDRED).divide(expensesBase, 2, RoundingMode.HALF_UP);
          addRateRow(rowsAndTotals, invoice.firstPage.rateFormat, invoice.firstPage.expensesLabel, expensesPor, invoice.expenses);
       }
 
