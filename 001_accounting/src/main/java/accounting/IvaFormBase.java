@@ -152,7 +152,7 @@ public class IvaFormBase extends AbstractForm {
         if ( tabs.getSelectedIndex() == 0 ) return true;
 
         tabs.setSelectedIndex( 0 );
-        UiUtil.clearField( seriesField );
+        UiUtil.focus( seriesField );
         return false;
     }
 

@@ -24,7 +24,6 @@ import javax.swing.border.LineBorder;
 import javax.swing.plaf.FontUIResource;
 import javax.swing.text.JTextComponent;
 
-import lib.util.CurrentSupplier;
 import lib.util.SystemInfo;
 import lib.util.Task;
 
@@ -122,12 +121,6 @@ public final class UiUtil {
 
 	public static void selectField(JComponent c) {
 		focusAndSelect(c);
-	}
-
-	public static void clearField(JComponent c) {
-		if (c instanceof CurrentSupplier field)
-			field.setObject(null);
-		focus(c);
 	}
 
 	/** Termina la edición de la tabla que tiene el foco antes de pasarlo a otra celda. */
