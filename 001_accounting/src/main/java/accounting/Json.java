@@ -210,7 +210,7 @@ public final class Json {
       builder.append(formatValue(entry.getValue()));
       builder.append(", ");
     }
-    builder.setLength(builder.length() - 2);
+    builder.setLength(builder.length() - (builder.length() > 2 ? 2 : 1));
     builder.append(" }");
     return builder.toString();
   }
@@ -223,7 +223,7 @@ public final class Json {
       builder.append(formatValue(value));
       builder.append(", ");
     }
-    builder.setLength(builder.length() - 2);
+    builder.setLength(builder.length() - (builder.length() > 2 ? 2 : 1));
     builder.append(" ]");
     return builder.toString();
   }
