@@ -9,6 +9,7 @@ import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -87,10 +88,13 @@ public class PageCanvas extends Box {
 	public PageCanvas(PageCanvas source) {
 		super(source.getRect());
 		font = source.font;
-		columns = new LinkedHashMap<>(source.columns);
+		IdentityHashMap<Column, Column> copies = new IdentityHashMap<>();
+		columns = new LinkedHashMap<>();
+		source.columns.forEach((name, c) -> columns.put(name, copies.computeIfAbsent(c, PageCanvas::copyOf)));
 		for (Row row : source.rows) {
 			Row copy = new Row();
-			copy.items.addAll(row.items);
+			for (Object item : row.items)
+				copy.items.add(item instanceof Column ? copies.computeIfAbsent((Column) item, PageCanvas::copyOf) : item);
 			copy.start = row.start;
 			copy.end = row.end;
 			rows.add(copy);
@@ -103,6 +107,22 @@ public class PageCanvas extends Box {
 		lastY = source.lastY;
 		source.pending.forEach((name, lines) -> pending.put(name, new ArrayList<>(lines)));
 		prefixes.putAll(source.prefixes);
+	}
+
+	private static Column copyOf(Column s) {
+		Column c = new Column(s.name);
+		c.title = s.title;
+		c.font = s.font;
+		c.format = s.format;
+		c.align = s.align;
+		c.verticalAlign = s.verticalAlign;
+		c.color = s.color;
+		c.x = s.x;
+		c.width = s.width;
+		c.weight = s.weight;
+		c.visible = s.visible;
+		c.wide = s.wide;
+		return c;
 	}
 
 	// -- Composición de columnas ------------------------------------------------
