@@ -36,8 +36,10 @@ public class Payment extends BaseRegister {
 		if (!changed.isEmpty() && !isPending(originalRow()))
 			throw new SQLException("En los pagos no pendientes sólo se pueden modificar las observaciones.");
 		super.update();
-		addPending(originalRow(), false);
-		addPending(currentRow(), true);
+		if (isPending(originalRow()))
+			addPending(originalRow(), false);
+		if (isPending(currentRow()))
+			addPending(currentRow(), true);
 	}
 
 	@Override
