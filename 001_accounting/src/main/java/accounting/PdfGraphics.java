@@ -19,6 +19,7 @@ import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.PathIterator;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
@@ -253,18 +254,23 @@ public final class PdfGraphics extends Graphics2D {
 
   @Override
   public Rectangle getClipBounds() {
-    return new Rectangle(clipBounds);
+    try {
+      return currentTransform.createInverse().createTransformedShape(clipBounds).getBounds();
+    } catch (NoninvertibleTransformException e) {
+      return new Rectangle(clipBounds);
+    }
   }
 
   @Override
   public void clipRect(int x, int y, int width, int height) {
     endText();
-    // intersection returns clip bounds in the *current* coordinate space.
-    clipBounds = clipBounds.intersection(new Rectangle(x, y, width, height));
-    write(clipBounds.x + " ");
-    write(clipBounds.y + " ");
-    write(clipBounds.width + " ");
-    write(clipBounds.height + " re W n\n");
+    // clipBounds is kept in the coordinate space without currentTransform.
+    clipBounds = clipBounds.intersection(
+        currentTransform.createTransformedShape(new Rectangle(x, y, width, height)).getBounds());
+    write(x + " ");
+    write(y + " ");
+    write(width + " ");
+    write(height + " re W n\n");
   }
 
   @Override
@@ -368,7 +374,7 @@ public final class PdfGraphics extends Graphics2D {
 
   @Override
   public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-    fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.OPEN));
+    fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.PIE));
   }
 
   private void polyPath(int[] xPoints, int[] yPoints, int nPoints) {
@@ -473,6 +479,7 @@ public final class PdfGraphics extends Graphics2D {
   @Override
   public boolean drawImage(Image img, int x, int y, ImageObserver observer) {
     int width = img.getWidth(observer), height = img.getHeight(observer);
+    endText();
     write("q\n");
     if (color.getAlpha() != 255) {
       applyAlpha(255); // images are drawn fully opaque
