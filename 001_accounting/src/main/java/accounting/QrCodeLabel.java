@@ -162,6 +162,8 @@ public class QrCodeLabel extends Graphic implements Externalizable
         }
       }
     // Tamaño del código QR.
+    if (matrix == null)
+      return ;
     final int qrSize = matrix.getWidth() ;
     final int qrSizeCorrection = 3 ;
     assert qrSize == matrix.getHeight() ;
@@ -225,7 +227,7 @@ public class QrCodeLabel extends Graphic implements Externalizable
     final Rectangle r = getBounds() ;
     float textWidth = fontStyle.stringWidth(text) ;
     float allowedWidth = r.width ;
-    if (r.width < r.height)
+    if ((r.width < r.height) && (matrix != null))
       allowedWidth = allowedWidth - (float)(8 * r.width / matrix.getWidth()) ;
     if (allowedWidth < textWidth)
       {
