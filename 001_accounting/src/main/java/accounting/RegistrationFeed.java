@@ -537,7 +537,7 @@ public class RegistrationFeed extends TypedDbSession
 		Json idsub = bloque.putObject("IDFactura");
 		idsub.put2("IDEmisorFacturaAnulada", company.getTaxId());
 		idsub.put2("NumSerieFacturaAnulada", invoiceNumber(anyo, serie, numero));
-		idsub.put2("FechaExpedicionFacturaAnulada", fechaenv.getDMY());
+		idsub.put2("FechaExpedicionFacturaAnulada", query.getDate("FECHAREG").getDMY());
 		addPreviousRecordFlags(bloque, anyo, serie, numero);
 		int id = session2.cancelInvoice(anyo, serie, numero, fechaenv, horaenv, datos);
 		batch.add(id);
