@@ -93,7 +93,7 @@ class RetentionParamsDialog extends JobFrame
             }
             else
             {
-                throw new AssertionError();
+                retentionType.setEnabled(true);
             }
         });
         partyType.onChange((ChangeEvent event) ->
