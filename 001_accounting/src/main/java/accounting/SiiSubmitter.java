@@ -1041,7 +1041,7 @@ public class SiiSubmitter extends DbTask
                 {
                     recordSent(table2, envio);
                     if (++n >= 10000)
-                        break;
+                        return n;
                     updateProgress(logType, n);
                 }
                 table2.next();
