@@ -186,5 +186,6 @@ public class TbaiPendingRows extends TypedDbSession
 		closeQuietly(query);
 		query = null;
 		closeQuietly(sender);
+		sender = null;
 	}
 }
