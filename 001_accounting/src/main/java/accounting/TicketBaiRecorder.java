@@ -395,6 +395,7 @@ public abstract class TicketBaiRecorder extends DbSession {
 		byte[] rawContent = serializeXml(xml);
 		byte[] xmlEnv = gzip(rawContent);
 		byte[] xmlRes = signAndEncode(rawContent, false);
+		validateResponse(settings.parseDocument(xmlRes).getText(tbaiIdPath), xmlRes);
 
 		if (nullStatement == null) {
 			nullStatement = prepareInsert("TBAINUL", "ENVIO", "ANYO", "SERIE", "NUMERO", "XMLENV", "XMLRES");
