@@ -340,6 +340,9 @@ public class UpdateFrame extends BaseFrame2 {
 		if (!(item = args[i++]).equals("null")) {
 			properties.put("UPDATE", item);
 		}
+		if (!(item = args[i++]).equals("null")) {
+			properties.put("SETUP", item);
+		}
 		
 		try (OutputStream fout = new BufferedOutputStream(new FileOutputStream(configFile.getName()))) {
 			properties.store(fout, null);
