@@ -43,7 +43,9 @@ public final class Updater {
 		long srcModifiedTime = fsrc.lastModified();
 		writer.writeTag(23);
 
-		if (!fsrc.exists() || srcModifiedTime - clientStamp < 2000 ||
+		if (requestedVersion.indexOf('/') >= 0
+				|| requestedVersion.indexOf('\\') >= 0
+				|| !fsrc.exists() || srcModifiedTime - clientStamp < 2000 ||
 				(requestedVersion.equals(currentVersion)
 				 && clientStamp == currentStamp)) {
 			writer.writeLong(0);
