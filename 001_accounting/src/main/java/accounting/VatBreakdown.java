@@ -28,6 +28,10 @@ public class VatBreakdown extends FacturaeInvoiceBuilder {
 			BigDecimal vatPct = query.getBigDecimal("IVAPOR" + i);
 			vatPct = normalizeDecimal(vatPct);
 			BigDecimal netAmt = query.getBigDecimal("IVABIM" + i);
+			BigDecimal prevAmt = (BigDecimal)result.get(vatPct);
+			if(null!=prevAmt) {
+				netAmt = prevAmt.add(netAmt);
+			}
 			result.put(vatPct,netAmt);
 		}
 		BigDecimal taxFree = (BigDecimal)result.get(Amounts.ZERO);
