@@ -44,6 +44,7 @@ public class VatPurge extends PurgeTask {
 		Iterator<Object> it = param.iterator();
 		Integer year =  (Integer) it.next();
 		tipo = (String) it.next();
+		Integer oldSubcuenta = subcuenta;
 		subcuenta = (Integer) it.next();
 		assert !it.hasNext();
 		boolean clientes = "C".equals(tipo);
@@ -52,6 +53,9 @@ public class VatPurge extends PurgeTask {
 		if (isClientes != clientes) {
 			close();
 			isClientes = clientes;
+		} else if ((oldSubcuenta == null) != (subcuenta == null)) {
+			closeQuietly(ivaSelect);
+			ivaSelect = null;
 		}
 		// Depura el IVA
 		loadYear(year);
