@@ -513,7 +513,6 @@ public class VatRegisterSource extends RowSource {
         Integer numeroFac = q.getInteger("I.NUMERO");
         Integer o = 4 + q.getInt("CODIGO");
         String documento = q.getString("I.DOCUMENTO");
-        XDate fReg = q.getDate("I.FECHAREG");
         XDate fOpe = q.getDate("I.FECHAOPE");
         String nombre = q.getString("C.NOMBREF");
         String codPais = q.getString("C.CODPAIS");
@@ -529,7 +528,7 @@ public class VatRegisterSource extends RowSource {
           tipoNif = q.getInteger("I.TIPONIF");
           dniCif = q.getString("I.DNICIF");
         }
-        insertRow(anyoFac, serieFac, numeroFac, o, fReg, fOpe,
+        insertRow(anyoFac, serieFac, numeroFac, o, fPag, fOpe,
             documento, tipoNif, codPais, dniCif, nombre, "07",
             impTotal, null, null, null, null, null,
             null, null, null, null, fPag, mPago, fPago, false);
