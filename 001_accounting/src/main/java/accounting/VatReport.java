@@ -282,7 +282,8 @@ public class VatReport
           if (reverseCharge)
           {
             accumulate(intraEuAcquisitions, bases, vatRate, vatAmounts);
-            accumulate(deductibleEuCurrent, bases, vatRate, vatAmounts);
+            map = regimeCode.equals("B") ? deductibleEuInvest : deductibleEuCurrent;
+            accumulate(map, bases, vatRate, vatAmounts);
           }
           else if (vatRate.signum() == 0)
           {
