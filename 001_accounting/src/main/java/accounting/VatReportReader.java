@@ -599,6 +599,8 @@ public class VatReportReader extends TypedDbSession {
   @Override
   public void close() {
     results.clear();
+    ivaTotals.clear();
+    surchargeTotals.clear();
     closeQuietly((AutoCloseable) query);
     query = null;
     closeQuietly(ticketQuery);
