@@ -2,6 +2,7 @@ package accounting;
 
 import java.math.BigDecimal;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.Connection;
@@ -9,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -201,8 +203,8 @@ public class VerifactuContext {
         StringBuilder sb = new StringBuilder();
         sb.append("https://www2.agenciatributaria.gob.es");
         sb.append("/wlpl/TIKE-CONT/ValidarQR");
-        sb.append("?nif=").append(nif);
-        sb.append("&numserie=").append(series);
+        sb.append("?nif=").append(URLEncoder.encode(nif, StandardCharsets.UTF_8));
+        sb.append("&numserie=").append(URLEncoder.encode(series, StandardCharsets.UTF_8));
         sb.append("&fecha=").append(eventdate.getDMY());
         sb.append("&importe=").append(amount.toString());
         return sb.toString();
@@ -326,6 +328,13 @@ public class VerifactuContext {
         sb.append(eventdate.getYMD()).append('T');
         sb.append(eventTime.toString());
         Calendar cal = Calendar.getInstance(timezone);
+        SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        localFormat.setTimeZone(timezone);
+        try {
+            cal.setTime(localFormat.parse(sb.toString()));
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
         int tmpOffset = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000;
         if (tmpOffset == 0)
             sb.append('Z');
