@@ -222,7 +222,9 @@ final class VerifactuSender implements Runnable {
           saveResults(ck, conn, selectStatement, updateStatement, updateInvoiceStatement, historicos, enviados, builder.send(enviados));
           conn.commit();
           // Tras un envío correcto se descarta el error anterior de la cadena.
-          errors.remove(cadena);
+          try (LockHandle h = guard.lock()) {
+            errors.remove(cadena);
+          }
         }
         catch (AssertionError | Exception ex) {
           submitErrorHandler(cadena, ex);
