@@ -89,7 +89,7 @@ class VerifactuSubmissionPanel extends SearchPanel {
 	@Override
 	public void extraAction() throws DbException, EOFException, FileNotFoundException, InterruptedIOException,
 			UnsupportedEncodingException, SocketException {
-		if (!owner.invoicesPanel.getTable().hasSelection())
+		if (codigo.getObject() == null)
 			return;
 
 		final String saveSend = "Guardar el envío en XML";
