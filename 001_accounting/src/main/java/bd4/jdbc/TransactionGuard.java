@@ -40,12 +40,25 @@ public final class TransactionGuard implements AutoCloseable
     public void close() throws SQLException
     {
         if (released) return;
+        SQLException error = null;
         for (Connection con : connections)
-            if (!con.isClosed())
+            try
             {
-                con.rollback();
-                con.close();
+                if (!con.isClosed())
+                    try
+                    {
+                        con.rollback();
+                    }
+                    finally
+                    {
+                        con.close();
+                    }
+            }
+            catch (SQLException e)
+            {
+                if (error == null) error = e; else error.addSuppressed (e);
             }
         for (int i = undos.size() - 1; i >= 0; i--) undos.get (i).run();
+        if (error != null) throw error;
     }
 }
