@@ -21,6 +21,9 @@ public class IntRange implements Iterable {
     }
 
     public void append(IntRange range) {
+        if (range.isEmpty()) {
+            return;
+        }
         if (isEmpty()) {
             start = range.start;
             end = range.end;
