@@ -65,6 +65,7 @@ public final class XTime extends Time {
     private void checkRange()
     {
         if (timeValue < 0 || timeValue > INT_MAX_VALUE) throw new IllegalArgumentException ("Hora errónea: " + timeValue);
+        super.setTime (toMillis());
     }
 
     @Override public long getTime()
