@@ -26,6 +26,7 @@ public class CertInfo {
       throw new IOException("No existe: " + file);
     }
     X509Certificate signer = null;
+    boolean unsigned = false;
     byte[] buf = new byte[8192];
     try (
       JarFile jar = new JarFile(file, true)
@@ -48,7 +49,11 @@ public class CertInfo {
           if (signer != null) {
             throw new SecurityException("Firma incompleta: " + entry.getName());
           }
+          unsigned = true;
           continue;
+        }
+        if (unsigned) {
+          throw new SecurityException("Firma incompleta: " + entry.getName());
         }
         signer = entrySigner;
       }
