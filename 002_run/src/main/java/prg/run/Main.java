@@ -237,8 +237,16 @@ public class Main {
       return openConnectionRetry(url, jarBaseName);
     } catch (Exception ex) {
       X509Certificate[] chain = new X509Certificate[1];
+      SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+      HostnameVerifier previousVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
       trustAllCertificates(chain);
-      URLConnection result = openConnectionRetry(url, jarBaseName);
+      URLConnection result;
+      try {
+        result = openConnectionRetry(url, jarBaseName);
+      } finally {
+        HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+        HttpsURLConnection.setDefaultHostnameVerifier(previousVerifier);
+      }
       StringBuilder errorMessage = new StringBuilder();
       errorMessage.append("<HTML>");
       errorMessage.append("<style type='text/css'>");
@@ -350,9 +358,12 @@ public class Main {
       InputStream in = remoteConn.getInputStream();
       OutputStream out = new FileOutputStream(downloadJar)
     ) {
-      while (total < contentLength) {
+      while (contentLength < 0 || total < contentLength) {
         int count = in.read(buf);
         if (count == -1) {
+          if (contentLength < 0) {
+            break;
+          }
           throw new IOException("Error de actualización.");
         }
         out.write(buf, 0, count);
@@ -364,7 +375,7 @@ public class Main {
         }
       }
     }
-    dialog.setProgress(contentLength);
+    dialog.setProgress(total);
     if (!renameWithRetry(downloadJar, updateJar)) {
       throw new IOException("No se ha podido renombrar a: " + updateJar);
     }

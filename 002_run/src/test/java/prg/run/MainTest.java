@@ -126,6 +126,11 @@ class MainTest {
 
   /** Sirve los archivos de 'served' con su fecha como Last-Modified; cuenta las descargas. */
   private HttpServer serve(File served, AtomicInteger downloads) throws IOException {
+    return serve(served, downloads, false);
+  }
+
+  /** Con chunked, sin Content-Length (respuesta por trozos). */
+  private HttpServer serve(File served, AtomicInteger downloads, boolean chunked) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", ex -> {
       File f = new File(served, ex.getRequestURI().getPath().substring(1));
@@ -136,7 +141,7 @@ class MainTest {
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         ex.getResponseHeaders().add("Last-Modified", sdf.format(f.lastModified()));
         byte[] body = Files.readAllBytes(f.toPath());
-        ex.sendResponseHeaders(200, body.length);
+        ex.sendResponseHeaders(200, chunked ? 0 : body.length);
         ex.getResponseBody().write(body);
         downloads.incrementAndGet();
       }
@@ -168,6 +173,14 @@ class MainTest {
       assertFalse(missing[1].contains("\tat "), "un diálogo de error, no una traza");
     } finally {
       server.stop(0);
+    }
+    remote.setLastModified(1_800_000_000_000L);
+    HttpServer chunked = serve(served, downloads, true);
+    try {
+      assertEquals("otro 3", run("http://127.0.0.1:" + chunked.getAddress().getPort() + "/Web", "3")[0].trim(),
+          "sin Content-Length se descarga entero");
+    } finally {
+      chunked.stop(0);
     }
   }
 
