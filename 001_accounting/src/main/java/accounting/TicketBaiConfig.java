@@ -5,6 +5,8 @@ import bd4.jdbc.SQLRow;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Date;
 
@@ -238,7 +240,7 @@ public class TicketBaiConfig {
     StringBuilder buf= new StringBuilder();
     buf.append(prefix);
     buf.append("?id=").append(idenc);
-    buf.append("&s=").append(sign);
+    buf.append("&s=").append(URLEncoder.encode(sign, StandardCharsets.UTF_8));
     buf.append("&nf=").append(invoiceNum);
     buf.append("&i=").append(amount);
     String codCr= CrcCalculator.calculate(buf.toString());
