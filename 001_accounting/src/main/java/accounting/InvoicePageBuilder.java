@@ -75,7 +75,7 @@ class InvoicePageBuilder extends PageSource {
       invoice.paymentForm = reader.getString("FORMAPAGO");
       invoice.paymentNote = reader.getString("FPOBSERV");
       invoice.bank = reader.getString("BANCO");
-      invoice.rectificationReason = reader.getString("RECTIFD");
+      invoice.rectifiedInvoices = reader.getString("RECTIFD");
       invoice.tbaiCode = reader.getString("TBAI");
       invoice.rectified = reader.getBoolean("TRIBPDTENV") || invoice.owner.isDigital();
       invoice.totalAmount = reader.getBigDecimal("TOTALFMC");
@@ -123,8 +123,8 @@ class InvoicePageBuilder extends PageSource {
    }
 
    private void buildTextBlocks() {
-      addLabeledText(invoice.firstPage.rectifiedLabel, invoice.rectificationReason);
-      addLabeledText(invoice.firstPage.rectifiedByLabel, invoice.rectifiedBy);
+      addLabeledText(invoice.firstPage.rectifiedInvoicesLabel, invoice.rectifiedInvoices);
+      addLabeledText(invoice.firstPage.rectificationReasonLabel, invoice.rectificationReason);
       addText(invoice.freeText, true);
       wrapNotes();
       buildTaxTotals();
@@ -149,7 +149,7 @@ class InvoicePageBuilder extends PageSource {
    private void wrapNotes() {
       ArrayList<String> noteParts = new ArrayList<>();
 
-      if (!invoice.isPaidByTransfer()) {
+      if (!invoice.isTicketBai()) {
          addLines(invoice.firstPage.notes);
          if (invoice.firstPage.withPaymentNote) {
             addLines(invoice.paymentNote);
@@ -163,8 +163,8 @@ class InvoicePageBuilder extends PageSource {
       }
 
       LinkedList<String> linesInBox = new LinkedList<>();
-      int maxLines = (IvaOutputReport.printWidth - 9) / invoice.firstPage.title.lineHeight();
-      if ((IvaOutputReport.printWidth - 9) % invoice.firstPage.title.lineHeight() != 0) {
+      int maxLines = (IvaOutputReport.QR_LABEL_HEIGHT - 9) / invoice.firstPage.title.lineHeight();
+      if ((IvaOutputReport.QR_LABEL_HEIGHT - 9) % invoice.firstPage.title.lineHeight() != 0) {
          maxLines++;
       }
       int boxWidthPixels = ReportJob.countFormat(invoice.firstPage.table) - 106 + 9;
@@ -402,13 +402,13 @@ class InvoicePageBuilder extends PageSource {
 
    private void drawFooter(PageBox page) {
       if (invoice.rectified  &&  !invoice.withCopy
-      &&  (invoice.owner.isDigital()  ||  invoice.isPaidByCard()  ||  invoice.isPaidByTransfer())) {
+      &&  (invoice.owner.isDigital()  ||  invoice.isVeriFactu()  ||  invoice.isTicketBai())) {
          ReportJob.drawDraftWatermark(detailSection);
       }
 
       noteIndex = ReportJob.printRows(detailSection, rows, rowIndex, noteLines, noteIndex);
 
-      if (noteIndex >= noteLines.size()  &&  invoice.isPaidByTransfer()) {
+      if (noteIndex >= noteLines.size()  &&  invoice.isTicketBai()) {
          Rectangle totalsRect = invoice.firstPage.totalsTable.getBounds();
 
          if (detailSection.getPosition().y + detailSection.getHeight() >= totalsRect.y) {
@@ -420,8 +420,8 @@ class InvoicePageBuilder extends PageSource {
          String qrTitle = invoice.tbaiCode == null ? "BORRADOR" : invoice.tbaiCode;
          String qrData = invoice.tbaiCode == null ? "" : buildQrData(qrTitle);
          page.add(new QrCodeLabel(totalsRect.x + totalsRect.width - 106 - 1,
-                                  totalsRect.y - IvaOutputReport.printWidth - 1,
-                                  106, IvaOutputReport.printWidth, qrTitle, qrData));
+                                  totalsRect.y - IvaOutputReport.QR_LABEL_HEIGHT - 1,
+                                  106, IvaOutputReport.QR_LABEL_HEIGHT, qrTitle, qrData));
       }
    }
 

@@ -26,7 +26,7 @@ class IvaInvoiceDocument {
 	Integer payMethod;
 	XDate regDate;
 	String payDays1, payDays2;
-	String freeText, rectifiedBy;
+	String freeText, rectificationReason;
 	final BigDecimal[] ivaBase = new BigDecimal[6], ivaRate = new BigDecimal[6], ivaAmount = new BigDecimal[6];
 	final BigDecimal[] recRate = new BigDecimal[6], recAmount = new BigDecimal[6];
 	BigDecimal exemptBase, advancePay, expenses, suppliedAmount, discount;
@@ -39,7 +39,7 @@ class IvaInvoiceDocument {
 	final ArrayList<Record> lines = new ArrayList<>();
 	IvaInvoiceLayout firstPage, nextPage;
 	String clientName, recipientName, address, address2, postalCode, city, province, country, taxId;
-	String currency, paymentForm, paymentNote, bank, rectificationReason, tbaiCode;
+	String currency, paymentForm, paymentNote, bank, rectifiedInvoices, tbaiCode;
 	boolean rectified;
 	BigDecimal totalAmount;
 
@@ -71,7 +71,7 @@ class IvaInvoiceDocument {
 			payDays1 = rs.getString("DFPAGO1");
 			payDays2 = rs.getString("DFPAGO2");
 			freeText = rs.getString("OBSERV");
-			rectifiedBy = rs.getString("RECTIFM");
+			rectificationReason = rs.getString("RECTIFM");
 			exemptBase = amount(rs, "BASEEX");
 			advancePay = amount(rs, "PRONPAGO");
 			expenses = amount(rs, "GASTOSF");
@@ -97,12 +97,12 @@ class IvaInvoiceDocument {
 	}
 
 	/** La empresa registra sus facturas en VERI*FACTU (su código QR va en la primera página). */
-	boolean isPaidByCard() {
+	boolean isVeriFactu() {
 		return owner.settings.getTaxParams().isVeriFactuMode();
 	}
 
 	/** La empresa envía sus facturas a TicketBAI (su código QR va sobre los totales). */
-	boolean isPaidByTransfer() {
+	boolean isTicketBai() {
 		return owner.settings.getTaxParams().isTicketBaiEnabled();
 	}
 }

@@ -46,7 +46,7 @@ class IvaInvoiceLayout {
 	private final String letterName, letterText, footer1, footer2, documentTitle;
 	final HeaderedTable infoTemplate, table, totalsTable, retentionBaseTable, retentionRateTable, retentionAmountTable;
 	final Template addressTemplate, paymentTemplate;
-	final String rectifiedLabel, rectifiedByLabel, notes, totalLabel, advanceLabel, expensesLabel, invoiceLabel, headerText;
+	final String rectifiedInvoicesLabel, rectificationReasonLabel, notes, totalLabel, advanceLabel, expensesLabel, invoiceLabel, headerText;
 	final boolean withPaymentNote, showReference, showUnits, showPrice, showTaxRate;
 	final FontStyle title;
 	final MoneyFormat rateFormat = new MoneyFormat(5, 2), amountFormat = new MoneyFormat(13, 2);
@@ -70,8 +70,8 @@ class IvaInvoiceLayout {
 		footer1 = format.getString("F.PIE1");
 		footer2 = format.getString("F.PIE2");
 		documentTitle = format.getBoolean("F.XTITULO") ? format.getString("F.TITULO") : null;
-		rectifiedLabel = format.getString("F.RECTIFD");
-		rectifiedByLabel = format.getString("F.RECTIFM");
+		rectifiedInvoicesLabel = format.getString("F.RECTIFD");
+		rectificationReasonLabel = format.getString("F.RECTIFM");
 		notes = format.getString("F.OBSERV");
 		totalLabel = format.getString("F.BRUTO");
 		advanceLabel = format.getString("F.DTOPPAG");
@@ -84,7 +84,7 @@ class IvaInvoiceLayout {
 		showPrice = format.getBoolean("F.XPRECIO");
 		showTaxRate = format.getBoolean("F.XIVAPOR");
 		title = fontOf(format.getString("F.FONTOBSERV"));
-		verifactuRect = first && invoice.isPaidByCard() ? new Rectangle(w - 106, 0, 106, IvaOutputReport.printWidth) : null;
+		verifactuRect = first && invoice.isVeriFactu() ? new Rectangle(w - 106, 0, 106, IvaOutputReport.QR_LABEL_HEIGHT) : null;
 		addressTemplate = new Template(new Rectangle(w / 2 + 4, 84, w / 2 - 8, 76), FontStyle.BODY);
 
 		int y = first ? 170 : 80;

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  */
 public class IvaOutputReport extends ReportJob {
 	/** Alto de la etiqueta del código QR tributario, en puntos. */
-	static final int printWidth = 130;
+	static final int QR_LABEL_HEIGHT = 130;
 	final AccountingParams settings;
 
 	public IvaOutputReport(AppContext owner, AccountingParams settings) {
