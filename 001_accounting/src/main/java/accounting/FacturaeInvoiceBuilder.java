@@ -110,7 +110,7 @@ extends   TypedDbSession
    public void setConnection(Connection connection)
    {
       super.setConnection(connection);
-      tbaiEnabled=TicketBaiConfig.hasEquivalence(this);
+      tbaiEnabled=TicketBaiConfig.isTicketBaiMode(this);
    }
 
    /**

@@ -26,16 +26,16 @@ public class Invoice {
 	public List/*<NonExemptDetail>*/ nonExemptDetails;
 
 	public PreviousInvoice previousInvoice;
-	private BigDecimal[] amounts = new BigDecimal[5];
+	private BigDecimal[] vatRates = new BigDecimal[5];
 
-	/** El índice de anyo empieza con 1 */
-	public void setAmount(int anyo, BigDecimal amount) {
-		amounts[anyo - 1] = amount;
+	/** El índice del tipo de IVA empieza con 1 */
+	public void setVatRate(int slot, BigDecimal rate) {
+		vatRates[slot - 1] = rate;
 	}
 
-	/** El índice de anyo empieza con 1 */
-	public BigDecimal getAmount(Integer anyo) {
-		return anyo == null ? Decimals.DEFAULT : amounts[anyo - 1];
+	/** El índice del tipo de IVA empieza con 1 */
+	public BigDecimal getVatRate(Integer slot) {
+		return slot == null ? Decimals.DEFAULT : vatRates[slot - 1];
 	}
 
 }

@@ -27,26 +27,26 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 	}
 
 	/**
-	 * Transmit/store indicated invoice: 1-If transmital is enabled, transmit the
-	 * invoice record, 2-If enabled and transmission did not fail, store the
-	 * invoice record
+	 * Transmit/cancel indicated invoice: 1-If transmital is enabled, transmit the
+	 * invoice record, 2-If enabled and transmission did not fail, send its
+	 * cancellation record
 	 * 
 	 * @param sendBy         Send id
 	 * @param transmitOn     True to transmit invoice
-	 * @param storeOn        True to store record
+	 * @param cancelOn       True to send its cancellation
 	 * @param year           Accounting year
 	 * @param series         Invoice series
 	 * @param invoiceNumber  Invoice number
 	 * @throws SQLException  Unexpected database error
 	 */
-	public void processInvoice(Integer sendBy, boolean transmitOn, boolean storeOn, Integer year, String series, Integer invoiceNumber) throws SQLException {
-		assert transmitOn || storeOn;
+	public void processInvoice(Integer sendBy, boolean transmitOn, boolean cancelOn, Integer year, String series, Integer invoiceNumber) throws SQLException {
+		assert transmitOn || cancelOn;
 		Invoice invoice=loadRecord(year,series,invoiceNumber);
 		boolean tbaiOn=true;
 		if(transmitOn)
 			tbaiOn=transmit(invoice,sendBy,year,series,invoiceNumber);
-		if(tbaiOn&&storeOn)
-			storeInvoice(invoice,sendBy,year,series,invoiceNumber);
+		if(tbaiOn&&cancelOn)
+			sendCancellation(invoice,sendBy,year,series,invoiceNumber);
 		commitLocal();
 	}
 
@@ -60,8 +60,8 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 		return xml!=null;
 	}
 
-	// Store invoice record
-	private void storeInvoice(Invoice invoice,Integer sendBy, Integer year, String series, Integer invoiceNumber) throws SQLException {
+	// Send invoice cancellation record
+	private void sendCancellation(Invoice invoice,Integer sendBy, Integer year, String series, Integer invoiceNumber) throws SQLException {
 		XmlBuilder xml=buildCancellationXml(invoice);
 		storeCancellation(xml,sendBy,year,series,invoiceNumber);
 		commitLocal();
@@ -101,7 +101,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 
 		// Load single aliquot info
 		for(int a=1;a<=5;a++)
-			invoice.setAmount(a,rs.getBigDecimal("IVAPOR"+a));
+			invoice.setVatRate(a,rs.getBigDecimal("IVAPOR"+a));
 
 		// Client data
 		invoice.recipient=readClient(rs);
@@ -327,7 +327,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 				line.description="IVA "+a;
 				line.quantity=Constants.ONE;
 				line.unitPrice=nominal;
-				line.vatRate=invoice.getAmount(a);
+				line.vatRate=invoice.getVatRate(a);
 				line.totalAmount=readVatTotal(rs,a);
 				invoiceLines.add(line);
 			}
@@ -339,7 +339,7 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 			line.description="Factura a 0\u20ac";
 			line.quantity=Constants.ONE;
 			line.unitPrice=Constants.ZERO;
-			line.vatRate=invoice.getAmount(1);
+			line.vatRate=invoice.getVatRate(1);
 			line.totalAmount=Constants.ZERO;
 			invoiceLines.add(line);
 		}

@@ -24,9 +24,9 @@ public class TbaiPendingRows extends TypedDbSession
 	private TimeZone timeZone;
 	private Iterator rowIterator;
 	private SQLQuery query;
-	private PreparedStatement updateStatement;
+	private PreparedStatement sendInsert;
 	private InvoiceDatabase sender;
-	private Integer updateCount;
+	private Integer sendCode;
 	private boolean missingTbai;
 	private boolean cancelled;
 	private final SQLRow row = newRowFor(rowType7);
@@ -48,7 +48,7 @@ public class TbaiPendingRows extends TypedDbSession
 		assert index == args.size();
 		close();
 		openQuery(series, selectedRows);
-		markSent();
+		createSend();
 	}
 
 	/**
@@ -81,17 +81,17 @@ public class TbaiPendingRows extends TypedDbSession
 		query.run();
 	}
 
-	private void markSent() throws SQLException
+	private void createSend() throws SQLException
 	{
-		if (updateStatement == null)
+		if (sendInsert == null)
 		{
-			updateStatement = prepareInsert("TBAIENV", "FECHA", "HORA",
+			sendInsert = prepareInsert("TBAIENV", "FECHA", "HORA",
 				"INDEX", "CODIGO");
 		}
 		long time = System.currentTimeMillis();
-		updateStatement.setObject(1, new XDate(time, timeZone));
-		updateStatement.setObject(2, new XTime(time, timeZone));
-		updateCount = updateStatement.executeUpdate();
+		sendInsert.setObject(1, new XDate(time, timeZone));
+		sendInsert.setObject(2, new XTime(time, timeZone));
+		sendCode = sendInsert.executeUpdate();
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class TbaiPendingRows extends TypedDbSession
 		Integer anyo = row.getInteger("ANYO");
 		String serie = row.getString("SERIE");
 		Integer numero = row.getInteger("NUMERO");
-		sender.processInvoice(updateCount, missingTbai, cancelled, anyo, serie,
+		sender.processInvoice(sendCode, missingTbai, cancelled, anyo, serie,
 			numero);
 	}
 
@@ -181,8 +181,8 @@ public class TbaiPendingRows extends TypedDbSession
 	public void close()
 	{
 		rowIterator = null;
-		closeQuietly(updateStatement);
-		updateStatement = null;
+		closeQuietly(sendInsert);
+		sendInsert = null;
 		closeQuietly(query);
 		query = null;
 		closeQuietly(sender);

@@ -228,11 +228,11 @@ public class TicketBaiConfig {
     return dom.toBytes(docBuilder);
   }
 
-  public static boolean hasEquivalence(DbSession con) {
+  public static boolean isTicketBaiMode(DbSession con) {
     return TaxParams.isTicketBaiMode(TaxParams.readTaxConfig(con));
   }
 
-  public static String buildQrUrl(String prefix, String id, String sign, Integer invoiceNum, BigDecimal amount) {
+  public static String buildQrUrl(String prefix, String id, String series, Integer invoiceNum, BigDecimal amount) {
     if (prefix == null) {
       prefix= "BORRADOR";
     }
@@ -240,7 +240,7 @@ public class TicketBaiConfig {
     StringBuilder buf= new StringBuilder();
     buf.append(prefix);
     buf.append("?id=").append(idenc);
-    buf.append("&s=").append(URLEncoder.encode(sign, StandardCharsets.UTF_8));
+    buf.append("&s=").append(URLEncoder.encode(series, StandardCharsets.UTF_8));
     buf.append("&nf=").append(invoiceNum);
     buf.append("&i=").append(amount);
     String codCr= CrcCalculator.calculate(buf.toString());
