@@ -26,17 +26,17 @@ public abstract class ReportBase extends TypedDbSession {
 	/** Todos los tipos que aparecen, en lugar de las casillas fijas del modelo. */
 	protected boolean freeLayout;
 	/** El recargo de equivalencia soportado es deducible (PARIVA.REQUIV). */
-	protected boolean includeRectifications;
+	protected boolean surchargeDeductible;
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public abstract void loadParams(XArray params) throws SQLException;
 
-	protected abstract void processLine(boolean issued, String regimeCode, String paymentType, String vatType, boolean includedInBases,
+	protected abstract void processLine(boolean issued, String invoiceType, String registerType, String operationType, boolean exempt,
 			boolean reverseCharge, boolean notSubjected, boolean specialRegime, boolean specialRegimeAgricultural, boolean cashBasis,
-			BigDecimal equivalenceSurcharge, BigDecimal bases, BigDecimal vatRate, BigDecimal vatAmounts, boolean adjustDataTwoColumn) throws SQLException;
+			BigDecimal exchangeRate, BigDecimal bases, BigDecimal vatRate, BigDecimal vatAmounts, boolean surcharge) throws SQLException;
 
 	/** Grupo del IVA deducible de un pago en criterio de caja, por el tipo de registro y de factura de la serie. */
-	protected abstract Map pickMap(String regimeCode, String paymentType, BigDecimal vatRate);
+	protected abstract Map pickMap(String registerType, String invoiceType, BigDecimal vatRate);
 
 	protected abstract void buildReport();
 
@@ -57,7 +57,7 @@ public abstract class ReportBase extends TypedDbSession {
 		close();
 		try (PreparedStatement st = prepareStatement("SELECT REQUIV FROM PARIVA WHERE CODIGO=1")) {
 			ResultSet rs = st.executeQuery();
-			includeRectifications = rs.next() && rs.getBoolean(1);
+			surchargeDeductible = rs.next() && rs.getBoolean(1);
 		}
 		loadRecords(true, from, to);
 		loadRecords(false, from, to);

@@ -8,22 +8,22 @@ import lib.util.XArray;
 
 class SiiRunTask extends DatabaseTask
 {
-	private boolean forced;
-	private String taxId;
-	private String filter;
-	private String scope;
+	private boolean previous;
+	private String communicationType;
+	private String book;
+	private String series;
 	private XArray invoiceIds;
 	final SiiSendProcess job;
 
 
-	SiiRunTask( SiiSendProcess job, boolean forced, String taxId, String filter, String scope, XArray invoiceIds)
+	SiiRunTask( SiiSendProcess job, boolean previous, String communicationType, String book, String series, XArray invoiceIds)
 	{
 		super( job);
 		this.job= job;
-		this.forced= forced;
-		this.taxId= taxId;
-		this.filter= filter;
-		this.scope= scope;
+		this.previous= previous;
+		this.communicationType= communicationType;
+		this.book= book;
+		this.series= series;
 		this.invoiceIds= invoiceIds;
 	}	// SiiRunTask
 
@@ -36,10 +36,10 @@ class SiiRunTask extends DatabaseTask
 			int argIx= 1;
 			proc.setObject( argIx++, job.company.getCompanyName());
 			proc.setObject( argIx++, job.company.getTaxId());
-			proc.setObject( argIx++, forced);
-			proc.setObject( argIx++, taxId);
-			proc.setObject( argIx++, filter);
-			proc.setObject( argIx++, scope);
+			proc.setObject( argIx++, previous);
+			proc.setObject( argIx++, communicationType);
+			proc.setObject( argIx++, book);
+			proc.setObject( argIx++, series);
 			proc.setObject( argIx++, invoiceIds);
 
 			ResultSet rs= proc.executeQuery();

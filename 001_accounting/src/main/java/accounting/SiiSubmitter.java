@@ -63,7 +63,7 @@ public class SiiSubmitter extends DbTask
     private XDate cutoffDate;
     private SmtpMailer mailer;
     private boolean preSiiMode;
-    private String periodKey;
+    private String communicationType;
     private String batchType;
     private String codeFilter;
     private java.util.Set selectedKeys;
@@ -101,7 +101,7 @@ public class SiiSubmitter extends DbTask
         String nif = (String)it.next();
 
         boolean preSii = false;
-        String period = "A0";
+        String messageType = "A0";
         String batch = null;
         String code = null;
         HashSet set = null;
@@ -109,7 +109,7 @@ public class SiiSubmitter extends DbTask
         if (it.hasNext())
         {
             preSii = (Boolean)it.next();
-            period = (String)it.next();
+            messageType = (String)it.next();
             batch = (String)it.next();
             code = (String)it.next();
             set = toStringSet((XArray)it.next());
@@ -117,7 +117,7 @@ public class SiiSubmitter extends DbTask
         }
 
         sendInvoicesWithOptions(cmp, nif, false,
-            preSii, period, batch, code, set);
+            preSii, messageType, batch, code, set);
     }
 
 
@@ -140,7 +140,7 @@ public class SiiSubmitter extends DbTask
 
 
     private boolean sendInvoicesWithOptions(String cmp, String nif,
-        boolean auto, boolean preSii, String period, String batch,
+        boolean auto, boolean preSii, String messageType, String batch,
         String code, Set selection)
         throws SQLException
     {
@@ -149,7 +149,7 @@ public class SiiSubmitter extends DbTask
         companyName = cmp;
         companyId = nif;
         preSiiMode = preSii;
-        periodKey = period;
+        communicationType = messageType;
         batchType = batch;
         codeFilter = code;
         selectedKeys = selection;
@@ -331,7 +331,7 @@ public class SiiSubmitter extends DbTask
         if (batchType != null && !batchType.equals("IVAREP"))
             return 0;
 
-        SiiMessage message = new SiiMessage(periodKey,
+        SiiMessage message = new SiiMessage(communicationType,
             "FacturasEmitidas", companyName, companyId);
         int i = 0;
 
@@ -520,7 +520,7 @@ public class SiiSubmitter extends DbTask
             .addChild("sii", "DetalleExenta");
 
         exenta.addValue("sii", "CausaExencion", causeCode);
-        exenta.addValue("sii", "BaseImponible", totalAmount(issuedInvoiceQuery));
+        exenta.addValue("sii", "BaseImponible", totalBase(issuedInvoiceQuery));
 
         return true;
     }
@@ -580,7 +580,7 @@ public class SiiSubmitter extends DbTask
     private void addExemptionDetail(XmlNode xn)
         throws SOAPException
     {
-        BigDecimal c = taxableBase(issuedInvoiceQuery);
+        BigDecimal c = exemptBase(issuedInvoiceQuery);
 
         if (c.signum() != 0)
         {
@@ -622,7 +622,7 @@ public class SiiSubmitter extends DbTask
         /** The non exempt breakdown is generated when there are
             VAT lines, or when there is no exempt base at all. */
 
-        if (i || taxableBase(issuedInvoiceQuery).signum() == 0)
+        if (i || exemptBase(issuedInvoiceQuery).signum() == 0)
         {
             XmlNode noEx = xn.addChild("sii", "NoExenta");
 
@@ -652,7 +652,7 @@ public class SiiSubmitter extends DbTask
         throws SOAPException,
         InterruptedIOException, SocketException, SQLException
     {
-        SiiMessage message = new SiiMessage(periodKey,
+        SiiMessage message = new SiiMessage(communicationType,
             "FacturasRecibidas", companyName, companyId);
         int i = 0;
 
@@ -818,7 +818,7 @@ public class SiiSubmitter extends DbTask
         XmlNode vatNode = desglose.addChild("sii", "DesgloseIVA");
         XmlNode detalle;
 
-        BigDecimal base = taxableBase(receivedInvoiceQuery);
+        BigDecimal base = exemptBase(receivedInvoiceQuery);
 
         if (base.signum() != 0)
         {
@@ -1666,7 +1666,7 @@ public class SiiSubmitter extends DbTask
         BigDecimal i;
         BigDecimal rp;
         BigDecimal rb;
-        BigDecimal base = taxableBase(query);
+        BigDecimal base = exemptBase(query);
         boolean found = base.signum() != 0;
 
         if (query == receivedInvoiceQuery &&
@@ -1757,9 +1757,9 @@ public class SiiSubmitter extends DbTask
     }
 
 
-    private BigDecimal totalAmount(SQLQuery query)
+    private BigDecimal totalBase(SQLQuery query)
     {
-        BigDecimal totalV = taxableBase(query);
+        BigDecimal totalV = exemptBase(query);
 
         for (int n = 1; n <= 5; n++)
             totalV = totalV.add(convertedAmount(query, "IVABIM" + n));
@@ -1767,7 +1767,7 @@ public class SiiSubmitter extends DbTask
     }
 
 
-    private BigDecimal taxableBase(SQLQuery query)
+    private BigDecimal exemptBase(SQLQuery query)
     {
         return convertedAmount(query, "BASEEX").add(
             convertedAmount(query, "GASTOSF"));

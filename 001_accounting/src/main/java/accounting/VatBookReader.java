@@ -39,7 +39,7 @@ public class VatBookReader extends TypedDbSession
 	private SQLQuery invoiceQuery;
 	private SQLQuery duaQuery;
 	private SQLQuery paymentQuery;
-	private boolean requivActive;
+	private boolean nonDeductibleVat;
 	private boolean grouped;
 	private Boolean ticketsEnabled;
 	private ObjectQueue rowList = new ObjectQueue();
@@ -175,7 +175,7 @@ public class VatBookReader extends TypedDbSession
 		this.bookTable = bookTable;
 		this.grouped = grouped;
 		close();
-		loadRequivFlag();
+		loadNonDeductibleVat();
 		VatReportReader.checkDateRange(fromDate, toDate);
 		loadPeriod(fromDate);
 		buildInvoiceQuery(fromDate, toDate, nullIvaOnly);
@@ -184,10 +184,10 @@ public class VatBookReader extends TypedDbSession
 		countRows();
 	}
 
-	private void loadRequivFlag() throws SQLException
+	private void loadNonDeductibleVat() throws SQLException
 	{
-		if (hasTicketsTable())
-			requivActive = false;
+		if (isSalesBook())
+			nonDeductibleVat = false;
 		else
 		{
 			try (Statement s = createStatement())
@@ -195,7 +195,7 @@ public class VatBookReader extends TypedDbSession
 				ResultSet rs = s.executeQuery(
 					 "SELECT REQUIV FROM PARIVA WHERE CODIGO=1");
 				rs.next();
-				requivActive = !rs.getBoolean("REQUIV");
+				nonDeductibleVat = !rs.getBoolean("REQUIV");
 			}
 		}
 	}
@@ -229,12 +229,12 @@ public class VatBookReader extends TypedDbSession
 
 		s.append(" FROM " + bookTable + "," + headersTable + " S");
 
-		if (hasTicketsTable())
+		if (isSalesBook())
 			s.append(",IVANUL N");
 
 		s.append(" WHERE SERIE=S.CODIGO");
 
-		if (hasTicketsTable())
+		if (isSalesBook())
 		{
 			s.append(" AND ANYO*=N.ANYO AND SERIE*=N.SERIE");
 			s.append(" AND NUMERO*=N.NUMERO AND N.ANYO=NULL");
@@ -242,7 +242,7 @@ public class VatBookReader extends TypedDbSession
 
 		s.append(" AND S.TIPOFAC<>'D'");
 
-		if (!hasTicketsTable())
+		if (!isSalesBook())
 			s.append(" AND (S.TIPOPER<>'X' OR NOT S.DUA)");
 
 		s.append(" ORDER BY FECHAREG,ANYO,SERIE,NUMERO");
@@ -253,7 +253,7 @@ public class VatBookReader extends TypedDbSession
 
 	private void buildDuaQuery(XDate firstDate, XDate endDate)
 	{
-		if (hasTicketsTable())
+		if (isSalesBook())
 			return;
 
 		StringBuilder s = new StringBuilder();
@@ -272,7 +272,7 @@ public class VatBookReader extends TypedDbSession
 
 	private void buildPaymentQuery(XDate firstDate, XDate endDate)
 	{
-		if (hasTicketsTable())
+		if (isSalesBook())
 			return;
 
 		StringBuilder s = new StringBuilder();
@@ -295,12 +295,12 @@ public class VatBookReader extends TypedDbSession
 		s.append("DOCUMENTO,FECHADOC,FECHAOPE,CONTIP,CONCOD,");
 		s.append("C.NOMBREF,C.TIPONIF,C.DNICIF,C.CODPAIS,C.CPOSTAL,");
 
-		if (!hasTicketsTable())
+		if (!isSalesBook())
 			s.append("NOMBREF,CODPAIS,TIPONIF,DNICIF,");
 
 		s.append("S.TIPOFAC,S.TIPOPER,S.TIPOREG,S.INMUEBLE,");
 		s.append("DUANUMERO,DUAFECHA,CAMBIO,BASEEX,GASTOSF");
-		s.append(hasTicketsTable() ? ",S.REBU" : ",RECC,S.ISP");
+		s.append(isSalesBook() ? ",S.REBU" : ",RECC,S.ISP");
 
 		for (int i = 1; i <= 5; i++)
 		{
@@ -312,18 +312,18 @@ public class VatBookReader extends TypedDbSession
 			s.append(",RECIMP" + i);
 		}
 
-		if (hasTicketsTable())
+		if (isSalesBook())
 			s.append(",TICKETINI,TICKETFIN,N.ANYO");
 
 		s.append(" FROM " + bookTable + "," + headersTable + " S,CONTACTOS C");
 
-		if (hasTicketsTable())
+		if (isSalesBook())
 			s.append(",IVANUL N");
 
 		s.append(" WHERE SERIE=S.CODIGO");
 		s.append(" AND CONTIP=C.TIPO AND CONCOD=C.CODIGO ");
 
-		if (hasTicketsTable())
+		if (isSalesBook())
 		{
 			s.append(" AND ANYO*=N.ANYO AND SERIE*=N.SERIE");
 			s.append(" AND NUMERO*=N.NUMERO");
@@ -331,7 +331,7 @@ public class VatBookReader extends TypedDbSession
 
 		s.append(" AND S.TIPOFAC<>'D'");
 
-		if (hasTicketsTable())
+		if (isSalesBook())
 		{
 			if (nullIvaOnly)
 				s.append(" AND S.IVA369=NULL");
@@ -348,7 +348,7 @@ public class VatBookReader extends TypedDbSession
 	private void buildDuaInvoiceQuery(XDate fromDate, XDate toDate)
 		throws SQLException
 	{
-		if (hasTicketsTable())
+		if (isSalesBook())
 			return;
 
 		StringBuilder s = new StringBuilder();
@@ -380,7 +380,7 @@ public class VatBookReader extends TypedDbSession
 	private void buildPaymentDetailQuery(XDate fromDate, XDate toDate)
 		throws SQLException
 	{
-		if (hasTicketsTable())
+		if (isSalesBook())
 			return;
 
 		StringBuilder s = new StringBuilder();
@@ -443,7 +443,7 @@ public class VatBookReader extends TypedDbSession
 		}
 	}
 
-	private boolean hasTicketsTable()
+	private boolean isSalesBook()
 	{
 		if (bookTable.equals("IVAREP"))
 			return true;
@@ -456,7 +456,7 @@ public class VatBookReader extends TypedDbSession
 
 	private void setContact(SQLRow row, SQLQuery contQuery)
 	{
-		if (hasTicketsTable() || contQuery.get("NOMBREF") == null)
+		if (isSalesBook() || contQuery.get("NOMBREF") == null)
 		{
 			row.set("NOMBRE", contQuery, "C.NOMBREF");
 			row.set("TIPONIF", contQuery, "C.TIPONIF");
@@ -479,7 +479,7 @@ public class VatBookReader extends TypedDbSession
 		boolean invoiceQuery = (q == this.invoiceQuery);
 		assert invoiceQuery || q == duaQuery;
 
-		boolean nullIva = invoiceQuery && hasTicketsTable()
+		boolean nullIva = invoiceQuery && isSalesBook()
 			&& this.invoiceQuery.get("N.ANYO") != null;
 
 		SQLRow row = new SQLRow(ledgerRowType);
@@ -502,7 +502,7 @@ public class VatBookReader extends TypedDbSession
 		row.set("IVANUL", nullIva);
 		setContact(row, q);
 
-		if (hasTicketsTable())
+		if (isSalesBook())
 			row.set("REBU", q, "S.REBU");
 		else
 		{
@@ -690,11 +690,11 @@ public class VatBookReader extends TypedDbSession
 		return result;
 	}
 
-	private boolean isBetween(XDate d, XDate after, XDate before)
+	private boolean isEarliest(XDate d, XDate first, XDate second)
 	{
 		return d != null
-			&& (after == null || d.compareTo(after) <= 0)
-			&& (before == null || d.compareTo(before) <= 0);
+			&& (first == null || d.compareTo(first) <= 0)
+			&& (second == null || d.compareTo(second) <= 0);
 	}
 
 	private SQLRow nextSourceRow() throws SQLException
@@ -711,11 +711,11 @@ public class VatBookReader extends TypedDbSession
 		if (invoiceDate == null && duaDate == null && paymentDate == null)
 			return null;
 
-		if (isBetween(invoiceDate, duaDate, paymentDate))
+		if (isEarliest(invoiceDate, duaDate, paymentDate))
 			return buildRow(invoiceQuery);
-		else if (isBetween(duaDate, invoiceDate, paymentDate))
+		else if (isEarliest(duaDate, invoiceDate, paymentDate))
 			return buildRow(duaQuery);
-		else if (isBetween(paymentDate, duaDate, invoiceDate))
+		else if (isEarliest(paymentDate, duaDate, invoiceDate))
 			return buildPaymentRow();
 		else throw new AssertionError();
 	}
@@ -793,7 +793,7 @@ public class VatBookReader extends TypedDbSession
 			if (!ivaTotals.isEmpty() || !surchargeTotals.isEmpty())
 			{
 				flushTotals(ivaTotals, "% de IVA");
-				flushTotals(surchargeTotals, requivActive ? "% de IVA No Deducible"
+				flushTotals(surchargeTotals, nonDeductibleVat ? "% de IVA No Deducible"
 					: "% de Recargo de Equivalencia");
 			}
 
@@ -897,7 +897,7 @@ public class VatBookReader extends TypedDbSession
 				row = null;
 				total = total.add(ivaAmount).add(ivaVat).add(recVat);
 
-				if (requivActive)
+				if (nonDeductibleVat)
 					total = total.add(recAmount);
 			}
 		}

@@ -889,12 +889,12 @@ public abstract class VatForm extends FormBase {
 		return v != null && v.booleanValue();
 	}
 
-	private boolean isImportacion() {
+	private boolean isIntracomunitaria() {
 		return ("I".equals(tipoOperacion.getObject()));
 	}
 
 	private boolean needsAdjust() {
-		return (isSop() && (isIspFlag() || isImportacion()));
+		return (isSop() && (isIspFlag() || isIntracomunitaria()));
 	}
 
 	private BigDecimal defaultPercent() {
@@ -1001,34 +1001,34 @@ public abstract class VatForm extends FormBase {
 	private void recalcFromGross(int colIndex) {
 		Record cur = getRecord();
 		boolean esRE = recPorcentaje[1].isEnabled() && !noDeducible;
-		BigDecimal baseImp = cur.getDecimal("IVABIM"+colIndex);
+		BigDecimal grossAmount = cur.getDecimal("IVABIM"+colIndex);
 		BigDecimal pctIva = cur.getDecimal("IVAPOR"+colIndex);
 		BigDecimal pctRec = cur.getDecimal("RECPOR"+colIndex);
-		BigDecimal pctBase = pctIva;
-		BigDecimal ivaRes = Constants.ZERO;
-		BigDecimal ivaImp = Constants.ZERO;
-		BigDecimal recBase = Constants.ZERO;
-		if (baseImp != null && pctIva != null && pctRec != null) {
+		BigDecimal totalPct = pctIva;
+		BigDecimal netBase = Constants.ZERO;
+		BigDecimal surchargeAmount = Constants.ZERO;
+		BigDecimal vatAmount = Constants.ZERO;
+		if (grossAmount != null && pctIva != null && pctRec != null) {
 			if (esRE) {
-				pctBase = pctBase.add(pctRec);
+				totalPct = totalPct.add(pctRec);
 			}
-			ivaRes = baseImp.multiply(Constants.HUNDRED).divide(pctBase.add(Constants.HUNDRED), 2, RoundingMode.HALF_UP);
+			netBase = grossAmount.multiply(Constants.HUNDRED).divide(totalPct.add(Constants.HUNDRED), 2, RoundingMode.HALF_UP);
 			if (esRE) {
-				recBase = ivaRes.multiply(pctIva).divide(Constants.HUNDRED, 2, RoundingMode.HALF_UP);
-				ivaImp = baseImp.subtract(ivaRes).subtract(recBase);
+				vatAmount = netBase.multiply(pctIva).divide(Constants.HUNDRED, 2, RoundingMode.HALF_UP);
+				surchargeAmount = grossAmount.subtract(netBase).subtract(vatAmount);
 			} else {
-				recBase = baseImp.subtract(ivaRes);
+				vatAmount = grossAmount.subtract(netBase);
 			}
 		}
-		cur.put("IVABIM"+colIndex, ivaRes);
-		cur.put("IVAIMP"+colIndex, recBase);
-		pendingChanges.put("IVABIM"+colIndex, ivaRes);
-		pendingChanges.put("IVAIMP"+colIndex, recBase);
+		cur.put("IVABIM"+colIndex, netBase);
+		cur.put("IVAIMP"+colIndex, vatAmount);
+		pendingChanges.put("IVABIM"+colIndex, netBase);
+		pendingChanges.put("IVAIMP"+colIndex, vatAmount);
 		if (esRE) {
-			cur.put("RECBIM"+colIndex, ivaRes);
-			cur.put("RECIMP"+colIndex, ivaImp);
-			pendingChanges.put("RECBIM"+colIndex, ivaRes);
-			pendingChanges.put("RECIMP"+colIndex, ivaImp);
+			cur.put("RECBIM"+colIndex, netBase);
+			cur.put("RECIMP"+colIndex, surchargeAmount);
+			pendingChanges.put("RECBIM"+colIndex, netBase);
+			pendingChanges.put("RECIMP"+colIndex, surchargeAmount);
 		}
 		recalcTotals();
 	}

@@ -45,7 +45,7 @@ public class VatRegister extends BaseRegister {
   private PreparedStatement stSii;                    // Query consultar si una factura se ha enviado a la Agencia Tributaria
   private PreparedStatement stSaleInvoice;            // Query leer factura de venta
   private PreparedStatement stTicket;                 // Query leer ticket
-  private Boolean enSustituido;                       // Indica si existe la tabla VENFACTURAS
+  private Boolean hayVenfacturas;                     // Indica si existe la tabla VENFACTURAS
 
   private SQLQuery quCliente;                         // Query para leer datos de clientes
   private DateEncoder checkYear;                      // Comprobador de ejercicio
@@ -60,7 +60,7 @@ public class VatRegister extends BaseRegister {
   private Boolean isDocAuto;                          // Documento automático
   private Boolean isExempt;                           // La serie sólo admite bases exentas
   private boolean cashCriterion;                      // Sujeto pasivo del régimen especial del criterio de caja
-  private String certID;                              // Cuenta de retención del proveedor o acreedor
+  private String cuentaRetencionContacto;             // Cuenta de retención del proveedor o acreedor
   private String tipoFactura;                         // Tipo de la factura
   private String tipoOper;                            // Tipo de operación del IVA
   private BigDecimal tariffsB;                        // Aranceles DUA importación
@@ -71,7 +71,7 @@ public class VatRegister extends BaseRegister {
   private String cuentaGFinancieroS;                  // Cuenta de gastos financieros de proveedores
   private String cuentaRetencionR;                    // Cuenta de retención de clientes
   private String cuentaRetencionS;                    // Cuenta de retención de proveedores
-  private String cuentaRecargoR;                      // Cuenta de IVA del criterio de caja
+  private String cuentaIvaCriterioCaja;               // Cuenta de IVA del criterio de caja
   private String cuentaAutoIVAAIIB;                   // Cuenta de IVA de importación
   private String cuentaDuaAIIB;                       // Cuenta DUA del transitario
   private String cuentaIvaIntraeur;                   // Cuenta de IVA intracomunitario repercutido
@@ -92,7 +92,7 @@ public class VatRegister extends BaseRegister {
   private Integer cuentaConNegS;                      // Concepto negativo de IVA soportado
   private boolean equivalenceSurcharge;               // Criterio de recargo de equivalencia
   private boolean errorOnNumberSales;                 // Error por orden de fechas en facturas de venta
-  private boolean endWarn;                            // Aviso por orden de fechas en facturas de compra
+  private boolean warnOnNumberPurchases;              // Aviso por orden de fechas en facturas de compra
   private boolean warnDuplicates;                     // Aviso por factura duplicada
   private Integer taxMode;                            // Modo de envío a la Agencia Tributaria
   private XDate fechaBloqueo;                         // Fecha de bloqueo
@@ -100,8 +100,8 @@ public class VatRegister extends BaseRegister {
   private String[] cuentaIvaSopItem;                  // Cuentas del IVA soportado
   private String[] cuentaRecItem;                     // Cuentas de recargo de equivalencia repercutido
   private String[] cuentaRecSopItem;                  // Cuentas de recargo de equivalencia soportado
-  private String[] ctaIvaDifByte;                     // Cuentas de IVA diferido repercutido
-  private String[] ctaIvaDifSopByte;                  // Cuentas de IVA diferido soportado
+  private String[] ctaIvaDifRep;                      // Cuentas de IVA diferido repercutido
+  private String[] ctaIvaDifSop;                      // Cuentas de IVA diferido soportado
 
 //------------------------------------------------------------------------------------------
 
@@ -470,7 +470,7 @@ public class VatRegister extends BaseRegister {
       cuentaGFinancieroS = rs.getString("GASFINS");
       cuentaRetencionR = rs.getString("RETFISR");
       cuentaRetencionS = rs.getString("RETFISS");
-      cuentaRecargoR = rs.getString("IVARECC");
+      cuentaIvaCriterioCaja = rs.getString("IVARECC");
       cuentaAutoIVAAIIB = rs.getString("IVAIMPORT");
       cuentaDuaAIIB = rs.getString("TRDUDAT");
       cuentaIvaIntraeur = rs.getString("INTRAREP");
@@ -491,7 +491,7 @@ public class VatRegister extends BaseRegister {
       cuentaConNegS = (Integer)rs.getObject("CONNEGS");
       equivalenceSurcharge = rs.getBoolean("REQUIV");
       errorOnNumberSales = rs.getBoolean("ERRNUMR");
-      endWarn = rs.getBoolean("AVINUMS");
+      warnOnNumberPurchases = rs.getBoolean("AVINUMS");
       warnDuplicates = rs.getBoolean("AVIDUPS");
       fechaBloqueo = (XDate)rs.getObject("FECHABLOQ");
       taxMode = TaxParams.readTaxConfig(this);
@@ -520,8 +520,8 @@ public class VatRegister extends BaseRegister {
       cuentaIvaSopItem = new String[5];
       cuentaRecItem = new String[5];
       cuentaRecSopItem = new String[5];
-      ctaIvaDifByte = new String[5];
-      ctaIvaDifSopByte = new String[5];
+      ctaIvaDifRep = new String[5];
+      ctaIvaDifSop = new String[5];
       for (int i=0; i<5; i++) {
         final int c = 1;
         rs.next();
@@ -529,8 +529,8 @@ public class VatRegister extends BaseRegister {
         cuentaIvaSopItem[i] = rs.getString(c+1);
         cuentaRecItem[i] = rs.getString(c+2);
         cuentaRecSopItem[i] = rs.getString(c+3);
-        ctaIvaDifByte[i] = rs.getString(c+4);
-        ctaIvaDifSopByte[i] = rs.getString(c+5);
+        ctaIvaDifRep[i] = rs.getString(c+4);
+        ctaIvaDifSop[i] = rs.getString(c+5);
       }
     }
   }
@@ -789,8 +789,8 @@ public class VatRegister extends BaseRegister {
     String[] tableC = this.cuentaIvaSopItem;
 
     if (isDeferred) {
-      tableIVAC = ctaIvaDifByte;
-      tableC = ctaIvaDifSopByte;
+      tableIVAC = ctaIvaDifRep;
+      tableC = ctaIvaDifSop;
       checkDeferredAccounts(imIVA);
     }
 
@@ -951,7 +951,7 @@ public class VatRegister extends BaseRegister {
 
     for (int i=0; i<5; i++) {
       if (imIVA[i].signum()!=0) {
-        String ctaIva = isSales ? repAccounts[i] : (cashCriterion ? cuentaRecargoR : sopAccounts[i]);
+        String ctaIva = isSales ? repAccounts[i] : (cashCriterion ? cuentaIvaCriterioCaja : sopAccounts[i]);
         addEntryLine(c++,ctaIva,conc,docum,ctr,differentSide ? haber : !haber,imIVA[i],null);
       }
     }
@@ -1021,9 +1021,9 @@ public class VatRegister extends BaseRegister {
 
   private void checkDeferredAccounts(BigDecimal[] imIVA) throws SQLException {
 
-    String[] ctaByte = isSalesRegister() ? ctaIvaDifByte : ctaIvaDifSopByte;
+    String[] ctaIvaDif = isSalesRegister() ? ctaIvaDifRep : ctaIvaDifSop;
     for (int i=0; i<5; i++)
-      if (imIVA[i].signum()!=0 && ctaByte[i]==null)
+      if (imIVA[i].signum()!=0 && ctaIvaDif[i]==null)
         throw buildError("No se ha definido la cuenta de IVA diferido en el tipo "+(i+1)+".");
   }
 
@@ -1112,7 +1112,7 @@ public class VatRegister extends BaseRegister {
       return s==null ? cuentaRetencionR : s;
     }
     else
-      return certID==null ? cuentaRetencionS : certID;
+      return cuentaRetencionContacto==null ? cuentaRetencionS : cuentaRetencionContacto;
   }
 
 //------------------------------------------------------------------------------------------
@@ -1134,7 +1134,7 @@ public class VatRegister extends BaseRegister {
         getResultRow().set("ERRORFECHA",SystemInfo.getMessage(e));
       }
       else {
-        if (endWarn)
+        if (warnOnNumberPurchases)
           getResultRow().set("ERRORFECHA",SystemInfo.getMessage(e));
       }
     }
@@ -1668,9 +1668,9 @@ public class VatRegister extends BaseRegister {
   private void checkNotSaleInvoice(Integer anyo, String serie, Integer numero)
       throws SQLException {
 
-    if (enSustituido==null)
-      enSustituido = Boolean.valueOf(tableExists("VENFACTURAS"));
-    if (!enSustituido.booleanValue())
+    if (hayVenfacturas==null)
+      hayVenfacturas = Boolean.valueOf(tableExists("VENFACTURAS"));
+    if (!hayVenfacturas.booleanValue())
       return;
 
     if (isSaleInvoice(anyo,serie,numero))
@@ -1770,7 +1770,7 @@ public class VatRegister extends BaseRegister {
 
     if (isSalesRegister()) {
       cashCriterion = false;
-      certID = null;
+      cuentaRetencionContacto = null;
       return;
     }
 
@@ -1793,7 +1793,7 @@ public class VatRegister extends BaseRegister {
     ResultSet rs = st.executeQuery();
     rs.next();
     cashCriterion = rs.getBoolean("RECC");
-    certID = rs.getString("RETCUENTA");
+    cuentaRetencionContacto = rs.getString("RETCUENTA");
   }
 
 //------------------------------------------------------------------------------------------

@@ -98,27 +98,27 @@ public class VatReport
   }
   
   @Override
-  protected void processLine(boolean issued, String regimeCode, String paymentType, String vatType, boolean includedInBases, boolean reverseCharge, boolean notSubjected, boolean specialRegime, boolean specialRegimeAgricultural, boolean cashBasis, BigDecimal equivalenceSurcharge, BigDecimal bases, BigDecimal vatRate, BigDecimal vatAmounts, boolean adjustDataTwoColumn)
+  protected void processLine(boolean issued, String invoiceType, String registerType, String operationType, boolean exempt, boolean reverseCharge, boolean notSubjected, boolean specialRegime, boolean specialRegimeAgricultural, boolean cashBasis, BigDecimal exchangeRate, BigDecimal bases, BigDecimal vatRate, BigDecimal vatAmounts, boolean surcharge)
     throws SQLException
   {
-    boolean adjustsPreviousLedger = ("R".equals(regimeCode)) || ("X".equals(regimeCode));
+    boolean rectification = ("R".equals(invoiceType)) || ("X".equals(invoiceType));
     
-    if ("X".equals(regimeCode))
+    if ("X".equals(invoiceType))
     {
       bases = bases.negate();
       vatAmounts = vatAmounts.negate();
     }
     
-    if ((adjustsPreviousLedger) && ((reverseCharge) || ((issued) && (includedInBases)) || ((issued) && (!"N".equals(vatType))) || ((!issued) && (!"N".equals(vatType)) && (!"I".equals(vatType)))))
+    if ((rectification) && ((reverseCharge) || ((issued) && (exempt)) || ((issued) && (!"N".equals(operationType))) || ((!issued) && (!"N".equals(operationType)) && (!"I".equals(operationType)))))
     {
-      adjustsPreviousLedger = false;
+      rectification = false;
     }
     
     vatRate = normalizeRate(vatRate.setScale(2, RoundingMode.DOWN));
     
-    if (equivalenceSurcharge.compareTo(Amounts.ONE) != 0)
+    if (exchangeRate.compareTo(Amounts.ONE) != 0)
     {
-      bases = bases.multiply(equivalenceSurcharge).setScale(2, RoundingMode.HALF_UP);
+      bases = bases.multiply(exchangeRate).setScale(2, RoundingMode.HALF_UP);
       vatAmounts = bases.multiply(vatRate).divide(Amounts.HUNDRED, 2, RoundingMode.HALF_UP);
     }
     
@@ -128,27 +128,27 @@ public class VatReport
     }
     
     if (issued) {
-      processIssued(vatType, reverseCharge, notSubjected, specialRegime, bases, vatRate, vatAmounts, adjustDataTwoColumn, adjustsPreviousLedger);
+      processIssued(operationType, reverseCharge, notSubjected, specialRegime, bases, vatRate, vatAmounts, surcharge, rectification);
     }
     else
     {
-      processReceived(paymentType, vatType, reverseCharge, specialRegimeAgricultural, cashBasis, bases, vatRate, vatAmounts, adjustDataTwoColumn, adjustsPreviousLedger);
+      processReceived(registerType, operationType, reverseCharge, specialRegimeAgricultural, cashBasis, bases, vatRate, vatAmounts, surcharge, rectification);
     }
   }
   
 
-  private void processIssued(String paymentType, boolean reverseCharge, boolean notSubjected, boolean specialRegime, BigDecimal bases, BigDecimal vatRate, BigDecimal vatAmounts, boolean adjustDataTwoColumn, boolean adjustsPreviousLedger)
+  private void processIssued(String operationType, boolean reverseCharge, boolean notSubjected, boolean specialRegime, BigDecimal bases, BigDecimal vatRate, BigDecimal vatAmounts, boolean surcharge, boolean rectification)
     throws SQLException
   {
     if ((bases.signum() == 0) && (vatAmounts.signum() == 0)) return;
     Map map;
-    if (adjustsPreviousLedger)
+    if (rectification)
     {
-      map = adjustDataTwoColumn ? surchargeAdjustments : baseAdjustments;
+      map = surcharge ? surchargeAdjustments : baseAdjustments;
       accumulate(map, bases, vatRate, vatAmounts);
     }
     else {
-      if (paymentType.equals("N"))
+      if (operationType.equals("N"))
       {
         if (notSubjected) {
           map = specialRegime ? notSubjectedVentanilla : notSubjectedOps;
@@ -158,7 +158,7 @@ public class VatReport
         {
           accumulate(reverseChargeInfo, bases, vatRate, vatAmounts);
         }
-        else if (adjustDataTwoColumn)
+        else if (surcharge)
         {
           if (freeLayout)
           {
@@ -192,30 +192,30 @@ public class VatReport
           }
         }
       }
-      else if (paymentType.equals("X"))
+      else if (operationType.equals("X"))
       {
         accumulate(exports, bases, vatRate, vatAmounts);
       }
       else
       {
-        assert paymentType.equals("I");
+        assert operationType.equals("I");
         accumulate(intraEuDeliveries, bases, vatRate, vatAmounts);
       }
     }
   }
   
 
-  private void processReceived(String regimeCode, String paymentType, boolean reverseCharge, boolean specialRegimeAgricultural, boolean cashBasis, BigDecimal bases, BigDecimal vatRate, BigDecimal vatAmounts, boolean includedInBases, boolean adjustsPreviousLedger)
+  private void processReceived(String registerType, String operationType, boolean reverseCharge, boolean specialRegimeAgricultural, boolean cashBasis, BigDecimal bases, BigDecimal vatRate, BigDecimal vatAmounts, boolean surcharge, boolean rectification)
   {
     if ((bases.signum() == 0) && (vatAmounts.signum() == 0)) return;
-    if ((!includeRectifications) && (includedInBases)) { return;
+    if ((!surchargeDeductible) && (surcharge)) { return;
     }
     if (cashBasis)
     {
       accumulate(cashBasisAcquisitions, bases, vatRate, vatAmounts);
     }
     else { Map map;
-      if (adjustsPreviousLedger)
+      if (rectification)
       {
         if (vatRate.signum() == 0)
         {
@@ -225,7 +225,7 @@ public class VatReport
         {
           accumulate(deductionRectification, bases, vatRate, vatAmounts);
           
-          if (("C".equals(regimeCode)) && ("I".equals(paymentType)) && (!reverseCharge))
+          if (("C".equals(registerType)) && ("I".equals(operationType)) && (!reverseCharge))
           {
             accumulate(baseAdjustments, bases, vatRate, vatAmounts);
           }
@@ -233,19 +233,19 @@ public class VatReport
       }
       else
       {
-        if (paymentType.equals("N"))
+        if (operationType.equals("N"))
         {
           if (reverseCharge)
           {
             accumulate(reverseChargeOps, bases, vatRate, vatAmounts);
-            map = regimeCode.equals("B") ? deductibleDomesticInvest : deductibleDomestic;
+            map = registerType.equals("B") ? deductibleDomesticInvest : deductibleDomestic;
             accumulate(map, bases, vatRate, vatAmounts);
           }
           else if (vatRate.signum() == 0)
           {
             accumulate(exemptDomesticAcq, bases, vatRate, vatAmounts);
           }
-          else if (regimeCode.equals("B"))
+          else if (registerType.equals("B"))
           {
             accumulate(deductibleDomesticInvest, bases, vatRate, vatAmounts);
           }
@@ -258,12 +258,12 @@ public class VatReport
             accumulate(deductibleDomestic, bases, vatRate, vatAmounts);
           }
         }
-        else if (paymentType.equals("X"))
+        else if (operationType.equals("X"))
         {
           if (reverseCharge)
           {
             accumulate(reverseChargeOps, bases, vatRate, vatAmounts);
-            map = regimeCode.equals("B") ? deductibleImportInvest : deductibleImportCurrent;
+            map = registerType.equals("B") ? deductibleImportInvest : deductibleImportCurrent;
             accumulate(map, bases, vatRate, vatAmounts);
           }
           else if (vatRate.signum() == 0)
@@ -272,17 +272,17 @@ public class VatReport
           }
           else
           {
-            map = regimeCode.equals("B") ? deductibleImportInvest : deductibleImportCurrent;
+            map = registerType.equals("B") ? deductibleImportInvest : deductibleImportCurrent;
             accumulate(map, bases, vatRate, vatAmounts);
           }
         }
         else
         {
-          assert paymentType.equals("I");
+          assert operationType.equals("I");
           if (reverseCharge)
           {
             accumulate(intraEuAcquisitions, bases, vatRate, vatAmounts);
-            map = regimeCode.equals("B") ? deductibleEuInvest : deductibleEuCurrent;
+            map = registerType.equals("B") ? deductibleEuInvest : deductibleEuCurrent;
             accumulate(map, bases, vatRate, vatAmounts);
           }
           else if (vatRate.signum() == 0)
@@ -292,7 +292,7 @@ public class VatReport
           else
           {
             accumulate(intraEuAcquisitions, bases, vatRate, vatAmounts);
-            map = regimeCode.equals("B") ? deductibleEuInvest : deductibleEuCurrent;
+            map = registerType.equals("B") ? deductibleEuInvest : deductibleEuCurrent;
             accumulate(map, bases, vatRate, vatAmounts);
           }
         }
@@ -301,10 +301,10 @@ public class VatReport
   }
   
   @Override
-  protected Map pickMap(String regimeCode, String paymentType, BigDecimal vatRate) {
-    boolean adjustsPreviousLedger = ("R".equals(paymentType)) || ("X".equals(paymentType));
+  protected Map pickMap(String registerType, String invoiceType, BigDecimal vatRate) {
+    boolean rectification = ("R".equals(invoiceType)) || ("X".equals(invoiceType));
     
-    if (adjustsPreviousLedger)
+    if (rectification)
     {
       return deductionRectification;
     }
@@ -314,7 +314,7 @@ public class VatReport
       return exemptDomesticAcq;
     }
     
-    if (regimeCode.equals("B"))
+    if (registerType.equals("B"))
     {
       return deductibleDomesticInvest;
     }

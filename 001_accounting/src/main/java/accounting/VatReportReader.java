@@ -30,7 +30,7 @@ public class VatReportReader extends TypedDbSession {
   private lib.util.ObjectQueue results = new lib.util.ObjectQueue();
   private SQLQuery query;
   private PreparedStatement ticketQuery;
-  private boolean repairMode;
+  private boolean salesMode;
   private boolean nonDeductible;
   private Boolean ticketsEnabled;
   private TreeMap ivaTotals = new TreeMap();
@@ -41,7 +41,7 @@ public class VatReportReader extends TypedDbSession {
   private boolean excludeFlag;
   private XArray selectedCodes;
   private static final SQLRowType invoiceRowType;
-  private static final SQLRowType contactRowType;
+  private static final SQLRowType seriesRowType;
   static {
     invoiceRowType = new SQLRowType();
     invoiceRowType.add("SERIE", 1);
@@ -79,16 +79,16 @@ public class VatReportReader extends TypedDbSession {
     invoiceRowType.add("POR", 3);
     invoiceRowType.add("IMP", 3);
     invoiceRowType.add("IVANUL", -7);
-    contactRowType = new SQLRowType();
-    contactRowType.add("CODIGO", 1);
-    contactRowType.add("NOMBRE", 1);
-    contactRowType.add("TIPOFAC", 1);
-    contactRowType.add("TIPOREG", 1);
-    contactRowType.add("TIPOPER", 1);
-    contactRowType.add("REBU", -7);
-    contactRowType.add("ISP", -7);
-    contactRowType.add("INMUEBLE", 1);
-    contactRowType.add("DUA", -7);
+    seriesRowType = new SQLRowType();
+    seriesRowType.add("CODIGO", 1);
+    seriesRowType.add("NOMBRE", 1);
+    seriesRowType.add("TIPOFAC", 1);
+    seriesRowType.add("TIPOREG", 1);
+    seriesRowType.add("TIPOPER", 1);
+    seriesRowType.add("REBU", -7);
+    seriesRowType.add("ISP", -7);
+    seriesRowType.add("INMUEBLE", 1);
+    seriesRowType.add("DUA", -7);
   }
 
   public VatReportReader() {
@@ -111,12 +111,12 @@ public class VatReportReader extends TypedDbSession {
     assert !it.hasNext();
     setPartyType(partyType);
     checkTableName(reportType);
-    String totalTable = "IVAS" + reportType.substring(3);
+    String seriesTable = "IVAS" + reportType.substring(3);
     close();
     checkDateRange(dateFrom, dateTo);
     checkRequiv(reportType);
-    loadRows(series, totalTable);
-    buildQuery(reportType, totalTable, dateFrom, dateTo, partyType,
+    loadRows(series, seriesTable);
+    buildQuery(reportType, seriesTable, dateFrom, dateTo, partyType,
         partyCode);
   }
 
@@ -150,7 +150,7 @@ public class VatReportReader extends TypedDbSession {
   }
 
   private void checkRequiv(String reportType) throws SQLException {
-    repairMode = reportType.equals("IVAREP");
+    salesMode = reportType.equals("IVAREP");
     nonDeductible = false;
     if (reportType.equals("IVASOP")) {
       try (Statement stmt = createStatement()) {
@@ -162,30 +162,30 @@ public class VatReportReader extends TypedDbSession {
     }
   }
 
-  private void loadRows(String series, String totalTable)
+  private void loadRows(String series, String seriesTable)
       throws SQLException {
     ArrayList rowList = new ArrayList();
     if (series != null) {
       StringBuilder sql = new StringBuilder();
-      sql.append("SELECT * FROM " + totalTable + " WHERE CODIGO=?");
+      sql.append("SELECT * FROM " + seriesTable + " WHERE CODIGO=?");
       try (PreparedStatement stmt = prepareStatement(sql.toString())) {
         stmt.setObject(1, series);
         ResultSet rs = stmt.executeQuery();
         if (rs.next()) {
-          SQLRow row = new SQLRow(contactRowType);
+          SQLRow row = new SQLRow(seriesRowType);
           row.set(rs);
           rowList.add(row);
         }
       }
     } else {
       StringBuilder sql = new StringBuilder();
-      sql.append("SELECT * FROM " + totalTable);
+      sql.append("SELECT * FROM " + seriesTable);
       sql.append(" WHERE TIPOFAC<>'D'");
       sql.append(" ORDER BY CODIGO");
       try (PreparedStatement stmt = prepareStatement(sql.toString())) {
         ResultSet rs = stmt.executeQuery();
         while (rs.next()) {
-          SQLRow row = new SQLRow(contactRowType);
+          SQLRow row = new SQLRow(seriesRowType);
           row.set(rs);
           rowList.add(row);
         }
@@ -194,7 +194,7 @@ public class VatReportReader extends TypedDbSession {
     rowIterator = rowList.iterator();
   }
 
-  private void buildQuery(String reportType, String totalTable,
+  private void buildQuery(String reportType, String seriesTable,
       XDate dateFrom, XDate dateTo, String partyType,
       Integer partyCode) throws SQLException {
     StringBuilder sql = new StringBuilder();
@@ -206,7 +206,7 @@ public class VatReportReader extends TypedDbSession {
     sql.append("CAMBIO,BASEEX,GASTOSF,");
     sql.append("DIFANYO,DIFSERIE,DIFNUMERO,");
     sql.append("DUANUMERO,DUAFECHA");
-    if (!repairMode)
+    if (!salesMode)
       sql.append(",NOMBREF,CODPAIS,TIPONIF,DNICIF,Q.NOMBRE"
           + ",DUAFECHAREG,DUABASEEX");
     for (int i = 1; i <= 5; i++) {
@@ -214,22 +214,22 @@ public class VatReportReader extends TypedDbSession {
           + ",IVAIMP" + i);
       sql.append(",RECBIM" + i + ",RECPOR" + i
           + ",RECIMP" + i);
-      if (!repairMode)
+      if (!salesMode)
         sql.append(",DUABIM" + i + ",DUAPOR"
             + i + ",DUAIMP" + i);
     }
-    if (repairMode)
+    if (salesMode)
       sql.append(",TICKETINI,TICKETFIN,N.ANYO");
-    sql.append(" FROM " + reportType + "," + totalTable + " S,");
+    sql.append(" FROM " + reportType + "," + seriesTable + " S,");
     sql.append("CONTACTOS C,PAISES P");
-    if (repairMode)
+    if (salesMode)
       sql.append(",IVANUL N");
     else
       sql.append(",PAISES Q");
     sql.append(" WHERE SERIE=S.CODIGO");
     sql.append(" AND CONTIP=C.TIPO AND CONCOD=C.CODIGO");
     sql.append(" AND C.CODPAIS*=P.CODIGO");
-    if (repairMode)
+    if (salesMode)
       sql.append(" AND ANYO*=N.ANYO AND SERIE*=N.SERIE"
           + " AND NUMERO*=N.NUMERO");
     else
@@ -346,11 +346,11 @@ public class VatReportReader extends TypedDbSession {
       if ((f = query.getDate("DUAFECHA")) != null)
         sb.append("  " + f.getDMY());
       sb.append("  " + duaNum);
-      if (!repairMode && (f = query.getDate("DUAFECHAREG")) != null)
+      if (!salesMode && (f = query.getDate("DUAFECHAREG")) != null)
         sb.append("  Reg. " + f.getDMY());
       return sb.toString();
     }
-    if (repairMode) {
+    if (salesMode) {
       Integer tkIni = query.getInteger("TICKETINI");
       Integer tkFin = query.getInteger("TICKETFIN");
       if (tkIni != null || tkFin != null) {
@@ -409,52 +409,52 @@ public class VatReportReader extends TypedDbSession {
 
   private BigDecimal baseAmount() {
     if (isNullified()) return Constants.ZERO;
-    if (!repairMode && query.get("DUANUMERO") != null)
+    if (!salesMode && query.get("DUANUMERO") != null)
       return query.getBigDecimal("DUABASEEX");
     return convertedAmount("BASEEX").add(convertedAmount("GASTOSF"));
   }
 
   private BigDecimal ivaBase(int index) {
     if (isNullified()) return Constants.ZERO;
-    if (!repairMode && query.get("DUANUMERO") != null)
+    if (!salesMode && query.get("DUANUMERO") != null)
       return query.getBigDecimal("DUABIM" + index);
     return convertedAmount("IVABIM" + index);
   }
 
   private BigDecimal surchargeBase(int index) {
     if (isNullified()) return Constants.ZERO;
-    if (!repairMode && query.get("DUANUMERO") != null)
+    if (!salesMode && query.get("DUANUMERO") != null)
       return Constants.ZERO;
     return convertedAmount("RECBIM" + index);
   }
 
   private BigDecimal ivaPercent(int index) {
-    if (!repairMode && query.get("DUANUMERO") != null)
+    if (!salesMode && query.get("DUANUMERO") != null)
       return query.getBigDecimal("DUAPOR" + index);
     return query.getBigDecimal("IVAPOR" + index);
   }
 
   private BigDecimal surchargePercent(int index) {
-    if (!repairMode && query.get("DUANUMERO") != null)
+    if (!salesMode && query.get("DUANUMERO") != null)
       return Constants.ZERO;
     return query.getBigDecimal("RECPOR" + index);
   }
 
   private BigDecimal ivaTax(int index) {
-    if (!repairMode && query.get("DUANUMERO") != null)
+    if (!salesMode && query.get("DUANUMERO") != null)
       return query.getBigDecimal("DUAIMP" + index);
     return convertedTax("IVA", index);
   }
 
   private BigDecimal surchargeTax(int index) {
     if (isNullified()) return Constants.ZERO;
-    if (!repairMode && query.get("DUANUMERO") != null)
+    if (!salesMode && query.get("DUANUMERO") != null)
       return Constants.ZERO;
     return convertedTax("REC", index);
   }
 
   private void fillParty(SQLRow row) {
-    if (!repairMode && query.get("NOMBREF") != null) {
+    if (!salesMode && query.get("NOMBREF") != null) {
       row.set("NOMBRE", query.getString("NOMBREF"));
       row.set("DNICIF", taxIdWithPrefix(query, ""));
       row.set("PAIS", query.getString("Q.NOMBRE"));
@@ -556,7 +556,7 @@ public class VatReportReader extends TypedDbSession {
   }
 
   private boolean isNullified() {
-    return repairMode && query.get("N.ANYO") != null;
+    return salesMode && query.get("N.ANYO") != null;
   }
 
   private boolean ticketsEnabledCheck() {

@@ -358,7 +358,7 @@ extends
 		is347,
 		is349,
 		withInvoices,
-		equivalence;
+		nonDeductibleVat;
 
 	private
 	GregorianCalendar
@@ -559,7 +559,7 @@ extends
 		if (is347)
 			prepareCashBasis (_toDate);
 
-		loadEquivalence ();
+		loadNonDeductibleVat ();
 
 		createConsumosTable ();
 
@@ -649,7 +649,7 @@ extends
 	}
 
 	private
-	void loadEquivalence ()
+	void loadNonDeductibleVat ()
 		throws SQLException {
 
 		ResultSet rs =
@@ -658,7 +658,7 @@ extends
 
 		rs.next ();
 
-		equivalence = ! rs.getBoolean (
+		nonDeductibleVat = ! rs.getBoolean (
 				"REQUIV");
 
 	}
@@ -1903,7 +1903,7 @@ extends
 								i));
 
 						if (_query == sopQuery
-								&& equivalence) {
+								&& nonDeductibleVat) {
 
 							amount =
 								amount.add (
