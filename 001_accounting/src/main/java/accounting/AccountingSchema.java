@@ -21,9 +21,9 @@ public class AccountingSchema extends DbUpgrader {
 	}
 
 	@Override
-	public void runUpgrade(Connection connection, String userName) {
+	public void runUpgrade(Connection connection, String password) {
 		newDatabase = !DbSession.tableExistsIn(connection, "EMPRESAS");
-		super.runUpgrade(connection, userName);
+		super.runUpgrade(connection, password);
 	}
 
 	@Override

@@ -32,9 +32,9 @@ public class DatabaseCopier extends SQLProcess
       Iterator paramsIterator = params.iterator();
       String	script		   = (String)     paramsIterator.next();
       Integer 	companyNumber  = (Integer)    paramsIterator.next();
-      String	adminUsername  = (String) 		  paramsIterator.next();
+      String	sourceDatabase = (String) 		  paramsIterator.next();
    	 assert !paramsIterator.hasNext();
-   	if (adminUsername.contains("/"))
+   	if (sourceDatabase.contains("/"))
    	 	throw new SQLException("Acceso denegado");
 
       commitLocal();
@@ -42,7 +42,7 @@ public class DatabaseCopier extends SQLProcess
       try
    	{
 					       copyDatabase(script,
-                                 companyNumber, adminUsername);
+                                 companyNumber, sourceDatabase);
       }
       finally
 	   { sudoEndIf("ADMIN"); }
@@ -50,16 +50,16 @@ public class DatabaseCopier extends SQLProcess
    //---------------------------------------------------------------------------------------------------------------------------------------------------------
    // Si algo falla, se borra la base de datos creada.
    public void copyDatabase (String schemaFileName,
-															 Integer userID_numeric, String userID_caractereacrite)
+															 Integer companyNumber, String sourceDatabase)
 											throws SQLException
    {
-      Connection srcConnection = connectAs(userID_caractereacrite),
+      Connection srcConnection = connectAs(sourceDatabase),
 						dstConnection = null;
        int dstYear = readCompanyYear(srcConnection);
-      String dstDbName = buildDatabaseName(userID_numeric, dstYear);
+      String dstDbName = buildDatabaseName(companyNumber, dstYear);
 	  try {
 	    loadUsers();
-	    insertCompanyRecord(userID_numeric, dstYear);
+	    insertCompanyRecord(companyNumber, dstYear);
 	    //.......................................
 	    dstConnection = createDatabase(dstDbName);
 	    try (Statement st = dstConnection.createStatement())
@@ -73,7 +73,7 @@ public class DatabaseCopier extends SQLProcess
 	       st.executeUpdate("SET SHARED MODE");
 	    }
 	    //.......................................
-	    insertAccessRecords(userID_numeric, dstYear);
+	    insertAccessRecords(companyNumber, dstYear);
 	    srcConnection.close();
 	       srcConnection = null;
 	    dstConnection.close();

@@ -151,7 +151,7 @@ public class DatabaseUpgrader implements Task
       throw new SQLException("No se ha podido crear: " + backupDirectory) ;
     File backupFile = new File(backupDirectory,databaseName + ".bd4") ;
     File tmpBackupFile = new File(backupDirectory,databaseName + ".bd4_") ;
-    if (needsBackup(backupFile))
+    if (backupNotNeeded(backupFile))
       return ;
     try
       {
@@ -178,7 +178,7 @@ public class DatabaseUpgrader implements Task
     }
 
   /* Devuelve true cuando no hace falta copia: no hay update.txt o la copia es más reciente. */
-  private boolean needsBackup(File backupFile)
+  private boolean backupNotNeeded(File backupFile)
     {
     File updateFile = new File(JarInfo.getJarDirectory() + "update.txt") ;
     if (! updateFile.exists())

@@ -15,13 +15,13 @@ import bd4.jdbc.DbSession;
 public abstract class DbAccess {
 
   private BaseConnection connection;
-  private String userName;
+  private String password;
 
   public abstract void upgrade() throws SQLException;
 
-  public void setConnection( Connection conn, String userName ) {
+  public void setConnection( Connection conn, String password ) {
     this.connection = (BaseConnection)conn;
-    this.userName = userName;
+    this.password = password;
   }
 
   public Connection getConnection() {
@@ -31,7 +31,7 @@ public abstract class DbAccess {
   public Connection connectDatabase( String name ) throws SQLException {
     String url = connection.getCachedMetaData().getURL();
     String newUrl = url.substring( 0, url.lastIndexOf( '/' ) + 1 ) + name;
-    return new BaseConnection( connection, newUrl, "DBA", userName );
+    return new BaseConnection( connection, newUrl, "DBA", password );
   }
 
   public Statement createStatement() {
@@ -42,8 +42,8 @@ public abstract class DbAccess {
     return connection.prepareStatement( sql );
   }
 
-  public PreparedStatement prepareQuery( String tableNames, String... queryFields ) throws SQLException {
-    return DbSession.buildInsert( connection, tableNames, queryFields );
+  public PreparedStatement prepareInsert( String table, String... columns ) throws SQLException {
+    return DbSession.buildInsert( connection, table, columns );
   }
 
   public boolean hasTable( String name ) {

@@ -29,7 +29,7 @@ public abstract class DbUpgrader {
 
   private PrintStream log;
   private Connection connection;
-  private String userName;
+  private String password;
   private StackTraceElement[] callerStack;
   private Version programVersion; // the version that the program expects
   private Version databaseVersion; // the version of the connected database
@@ -42,10 +42,10 @@ public abstract class DbUpgrader {
     this.programVersion = new Version( programVersion );
   }
   
-  private void checkAndUpgrade( Connection connection, String userName ) {
+  private void checkAndUpgrade( Connection connection, String password ) {
     try {
       this.connection = connection;
-      this.userName = userName;
+      this.password = password;
       this.callerStack = new Exception().getStackTrace();
       this.databaseVersion = new DbVersion( connection );
       upgrades.clear();
@@ -109,16 +109,16 @@ public abstract class DbUpgrader {
     addUpgrade( version,  new UnsupportedUpgrade( this, version ) );
   }
 
-  public void update( Connection connection, String userName )
+  public void update( Connection connection, String password )
     throws DbException, EOFException, FileNotFoundException, InterruptedIOException,
            UnsupportedEncodingException, SocketException
   {
-    SystemInfo.runLogged( log, () -> runUpgrade( connection, userName ) );
+    SystemInfo.runLogged( log, () -> runUpgrade( connection, password ) );
   }
 
   @SneakyThrows
-  public void runUpgrade( final Connection connection, final String userName ) {
-    checkAndUpgrade( connection, userName );
+  public void runUpgrade( final Connection connection, final String password ) {
+    checkAndUpgrade( connection, password );
     if( this.connection.isClosed() ) {
       return;
     }
@@ -183,7 +183,7 @@ public abstract class DbUpgrader {
       System.out.println( "Actualizando... versión " + version );
       for( Iterator k = ((LinkedList)e.getValue()).iterator(); k.hasNext(); ) {
         DbAccess upgrade = (DbAccess)k.next();
-        upgrade.setConnection( connection, userName );
+        upgrade.setConnection( connection, password );
         upgrade.upgrade();
       }
     }

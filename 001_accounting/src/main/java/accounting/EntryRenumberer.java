@@ -48,7 +48,7 @@ public class EntryRenumberer extends TypedDbSession
     private void endBatch() throws SQLException
     {
         if (!dryRun) {
-            disableAutoCommit();
+            commitWork();
         }
     }
     

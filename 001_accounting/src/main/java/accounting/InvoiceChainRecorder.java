@@ -198,15 +198,15 @@ public class InvoiceChainRecorder extends TypedDbSession {
         }
 
         String invoice;
-        String supplier;
+        String invoiceType;
         byte[] hash;
         if (alta) {
             invoice = record.getMap("IDFactura").getString("NumSerieFactura");
-            supplier = record.getString2("TipoFactura");
+            invoiceType = record.getString2("TipoFactura");
             BigDecimal total = record.getBigDecimal2("ImporteTotal");
             BigDecimal vat = record.getBigDecimal2("CuotaTotal");
             hash = VerifactuContext.hashRegistration(
-                context.getTaxId(), invoice, supplier, fecha, hora, timeZone, total, vat, lastHash
+                context.getTaxId(), invoice, invoiceType, fecha, hora, timeZone, total, vat, lastHash
             );
         }
         else {
@@ -406,7 +406,7 @@ public class InvoiceChainRecorder extends TypedDbSession {
     private void sendBatch(String url, boolean dry) {
 
         try (TransactionHandle ch = newTransaction()) {
-            flushPending();
+            lockChainTable();
             if (chainSupervisor.startRequest(this, url, dry)) {
                 sendUnsent(url, getConnection());
             }
@@ -471,7 +471,7 @@ public class InvoiceChainRecorder extends TypedDbSession {
      * Locks the chain table in exclusive mode on the connection of this session.
      * @throws SQLException if a database error occurs.
      */
-    public void flushPending() throws SQLException {
+    public void lockChainTable() throws SQLException {
 
         lockTable(getConnection());
     }

@@ -41,29 +41,29 @@ public class RegistrationFeed extends TypedDbSession
 		XArray list = (XArray)data.get(i++);
 		assert i == data.size();
 		openSession();
-		loadInvoice(zoneId);
+		startBatch(zoneId);
 		openPendingList(serie, list);
 	}
 
 	private void openSession() throws SQLException
 	{
-		if (session2 == null)
+		if (chainRecorder == null)
 		{
-			session2 = new InvoiceChainRecorder();
-			session2.shareConnection(this);
+			chainRecorder = new InvoiceChainRecorder();
+			chainRecorder.shareConnection(this);
 		}
-		session2.submitPending();
+		chainRecorder.submitPending();
 	}
 
-	protected void loadInvoice(String zoneId) throws SQLException
+	protected void startBatch(String zoneId) throws SQLException
 	{
-		if (session2 == null)
+		if (chainRecorder == null)
 		{
-			session2 = new InvoiceChainRecorder();
-			session2.shareConnection(this);
+			chainRecorder = new InvoiceChainRecorder();
+			chainRecorder.shareConnection(this);
 		}
-		session2.flushPending();
-		session2.setTimeZone(zoneId);
+		chainRecorder.lockChainTable();
+		chainRecorder.setTimeZone(zoneId);
 		company = InvoiceChainRecorder.getIssuerContext(this);
 		batch.clear();
 	}
@@ -178,7 +178,7 @@ public class RegistrationFeed extends TypedDbSession
 		XDate fechareg = query.getDate("FECHAREG");
 		XTime horareg = query.getTime("HORAREG");
 		long millis = System.currentTimeMillis();
-		TimeZone zone = session2.getTimeZone();
+		TimeZone zone = chainRecorder.getTimeZone();
 		XDate fechaenv = new XDate(millis, zone);
 		XTime horaenv = new XTime(millis, zone);
 		Object anyoNul = query.get("N.ANYO");
@@ -235,7 +235,7 @@ public class RegistrationFeed extends TypedDbSession
 		addBreakdown(bloque);
 		bloque.put2("CuotaTotal", totalTax());
 		bloque.put2("ImporteTotal", totalAmount());
-		int id = session2.registerInvoice(anyo, serie, numero, fechaenv, horaenv, datos);
+		int id = chainRecorder.registerInvoice(anyo, serie, numero, fechaenv, horaenv, datos);
 		batch.add(id);
 	}
 
@@ -539,7 +539,7 @@ public class RegistrationFeed extends TypedDbSession
 		idsub.put2("NumSerieFacturaAnulada", invoiceNumber(anyo, serie, numero));
 		idsub.put2("FechaExpedicionFacturaAnulada", query.getDate("FECHAREG").getDMY());
 		addPreviousRecordFlags(bloque, anyo, serie, numero);
-		int id = session2.cancelInvoice(anyo, serie, numero, fechaenv, horaenv, datos);
+		int id = chainRecorder.cancelInvoice(anyo, serie, numero, fechaenv, horaenv, datos);
 		batch.add(id);
 	}
 
@@ -641,7 +641,7 @@ public class RegistrationFeed extends TypedDbSession
 
 	protected void finishBatch() throws SQLException
 	{
-		session2.submitIds(batch);
+		chainRecorder.submitIds(batch);
 		batch.clear();
 	}
 
@@ -681,14 +681,14 @@ public class RegistrationFeed extends TypedDbSession
 		cancelStatusStmt = null;
 		closeQuietly(updateVenStmt);
 		updateVenStmt = null;
-		closeQuietly(session2);
+		closeQuietly(chainRecorder);
 		closeQuietly(dateEncoder);
 	}
 
 	private Iterator pending;
 	private SQLQuery query;
 	private VerifactuContext company;
-	private InvoiceChainRecorder session2;
+	private InvoiceChainRecorder chainRecorder;
 	private DateEncoder dateEncoder;
 	private PreparedStatement updateInvoiceStmt;
 	private PreparedStatement rectifiedStmt;

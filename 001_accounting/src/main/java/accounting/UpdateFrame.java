@@ -256,14 +256,14 @@ public class UpdateFrame extends BaseFrame2 {
 	 * Llamado al terminar la actualización: muestra el mensaje, si lo hay, y vuelve a activar la
 	 * interfaz o sale del programa.
 	 */
-	final void finish(boolean success, String message) {
+	final void finish(boolean failed, String message) {
 		EventQueue.invokeLater(() -> {
 			if (message != null) {
 				Dialogs.showMessage(this, config.getProperty("TITULO"), message, "Aceptar",
-						success ? Dialogs.ERROR : Dialogs.INFO);
+						failed ? Dialogs.ERROR : Dialogs.INFO);
 			}
 
-			if (success) {
+			if (failed) {
 				running = false;
 				setControlsEnabled(true);
 			} else {

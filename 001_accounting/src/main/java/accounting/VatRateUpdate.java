@@ -64,7 +64,7 @@ public class VatRateUpdate extends DbAccess
 	{
 		String[] columns =
 			new String[] {"CODIGO","PORCENT","REQUIV","CIVAR","CIVAS","CRECR","CRECS","CIVARD","CIVASD"};
-		try (PreparedStatement pstm = prepareQuery("IVATIPOS",columns)) {
+		try (PreparedStatement pstm = prepareInsert("IVATIPOS",columns)) {
 			ResultSet rs = y.executeQuery("SELECT "+TextUtil.joinCsv(columns)+" FROM IVATIPOS WHERE CODIGO=4");
 			rs.next();
 			int i = 1;

@@ -255,7 +255,7 @@ final class VerifactuSender implements Runnable {
       "UPDATE IVAREP SET TRIBPDTENV=TRUE WHERE ANYO=? AND SERIE=? AND NUMERO=?");
   }
 
-  private void markInvoiceSent(
+  private void markInvoicePending(
       PreparedStatement selectStatement,
       PreparedStatement updateInvoiceStatement,
       Integer historico) throws SQLException {
@@ -356,7 +356,7 @@ final class VerifactuSender implements Runnable {
       // Si uno de los registros no es correcto, marcamos la factura en la
       // tabla IVAREP.
       if (!"Correcto".equals(estado))
-        markInvoiceSent(selectStatement, updateInvoiceStatement, historico);
+        markInvoicePending(selectStatement, updateInvoiceStatement, historico);
     }
   }
 

@@ -51,34 +51,34 @@ public abstract class DbSession implements AutoCloseable
         return session;
     }
 
-    public final Connection connectAs (String user) throws SQLException
+    public final Connection connectAs (String database) throws SQLException
     {
-        String pwd = session.getSessionInfo().getUserName();
-        return openConnection (session, user, pwd, "");
+        String user = session.getSessionInfo().getUserName();
+        return openConnection (session, database, user, "");
     }
 
-    public final Connection connectWithUser (String user, String pwd) throws SQLException
+    public final Connection connectWithUser (String database, String user) throws SQLException
     {
-        return openConnection (session, user, pwd, "");
+        return openConnection (session, database, user, "");
     }
 
-    public final Connection connectWithOptions (String user, String pwd, String options) throws SQLException
+    public final Connection connectWithOptions (String database, String user, String password) throws SQLException
     {
-        return openConnection (session, user, pwd, options);
+        return openConnection (session, database, user, password);
     }
 
-    public static final Connection open (String user, String pwd) throws SQLException
+    public static final Connection open (String url, String user) throws SQLException
     {
-        return openConnection (null, user, pwd, "");
+        return openConnection (null, url, user, "");
     }
 
-    private static Connection openConnection (BaseConnection parent, String user, String pwd, String options) throws SQLException
+    private static Connection openConnection (BaseConnection parent, String url, String user, String password) throws SQLException
     {
         Updater.consumePending();
-        String url = "jdbc:bd4://";
-        if (!user.startsWith (url)) user = url + user;
+        String prefix = "jdbc:bd4://";
+        if (!url.startsWith (prefix)) url = prefix + url;
 
-        return new BaseConnection (parent, user, pwd, options);
+        return new BaseConnection (parent, url, user, password);
     }
 
     public final Statement createStatement()
@@ -137,7 +137,7 @@ public abstract class DbSession implements AutoCloseable
         return con.prepareStatement (buf.toString());
     }
 
-    public final void disableAutoCommit() throws SQLException
+    public final void commitWork() throws SQLException
     {
         session.commit (false);
     }

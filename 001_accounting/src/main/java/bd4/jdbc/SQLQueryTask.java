@@ -15,6 +15,6 @@ public abstract class SQLQueryTask extends TypedDbSession
     /** Commits the work of the batch. */
     protected void finishBatch() throws SQLException
     {
-        disableAutoCommit();
+        commitWork();
     }
 }

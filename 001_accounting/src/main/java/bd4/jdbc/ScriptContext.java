@@ -76,24 +76,24 @@ public final class ScriptContext extends ScriptHost implements AutoCloseable
 
       try
       {
-         String user = (String)op[0];
+         String database = (String)op[0];
          if (op.length == 1)
          {
-            Connection cn = currentSession.connectAs (user);
+            Connection cn = currentSession.connectAs (database);
             connections.add (cn);
             return cn;
          }
-         String pwd = (String)op[1];
+         String user = (String)op[1];
          if (op.length == 2)
          {
-            Connection cn = currentSession.connectWithUser (user, pwd);
+            Connection cn = currentSession.connectWithUser (database, user);
             connections.add (cn);
             return cn;
          }
-         String opts = (String)op[2];
+         String password = (String)op[2];
          if (op.length == 3)
          {
-            Connection cn = currentSession.connectWithOptions (user, pwd, opts);
+            Connection cn = currentSession.connectWithOptions (database, user, password);
             connections.add (cn);
             return cn;
          }
@@ -148,7 +148,7 @@ public final class ScriptContext extends ScriptHost implements AutoCloseable
    {
       try
       {
-         currentSession.disableAutoCommit();
+         currentSession.commitWork();
          return null;
       } catch (SQLException ex)
       {
