@@ -30,7 +30,7 @@ public class AccountStatementDocument extends TypedDbSession {
 			statement.executeBatch(args);
 			File dir = Files.createTempDirectory("informe").toFile();
 			File file = new File(dir, "extracto_" + System.currentTimeMillis() + ".csv");
-			try (DataSource out = new DataSource(file)) {
+			try (CsvWriter out = new CsvWriter(file)) {
 				for (int i = 1; i <= statement.getRowType().getColumnCount(); i++)
 					out.write(statement.getRowType().getName(i));
 				out.finish();

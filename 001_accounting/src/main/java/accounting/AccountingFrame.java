@@ -225,7 +225,7 @@ public class AccountingFrame extends AppContext {
     clearMenuBar();
     buildMainMenu();
     if (session == null) { return; }
-    if (AccountingParams.isEnabledFlag()) { buildAccountingMenu(); }
+    if (AccountingParams.hasAccountingModule()) { buildAccountingMenu(); }
     buildVatMenu();
     buildCollectionsMenu();
     buildPaymentsMenu();
@@ -500,7 +500,7 @@ public class AccountingFrame extends AppContext {
     m.addSeparator();
     addReport(m, "CobrosPendientes");
     addReport(m, "COBROS");
-    if (AccountingParams.isEnabledFlag()) { addReport(m, "SaldosCtasCobros"); }
+    if (AccountingParams.hasAccountingModule()) { addReport(m, "SaldosCtasCobros"); }
     addReport(m, "CobrosDesfase");
     addProcess(m, "CobrosAsignar");
     addProcess(m, "CobrosAgrupar");
@@ -508,11 +508,11 @@ public class AccountingFrame extends AppContext {
     addForm(m, "COBROSMAIL");
     addReport(m, "CobrosCartas");
     addForm(m, "FORCOBROSCARTA");
-    if (isAdmin() || AccountingParams.isEnabledFlag()) {
+    if (isAdmin() || AccountingParams.hasAccountingModule()) {
       m.addSeparator();
     }
     if (isAdmin()) { addProcess(m, "DepurarCobros"); }
-    if (AccountingParams.isEnabledFlag()) { addForm(m, "ConfigCobros"); }
+    if (AccountingParams.hasAccountingModule()) { addForm(m, "ConfigCobros"); }
   }
   
   private void addRemittanceMenu(JMenu m) {
@@ -522,7 +522,7 @@ public class AccountingFrame extends AppContext {
     addProcess(m1, "RemesasRealizar");
     addProcess(m1, "RemesasActRiesgos");
     addReport(m1, "HistoricoImpagados");
-    if (AccountingParams.isEnabledFlag()) {
+    if (AccountingParams.hasAccountingModule()) {
       m1.addSeparator();
       addForm(m1, "ConfigRemesas");
     }
@@ -545,7 +545,7 @@ public class AccountingFrame extends AppContext {
     m1.addSeparator();
     addForm(m1, "FORTALONARIO");
     addForm(m1, "FORTALONCARTA");
-    if (AccountingParams.isEnabledFlag()) {
+    if (AccountingParams.hasAccountingModule()) {
       addForm(m1, "ConfigTalonario");
     }
     m1 = addSubmenu(m, "Órdenes de pago");
@@ -558,16 +558,16 @@ public class AccountingFrame extends AppContext {
     m.addSeparator();
     addReport(m, "PagosPendientes");
     addReport(m, "PAGOS");
-    if (AccountingParams.isEnabledFlag()) {
+    if (AccountingParams.hasAccountingModule()) {
       addReport(m, "SaldosCtasPagos");
     }
-    if (isAdmin() || AccountingParams.isEnabledFlag()) {
+    if (isAdmin() || AccountingParams.hasAccountingModule()) {
       m.addSeparator();
     }
     if (isAdmin()) {
       addProcess(m, "DepurarPagos");
     }
-    if (AccountingParams.isEnabledFlag()) {
+    if (AccountingParams.hasAccountingModule()) {
       addForm(m, "ConfigPagos");
     }
   }
@@ -625,7 +625,7 @@ public class AccountingFrame extends AppContext {
   
   private void addBankMenu(JMenu m1) {
     addForm(m1, "BANCOS");
-    if (AccountingParams.isEnabledFlag()) { addForm(m1, "BANCONCIL"); }
+    if (AccountingParams.hasAccountingModule()) { addForm(m1, "BANCONCIL"); }
     addReport(m1, "FichasBancos");
   }
 
@@ -650,7 +650,7 @@ public class AccountingFrame extends AppContext {
     addProcess(m, "CambioFechaMax");
     if (isAdmin()) {
       addTitledProcess(m, "CierreEjercicio", "Cierre del ejercicio");
-      if (AccountingParams.isEnabledFlag()) {
+      if (AccountingParams.hasAccountingModule()) {
         addIconItem(m, "MemoriaPymes", "Memoria de PYMES", Icons.DOCUMENT);
         addIconItem(m, "MemoriaAbreviada", "Memoria abreviada", Icons.DOCUMENT);
       }
@@ -715,7 +715,7 @@ public class AccountingFrame extends AppContext {
       case "INVENCAB" -> new InventoryForm(this, session);
       case "IVA347MAIL" -> new Vat347MailForm(this, session);
       case "IVAREP" -> new IssuedVatForm(this, session);
-      case "IVASOP" -> new MainApp(this, session);
+      case "IVASOP" -> new SuppliedVatWindow(this, session);
       case "IVASREP" -> new IvaSopDialog(this, session, formName, "Series de IVA repercutido");
       case "IVASSOP" -> new IvaSopDialog(this, session, formName, "Series de IVA soportado");
       case "IVATIPOS" -> new IvaTypesForm(this, session);
@@ -735,7 +735,7 @@ public class AccountingFrame extends AppContext {
       case "REPRESENTANTES" -> new RepresentativesForm(this, session);
       case "REMESAS" -> new RemittancesForm(this, session);
       case "SIIENVIOS" -> new SiiSubmissionsForm(this, session);
-      case "TALONARIO" -> new OwnerModule(this, session);
+      case "TALONARIO" -> new CheckBookWindow(this, session);
       case "TAXTYPES" -> new TaxTypesForm(this);
       case "TBAIENV" -> new TicketBaiSubmissionWindow(this);
       case "TDIARIOS" -> new DiaryTypesWindow(this);
@@ -923,8 +923,8 @@ public class AccountingFrame extends AppContext {
       case "IVA347MAIL" -> Vat347MailForm.list(this);
       case "IVATIPOS" -> IvaTypesForm.list(this);
       case "IVAREP" -> IssuedVatForm.list(this, session);
-      case "IVASOP" -> MainApp.list(this, session);
-      case "IvaSopDua" -> MainApp.duaList(this, session);
+      case "IVASOP" -> SuppliedVatWindow.list(this, session);
+      case "IvaSopDua" -> SuppliedVatWindow.duaList(this, session);
       case "IVASREP" -> IvaSopDialog.list(this, listName, "Series de IVA repercutido");
       case "IVASSOP" -> IvaSopDialog.list(this, listName, "Series de IVA soportado");
       case "LOGOTIPOS" -> LogosForm.list(this);
@@ -942,7 +942,7 @@ public class AccountingFrame extends AppContext {
       case "REMESAS" -> RemittancesForm.list(this, session);
       case "SIIENVIOS" -> SiiSubmissionsForm.list(this);
       case "SYS.USERS" -> SystemUsers.list(this);
-      case "TALONARIO" -> OwnerModule.list(this, session);
+      case "TALONARIO" -> CheckBookWindow.list(this, session);
       case "TAXTYPES" -> new ListDefinition(this, "TAXTYPES", listName, -2, 30);
       case "TBAIENV" -> TicketBaiSubmissionWindow.createDefinition(this);
       case "TDIARIOS" -> DiaryTypesWindow.list(this);

@@ -27,7 +27,7 @@ public class AccountingInventoryDocument extends TypedDbSession {
 			report.executeBatch(XArray.valueOf(pars.get("FECHA")));
 			File dir = Files.createTempDirectory("informe").toFile();
 			File file = new File(dir, "inventario_" + System.currentTimeMillis() + ".csv");
-			try (DataSource sheet = new DataSource(file)) {
+			try (CsvWriter sheet = new CsvWriter(file)) {
 				for (String title : new String[] {"Cuenta", "Nombre", "Cantidad", "Precio", "Importe"})
 					sheet.write(title);
 				sheet.finish();

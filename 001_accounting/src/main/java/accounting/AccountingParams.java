@@ -19,7 +19,7 @@ public class AccountingParams
 	private XDate[] dates = new XDate[14];
 	private XDate lockDate;
 	private String[] monthNames = new String[14];
-	private int mode = 0;
+	private int defaultMargin = 0;
 	private String clientsAccount;
 	private String creditorsAccount;
 	private String suppliersAccount;
@@ -45,8 +45,8 @@ public class AccountingParams
 	private byte[] keystorePasswordSig;
 	private boolean hasKeystorePassword;
 
-	private static boolean enabledFlag = true;
-	private static boolean disabledFlag = false;
+	private static boolean accountingModule = true;
+	private static boolean salesModule = false;
 
 	public AccountingParams(Connection con) throws SQLException
 	{
@@ -340,9 +340,9 @@ public class AccountingParams
 		return invoiceType;
 	}
 
-	public int getMode()
+	public int getDefaultMargin()
 	{
-		return mode;
+		return defaultMargin;
 	}
 
 	public String getClientsAccount()
@@ -375,14 +375,14 @@ public class AccountingParams
 		return currencySymbol;
 	}
 
-	public static boolean isEnabledFlag()
+	public static boolean hasAccountingModule()
 	{
-		return enabledFlag;
+		return accountingModule;
 	}
 
-	public static boolean isDisabledFlag()
+	public static boolean hasSalesModule()
 	{
-		return disabledFlag;
+		return salesModule;
 	}
 
 	public boolean requiresSetup()

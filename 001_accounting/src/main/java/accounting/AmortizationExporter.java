@@ -12,7 +12,7 @@ class AmortizationExporter extends DelegatingWriter {
 	private final SQLQuery query;
 	private Object type;
 
-	AmortizationExporter(AmortizationReport owner, DataSource source, Connection conn, Record params) throws IOException, SQLException {
+	AmortizationExporter(AmortizationReport owner, CsvWriter source, Connection conn, Record params) throws IOException, SQLException {
 		super(source);
 		this.owner = owner;
 		query = owner.executeQuery(conn, params);

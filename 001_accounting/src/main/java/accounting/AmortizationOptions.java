@@ -34,6 +34,6 @@ class AmortizationOptions extends JobFrame {
 		DatePeriods.link(this, startDate, endDate);
 		setDefault(startDate, owner.empresa.periodDate(0));
 		setDefault(endDate, owner.empresa.periodDate(12));
-		MonthlyJournalOptions.addPageOptions(this, p1, owner.empresa.getMode());
+		MonthlyJournalOptions.addPageOptions(this, p1, owner.empresa.getDefaultMargin());
 	}
 }

@@ -24,7 +24,7 @@ public class AmortizationReport extends ReportJob {
 	}
 
 	@Override
-	public DelegatingWriter createExporter(DataSource source, Connection connection, Record params)
+	public DelegatingWriter createExporter(CsvWriter source, Connection connection, Record params)
 			throws IOException, SQLException {
 		return new AmortizationExporter(this, source, connection, params);
 	}

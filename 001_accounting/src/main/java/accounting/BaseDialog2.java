@@ -62,11 +62,11 @@ public class BaseDialog2 extends BaseFrame {
 	}
 
 	/** Salida estándar y de errores de los threads del trabajo. */
-	PrintStream taskOwner() {
+	PrintStream taskOut() {
 		return getApp() == null ? System.out : getApp().getOutStream();
 	}
 
-	PrintStream taskName() {
+	PrintStream taskErr() {
 		return getApp() == null ? System.err : getApp().getErrStream();
 	}
 

@@ -37,9 +37,9 @@ class CheckBookForm extends PanelBaseAlt {
 	private PopupMenu printDialog;
 	private TabbedPane paymentTabs;
 
-	final OwnerModule owner;
+	final CheckBookWindow owner;
 
-	CheckBookForm (final OwnerModule owner) {
+	CheckBookForm (final CheckBookWindow owner) {
 		super (owner, "TALONARIO", "Cheques y pagarés");
 		this.owner = owner;
 		typeField = new ComboField ("Tipo:", true);
@@ -90,7 +90,7 @@ class CheckBookForm extends PanelBaseAlt {
 		rec.put ("CONCOD",     contactCodeField);
 		rec.put ("IMPORTE",    amountField);
 		rec.put ("DOMPAGO",    domiciliationField);
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			rec.put ("CONCEP",      conceptField);
 			rec.put ("CONTRAP",     counterpartField);
 			rec.put ("ASIENTOEMI",  issueEntryField);
@@ -113,7 +113,7 @@ class CheckBookForm extends PanelBaseAlt {
 		recCuentas.put ("CODIGO", counterpartField);
 		recCuentas.put ("NOMBRE", counterpartNameField);
 		addLookup ("CODIGO", recCuentas, "CUENTAS");
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			setFieldEnabled (conceptField, false);
 			setFieldEnabled (counterpartField, false);
 			setFieldEnabled (issueEntryField, false);
@@ -142,7 +142,7 @@ class CheckBookForm extends PanelBaseAlt {
 		panel1.setBorder (new SectionBorder());
 		panel1.addRow ("Tipo de sujeto:", contactTypeField);
 		panel1.add ("Sujeto pasivo:", contactCodeField, contactNameField);
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			panel1.add ("Concepto:", conceptField, conceptNameField);
 			panel1.add ("Contrapartida:", counterpartField, counterpartNameField);
 		}
@@ -152,12 +152,12 @@ class CheckBookForm extends PanelBaseAlt {
 		FormPanel2 panel2 = new FormPanel2();
 		panel2.setBorder (new SectionBorder());
 		panel2.addRow ("Fecha de emisi\u00f3n:", issueDateField);
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			panel2.addRow ("Asiento:", issueEntryField);
 			panel2.addSpace (4);
 		}
 		panel2.addRow ("Fecha de cargo:", chargeDateField);
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			panel2.addRow ("Asiento:", chargeEntryField);
 			panel2.addSpace (4);
 		}

@@ -63,12 +63,12 @@ class ClassificationPanel extends JPanel {
 	}
 
 	/** true si se excluyen los contactos con alguno de los tipos marcados. */
-	Boolean getTypeList() {
+	Boolean isExcluding() {
 		return (Boolean) mode.getObject();
 	}
 
 	/** Códigos de los tipos marcados, o null si no hay ninguno (sin filtro). */
-	XArray getValueList() {
+	XArray getMarkedTypes() {
 		XArray marked = new XArray();
 		for (int i = 0; i < boxes.size(); i++)
 			if (boxes.get(i).isSelected())

@@ -15,7 +15,7 @@ public class CollectionPurge extends PurgeProcess {
 	@Override
 	protected PreparedStatement createStatement(Connection conn) throws SQLException {
 		PreparedStatement pst = conn.prepareStatement("CALL DEPURAR_COBROS (?,?)");
-		pst.setObject(1, params.filter.getObject());
+		pst.setObject(1, params.year.getObject());
 		pst.setObject(2, params.remittancesCheck.getObject());
 		return pst;
 	}

@@ -2,7 +2,7 @@ package accounting;
 
 class CollectionPurgeParams extends FilterPanel {
 
-	NumberField filter = createNumberField();
+	NumberField year = createYearField();
 	CheckBox remittancesCheck = new CheckBox("Remesas");
 
 	final CollectionPurge owner;
@@ -13,7 +13,7 @@ class CollectionPurgeParams extends FilterPanel {
 		// Valores por defecto
 		setDefaultValue(remittancesCheck, true);
 		// Selección de registros
-		layoutFor(filter)
+		layoutFor(year)
 			.addField("", remittancesCheck);
 	}
 

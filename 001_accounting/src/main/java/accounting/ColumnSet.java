@@ -441,7 +441,7 @@ public class ColumnSet extends JScrollPane {
 		try {
 			Record current = getCurrentRecord();
 			rows.clear();
-			saveRecord(null, false);
+			loadRows(null, false);
 			refreshView();
 			if (current != null)
 				select(current);
@@ -467,7 +467,7 @@ public class ColumnSet extends JScrollPane {
 	public void locate(String column, Record position) {
 		try {
 			rows.clear();
-			saveRecord(position, false);
+			loadRows(position, false);
 			refreshView();
 			for (int i = 0; i < rows.size(); i++) {
 				Object from = position.contains(column) ? position.get(column) : null;
@@ -488,7 +488,7 @@ public class ColumnSet extends JScrollPane {
 	 * Lee con SQL las filas (las del rango de position, si no es null) y las añade; las subclases que
 	 * obtienen las filas de otra forma lo redefinen.
 	 */
-	public boolean saveRecord(Record position, boolean before) throws SQLException {
+	public boolean loadRows(Record position, boolean before) throws SQLException {
 		List<String> where = new ArrayList<>();
 		List<Object> values = new ArrayList<>();
 		for (String name : filter.names()) {

@@ -2,7 +2,7 @@ package accounting;
 
 import java.awt.Dimension;
 
-class CompactButton extends BaseToggle {
+class CompactButton extends TimeField {
 	final FormPanel owner;
 
 	CompactButton(FormPanel owner) {

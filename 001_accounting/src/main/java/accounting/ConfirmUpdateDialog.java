@@ -49,7 +49,7 @@ class ConfirmUpdateDialog extends BaseDialog {
         setToolBar(bar);
         var panel = new FormPanel2();
         panel.setBorder(new CompoundBorder(new EmptyBorder(0, 5, 5, 5), new SectionBorder()));
-        if (AccountingParams.isEnabledFlag()) {
+        if (AccountingParams.hasAccountingModule()) {
             var message = new MessageText("La actualización de un registro de IVA\n"
                     + "implica la modificación del asiento y\n"
                     + "de los " + flag + " asociados.");
@@ -74,7 +74,7 @@ class ConfirmUpdateDialog extends BaseDialog {
     /** Selects the first option and clears the confirmation flag. */
     @Override
     public void resetChoice() {
-        UiUtil.selectField((AccountingParams.isEnabledFlag() ? journalUpdateCheck : recordUpdateCheck));
+        UiUtil.selectField((AccountingParams.hasAccountingModule() ? journalUpdateCheck : recordUpdateCheck));
         confirmed = false;
         super.resetChoice();
     }

@@ -6,10 +6,10 @@ import java.sql.SQLException;
 public abstract class DelegatingWriter implements AutoCloseable
 {
 
-    private final DataSource target;
+    private final CsvWriter target;
 
 
-    public DelegatingWriter(DataSource target)
+    public DelegatingWriter(CsvWriter target)
     {
         this.target = target;
     }

@@ -5,16 +5,16 @@ package accounting;
  * cobros de la factura, sus documentos), con su lista y los campos de la fila elegida.
  */
 public class DetailForm extends Browser {
-	private final MainApp context;
+	private final SuppliedVatWindow context;
 	private boolean linked = true;
 	private java.io.File pending;
 
-	public DetailForm(MainApp context, String tableName, String title) {
+	public DetailForm(SuppliedVatWindow context, String tableName, String title) {
 		super(context, tableName, title);
 		this.context = context;
 	}
 
-	public MainApp getContext() {
+	public SuppliedVatWindow getContext() {
 		return context;
 	}
 

@@ -15,7 +15,7 @@ public class EmailPurge2 extends PurgeProcess {
 	@Override
 	protected PreparedStatement createStatement(Connection conn) throws SQLException {
 		PreparedStatement pst = conn.prepareStatement("CALL DEPURAR_ENVIOMAIL (?)");
-		pst.setObject(1, params.filter.getObject());
+		pst.setObject(1, params.year.getObject());
 		return pst;
 	}
 

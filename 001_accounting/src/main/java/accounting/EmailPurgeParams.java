@@ -2,7 +2,7 @@ package accounting;
 
 class EmailPurgeParams extends FilterPanel {
 
-	NumberField filter = createNumberField();
+	NumberField year = createYearField();
 
 	final EmailPurge2 owner;
 
@@ -10,7 +10,7 @@ class EmailPurgeParams extends FilterPanel {
 		super(owner);
 		this.owner = owner;
 		// Selección de registros
-		layoutFor(filter);
+		layoutFor(year);
 	}
 
 }

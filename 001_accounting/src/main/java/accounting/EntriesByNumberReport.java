@@ -59,7 +59,7 @@ public class EntriesByNumberReport extends JournalReport {
 			setDefault(title, getTitle());
 			setDefault(date, XDate.CURRENT);
 			setDefault(startPage, 1);
-			setDefault(margin, params.getMode());
+			setDefault(margin, params.getDefaultMargin());
 			FormPanel2 form = new FormPanel2();
 			form.setBorder(new SectionBorder());
 			form.addRow("Asiento inicial:", from, "  Final:");

@@ -176,7 +176,7 @@ public class ExportableReportType extends Thread {
 
 	private void writeRows(File file) throws SQLException, IOException {
 		progress.setStatus("Consultando...");
-		try (DataSource source = new DataSource(file); DelegatingWriter rows = job.createExporter(source, connection, request)) {
+		try (CsvWriter source = new CsvWriter(file); DelegatingWriter rows = job.createExporter(source, connection, request)) {
 			if (rows == null)
 				throw new SQLException("El informe \"" + job.getTitle() + "\" no se exporta a Excel.");
 			while (rows.advance())

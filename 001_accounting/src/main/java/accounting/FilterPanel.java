@@ -20,7 +20,7 @@ public class FilterPanel extends JPanel {
 	}
 
 	/** Campo del ejercicio hasta el que se depura, obligatorio. */
-	public NumberField createNumberField() {
+	public NumberField createYearField() {
 		NumberField year = new NumberField(4, false);
 		dialog.getRecord().put("EJERCICIO", year);
 		dialog.setRequired("EJERCICIO", "Ejercicio");

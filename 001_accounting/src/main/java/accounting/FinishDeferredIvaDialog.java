@@ -56,7 +56,7 @@ class FinishDeferredIvaDialog extends DialogBase {
         var mainPanel = new BoxPanel(true);
         mainPanel.setBorder(new SectionBorder());
         mainPanel.add(topPanel);
-        if (AccountingParams.isEnabledFlag()) {
+        if (AccountingParams.hasAccountingModule()) {
             topPanel.setBorder(new EmptyBorder(0, 0, 4, 0));
             mainPanel.add(registerCheck);
         }
@@ -66,7 +66,7 @@ class FinishDeferredIvaDialog extends DialogBase {
         setDefault(yearField, owner.context.config.getYearIndex(new XDate()));
         requireField(seriesField, "Serie");
         requireField(dateField, "Fecha");
-        setFlag(registerCheck, AccountingParams.isEnabledFlag());
+        setFlag(registerCheck, AccountingParams.hasAccountingModule());
     }
 
     /** Refreshes the parent form after saving. */

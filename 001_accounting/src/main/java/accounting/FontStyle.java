@@ -43,7 +43,7 @@ public final class FontStyle implements Serializable {
 	public static final FontStyle LABEL = M;
 	public static final FontStyle FOOTER = M;
 	public static final FontStyle SPACER = latin(Font.PLAIN, 4);
-	public static final FontStyle CODE = cjk(Font.PLAIN, 8);
+	public static final FontStyle CODE = mono(Font.PLAIN, 8);
 	public static final FontStyle ERROR = new FontStyle(true, true, 8, Color.red);
 	public static final FontStyle BOLD = latin(Font.BOLD, 9);
 	public static final FontStyle HEADER = latin(Font.BOLD, 10);
@@ -72,15 +72,15 @@ public final class FontStyle implements Serializable {
 	}
 
 	/** Fuente de ancho fijo (Courier en el PDF). */
-	public static FontStyle cjk(int style, int size) {
+	public static FontStyle mono(int style, int size) {
 		return new FontStyle(true, (style & Font.BOLD) != 0, size, Color.black);
 	}
 
 	public static FontStyle forFont(Font font) {
-		return new FontStyle(isCjk(font), font.isBold(), font.getSize(), Color.black);
+		return new FontStyle(isMonospaced(font), font.isBold(), font.getSize(), Color.black);
 	}
 
-	public static boolean isCjk(Font font) {
+	public static boolean isMonospaced(Font font) {
 		return Font.MONOSPACED.equals(font.getName());
 	}
 

@@ -377,7 +377,7 @@ public final class HeaderedTable extends BaseGraphic
     }
 
     /** Largo de una línea de la columna. */
-    public int getLineCount(String columnName)
+    public int columnWidth(String columnName)
     {
         return table.getColumnBounds(columnName).width;
     }

@@ -139,7 +139,7 @@ class InputIvaConfigPanel extends ConfigPanelBase {
     private void addFields() {
         var record = getFieldMap();
         record.bind("CODIGO");
-        if (AccountingParams.isEnabledFlag()) {
+        if (AccountingParams.hasAccountingModule()) {
             record.bind("DIARIOS", journalField);
             record.bind("RETFISS", withholdingAccountField);
             record.bind("DPPAGOS", discountAccountField);
@@ -173,7 +173,7 @@ class InputIvaConfigPanel extends ConfigPanelBase {
                 throw sneakyThrow(e);
             }
         });
-        if (AccountingParams.isEnabledFlag()) {
+        if (AccountingParams.hasAccountingModule()) {
             var description = "Cuenta de descuento pronto pago";
             AccountPicker.bindAccount(this, discountAccountField, discountAccountName, description);
             addDescription(discountAccountField, description);
@@ -222,7 +222,7 @@ class InputIvaConfigPanel extends ConfigPanelBase {
     /** Lays out the panel's visible fields (accounting fields hidden when flag is off). */
     private void layoutPanel() {
         var mainPanel = new FormPanel2();
-        if (AccountingParams.isEnabledFlag()) {
+        if (AccountingParams.hasAccountingModule()) {
             mainPanel.addRow("Diario:", journalField, journalName);
             mainPanel.addRow("Cuenta de retención fiscal:", withholdingAccountField, withholdingAccountName);
             mainPanel.addRow("Cuenta de descuento pronto pago:", discountAccountField, discountAccountName);
@@ -242,7 +242,7 @@ class InputIvaConfigPanel extends ConfigPanelBase {
             mainPanel.addRow("Concepto de abonos:", creditNoteConceptField, creditNoteConceptName);
         }
         mainPanel.addRow("Prorrata de IVA deducible:", deductiblePercentField, "%");
-        if (AccountingParams.isEnabledFlag()) {
+        if (AccountingParams.hasAccountingModule()) {
             mainPanel.addComponent("", registerEntriesCheck);
             mainPanel.addRow("", registerPaymentsCheck);
         } else {

@@ -167,7 +167,7 @@ class InvoicePageBuilder extends PageSource {
       if ((IvaOutputReport.QR_LABEL_HEIGHT - 9) % invoice.firstPage.title.lineHeight() != 0) {
          maxLines++;
       }
-      int boxWidthPixels = ReportJob.countFormat(invoice.firstPage.table) - 106 + 9;
+      int boxWidthPixels = ReportJob.notesWidth(invoice.firstPage.table) - 106 + 9;
       int noteIndex = noteParts.size() - 1;
 
       while (linesInBox.size() < maxLines  &&  noteIndex >= 0) {

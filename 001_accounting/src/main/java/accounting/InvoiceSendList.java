@@ -30,7 +30,7 @@ class InvoiceSendList extends Browser implements ReportContext {
 		setKeyFields("ENVIO,ANYO,SERIE,NUMERO");
 		setMaster(owner.sendPanel);
 
-		if (AccountingParams.isDisabledFlag()) {
+		if (AccountingParams.hasSalesModule()) {
 			Record facturaRec = new Record();
 			facturaRec.bind("ANYO", getRecord().getField("ANYO"));
 			facturaRec.bind("SERIE", getRecord().getField("SERIE"));

@@ -88,7 +88,7 @@ class InvoiceSendPanel extends ActionDialog
 		table.addJoin( "C.MONEDA", "CODIGO", "MONEDAS M");
 		table.addStringColumn( "M.SIMBOLO", "", 3);
 
-		if( AccountingParams.isDisabledFlag())
+		if( AccountingParams.hasSalesModule())
 		{
 			table.addJoin( "ANYO,SERIE,NUMERO", "ANYO,SERIE,NUMERO", "VENFACTURAS F");
 			table.addHiddenColumn( "F.FECHA");
@@ -247,7 +247,7 @@ class InvoiceSendPanel extends ActionDialog
 		if( hasSerieFocus()) return;
 
 		Record rec= table.getCurrentRecord();
-		String st= AccountingParams.isDisabledFlag() && rec.getValue( "F.FECHA") != null ? "VENFACTURAS" : "IVAREP";
+		String st= AccountingParams.hasSalesModule() && rec.getValue( "F.FECHA") != null ? "VENFACTURAS" : "IVAREP";
 		getMainWindow().openRecord( st, rec);
 	}	// openSelected
 

@@ -24,7 +24,7 @@ import lib.util.ValueLink;
 
 /**
  * Ventana del registro de IVA repercutido (IVAREP): el formulario del registro (Form, la parte del IVA repercutido de
- * VatForm, como IvaSupportedForm lo es del soportado en MainApp), sus cobros (COBROSIVA) y sus documentos adjuntos
+ * VatForm, como IvaSupportedForm lo es del soportado en SuppliedVatWindow), sus cobros (COBROSIVA) y sus documentos adjuntos
  * (DOCIVAREP). El sujeto es siempre un cliente; su forma de pago, moneda y recargo de equivalencia vienen de CLIENTES.
  */
 public class IssuedVatForm extends IvaFormBase {

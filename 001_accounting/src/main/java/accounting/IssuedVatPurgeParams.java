@@ -2,7 +2,7 @@ package accounting;
 
 class IssuedVatPurgeParams extends FilterPanel {
 
-	NumberField filter = createNumberField();
+	NumberField year = createYearField();
 	TextField client;
 	private TextField clientName;
 
@@ -15,7 +15,7 @@ class IssuedVatPurgeParams extends FilterPanel {
 		clientName = new TextField(40);
 		BankLookup.addLookup(this, client, clientName, "CLIENTES", "Cliente");
 		// Criterio de selección
-		layoutFor(filter)
+		layoutFor(year)
 			.addFieldsOnRow("Cliente:", client, clientName);
 	}
 

@@ -128,7 +128,7 @@ public class IvaDialogPanel extends PanelBaseAlt {
 	protected void configure (Record record) {
 		record.put ("CODIGO",   codeField);
 		record.put ("NOMBRE",   nameField);
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			record.put ("CONTRAP",  counterpartField);
 		}
 		record.put ("TIPOFAC",  invoiceTypeField);		
@@ -172,7 +172,7 @@ public class IvaDialogPanel extends PanelBaseAlt {
 		setKeyFields ("CODIGO");
 		setSortFields ("CODIGO,NOMBRE");		
 		setLabel (nameField, "Nombre");
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			AccountPicker.bind (this, counterpartField, counterpartNameField, "Contrapartida");
 		}
 		if (context.code.equals ("IVASREP")) {
@@ -293,7 +293,7 @@ public class IvaDialogPanel extends PanelBaseAlt {
 		panel.add (nameField);
 		panel.add ("");
 		panel.add (exemptField);
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			UiUtil.linkFields (nameField, new JComponent [] {counterpartField});
 			panel.add ("Contrapartida:", counterpartField, counterpartNameField);
 		}

@@ -154,7 +154,7 @@ class IvaInvoiceLayout {
 	}
 
 	private static int mm(ResultSet format, String column) throws SQLException {
-		return PageMetrics.toTwips(format.getInt(column));
+		return PageMetrics.toPoints(format.getInt(column));
 	}
 
 	/** El estilo de las observaciones: su tamaño en puntos, o el pequeño. */

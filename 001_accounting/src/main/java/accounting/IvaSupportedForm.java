@@ -38,7 +38,7 @@ import lib.util.XDate;
 @SuppressWarnings("serial")
 class IvaSupportedForm extends VatForm {
 
-	final MainApp host;
+	final SuppliedVatWindow host;
 
 	private TextField unregisteredName = new TextField(40);
 	private TextField countryCode = new TextField(2, true);
@@ -60,7 +60,7 @@ class IvaSupportedForm extends VatForm {
 			duaAmounts = new DecimalField[6];
 	private InvoiceListField rectifiedInvoices = new InvoiceListField();
 
-	IvaSupportedForm(MainApp app) {
+	IvaSupportedForm(SuppliedVatWindow app) {
 		super(app, "IVASOP", "Registro de IVA soportado", "pagos");
 		host = app;
 
@@ -466,7 +466,7 @@ class IvaSupportedForm extends VatForm {
 
 		attachFile(source);
 
-		MainApp h = host;
+		SuppliedVatWindow h = host;
 		Tasks.runLater(4, () -> h.repaint());
 	}
 

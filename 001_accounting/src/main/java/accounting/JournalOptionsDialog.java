@@ -78,6 +78,6 @@ class JournalOptionsDialog extends JobFrame {
     setDefault((ValueField) titleField, (Object) owner.getTitle());
     setDefault(dateField, XDate.CURRENT);
     setDefault(startPageField, Integer.valueOf(1));
-    setDefault(marginField, Integer.valueOf(owner.params.getMode()));
+    setDefault(marginField, Integer.valueOf(owner.params.getDefaultMargin()));
   }
 }

@@ -30,7 +30,7 @@ public class JournalReport extends ReportJob {
   }
 
   @Override
-  public DelegatingWriter createExporter(DataSource source, Connection conn,
+  public DelegatingWriter createExporter(CsvWriter source, Connection conn,
       Record pars)
       throws IOException, SQLException {
     return new JournalRowSource(this, source, conn, pars);

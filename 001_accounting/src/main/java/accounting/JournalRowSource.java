@@ -17,7 +17,7 @@ class JournalRowSource extends DelegatingWriter {
   private String documentNumber;
   private String diaryName;
 
-  JournalRowSource(JournalReport owner, DataSource source, Connection conn, Record p)
+  JournalRowSource(JournalReport owner, CsvWriter source, Connection conn, Record p)
       throws IOException, SQLException {
     super(source);
     this.owner = owner;

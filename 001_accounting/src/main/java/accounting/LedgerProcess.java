@@ -101,7 +101,7 @@ abstract class LedgerProcess extends BaseAction {
 	}
 
 	/**
-	 * Las líneas del fichero con sus valores separados por ';' como los guarda Excel en español (DataSource): en
+	 * Las líneas del fichero con sus valores separados por ';' como los guarda Excel en español (CsvWriter): en
 	 * Windows-1252, entre comillas los que llevan ';' o comillas (dobladas), sin espacios alrededor y null los vacíos.
 	 * Las líneas en blanco no cuentan.
 	 */

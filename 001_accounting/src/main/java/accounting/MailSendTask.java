@@ -48,8 +48,8 @@ class MailSendTask
 				args.add(owner.formPanel.contadoFlag.getObject() );
 				args.add(owner.formPanel.managementType.getObject() );
 				args.add(owner.formPanel.managementCode.getObject() );
-				args.add(owner.formPanel.clientClassPanel.getTypeList() );
-				args.add(owner.formPanel.clientClassPanel.getValueList() );
+				args.add(owner.formPanel.clientClassPanel.isExcluding() );
+				args.add(owner.formPanel.clientClassPanel.getMarkedTypes() );
 			}
 			else
 				args.add(gc);

@@ -46,7 +46,7 @@ public class MainMenu
 
 	private void buildAccountingMenu()
 	{
-		if (!AccountingParams.isEnabledFlag())  return;
+		if (!AccountingParams.hasAccountingModule())  return;
 		MenuNode mainmenu = addSubmenu(rootMenu,"Contable");
 		MenuNode node = addSubmenu(mainmenu,"Cuentas");
 			addEntry(node,"CUENTAS","Mantenimiento");
@@ -192,7 +192,7 @@ public class MainMenu
 			addEntry(subnode,"FORRECIBOS","Formatos",Icons.SETTINGS);
 		addReport(node,"CobrosPendientes","Pendientes");
 		addReport(node,"COBROS","Listado");
-		if (AccountingParams.isEnabledFlag())
+		if (AccountingParams.hasAccountingModule())
 			addReport(node,"SaldosCtasCobros","Saldos de cuentas");
 		addReport(node,"CobrosDesfase","Desfase");
 		addAction(node,"CobrosAsignar","Asignación");
@@ -201,7 +201,7 @@ public class MainMenu
 		addReport(node,"CobrosCartas","Impresión de cartas");
 		addEntry(node,"FORCOBROSCARTA","Formatos de cartas",Icons.SETTINGS);
 		addAction(node,"DepurarCobros","Depuración");
-		if (AccountingParams.isEnabledFlag())
+		if (AccountingParams.hasAccountingModule())
 			addEntry(node,"ConfigCobros","Configuración",Icons.SETTINGS);
 	}
 
@@ -212,7 +212,7 @@ public class MainMenu
 			addAction(subnode,"RemesasRealizar","Realización");
 			addAction(subnode,"RemesasActRiesgos","Actualización de riesgos");
 			addReport(subnode,"HistoricoImpagados","Histórico de impagados");
-			if (AccountingParams.isEnabledFlag())
+			if (AccountingParams.hasAccountingModule())
 				addEntry(subnode,"ConfigRemesas","Configuración",Icons.SETTINGS);
 	}
 
@@ -229,7 +229,7 @@ public class MainMenu
 			addReport(subnode,"TalonarioCartas","Impresión de cartas");
 			addEntry(subnode,"FORTALONARIO","Formatos",Icons.SETTINGS);
 			addEntry(subnode,"FORTALONCARTA","Formatos de cartas",Icons.SETTINGS);
-			if (AccountingParams.isEnabledFlag())
+			if (AccountingParams.hasAccountingModule())
 				addEntry(subnode,"ConfigTalonario","Configuración",Icons.SETTINGS);
 		subnode = addSubmenu(node,"Órdenes de pago");
 			addEntry(subnode,"ORDENESPAGO","Mantenimiento");
@@ -240,10 +240,10 @@ public class MainMenu
 			addReport(subnode,"PAGOSPREV","Listado");
 		addReport(node,"PagosPendientes","Pendientes");
 		addReport(node,"PAGOS","Listado");
-		if (AccountingParams.isEnabledFlag())
+		if (AccountingParams.hasAccountingModule())
 			addReport(node,"SaldosCtasPagos","Saldos de cuentas");
 		addAction(node,"DepurarPagos","Depuración");
-		if (AccountingParams.isEnabledFlag())
+		if (AccountingParams.hasAccountingModule())
 			addEntry(node,"ConfigPagos","Configuración",Icons.SETTINGS);
 	}
 
@@ -301,7 +301,7 @@ public class MainMenu
 	private void addBankItems(MenuNode node)
 	{
 		addEntry(node,"BANCOS","Mantenimiento");
-		if (AccountingParams.isEnabledFlag())
+		if (AccountingParams.hasAccountingModule())
 			addEntry(node,"BANCONCIL","Conciliaciones");
 		addReport(node,"FichasBancos","Fichas");
 	}

@@ -13,7 +13,7 @@ class MonthlyJournalOptions extends JobFrame {
 		p1.addRow("Nivel de las cuentas:", levelField);
 		getParameters().bind("NIVEL", levelField);
 		setDefault(levelField, Integer.valueOf(owner.params.getMovementLevel()));
-		addPageOptions(this, p1, owner.params.getMode());
+		addPageOptions(this, p1, owner.params.getDefaultMargin());
 	}
 
 	/** Pone bajo el panel p1 las opciones de página y los botones del informe, enlazadas a sus parámetros. */

@@ -36,7 +36,7 @@ public class MonthlyJournalReport extends ReportJob {
   }
 
   @Override
-  public DelegatingWriter createExporter(DataSource source, Connection conn,
+  public DelegatingWriter createExporter(CsvWriter source, Connection conn,
       Record pars)
       throws IOException, SQLException {
     return new MonthlyRowSource(this, source, conn, pars);

@@ -11,7 +11,7 @@ class MonthlyRowSource extends DelegatingWriter {
 	final MonthlyJournalReport owner;
 	private final SQLQuery sql;
 
-	MonthlyRowSource(MonthlyJournalReport owner, DataSource source, Connection conn, Record pars) throws IOException, SQLException {
+	MonthlyRowSource(MonthlyJournalReport owner, CsvWriter source, Connection conn, Record pars) throws IOException, SQLException {
 		super(source);
 		this.owner = owner;
 		sql = owner.queryMonthly(conn, pars);

@@ -33,7 +33,7 @@ public class MonthlySummaryReport extends TypedDbSession {
 		try {
 			File dir = Files.createTempDirectory("informe").toFile();
 			File file = new File(dir, "ingresos_gastos_" + System.currentTimeMillis() + ".csv");
-			try (DataSource source = new DataSource(file)) {
+			try (CsvWriter source = new CsvWriter(file)) {
 				new MonthlySummaryRows(this, source, pars);
 			}
 			saveFile(file);

@@ -10,7 +10,7 @@ import lib.util.XMap;
 class MonthlySummaryRows extends DelegatingWriter {
   final MonthlySummaryReport owner;
 
-  MonthlySummaryRows(MonthlySummaryReport owner, DataSource source, XMap pars)
+  MonthlySummaryRows(MonthlySummaryReport owner, CsvWriter source, XMap pars)
       throws IOException, SQLException {
     super(source);
     this.owner = owner;

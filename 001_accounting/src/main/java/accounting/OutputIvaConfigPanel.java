@@ -119,7 +119,7 @@ class OutputIvaConfigPanel extends ConfigPanelBase {
         record.bind("PORRET", withholdingPercentField);
         record.bind("REGCOB", registerCollectionsCheck);
         record.bind("ERRNUMR", strictNumberingCheck);
-        if (AccountingParams.isEnabledFlag()) {
+        if (AccountingParams.hasAccountingModule()) {
             record.bind("DIARIOR", journalField);
             record.bind("RETFISR", withholdingAccountField);
             record.bind("INTRAREP", intraCommunityAccountField);
@@ -140,7 +140,7 @@ class OutputIvaConfigPanel extends ConfigPanelBase {
         var description = "Facturae: tipo de impuesto";
         addLookup(taxTypeField, taxTypeName, "TAXTYPES", description);
         addDescription(taxTypeField, description);
-        if (AccountingParams.isEnabledFlag()) {
+        if (AccountingParams.hasAccountingModule()) {
             description = "Cuenta de descuento pronto pago";
             AccountPicker.bindAccount(this, discountAccountField, discountAccountName, description);
             addDescription(discountAccountField, description);
@@ -179,11 +179,11 @@ class OutputIvaConfigPanel extends ConfigPanelBase {
     /** Lays out the panel into two tabs (data and default rectification reason). */
     private void layoutPanel() {
         var mainPanel = new FormPanel2();
-        if (AccountingParams.isEnabledFlag()) {
+        if (AccountingParams.hasAccountingModule()) {
             mainPanel.addRow("Diario:", journalField, journalName);
         }
         mainPanel.addRow("Retención fiscal:", withholdingPercentField, "%");
-        if (AccountingParams.isEnabledFlag()) {
+        if (AccountingParams.hasAccountingModule()) {
             mainPanel.addSpacing(8);
             mainPanel.addRow("Cuenta de retención fiscal:", withholdingAccountField, withholdingAccountName);
             mainPanel.addRow("Cuenta de descuento pronto pago:", discountAccountField, discountAccountName);

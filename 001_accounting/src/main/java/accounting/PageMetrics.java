@@ -20,7 +20,7 @@ public final class PageMetrics {
    }
 
    public static void setPageSize(int width, int height) {
-      pageSize = new Dimension(toTwips(width), toTwips(height));
+      pageSize = new Dimension(toPoints(width), toPoints(height));
    }
 
    public static Dimension getPageSize() {
@@ -28,7 +28,7 @@ public final class PageMetrics {
    }
 
    public static void setMargins(int top, int left, int bottom, int right) {
-      margins = new Insets(toTwips(top), toTwips(left), toTwips(bottom), toTwips(right));
+      margins = new Insets(toPoints(top), toPoints(left), toPoints(bottom), toPoints(right));
    }
 
    public static Insets getMargins() {
@@ -48,12 +48,12 @@ public final class PageMetrics {
    }
 
    // Millimetres to 1/72-inch units
-   public static int toTwips(int millimeters) {
+   public static int toPoints(int millimeters) {
       return millimeters * 720 / 254;
    }
 
    // 1/72-inch units to whole millimetres, rounded
-   public static int toMillimetres(int twipsValue) {
-      return ((twipsValue * 2540 / 720) + 5) / 10;
+   public static int toMillimetres(int points) {
+      return ((points * 2540 / 720) + 5) / 10;
    }
 }

@@ -23,7 +23,7 @@ public class PaymentOrdersAction extends BaseAction {
 				header.put("FCARGO", chargeDate);
 				addLookup("CODIGO", header, "ORDENESPAGO", "Orden de pago");
 				setRequired("CODIGO", "Orden de pago");
-				setDefault(posted, AccountingParams.isEnabledFlag());
+				setDefault(posted, AccountingParams.hasAccountingModule());
 				bank.setEnabled(false);
 				chargeDate.setEnabled(false);
 				FormPanel2 form = new FormPanel2();
@@ -31,7 +31,7 @@ public class PaymentOrdersAction extends BaseAction {
 				form.addRow("Orden de pago:", order);
 				form.addRow("Banco:", bank);
 				form.addInline("  Fecha de cargo:", chargeDate);
-				if (AccountingParams.isEnabledFlag())
+				if (AccountingParams.hasAccountingModule())
 					form.addRow("", posted);
 				getContentPane().add(form);
 				setInitialFields(order);

@@ -3,10 +3,10 @@ package accounting;
 @SuppressWarnings("serial")
 class PaymentTypeField extends CodeField {
 	
-	final MainApp host;
+	final SuppliedVatWindow host;
 	final PaymentsIvaPanel owner;
 
-	PaymentTypeField(PaymentsIvaPanel pi, int len, MainApp app) {
+	PaymentTypeField(PaymentsIvaPanel pi, int len, SuppliedVatWindow app) {
 		super(len);
 		host = app;
 		owner = pi;

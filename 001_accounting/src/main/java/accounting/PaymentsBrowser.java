@@ -5,9 +5,9 @@ import java.math.RoundingMode;
 
 class PaymentsBrowser extends Browser {
 
-	final OwnerModule owner;
+	final CheckBookWindow owner;
 
-	PaymentsBrowser (final OwnerModule owner) {
+	PaymentsBrowser (final CheckBookWindow owner) {
 		super (owner, "PAGOSTAL", null);
 		this.owner = owner;
 		Record rec = getRecord();

@@ -11,9 +11,9 @@ class PaymentsIvaPanel extends DetailForm {
 	TextField typeLabel = new TextField(5);
 	private TextField bank = new TextField(37);
 	private TextField bankField;
-	final MainApp host;
+	final SuppliedVatWindow host;
 	
-	PaymentsIvaPanel(MainApp app) {
+	PaymentsIvaPanel(SuppliedVatWindow app) {
 		super(app, "PAGOSIVA", "Pagos");
 
 		host = app;

@@ -16,7 +16,7 @@ public class PaymentsPurge extends PurgeProcess {
 	protected PreparedStatement createStatement(Connection conn) throws SQLException {
 		PreparedStatement pst = conn.prepareStatement("CALL DEPURAR_PAGOS (?,?,?)");
 		int i = 1;
-		pst.setObject(i++, params.filter.getObject());
+		pst.setObject(i++, params.year.getObject());
 		pst.setObject(i++, params.chequesCheck.getObject());
 		pst.setObject(i++, params.paymentOrdersCheck.getObject());
 		return pst;

@@ -2,7 +2,7 @@ package accounting;
 
 class PaymentsPurgeParams extends FilterPanel {
 
-	NumberField filter = createNumberField();
+	NumberField year = createYearField();
 	CheckBox chequesCheck = new CheckBox("Cheques y pagarés");
 	CheckBox paymentOrdersCheck = new CheckBox("Órdenes de pago");
 
@@ -15,7 +15,7 @@ class PaymentsPurgeParams extends FilterPanel {
 		setDefaultValue(chequesCheck, true);
 		setDefaultValue(paymentOrdersCheck, true);
 		// Selección de registros
-		FormPanel2 layout = layoutFor(filter);
+		FormPanel2 layout = layoutFor(year);
 		layout.addField("", chequesCheck);
 		layout.addField("", paymentOrdersCheck);
 	}

@@ -70,7 +70,7 @@ public class PaymentsRunAction extends BaseAction {
 			addCodeLookup(counterAccount, accountName, "CUENTAS", "Contrapartida");
 			setRequired("FECHA", "Fecha de pago");
 			setDefault(date, XDate.CURRENT);
-			setDefault(posted, AccountingParams.isEnabledFlag());
+			setDefault(posted, AccountingParams.hasAccountingModule());
 			addValidator(number, () -> {
 				if (talonType.getObject() != null && (bank.getObject() == null || series.getObject() == null || number.getObject() == null))
 					throw new ValidationException("Indique el banco, la serie y el número del cheque o pagaré.");
@@ -96,7 +96,7 @@ public class PaymentsRunAction extends BaseAction {
 			form.addInline(" Serie:", series);
 			form.addInline(" Número:", number);
 			form.addInline(" Vencimiento:", talonDueDate);
-			if (AccountingParams.isEnabledFlag()) {
+			if (AccountingParams.hasAccountingModule()) {
 				form.addRow("", posted);
 				form.addRow("Concepto:", concept, conceptName);
 				form.addRow("Contrapartida:", counterAccount, accountName);

@@ -64,7 +64,7 @@ public final class PdfExportFrame extends BaseDialog2 {
 		}
 		progress.start();
 		onFirstShow();
-		OutputThread.launch(taskOwner(), taskName(), () -> {
+		OutputThread.launch(taskOut(), taskErr(), () -> {
 			try (PdfWriter pdf = writer = new PdfWriter(file, key, cert, uncompress)) {
 				pdf.setSize(pageSize);
 				pdf.setMargins(marginsOK);

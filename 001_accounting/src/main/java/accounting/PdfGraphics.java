@@ -57,8 +57,8 @@ public final class PdfGraphics extends Graphics2D {
 
   private static final Font plainFont = FontStyle.latin(Font.PLAIN, 10).font();
   private static final Font boldFont = FontStyle.latin(Font.BOLD, 10).font();
-  private static final Font cjkPlainFont = FontStyle.cjk(Font.PLAIN, 10).font();
-  private static final Font cjkBoldFont = FontStyle.cjk(Font.BOLD, 10).font();
+  private static final Font monoPlainFont = FontStyle.mono(Font.PLAIN, 10).font();
+  private static final Font monoBoldFont = FontStyle.mono(Font.BOLD, 10).font();
 
   public PdfGraphics(int width, int height, PdfWriter resources, PdfDocument document, PdfWriter2 writer,
       Consumer<PdfGraphics> onDispose) {
@@ -447,12 +447,12 @@ public final class PdfGraphics extends Graphics2D {
     }
   }
 
-  private boolean isCjkFont() {
-    return FontStyle.isCjk(font);
+  private boolean isMonoFont() {
+    return FontStyle.isMonospaced(font);
   }
 
   private String fontResourceName() {
-    String result = isCjkFont() ? "/F2" : "/F1";
+    String result = isMonoFont() ? "/F2" : "/F1";
     if (font.isBold()) {
       result = result + "B";
     }
@@ -464,9 +464,9 @@ public final class PdfGraphics extends Graphics2D {
     AffineTransform result = font.getTransform();
     if (font.isBold()) {
       Font plain, bold;
-      if (isCjkFont()) {
-        plain = cjkPlainFont;
-        bold = cjkBoldFont;
+      if (isMonoFont()) {
+        plain = monoPlainFont;
+        bold = monoBoldFont;
       } else {
         plain = plainFont;
         bold = boldFont;

@@ -162,7 +162,7 @@ public final class PdfWriter implements AutoCloseable
 		if (margins0)
 		{
 			// Without page margins, use the default margins instead.
-			xLeft += PageMetrics.toTwips(10);
+			xLeft += PageMetrics.toPoints(10);
 			y -= (2 + PageMetrics.getMargins().bottom);
 		}
 		

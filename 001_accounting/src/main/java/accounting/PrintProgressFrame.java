@@ -46,7 +46,7 @@ public final class PrintProgressFrame extends BaseDialog2 {
 			PageSource background, int sheets, int copies) {
 		progress.start();
 		onFirstShow();
-		OutputThread.launch(taskOwner(), taskName(), () -> {
+		OutputThread.launch(taskOut(), taskErr(), () -> {
 			try {
 				job = new PagePrinter(pageSize, margins, portrait, settings.fitToPage, new ThrottledPageSource(this, pages),
 						background, settings.alwaysAsk, settings.printer, sheets, copies);

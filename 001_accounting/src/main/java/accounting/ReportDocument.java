@@ -32,7 +32,7 @@ public class ReportDocument extends ReportJob {
 	}
 
 	/** Ejercicio de los importes de la memoria (el del año anterior es el que se compara). */
-	public int getPeriodCount() {
+	public int getYear() {
 		return period.getYear();
 	}
 

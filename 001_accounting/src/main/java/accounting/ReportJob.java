@@ -280,7 +280,7 @@ public abstract class ReportJob
 		return new HeaderedPage(bounds, getAppTitle(), getTitle());
 	}
 
-	public DelegatingWriter createExporter(DataSource reportFormat, Connection conn,
+	public DelegatingWriter createExporter(CsvWriter reportFormat, Connection conn,
 		Record request) throws IOException, SQLException
 	{
 		return null;
@@ -460,9 +460,9 @@ public abstract class ReportJob
 		return format.splitText("FMT_OBSERV", obs);
 	}
 
-	public static int countFormat(HeaderedTable format)
+	public static int notesWidth(HeaderedTable format)
 	{
-		return format.getLineCount("FMT_OBSERV");
+		return format.columnWidth("FMT_OBSERV");
 	}
 
 	public static int printRows(PageCanvas page, XArray lines, int baseRow,

@@ -97,7 +97,7 @@ public class RetentionReport extends ReportJob
      */
     @Override
     public DelegatingWriter createExporter
-        (DataSource output, Connection conn, Record params)
+        (CsvWriter output, Connection conn, Record params)
             throws IOException, SQLException
     {
         return new RetentionRows(this, output, conn, params);

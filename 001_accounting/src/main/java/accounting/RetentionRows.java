@@ -30,7 +30,7 @@ class RetentionRows extends DelegatingWriter
     private String address, postalCode, town, province, country;
 
     public RetentionRows(RetentionReport report,
-            DataSource output, Connection conn, Record params)
+            CsvWriter output, Connection conn, Record params)
         throws IOException, SQLException
     {
         super(output);

@@ -141,8 +141,8 @@ public class ScrollFormPanel extends JPanel {
   }
 
   protected void addYearTotals(FormPanel2 fp, String title) {
-    int year= owner.host.report.getPeriodCount();
-    int previousYear= owner.host.report.getPeriodCount() - 1;
+    int year= owner.host.report.getYear();
+    int previousYear= owner.host.report.getYear() - 1;
     addBoldCellLabel(fp, title);
     addBoldCellLabel(fp, "Importe " + year);
     addBoldCellLabel(fp, "Importe " + previousYear);

@@ -6,15 +6,15 @@ class SendingTable extends ColumnSet
 {
 	final InvoiceSendPanel owner;
 
-	SendingTable( InvoiceSendPanel owner, int pageSize, Connection conn, String table, String primaryKey, int columnFillFlags, boolean readOnly)
+	SendingTable( InvoiceSendPanel owner, int pageSize, Connection conn, String table, String primaryKey, int prefix, boolean readOnly)
 	{
-		super( pageSize, conn, table, primaryKey, columnFillFlags, readOnly);
+		super( pageSize, conn, table, primaryKey, prefix, readOnly);
 		this.owner= owner;
 	}	// SendingTable
 
 
 	@Override
-	public boolean saveRecord( Record filter, boolean useLowerBound)
+	public boolean loadRows( Record filter, boolean useLowerBound)
 	{
 		try
 		{
@@ -28,6 +28,6 @@ class SendingTable extends ColumnSet
 		}	// catch
 
 		return true;
-	}	// saveRecord
+	}	// loadRows
 
 }	// class SendingTable

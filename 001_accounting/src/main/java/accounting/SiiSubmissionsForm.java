@@ -22,7 +22,7 @@ public class SiiSubmissionsForm extends BaseFrame {
 		rec.bind("CODIGO", new NumberField(9));
 		rec.bind("NOMBRE", new TextField(30));
 		rec.bind("FECHA", new DateField());
-		rec.bind("HORA", new BaseToggle());
+		rec.bind("HORA", new TimeField());
 		rec.bind("CSV", new TextField(16));
 		rec.bind("ESTADO", new TextField(25));
 		sendPanel.setKeyFields("CODIGO");

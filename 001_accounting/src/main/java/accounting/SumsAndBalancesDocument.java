@@ -41,7 +41,7 @@ public class SumsAndBalancesDocument extends TypedDbSession {
 		SQLRowType type = source.getRowType();
 		try {
 			File file = File.createTempFile(name + "_", ".csv");
-			try (DataSource csv = new DataSource(file)) {
+			try (CsvWriter csv = new CsvWriter(file)) {
 				for (int i = 1; i <= type.getColumnCount(); i++)
 					csv.write(type.getName(i));
 				csv.finish();

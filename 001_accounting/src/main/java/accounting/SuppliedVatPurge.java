@@ -16,7 +16,7 @@ public class SuppliedVatPurge extends PurgeProcess {
 	protected PreparedStatement createStatement(Connection conn) throws SQLException {
 		PreparedStatement pst = conn.prepareStatement("CALL DEPURAR_IVA (?,?,?)");
 		int i = 1;
-		pst.setObject(i++, params.filter.getObject());
+		pst.setObject(i++, params.year.getObject());
 		pst.setObject(i++, params.subjectType.getObject());
 		pst.setObject(i++, params.subject.getObject());
 		return pst;

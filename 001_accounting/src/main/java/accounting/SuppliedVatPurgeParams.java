@@ -2,7 +2,7 @@ package accounting;
 
 class SuppliedVatPurgeParams extends FilterPanel {
 
-	NumberField filter = createNumberField();
+	NumberField year = createYearField();
 	ComboField subjectType = new ComboField(false);
 	TextField subject;
 	private TextField subjectName;
@@ -34,7 +34,7 @@ class SuppliedVatPurgeParams extends FilterPanel {
 	}
 
 	private void buildLayout() {
-		FormPanel2 layout = layoutFor(filter);
+		FormPanel2 layout = layoutFor(year);
 		layout.setColumns(4);
 		layout.addField("Tipo de sujeto:", subjectType);
 		layout.addFieldsOnRow("Sujeto pasivo:", subject, subjectName);

@@ -8,7 +8,7 @@ class TicketBaiSendPanel extends SearchPanel {
 
 	private NumberField codigo = new NumberField(9);
 	private TextField fecha = new DateField();
-	private TextField hora = new BaseToggle();
+	private TextField hora = new TimeField();
 
 	private ComboField filtroEstado = new ComboField(false);
 

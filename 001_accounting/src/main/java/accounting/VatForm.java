@@ -145,7 +145,7 @@ public abstract class VatForm extends FormBase {
 		addValueAction(context.seriesField, this::refreshEnabled);
 		addFieldAction(conceptoCod, this::refreshIvaFields);
 		setDefaultValue((CurrentSupplier)contrapartida, (Object)contrapartidaField);
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			AccountPicker.attach(this, contrapartida, contrapartidaName, contrapartidaAccount, "Contrapartida");
 		} else {
 			setFieldEnabled(contrapartida, false);
@@ -195,7 +195,7 @@ public abstract class VatForm extends FormBase {
 		setAmountDefault(totalRecargo, Constants.ZERO);
 		setAmountDefault(totalFactura, Constants.ZERO);
 		setAmountDefault(totalPagar, Constants.ZERO);
-		boolean hasModule = AccountingParams.isEnabledFlag();
+		boolean hasModule = AccountingParams.hasAccountingModule();
 		TaxParams params = context.config.getTaxParams();
 		if (opCode.equals("REP")) {
 			aplicaAsiento = (hasModule && params.isReceivedExpenseRegime());
@@ -265,7 +265,7 @@ public abstract class VatForm extends FormBase {
 				}
 			}
 		});
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			desgloseGrid = new DesgloseGrid(getApp(), context.config, contrapartida, contrapartidaAccount);
 		}
 		setFieldEnabled(totalBase, false);
@@ -355,13 +355,13 @@ public abstract class VatForm extends FormBase {
 		} else {
 			header.addFieldPair("Cliente:", conceptoCod, conceptoDesc);
 		}
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			header.addFieldPair("Contrapartida:", contrapartida, contrapartidaName);
 			UiUtil.setFocusChain(contrapartida, documento, baseImponible[1], baseExenta);
 		}
 		FormPanel2 grpReg = new FormPanel2();
 		grpReg.setBorder(new PanelBorder());
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			grpReg.addField("Asiento:", asiento);
 			grpReg.addSpanning(asientoCheck, 2);
 			grpReg.newLine();
@@ -467,7 +467,7 @@ public abstract class VatForm extends FormBase {
 		systemPanel.add(componentPanel, 1);
 		context.tabs.addTab("Datos", systemPanel);
 		context.tabs.addTab("Otros", buildOtrosTab());
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			context.tabs.addTab("Desglose", desgloseGrid.getPanel());
 		}
 		setupTabs();
@@ -657,7 +657,7 @@ public abstract class VatForm extends FormBase {
 		super.afterShow();
 		registrarCheck.setEnabled(true);
 		refreshIvaFields();
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			asientoCheck.setEnabled(true);
 			desgloseGrid.clear();
 			setFieldEnabled(contrapartida, true);
@@ -676,7 +676,7 @@ public abstract class VatForm extends FormBase {
 		boolean hay = ((Boolean)hayContrapartida.getObject()).booleanValue();
 		registrarCheck.setSelected(hay);
 		registrarCheck.setEnabled(!hay);
-		if (!AccountingParams.isEnabledFlag()) {
+		if (!AccountingParams.hasAccountingModule()) {
 			return;
 		}
 		asientoCheck.setSelected(asiento.getObject() != null);
@@ -848,7 +848,7 @@ public abstract class VatForm extends FormBase {
 			pagar = pagar.subtract(totalIva.getDecimal()).subtract(totalRecargo.getDecimal());
 		}
 		totalPagar.setObject(pagar);
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			BigDecimal sum = baseExenta.getAmount().add(pronPago.getAmount());
 			for (int i = 1; i <= 5; ++i) {
 				sum = sum.add(baseImponible[i].getAmount());
@@ -923,7 +923,7 @@ public abstract class VatForm extends FormBase {
 		if (menu == null) {
 			menu = new PopupMenu(getApp(), "Registro de IVA - Menú");
 			menu.addOption(asLabel);
-			if (AccountingParams.isEnabledFlag()) {
+			if (AccountingParams.hasAccountingModule()) {
 				menu.addOption(asientoLabel);
 				menu.addOption(ctaLabel);
 				menu.addOption(cleanLabel);
@@ -947,7 +947,7 @@ public abstract class VatForm extends FormBase {
 				menu.selectOption(toNet);
 			}
 		}
-		if (AccountingParams.isEnabledFlag()) {
+		if (AccountingParams.hasAccountingModule()) {
 			menu.setOptionEnabled(asientoLabel, (asientoId != null));
 			menu.setOptionEnabled(ctaLabel, (cuentaId != null));
 		}

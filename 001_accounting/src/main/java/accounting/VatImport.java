@@ -47,7 +47,7 @@ public class VatImport extends BaseAction {
 				getRecord().bind("VENCIMIENTOS", duesOption);
 				setRequired("FICHERO", "Archivo");
 				setDefault(tableField, "IVAREP");
-				setDefault(entryOption, Boolean.valueOf(AccountingParams.isEnabledFlag()));
+				setDefault(entryOption, Boolean.valueOf(AccountingParams.hasAccountingModule()));
 				setDefault(duesOption, Boolean.FALSE);
 				FormPanel2 panel = new FormPanel2();
 				panel.setBorder(new EmptyBorder(5, 5, 5, 5));

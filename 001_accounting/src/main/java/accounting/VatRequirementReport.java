@@ -20,7 +20,7 @@ public class VatRequirementReport extends ReportJob {
       new VatRequirementSetup(this);
    }
 
-   @Override public DelegatingWriter createExporter(DataSource source, Connection conx, Record record) throws IOException, SQLException {
+   @Override public DelegatingWriter createExporter(CsvWriter source, Connection conx, Record record) throws IOException, SQLException {
       return new VatRequirementWriter(this, source, conx, record);
    }
 

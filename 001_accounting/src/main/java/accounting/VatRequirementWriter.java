@@ -22,7 +22,7 @@ class VatRequirementWriter extends DelegatingWriter {
 	final VatRequirementReport owner;
 	private final SQLQuery rows;
 
-	VatRequirementWriter(VatRequirementReport owner, DataSource source, Connection conn, Record record) throws IOException, SQLException {
+	VatRequirementWriter(VatRequirementReport owner, CsvWriter source, Connection conn, Record record) throws IOException, SQLException {
 		super(source);
 		this.owner = owner;
 		try (SQLQuery load = owner.createQuery(conn, record)) {

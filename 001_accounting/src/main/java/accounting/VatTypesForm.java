@@ -57,7 +57,7 @@ class VatTypesForm extends PanelBaseAlt {
       record.bind("CODIGO", this.code);
       record.bind("PORCENT", this.percentage);
       record.bind("REQUIV", this.equivalenceSurcharge);
-      if (AccountingParams.isEnabledFlag()) {
+      if (AccountingParams.hasAccountingModule()) {
          record.bind("CIVAR", this.outputVatAccount);
          record.bind("CIVAS", this.inputVatAccount);
          record.bind("CRECR", this.outputSurchargeAccount);
@@ -70,7 +70,7 @@ class VatTypesForm extends PanelBaseAlt {
       this.addIndexField("CODIGO");
       this.setRequired(this.percentage, "Porcentaje");
       this.setRequired(this.equivalenceSurcharge, "Recargo equivalencia");
-      if (AccountingParams.isEnabledFlag()) {
+      if (AccountingParams.hasAccountingModule()) {
          this.setRequired(this.outputVatAccount, "Cuenta de IVA repercutido");
          this.setRequired(this.inputVatAccount, "Cuenta de IVA soportado");
          this.setRequired(this.outputSurchargeAccount, "Cuenta de recargo repercutido");
@@ -95,7 +95,7 @@ class VatTypesForm extends PanelBaseAlt {
       FormPanel2 surchargePanel;
       FormPanel2 deferredPanel;
       BoxPanel column;
-      if (AccountingParams.isEnabledFlag()) {
+      if (AccountingParams.hasAccountingModule()) {
          vatPanel = new FormPanel2();
          vatPanel.setBorder(new SectionBorder("Cuentas de IVA"));
          vatPanel.addCompositeRow("Repercutido:", this.outputVatAccount, this.outputVatAccountName);

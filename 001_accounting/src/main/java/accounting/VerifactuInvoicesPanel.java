@@ -59,7 +59,7 @@ class VerifactuInvoicesPanel extends Browser {
 		facturaRec.bind("NUMERO", numero);
 		addJoin("CADENA", facturaRec, "VRFTFAC");
 
-		if (AccountingParams.isDisabledFlag()) {
+		if (AccountingParams.hasSalesModule()) {
 			Record fechaRec = new Record();
 			fechaRec.bind("ANYO", anyo);
 			fechaRec.bind("SERIE", serie);
@@ -75,7 +75,7 @@ class VerifactuInvoicesPanel extends Browser {
 		nulRec.bind("NUMERO", numeroAnulada);
 		addJoin("CADENA", nulRec, "VRFTNUL");
 
-		if (AccountingParams.isDisabledFlag()) {
+		if (AccountingParams.hasSalesModule()) {
 			Record nulFechaRec = new Record();
 			nulFechaRec.bind("ANYO", anyoAnulada);
 			nulFechaRec.bind("SERIE", serieAnulada);
@@ -84,7 +84,7 @@ class VerifactuInvoicesPanel extends Browser {
 			addJoin("ANYO,SERIE,NUMERO", nulFechaRec, "VENFACTURAS");
 		}
 
-		if (AccountingParams.isDisabledFlag()) {
+		if (AccountingParams.hasSalesModule()) {
 			Record tpvRec = new Record();
 			tpvRec.bind("CADENA", cadena);
 			tpvRec.bind("CODIGO", codigoTicket);
@@ -101,7 +101,7 @@ class VerifactuInvoicesPanel extends Browser {
 	}
 
 	private void initTable() {
-		boolean disabled = AccountingParams.isDisabledFlag();
+		boolean disabled = AccountingParams.hasSalesModule();
 		String anyoTxt = columnName(anyo);
 		String serieTxt = columnName(serie);
 		String numeroTxt = columnName(numero);

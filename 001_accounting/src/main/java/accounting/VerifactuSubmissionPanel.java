@@ -21,7 +21,7 @@ class VerifactuSubmissionPanel extends SearchPanel {
 
 	private NumberField codigo = new NumberField(9);
 	private TextField fecha = new DateField();
-	private TextField hora = new BaseToggle();
+	private TextField hora = new TimeField();
 	private TextField csv = new TextField(16);
 	private TextField estado = new TextField(21);
 	private ValueHolder xmlEnvio = new ValueHolder();
@@ -100,7 +100,7 @@ class VerifactuSubmissionPanel extends SearchPanel {
 			menu = new PopupMenu(getMainFrame(), "Envíos a VERI*FACTU - menú");
 			menu.addItem(saveSend);
 			menu.addItem(saveResponse);
-			if (AccountingParams.isDisabledFlag())
+			if (AccountingParams.hasSalesModule())
 				menu.addItem(resendLabel);
 		}
 

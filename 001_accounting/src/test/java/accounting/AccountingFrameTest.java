@@ -227,7 +227,7 @@ class AccountingFrameTest {
 			fill(series, "CODIGO", "A", "NOMBRE", "General", "TIPOFAC", "N", "TIPOREG", code.equals("IVASREP") ? "V" : "C", "TIPOPER", "N");
 			series.save();
 		}
-		for (VatForm invoice : new VatForm[] {((IssuedVatForm) frame.createForm("IVAREP")).ivaForm, ((MainApp) frame.createForm("IVASOP")).ivaForm}) {
+		for (VatForm invoice : new VatForm[] {((IssuedVatForm) frame.createForm("IVAREP")).ivaForm, ((SuppliedVatWindow) frame.createForm("IVASOP")).ivaForm}) {
 			invoice.clear();
 			SuppliedVatWindowTest.fill(invoice, "ANYO", 2026, "SERIE", "A", "NUMERO", 1, "CONCOD", 1, "FECHAREG", new XDate(20260210),
 				"FECHADOC", new XDate(20260210), "DOCUMENTO", "F-1", "IVABIM1", new BigDecimal("100"), "IVAPOR1", new BigDecimal("21"),

@@ -67,7 +67,7 @@ class PaymentsMenuTest {
 				case "ORDENESPAGO" -> new PaymentOrdersForm(this, session);
 				case "PAGOS" -> new PaymentsForm(this, session);
 				case "PAGOSPREV" -> new PaymentForecastsForm(this, session);
-				case "TALONARIO" -> new OwnerModule(this, session);
+				case "TALONARIO" -> new CheckBookWindow(this, session);
 				default -> null;
 			};
 		}
@@ -330,7 +330,7 @@ class PaymentsMenuTest {
 		assertEquals(List.of(List.of("55500000", true), List.of("57200001", false)), rows("SELECT CUENTA,ESDEBE FROM APUNTES WHERE ASIENTO=? ORDER BY LINEA", entry));
 		assertEquals("2", situation(code));
 
-		OwnerModule form = (OwnerModule) app.createForm("TALONARIO");
+		CheckBookWindow form = (CheckBookWindow) app.createForm("TALONARIO");
 		PanelBase editor = editor(form, 0);
 		editor.locate(record("TIPO", "C", "BANCO", 1, "SERIE", "S", "NUMERO", 31));
 		assertEquals("El cheque o pagaré 31 está cargado: anule antes el cargo.", assertThrows(SQLException.class, editor::delete).getMessage());

@@ -22,13 +22,13 @@ import org.junit.jupiter.api.io.TempDir;
 import lib.util.XDate;
 
 /**
- * La ventana del IVA soportado (MainApp con IvaSupportedForm) sobre una empresa del stand-in de bd4: la factura
+ * La ventana del IVA soportado (SuppliedVatWindow con IvaSupportedForm) sobre una empresa del stand-in de bd4: la factura
  * se registra por CALL FRM_IVA (VatRegister) con sus pagos, se modifica y se borra; se importa de un fichero
  * Facturae con su documento adjunto; y las reglas propias del formulario del IVA soportado.
  */
 class SuppliedVatWindowTest {
 	static Connection con;
-	static MainApp window;
+	static SuppliedVatWindow window;
 
 	@BeforeAll
 	static void company() throws Exception {
@@ -44,7 +44,7 @@ class SuppliedVatWindowTest {
 			}
 		};
 		app.connect(con);
-		window = new MainApp(app, new AccountingParams(con));
+		window = new SuppliedVatWindow(app, new AccountingParams(con));
 	}
 
 	static void fill(PanelBase editor, Object... values) {

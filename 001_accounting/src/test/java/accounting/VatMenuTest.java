@@ -40,7 +40,7 @@ import tax.TaxServices;
 
 /**
  * El menú IVA sobre una empresa del stand-in de bd4: cuatro facturas emitidas y tres recibidas entradas por las
- * ventanas del IVA repercutido (IssuedVatForm) y soportado (MainApp), y con ellas los listados, libros, modelos,
+ * ventanas del IVA repercutido (IssuedVatForm) y soportado (SuppliedVatWindow), y con ellas los listados, libros, modelos,
  * cartas del 347, envío al SII, bloqueo, importación y demás opciones del menú, creadas como las crea AccountingFrame.
  */
 class VatMenuTest {
@@ -91,7 +91,7 @@ class VatMenuTest {
 		issue("A", 2, 1, 20250310, "IVABIM1", "1000", "IVAPOR1", "21", "IVAIMP1", "210", "IVABIM2", "500", "IVAPOR2", "10", "IVAIMP2", "50");
 		issue("A", 3, 2, 20250315, "IVABIM1", "100", "IVAPOR1", "21", "IVAIMP1", "21");
 		issue("I", 1, 3, 20250320, "BASEEX", "5000");
-		MainApp received = new MainApp(app, session);
+		SuppliedVatWindow received = new SuppliedVatWindow(app, session);
 		receive(received, "B", 1, 1, 20250211, "IVABIM1", "4000", "IVAPOR1", "21", "IVAIMP1", "840");
 		receive(received, "B", 2, 1, 20250312, "IVABIM1", "300", "IVAPOR1", "10", "IVAIMP1", "30");
 		receive(received, "E", 1, 2, 20250325, "IVABIM1", "1000", "IVAPOR1", "21", "IVAIMP1", "210");
@@ -126,7 +126,7 @@ class VatMenuTest {
 		enter(issued.ivaForm, series, number, customer, date, amounts);
 	}
 
-	private static void receive(MainApp window, String series, int number, int supplier, int date, String... amounts) throws Exception {
+	private static void receive(SuppliedVatWindow window, String series, int number, int supplier, int date, String... amounts) throws Exception {
 		window.ivaForm.clear(); // el tipo de sujeto, el que muestra: Proveedor
 		enter(window.ivaForm, series, number, supplier, date, amounts);
 	}

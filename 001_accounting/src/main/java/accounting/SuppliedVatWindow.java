@@ -4,12 +4,12 @@ package accounting;
  * Ventana del registro de IVA soportado (IVASOP): el formulario del registro (IvaSupportedForm), sus pagos
  * (PAGOSIVA) y sus documentos adjuntos (DOCIVASOP).
  */
-public class MainApp extends IvaFormBase {
+public class SuppliedVatWindow extends IvaFormBase {
 	final IvaSupportedForm ivaForm;
 	final PaymentsIvaPanel payments;
 	final DetailForm attachments;
 
-	public MainApp(AppContext app, AccountingParams config) {
+	public SuppliedVatWindow(AppContext app, AccountingParams config) {
 		super(app, config);
 		summary = new SummaryPanel();
 		ivaForm = new IvaSupportedForm(this);

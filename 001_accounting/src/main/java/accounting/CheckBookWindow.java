@@ -4,13 +4,13 @@ package accounting;
  * Ventana de cheques y pagarés (TALONARIO): el cheque o pagaré y lo que paga según su sujeto: cobros de un
  * cliente (COBROSTAL) o pagos a un proveedor o acreedor (PAGOSTAL).
  */
-public class OwnerModule extends BaseFrame {
+public class CheckBookWindow extends BaseFrame {
 	final AccountingParams config;
 	final CheckBookForm mainForm;
 	final Browser clientPayments;
 	final PaymentsBrowser supplierPayments;
 
-	public OwnerModule(AppContext app, AccountingParams config) {
+	public CheckBookWindow(AppContext app, AccountingParams config) {
 		super(app);
 		this.config = config;
 		setResizable(true);

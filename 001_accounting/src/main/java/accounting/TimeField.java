@@ -3,9 +3,9 @@ package accounting;
 import lib.util.XTime;
 
 /** Campo de horas escritas como HH:MM o HH:MM:SS; su valor es un XTime. */
-public class BaseToggle extends TextField {
+public class TimeField extends TextField {
 
-	public BaseToggle() {
+	public TimeField() {
 		super(8);
 	}
 

@@ -15,13 +15,13 @@ import lib.util.TextUtil;
  * Destino de las filas de un informe exportado a Excel: un fichero CSV separado
  * por ';', con coma decimal y en Windows-1252, como lo abre Excel en español.
  */
-public class DataSource implements Closeable {
+public class CsvWriter implements Closeable {
 	private final Writer out;
 	private final StringBuilder row = new StringBuilder();
 	private int cells;
 	private int rows;
 
-	public DataSource(File file) throws IOException {
+	public CsvWriter(File file) throws IOException {
 		out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "windows-1252"));
 	}
 
