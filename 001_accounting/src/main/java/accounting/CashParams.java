@@ -7,39 +7,39 @@ public class CashParams
 {
 	private String cashAccount;
 	private Integer cashJournal;
-	private Integer cashCounterAccount;
-	private Integer bankCounterAccount;
+	private Integer cashCollectionConcept;
+	private Integer bankCollectionConcept;
 	private Integer journal;
-	private Integer cashPurchaseAccount;
-	private Integer bankPurchaseAccount;
-	private Integer checkPurchaseAccount;
-	private Integer paymentAccount;
-	private String receiptCashImport;
-	private String receiptCashExpense;
-	private String receiptCashDiscount;
-	private Integer receiptCashEffect;
-	private Integer receiptTotal;
-	private Integer receiptCashPayment;
-	private Integer receiptEffectImport;
+	private Integer cashPaymentConcept;
+	private Integer bankPaymentConcept;
+	private Integer chequePaymentConcept;
+	private Integer promissoryNoteConcept;
+	private String unpaidBillsSubgroup;
+	private String discountedBillsSubgroup;
+	private String discountedBillsDebtSubgroup;
+	private Integer billsConcept;
+	private Integer totalConcept;
+	private Integer collectedBillsConcept;
+	private Integer unpaidBillsConcept;
 
 	public CashParams(ResultSet rs) throws SQLException
 	{
 		cashAccount = rs.getString("PARCYP.CUENTACAJA");
 		cashJournal = (Integer)rs.getObject("PARCYP.CDIARIO");
-		cashCounterAccount = (Integer)rs.getObject("PARCYP.CCONCAJ");
-		bankCounterAccount = (Integer)rs.getObject("PARCYP.CCONBAN");
+		cashCollectionConcept = (Integer)rs.getObject("PARCYP.CCONCAJ");
+		bankCollectionConcept = (Integer)rs.getObject("PARCYP.CCONBAN");
 		journal = (Integer)rs.getObject("PARCYP.CDIARIO");
-		cashPurchaseAccount = (Integer)rs.getObject("PARCYP.PCONCAJ");
-		bankPurchaseAccount = (Integer)rs.getObject("PARCYP.PCONBAN");
-		checkPurchaseAccount = (Integer)rs.getObject("PARCYP.PCONCHE");
-		paymentAccount = (Integer)rs.getObject("PARCYP.PCONPAG");
-		receiptCashImport = rs.getString("PARCYP.RCUEFIMP");
-		receiptCashExpense = rs.getString("PARCYP.RCUEFDES");
-		receiptCashDiscount = rs.getString("PARCYP.RCUDEFDES");
-		receiptCashEffect = (Integer)rs.getObject("PARCYP.RCONEFE");
-		receiptTotal = (Integer)rs.getObject("PARCYP.RCONTOT");
-		receiptCashPayment = (Integer)rs.getObject("PARCYP.RCONEFPAG");
-		receiptEffectImport = (Integer)rs.getObject("PARCYP.RCONEFIMP");
+		cashPaymentConcept = (Integer)rs.getObject("PARCYP.PCONCAJ");
+		bankPaymentConcept = (Integer)rs.getObject("PARCYP.PCONBAN");
+		chequePaymentConcept = (Integer)rs.getObject("PARCYP.PCONCHE");
+		promissoryNoteConcept = (Integer)rs.getObject("PARCYP.PCONPAG");
+		unpaidBillsSubgroup = rs.getString("PARCYP.RCUEFIMP");
+		discountedBillsSubgroup = rs.getString("PARCYP.RCUEFDES");
+		discountedBillsDebtSubgroup = rs.getString("PARCYP.RCUDEFDES");
+		billsConcept = (Integer)rs.getObject("PARCYP.RCONEFE");
+		totalConcept = (Integer)rs.getObject("PARCYP.RCONTOT");
+		collectedBillsConcept = (Integer)rs.getObject("PARCYP.RCONEFPAG");
+		unpaidBillsConcept = (Integer)rs.getObject("PARCYP.RCONEFIMP");
 	}
 
 	public String getCashAccount()
@@ -47,38 +47,38 @@ public class CashParams
 		return cashAccount;
 	}
 
-	public Integer getCashCounterAccount()
+	public Integer getCashCollectionConcept()
 	{
-		return cashCounterAccount;
+		return cashCollectionConcept;
 	}
 
-	public Integer getBankCounterAccount()
+	public Integer getBankCollectionConcept()
 	{
-		return bankCounterAccount;
+		return bankCollectionConcept;
 	}
 
-	public Integer getCashPurchaseAccount()
+	public Integer getCashPaymentConcept()
 	{
-		return cashPurchaseAccount;
+		return cashPaymentConcept;
 	}
 
-	public Integer getBankPurchaseAccount()
+	public Integer getBankPaymentConcept()
 	{
-		return bankPurchaseAccount;
+		return bankPaymentConcept;
 	}
 
-	public Integer getCheckPurchaseAccount()
+	public Integer getChequePaymentConcept()
 	{
-		return checkPurchaseAccount;
+		return chequePaymentConcept;
 	}
 
-	public Integer getPaymentAccount()
+	public Integer getPromissoryNoteConcept()
 	{
-		return paymentAccount;
+		return promissoryNoteConcept;
 	}
 
-	public Integer getReceiptEffect()
+	public Integer getBillsConcept()
 	{
-		return receiptCashEffect;
+		return billsConcept;
 	}
 }

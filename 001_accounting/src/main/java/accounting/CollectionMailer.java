@@ -109,7 +109,7 @@ public class CollectionMailer extends DbResultSession
   {
     int data = 0;
 
-    Integer batchCode = (Integer)parameters.get(data++);
+    Integer formatCode = (Integer)parameters.get(data++);
     Integer customerCode = (Integer)parameters.get(data++);
     XDate minimumDueDate = XDate.get(parameters.get(data++));
     XDate maximumDueDate = XDate.get(parameters.get(data++));
@@ -124,15 +124,15 @@ public class CollectionMailer extends DbResultSession
       paymentTypes[index] = (Boolean)parameters.get(data++);
     String managementType = (String)parameters.get(data++);
     Integer managementCode = (Integer)parameters.get(data++);
-    boolean useInvoices = (Boolean)parameters.get(data++);
-    XArray invoices = (XArray)parameters.get(data++);
+    boolean excludeTypes = (Boolean)parameters.get(data++);
+    XArray clientTypes = (XArray)parameters.get(data++);
 
     assert parameters.size() == data;
 
     close();
     loadFacmailFlag();
-    createBatch(batchCode);
-    openCollectionQuery(customerCode,minimumDueDate,maximumDueDate,minimumInvoiceDate,maximumInvoiceDate,open,unpaid,inCollection,paymentMode,paymentTypes,managementType,managementCode,useInvoices,invoices);
+    createBatch(formatCode);
+    openCollectionQuery(customerCode,minimumDueDate,maximumDueDate,minimumInvoiceDate,maximumInvoiceDate,open,unpaid,inCollection,paymentMode,paymentTypes,managementType,managementCode,excludeTypes,clientTypes);
     prepareMailRecords();
   }
 
@@ -142,12 +142,12 @@ public class CollectionMailer extends DbResultSession
     useInvoiceMail = columnExists("CLIENTES","FACMAIL");
   }
 
-  private void createBatch(Integer parameterIndex)
+  private void createBatch(Integer formatCode)
     throws SQLException
   {
     insertStatement = prepareInsert("COBROSMAIL","FECHA","FORMATO","INDEX","CODIGO");
     insertStatement.setObject(1,new XDate());
-    insertStatement.setObject(2,parameterIndex);
+    insertStatement.setObject(2,formatCode);
 
     batchId = insertStatement.executeUpdate();
   }
@@ -165,8 +165,8 @@ public class CollectionMailer extends DbResultSession
       boolean paymentTypes[],
       String managementType,
       Integer managementCode,
-      boolean useInvoices,
-      XArray invoices
+      boolean excludeTypes,
+      XArray clientTypes
     )
     throws SQLException
   {
@@ -175,13 +175,13 @@ public class CollectionMailer extends DbResultSession
     if( useInvoiceMail )
       buffer.append(",C.FACMAIL");
     buffer.append(" FROM COBROS,CLIENTES C,CONTACTOS X,FORMASPAGO F");
-    if( invoices != null )
+    if( clientTypes != null )
       buffer.append(",TIPOS_COMPROBAR ('CLITIPOS','CLIENTE',CLIENTE,?,?)");
     buffer.append(" WHERE CLIENTE=C.CODIGO");
     buffer.append(" AND C.TIPO=X.TIPO AND CLIENTE=X.CODIGO");
     buffer.append(" AND FORMAPAGO=F.CODIGO");
     buffer.append(" AND GRUPO=NULL AND SITUACION<>'2'");
-    if( invoices != null )
+    if( clientTypes != null )
       buffer.append(" AND TIPOS_COMPROBAR");
     if( minimumInvoiceDate != null )
       buffer.append(" AND FECHADOC>='" + minimumInvoiceDate + "'");
@@ -207,10 +207,10 @@ public class CollectionMailer extends DbResultSession
 
     collectionQuery = openQuery(buffer.toString());
 
-    if( invoices != null )
+    if( clientTypes != null )
     {
-      collectionQuery.set(1,useInvoices);
-      collectionQuery.set(2,invoices);
+      collectionQuery.set(1,excludeTypes);
+      collectionQuery.set(2,clientTypes);
     }
 
     collectionQuery.run();
@@ -356,7 +356,7 @@ public class CollectionMailer extends DbResultSession
     }
   }
 
-  private void sendCollectionMails(Integer parameterIndex)
+  private void sendCollectionMails(Integer mailingCode)
     throws SQLException
   {
     close();
@@ -364,8 +364,8 @@ public class CollectionMailer extends DbResultSession
       ( "SELECT CLIENTE,EMAIL,L.FORMATO,C.FORCOBROSCARTA,M.SIMBOLO FROM COBROSMAILSUJ,COBROSMAIL L,CLIENTES C,MONEDAS M WHERE CODIGO=L.CODIGO AND CLIENTE=C.CODIGO AND C.MONEDA=M.CODIGO ORDER BY CODIGO,ENVIADO,CLIENTE INDEX CODIGO=?,ENVIADO=FALSE");
     invoiceQuery = openQuery
       ( "SELECT C.FECHAVEN,C.DOCUMENTO,C.FECHADOC,C.IMPORTE FROM COBROSMAILVTO,COBROS C WHERE COBRO=C.CODIGO ORDER BY CODIGO,CLIENTE,COBRO INDEX CODIGO=?,CLIENTE=?");
-    customerQuery.set(1,parameterIndex);
-    invoiceQuery.set(1,parameterIndex);
+    customerQuery.set(1,mailingCode);
+    invoiceQuery.set(1,mailingCode);
 
     try( SmtpSession session = openMailSession() )
     {
@@ -377,13 +377,13 @@ public class CollectionMailer extends DbResultSession
         if( invoiceQuery.hasNext() )
         {
           showProgress("Enviando e-mail",emailCount++);
-          sendMail(session,parameterIndex);
+          sendMail(session,mailingCode);
         }
       }
     }
   }
 
-  private void sendMail(SmtpSession session,Integer parameterIndex)
+  private void sendMail(SmtpSession session,Integer mailingCode)
     throws SQLException
   {
     String email = customerQuery.getString("EMAIL");
@@ -465,12 +465,12 @@ public class CollectionMailer extends DbResultSession
       if( email == null )
         throw new SQLException("No se ha definido el e-mail.");
       session.send(email,format.getString("ASUNTO"),body);
-      markSent(parameterIndex,true,null);
+      markSent(mailingCode,true,null);
     }
 
     catch( Exception exception )
     {
-      markSent(parameterIndex,false,SystemInfo.errorMessage(exception));
+      markSent(mailingCode,false,SystemInfo.errorMessage(exception));
     }
     finally
     {
@@ -479,7 +479,7 @@ public class CollectionMailer extends DbResultSession
   }
 
   private void markSent
-    ( Integer parameterIndex,
+    ( Integer mailingCode,
       boolean sent,
       String message
     )
@@ -491,7 +491,7 @@ public class CollectionMailer extends DbResultSession
     int data = 1;
     updateStatusStatement.setObject(data++,sent);
     updateStatusStatement.setObject(data++,message);
-    updateStatusStatement.setObject(data++,parameterIndex);
+    updateStatusStatement.setObject(data++,mailingCode);
     updateStatusStatement.setObject(data++,customerQuery.get("CLIENTE"));
 
     if( updateStatusStatement.executeUpdate() == 0 )
@@ -501,21 +501,21 @@ public class CollectionMailer extends DbResultSession
   private SQLRow loadFormat()
     throws SQLException
   {
-    Integer recordIndex = customerQuery.getInteger("C.FORCOBROSCARTA");
-    if( recordIndex == null )
-      recordIndex = customerQuery.getInteger("L.FORMATO");
-    SQLRow format = (SQLRow)formatCache.get(recordIndex);
+    Integer formatCode = customerQuery.getInteger("C.FORCOBROSCARTA");
+    if( formatCode == null )
+      formatCode = customerQuery.getInteger("L.FORMATO");
+    SQLRow format = (SQLRow)formatCache.get(formatCode);
 
     if( format != null )
       return(format);
 
     if( formatStatement == null )
       formatStatement = prepareStatement("SELECT " + templateType.enumColumns() + " FROM FORCOBROSCARTA WHERE CODIGO=?");
-    formatStatement.setObject(1,recordIndex);
+    formatStatement.setObject(1,formatCode);
     ResultSet resultSet = formatStatement.executeQuery();
 
     if( !resultSet.next() )
-      throw new SQLException("No existe el formato: " + recordIndex);
+      throw new SQLException("No existe el formato: " + formatCode);
 
     format = new SQLRow(templateType);
     int columnCount = templateType.getColumnCount();
@@ -533,7 +533,7 @@ public class CollectionMailer extends DbResultSession
       throw new SQLException("El texto del mensaje debe contener la marca '%s' donde se insertar\u00e1n los datos de los cobros.");
 
     format.set("TEXTO","<html>" + format.get("TEXTO") + "</html>");
-    formatCache.put(recordIndex,format);
+    formatCache.put(formatCode,format);
 
     return(format);
   }

@@ -302,7 +302,7 @@ public class CollectionPosting extends DbSession
     journalLineRecord.set("CONTRAP",offsettingAccount);
     journalLineRecord.set("ESDEBE",debitAmount);
     journalLineRecord.set("VALOR",amount);
-    journalLine.recalcAccount();
+    journalLine.saveWithImputation();
   }
 
   @Override

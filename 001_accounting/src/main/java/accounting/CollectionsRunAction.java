@@ -130,7 +130,7 @@ public class CollectionsRunAction extends BaseAction {
 			setDefault(paymentDate, XDate.CURRENT);
 			if (cash != null) {
 				setDefault(counterpart, cash.getCashAccount());
-				setDefault(concept, cash.getCashCounterAccount());
+				setDefault(concept, cash.getCashCollectionConcept());
 			}
 			FormPanel2 panel = new FormPanel2();
 			panel.setBorder(new SectionBorder());

@@ -100,7 +100,7 @@ public class DepreciationPosting extends TypedDbSession {
 		values.set("OBSERV", card.get("NOMBRE"));
 		values.set("ESDEBE", number == 1);
 		values.set("VALOR", card.get("IMPORTE"));
-		line.recalcAccount();
+		line.saveWithImputation();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class EntryAccumulator extends DbSession
     private PreparedStatement dailyUpdate;
     private PreparedStatement dailyInsert;
     private PreparedStatement parentAccountStmt;
-    private PreparedStatement yearUpdate;
+    private PreparedStatement periodUpdate;
     private PreparedStatement realizedUpdate;
     private PeriodLimits periodLimits;
     private int currentPeriod = -1;
@@ -32,7 +32,7 @@ public class EntryAccumulator extends DbSession
         XDate date, 
         String account, 
         Integer concept, 
-        boolean swapDC, 
+        boolean isDebit, 
         BigDecimal amount, 
         boolean updateAccounts, 
         boolean checkConcept) throws SQLException
@@ -50,11 +50,11 @@ public class EntryAccumulator extends DbSession
         String prefix = account.substring(0, 4);
         int period = periodLimits.periodIndex(date);
         if (currentPeriod != period) {
-            closeQuietly(yearUpdate);
-            yearUpdate = null;
+            closeQuietly(periodUpdate);
+            periodUpdate = null;
             currentPeriod = period;
         }
-        updateEntryTotals(entryId, swapDC, amount);
+        updateEntryTotals(entryId, isDebit, amount);
         if (concept != null && concept.intValue() == 1 && !periodLimits.dateAt(0).equals(date) && checkConcept) {
             throw new SQLException("Sólo se permite apuntes con concepto 1 en la fecha " + periodLimits.dateAt(0).getDMY());
         }
@@ -64,13 +64,13 @@ public class EntryAccumulator extends DbSession
             }
             return;
         }
-        updateAccountRealized(account, swapDC, amount, updateAccounts);
+        updateAccountRealized(account, isDebit, amount, updateAccounts);
         if (parentAccountStmt == null) {
             parentAccountStmt = prepareStatement("SELECT CACUM FROM CUENTAS WHERE CODIGO=?");
         }
         // Walk up the account hierarchy: long codes follow CACUM, short ones drop their last digit
         while (account != null) {
-            updatePeriodTotals(account, swapDC, amount);
+            updatePeriodTotals(account, isDebit, amount);
             int length = account.length();
             if (length > 5) {
                 parentAccountStmt.setObject(1, account);
@@ -87,7 +87,7 @@ public class EntryAccumulator extends DbSession
                 }
             }
         }
-        updateDailyTotals(prefix, date, swapDC, amount);
+        updateDailyTotals(prefix, date, isDebit, amount);
     }
 
     private void checkLockDate(XDate date) throws SQLException
@@ -98,34 +98,34 @@ public class EntryAccumulator extends DbSession
         }
     }
     
-    private void updateEntryTotals(Integer entryId, boolean swapDC, BigDecimal amount) throws SQLException
+    private void updateEntryTotals(Integer entryId, boolean isDebit, BigDecimal amount) throws SQLException
     {
         if (entryUpdate == null) {
             entryUpdate = prepareStatement("UPDATE ASIENTOS SET DEBE=DEBE+?,HABER=HABER+? WHERE CODIGO=?");
         }
-        entryUpdate.setObject(1, swapDC ? amount : Constants.ZERO);
-        entryUpdate.setObject(2, swapDC ? Constants.ZERO : amount);
+        entryUpdate.setObject(1, isDebit ? amount : Constants.ZERO);
+        entryUpdate.setObject(2, isDebit ? Constants.ZERO : amount);
         entryUpdate.setObject(3, entryId);
         if (entryUpdate.executeUpdate() != 1) {
             throw new SQLException("No se ha encontrado el asiento");
         }
     }
     
-    private void updateDailyTotals(String account, XDate date, boolean swapDC, BigDecimal amount) throws SQLException
+    private void updateDailyTotals(String account, XDate date, boolean isDebit, BigDecimal amount) throws SQLException
     {
         if (dailyUpdate == null) {
             dailyUpdate = prepareStatement("UPDATE ACUMDIA SET DEBE=DEBE+?,HABER=HABER+? WHERE CUENTA=? AND FECHA=?");
         }
-        dailyUpdate.setObject(1, swapDC ? amount : Constants.ZERO);
-        dailyUpdate.setObject(2, swapDC ? Constants.ZERO : amount);
+        dailyUpdate.setObject(1, isDebit ? amount : Constants.ZERO);
+        dailyUpdate.setObject(2, isDebit ? Constants.ZERO : amount);
         dailyUpdate.setObject(3, account);
         dailyUpdate.setObject(4, date);
         if (dailyUpdate.executeUpdate() != 1) {
             if (dailyInsert == null) {
                 dailyInsert = prepareStatement("INSERT INTO ACUMDIA (DEBE,HABER,CUENTA,FECHA) VALUES (?,?,?,?)");
             }
-            dailyInsert.setObject(1, swapDC ? amount : Constants.ZERO);
-            dailyInsert.setObject(2, swapDC ? Constants.ZERO : amount);
+            dailyInsert.setObject(1, isDebit ? amount : Constants.ZERO);
+            dailyInsert.setObject(2, isDebit ? Constants.ZERO : amount);
             dailyInsert.setObject(3, account);
             dailyInsert.setObject(4, date);
             if (dailyInsert.executeUpdate() != 1) {
@@ -136,7 +136,7 @@ public class EntryAccumulator extends DbSession
     
     public void updateAccountRealized(
             String account, 
-            boolean swapDC, 
+            boolean isDebit, 
             BigDecimal amount, 
             boolean updateAccounts) throws SQLException
     {
@@ -146,17 +146,17 @@ public class EntryAccumulator extends DbSession
         if (realizedUpdate == null) {
             realizedUpdate = prepareStatement("UPDATE CUENTAS SET RDEBE=RDEBE+?,RHABER=RHABER+? WHERE CODIGO=?");
         }
-        realizedUpdate.setObject(1, swapDC ? amount : Constants.ZERO);
-        realizedUpdate.setObject(2, swapDC ? Constants.ZERO : amount);
+        realizedUpdate.setObject(1, isDebit ? amount : Constants.ZERO);
+        realizedUpdate.setObject(2, isDebit ? Constants.ZERO : amount);
         realizedUpdate.setObject(3, account);
         if (realizedUpdate.executeUpdate() == 0) {
             throw new SQLException("Error actualizando en CUENTAS");
         }
     }
     
-    private void updatePeriodTotals(String account, boolean swapDC, BigDecimal amount) throws SQLException
+    private void updatePeriodTotals(String account, boolean isDebit, BigDecimal amount) throws SQLException
     {
-        if (yearUpdate == null) {
+        if (periodUpdate == null) {
             sqlBuilder.setLength(0);
             sqlBuilder.append("UPDATE CUENTAS SET ");
             sqlBuilder.append("DEBE" + currentPeriod + "=");
@@ -164,12 +164,12 @@ public class EntryAccumulator extends DbSession
             sqlBuilder.append("HABER" + currentPeriod + "=");
             sqlBuilder.append("HABER" + currentPeriod + "+? ");
             sqlBuilder.append("WHERE CODIGO=?");
-            yearUpdate = prepareStatement(sqlBuilder.toString());
+            periodUpdate = prepareStatement(sqlBuilder.toString());
         }
-        yearUpdate.setObject(1, swapDC ? amount : Constants.ZERO);
-        yearUpdate.setObject(2, swapDC ? Constants.ZERO : amount);
-        yearUpdate.setObject(3, account);
-        if (yearUpdate.executeUpdate() == 0) {
+        periodUpdate.setObject(1, isDebit ? amount : Constants.ZERO);
+        periodUpdate.setObject(2, isDebit ? Constants.ZERO : amount);
+        periodUpdate.setObject(3, account);
+        if (periodUpdate.executeUpdate() == 0) {
             throw new SQLException("Error actualizando en CUENTAS");
         }
     }
@@ -185,8 +185,8 @@ public class EntryAccumulator extends DbSession
         dailyInsert = null;
         closeQuietly(parentAccountStmt);
         parentAccountStmt = null;
-        closeQuietly(yearUpdate);
-        yearUpdate = null;
+        closeQuietly(periodUpdate);
+        periodUpdate = null;
         closeQuietly(realizedUpdate);
         realizedUpdate = null;
         closeQuietly(periodLimits);

@@ -19,7 +19,7 @@ import lib.util.XDate;
  */
 public class JournalEntryImporter extends SQLTask {
 
-  private boolean hasDebitFlag;
+  private boolean imputationFromAccount;
   private Integer currentEntryNumber;
   private Integer entryId;
   private XDate entryDate;
@@ -37,7 +37,7 @@ public class JournalEntryImporter extends SQLTask {
     Object o = parameters.get(0);
     if (o instanceof Boolean)
       {
-        hasDebitFlag = ((Boolean)o).booleanValue();
+        imputationFromAccount = ((Boolean)o).booleanValue();
         currentEntryNumber = null;
         lineCounter = 0;
         lockTables();
@@ -152,7 +152,7 @@ public class JournalEntryImporter extends SQLTask {
   private String resolveImputation(String code, String imputation)
     throws SQLException
   {
-    if (!hasDebitFlag || imputation != null) return imputation;
+    if (!imputationFromAccount || imputation != null) return imputation;
     ResultSet rs = queryAccount(code);
     if (!rs.next()) throw new SQLException("No existe la cuenta: " + code);
     return rs.getString("IMPUTACION");

@@ -53,15 +53,15 @@ public class JournalLine extends BaseRegister {
 			current.set("CUENTA", counterpart);
 			current.set("CONTRAP", account);
 			current.set("ESDEBE", ! current.getBoolean("ESDEBE"));
-			current.set("IMPUTACION", lookupAccount(counterpart));
+			current.set("IMPUTACION", lookupImputation(counterpart));
 			super.save();
 			updateLedger(current, true);
 		}
 	}
 
-	public void recalcAccount() throws SQLException {
+	public void saveWithImputation() throws SQLException {
 		SQLRow current = currentRow();
-		current.set("IMPUTACION", lookupAccount(current.getString("CUENTA")));
+		current.set("IMPUTACION", lookupImputation(current.getString("CUENTA")));
 		save();
 	}
 
@@ -155,7 +155,7 @@ public class JournalLine extends BaseRegister {
 		throw new AssertionError();
 	}
 
-	public String lookupAccount(String account) throws SQLException {
+	public String lookupImputation(String account) throws SQLException {
 		if (accountStatement == null)
 			accountStatement = prepareStatement("SELECT IMPUTACION FROM CUENTAS WHERE CODIGO=?");
 		accountStatement.setObject(1, account);

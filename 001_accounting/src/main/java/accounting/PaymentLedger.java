@@ -131,7 +131,7 @@ abstract class PaymentLedger extends DbSession {
 		row.set("CONTRAP", counterAccount);
 		row.set("ESDEBE", debit);
 		row.set("VALOR", amount);
-		line.recalcAccount();
+		line.saveWithImputation();
 	}
 
 	/** Borra el asiento con sus apuntes, si lo hay. */

@@ -148,7 +148,7 @@ public class RemittanceBillsForCollection extends SQLQueryTask {
 		row.set("CONTRAP", counterpart);
 		row.set("ESDEBE", debit);
 		row.set("VALOR", amount);
-		lines.recalcAccount();
+		lines.saveWithImputation();
 	}
 
 	@Override

@@ -447,7 +447,7 @@ public class RemittanceJob extends TypedDbSession
     rEntryLine.set("VALOR", dValue);
     rEntryLine.set("OBSERV", sComment);
 
-    taWriteLine.recalcAccount();
+    taWriteLine.saveWithImputation();
   }
   private void updateBankBalance() throws SQLException
   {

@@ -26,7 +26,7 @@ public class VatCancellation extends DbSession {
 	private PreparedStatement salesCheckStmt;
 	private PreparedStatement ticketCheckStmt;
 	private JournalEntry journalWriter;
-	private IvaSalesDispatcher vatLogWriter;
+	private IvaSalesDispatcher collectionsDispatcher;
 
 	@Override
 	public void setConnection(Connection source) {
@@ -88,7 +88,7 @@ public class VatCancellation extends DbSession {
 	protected void cancelInvoice(Integer year, String series, Integer number) throws SQLException {
 		checkTicketLink(year, series, number);
 		removeJournalEntry(year, series, number);
-		logCancellation(year,series,number);
+		deleteCollections(year,series,number);
 		writeCancelLog(year, series, number);
 		updateSentFlag(year,series,number);
 	}
@@ -157,17 +157,17 @@ public class VatCancellation extends DbSession {
 		}
 	}
 
-	private void logCancellation(Integer year, String series, Integer number) throws SQLException {
-		if(null==vatLogWriter) {
-			vatLogWriter = new IvaSalesDispatcher();
-			vatLogWriter.shareConnection(this);
+	private void deleteCollections(Integer year, String series, Integer number) throws SQLException {
+		if(null==collectionsDispatcher) {
+			collectionsDispatcher = new IvaSalesDispatcher();
+			collectionsDispatcher.shareConnection(this);
 		}
 		XArray parms = new XArray();
 		parms.add("DELETE");
 		parms.add(year);
 		parms.add(series);
 		parms.add(number);
-		vatLogWriter.executeBatch(parms);
+		collectionsDispatcher.executeBatch(parms);
 	}
 
 	private void updateSentFlag(Integer year, String series, Integer number) throws SQLException {
@@ -257,7 +257,7 @@ public class VatCancellation extends DbSession {
 		ticketCheckStmt = null;
 		//
 		closeQuietly(journalWriter);
-		closeQuietly(vatLogWriter);
+		closeQuietly(collectionsDispatcher);
 	}
 
 }

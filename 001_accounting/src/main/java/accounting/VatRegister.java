@@ -599,7 +599,7 @@ public class VatRegister extends BaseRegister {
       boolean esDebe, BigDecimal importe, String observ) throws SQLException {
 
     addEntryLineWithText(linea,cuenta,concepto,docum,contrap,esDebe,importe,
-        getLineWriter().lookupAccount(cuenta),observ);
+        getLineWriter().lookupImputation(cuenta),observ);
   }
 
   private void addEntryLineWithText(int linea, String cuenta, Integer concepto, String docum, String contrap,

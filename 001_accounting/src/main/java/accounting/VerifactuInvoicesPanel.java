@@ -138,14 +138,14 @@ class VerifactuInvoicesPanel extends Browser {
 	@Override
 	public void refreshData() {
 		if (anyo.getObject() != null)
-			sendInvoice(anyo, serie, numero, fecha);
+			openInvoice(anyo, serie, numero, fecha);
 		else if (anyoAnulada.getObject() != null)
-			sendInvoice(anyoAnulada, serieAnulada, numeroAnulada, fechaAnulada);
+			openInvoice(anyoAnulada, serieAnulada, numeroAnulada, fechaAnulada);
 		else if (codigoTicket.getObject() != null)
-			sendTicket();
+			openTicket();
 	}
 
-	private void sendInvoice(CurrentSupplier anyoSrc, CurrentSupplier serieSrc, CurrentSupplier numeroSrc,
+	private void openInvoice(CurrentSupplier anyoSrc, CurrentSupplier serieSrc, CurrentSupplier numeroSrc,
 			CurrentSupplier fechaSrc) {
 		String tipo = fechaSrc.getObject() == null ? "IVAREP" : "VENFACTURAS";
 		Record rec = new Record("ANYO", "SERIE", "NUMERO");
@@ -155,7 +155,7 @@ class VerifactuInvoicesPanel extends Browser {
 		getMainFrame().openDocument(tipo, rec);
 	}
 
-	private void sendTicket() {
+	private void openTicket() {
 		Record rec = new Record("CODIGO");
 		rec.set("CODIGO", codigoTicket.getObject());
 		getMainFrame().openDocument("TICKETS", rec);

@@ -184,7 +184,7 @@ public class YearClosing extends DbProcess {
 
 		deleteYearRecords( purgeYear );
 		runPurgeTasks( purgeYear, cutoff );
-		dropYearTables();
+		purgeDocumentFiles();
 	}
 
 	private void deleteYearRecords( int purgeYear ) throws SQLException {
@@ -287,7 +287,7 @@ public class YearClosing extends DbProcess {
 	) {
 	}
 
-	private void dropYearTables() throws SQLException {
+	private void purgeDocumentFiles() throws SQLException {
 		try (
 
 			FileDebugger fd = new FileDebugger()
@@ -977,7 +977,7 @@ public class YearClosing extends DbProcess {
 				Integer asiento = (Integer) rs.getObject( 1 );
 
 				// Descontar de los saldos de las cuentas
-				copyBalances( asiento, selectLines, updateBalances );
+				subtractFromBalances( asiento, selectLines, updateBalances );
 
 				docDel.setObject( 1, asiento );
 				docDel.executeUpdate();
@@ -994,7 +994,7 @@ public class YearClosing extends DbProcess {
 		}
 	}
 
-	private void copyBalances( Integer asiento, PreparedStatement selectLines,
+	private void subtractFromBalances( Integer asiento, PreparedStatement selectLines,
 		PreparedStatement updateBalances ) throws SQLException {
 
 		selectLines.setObject( 1, asiento );
