@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -48,17 +49,17 @@ public class CollectionMailer extends DbResultSession
     resultType = new SQLRowType();
     templateType = new SQLRowType();
 
-    resultType.add("CODIGO",4);
-    templateType.add("TOTAL",1);
-    templateType.add("ASUNTO",1);
-    templateType.add("TEXTO",1);
-    templateType.add("DOCUMENTO",1);
-    templateType.add("FECHAVEN",1);
-    templateType.add("FECHADOC",1);
-    templateType.add("IMPORTE",1);
-    templateType.add("LENGUAJE",1);
-    templateType.add("FFECHAEF",1);
-    templateType.add("COMADECIMAL",-7);
+    resultType.add("CODIGO",Types.INTEGER);
+    templateType.add("TOTAL",Types.CHAR);
+    templateType.add("ASUNTO",Types.CHAR);
+    templateType.add("TEXTO",Types.CHAR);
+    templateType.add("DOCUMENTO",Types.CHAR);
+    templateType.add("FECHAVEN",Types.CHAR);
+    templateType.add("FECHADOC",Types.CHAR);
+    templateType.add("IMPORTE",Types.CHAR);
+    templateType.add("LENGUAJE",Types.CHAR);
+    templateType.add("FFECHAEF",Types.CHAR);
+    templateType.add("COMADECIMAL",Types.BIT);
   }
 
   public CollectionMailer()

@@ -9,6 +9,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -47,12 +48,12 @@ public class CollectionPosting extends DbSession
 
   static
   {
-    lineType.add("CODIGO",4);
-    lineType.add("IMPORTE",3);
-    lineType.add("DOCUMENTO",1);
-    lineType.add("CLIENTE",4);
-    lineType.add("CUENTA",1);
-    lineType.add("RCUEFIMP",1);
+    lineType.add("CODIGO",Types.INTEGER);
+    lineType.add("IMPORTE",Types.DECIMAL);
+    lineType.add("DOCUMENTO",Types.CHAR);
+    lineType.add("CLIENTE",Types.INTEGER);
+    lineType.add("CUENTA",Types.CHAR);
+    lineType.add("RCUEFIMP",Types.CHAR);
   }
 
   public CollectionPosting()

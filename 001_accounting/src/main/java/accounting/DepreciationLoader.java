@@ -24,33 +24,33 @@ public class DepreciationLoader extends SQLQueryTask {
   /**
    * Estructura de datos de la amortización.
    */
-  private static final SQLRowType rowType3 = new SQLRowType();
+  private static final SQLRowType ROW_TYPE = new SQLRowType();
     static
     {
-      rowType3.add("T_NOMBRE", Types.CHAR); // Tipo
-      rowType3.add("NOMBRE", Types.CHAR); // Nombre
-      rowType3.add("METODO", Types.INTEGER); // Método
-      rowType3.add("M_NOMBRE", Types.CHAR); // Método
-      rowType3.add("COSTEINI", Types.DECIMAL); // CosteIni
-      rowType3.add("RESIDUAL", Types.DECIMAL); // Residual
-      rowType3.add("BASE", Types.DECIMAL); // CosteIni - Residual - AcumImp
-      rowType3.add("COEF", Types.DECIMAL); // Coef.
-      rowType3.add("COEFX", Types.DECIMAL); // Coef.
-      rowType3.add("PORCENT", Types.DECIMAL);
-      rowType3.add("VIDAUTIL", Types.DECIMAL);
-      rowType3.add("FECHAADQ", Types.DATE); // FechaAdq
-      rowType3.add("FECHAORG", Types.DATE); // FechaIni
-      rowType3.add("FECHAINI", Types.DATE); // FechaIni
-      rowType3.add("FECHAFIN", Types.DATE); // FechaFin
-      rowType3.add("FECHAPFIN", Types.DATE); // FechaIni + CoefX
-      rowType3.add("FECHABAJ", Types.DATE);
-      rowType3.add("MOTIVOBAJ", Types.CHAR);
-      rowType3.add("ACUMIMP", Types.DECIMAL); // Impairment
-      rowType3.add("ACUMULADA", Types.DECIMAL); // AcumAmor
-      rowType3.add("PENDIENTE", Types.DECIMAL); // Base + Impairment - AcumAmo
-      rowType3.add("FACTOR", Types.DECIMAL); // Factor
-      rowType3.add("CUAMACU", Types.CHAR); // Cta.Amortización
-      rowType3.add("CUDOTAC", Types.CHAR); // Cta.Amortización
+      ROW_TYPE.add("T_NOMBRE", Types.CHAR); // Tipo
+      ROW_TYPE.add("NOMBRE", Types.CHAR); // Nombre
+      ROW_TYPE.add("METODO", Types.INTEGER); // Método
+      ROW_TYPE.add("M_NOMBRE", Types.CHAR); // Método
+      ROW_TYPE.add("COSTEINI", Types.DECIMAL); // CosteIni
+      ROW_TYPE.add("RESIDUAL", Types.DECIMAL); // Residual
+      ROW_TYPE.add("BASE", Types.DECIMAL); // CosteIni - Residual - AcumImp
+      ROW_TYPE.add("COEF", Types.DECIMAL); // Coef.
+      ROW_TYPE.add("COEFX", Types.DECIMAL); // Coef.
+      ROW_TYPE.add("PORCENT", Types.DECIMAL);
+      ROW_TYPE.add("VIDAUTIL", Types.DECIMAL);
+      ROW_TYPE.add("FECHAADQ", Types.DATE); // FechaAdq
+      ROW_TYPE.add("FECHAORG", Types.DATE); // FechaIni
+      ROW_TYPE.add("FECHAINI", Types.DATE); // FechaIni
+      ROW_TYPE.add("FECHAFIN", Types.DATE); // FechaFin
+      ROW_TYPE.add("FECHAPFIN", Types.DATE); // FechaIni + CoefX
+      ROW_TYPE.add("FECHABAJ", Types.DATE);
+      ROW_TYPE.add("MOTIVOBAJ", Types.CHAR);
+      ROW_TYPE.add("ACUMIMP", Types.DECIMAL); // Impairment
+      ROW_TYPE.add("ACUMULADA", Types.DECIMAL); // AcumAmor
+      ROW_TYPE.add("PENDIENTE", Types.DECIMAL); // Base + Impairment - AcumAmo
+      ROW_TYPE.add("FACTOR", Types.DECIMAL); // Factor
+      ROW_TYPE.add("CUAMACU", Types.CHAR); // Cta.Amortización
+      ROW_TYPE.add("CUDOTAC", Types.CHAR); // Cta.Amortización
     }
   private PreparedStatement inceptionDateStatement;
   private PreparedStatement amortizationStatement;
@@ -66,7 +66,7 @@ public class DepreciationLoader extends SQLQueryTask {
   /**
    * Fila de resultado.
    */
-  private final SQLRow row = newRowFor(rowType3);
+  private final SQLRow row = newRowFor(ROW_TYPE);
 
   @Override public void executeBatch(
     lib.util.XArray parameters)

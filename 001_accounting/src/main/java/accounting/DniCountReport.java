@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -160,15 +161,15 @@ public class DniCountReport extends TypedDbSession {
   }
   
   
-  private static final SQLRowType rowType6 = new SQLRowType();
+  private static final SQLRowType ROW_TYPE = new SQLRowType();
   
   static {
-    rowType6.add("CODIGO", 1);
-    rowType6.add("NUMERO", 4);
+    ROW_TYPE.add("CODIGO", Types.CHAR);
+    ROW_TYPE.add("NUMERO", Types.INTEGER);
   }
   
   public DniCountReport() {
-    setRowType(rowType6);
+    setRowType(ROW_TYPE);
   }
   
   @Override

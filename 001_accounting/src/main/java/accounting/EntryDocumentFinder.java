@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -215,8 +216,8 @@ public class EntryDocumentFinder extends TypedDbSession
     }
     
     static {
-        ROW_TYPE.add("DOCUMENTO", 1);
-        ROW_TYPE.add("CLAVE", 1);
-        ROW_TYPE.add("DATOS", 2003);
+        ROW_TYPE.add("DOCUMENTO", Types.CHAR);
+        ROW_TYPE.add("CLAVE", Types.CHAR);
+        ROW_TYPE.add("DATOS", Types.ARRAY);
     }
 }

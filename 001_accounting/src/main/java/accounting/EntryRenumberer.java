@@ -7,6 +7,7 @@ import bd4.jdbc.TypedDbSession;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 import lib.util.XDate;
@@ -120,7 +121,7 @@ public class EntryRenumberer extends TypedDbSession
     }
     
     static {
-        ROW_TYPE.add("CODIGO", 4);
-        ROW_TYPE.add("FECHA", 91);
+        ROW_TYPE.add("CODIGO", Types.INTEGER);
+        ROW_TYPE.add("FECHA", Types.DATE);
     }
 }

@@ -90,20 +90,20 @@ extends   TypedDbSession
    private
    final
    SQLRow
-      row=newRowFor(rowType2)
+      row=newRowFor(ROW_TYPE)
    ;
 
    private
    static
    final
    SQLRowType
-      rowType2=new SQLRowType()
+      ROW_TYPE=new SQLRowType()
    ;
 
    static
    {
-     rowType2.add("FACTURA",       Types.BINARY        );
-     rowType2.add("ERRORES",       Types.CHAR          );
+     ROW_TYPE.add("FACTURA",       Types.BINARY        );
+     ROW_TYPE.add("ERRORES",       Types.CHAR          );
    }
 
    @Override

@@ -23,13 +23,13 @@ public class Form200 extends SumsAndBalancesReport {
 	public void setParams(XArray args) throws SQLException {
 		rows.clear();
 		BigDecimal rate = args.getBigDecimal(0);
-		if (rate == null || rate.signum() < 0 || rate.compareTo(BigDecimal.valueOf(100)) > 0)
+		if (rate == null || rate.signum() < 0 || rate.compareTo(Constants.HUNDRED) > 0)
 			throw new SQLException("El tipo de gravamen debe estar entre 0 y 100.");
 		PeriodLimits limits = new PeriodLimits();
 		limits.setParent(this);
 		TreeMap<String, BigDecimal> balances = balances(limits.dateAt(0), limits.dateAt(12));
 		BigDecimal result = total(balances, "6,7").negate(), tax = total(balances, "630"), base = result.add(tax);
-		BigDecimal quota = base.max(ZERO).multiply(rate).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+		BigDecimal quota = base.max(ZERO).multiply(rate).divide(Constants.HUNDRED, 2, RoundingMode.HALF_UP);
 		BigDecimal withheld = total(balances, "473");
 		add("Resultado de la cuenta de pérdidas y ganancias", result);
 		add("Impuesto sobre sociedades", tax);

@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.TimeZone;
 
 import lib.util.BackgroundRunner;
@@ -46,8 +47,8 @@ public class InvoiceChainRecorder extends TypedDbSession {
     private static final SQLRowType resultRowType = new SQLRowType();
 
     static {
-        resultRowType.add("PENDIENTE", 4);
-        resultRowType.add("ERROR", 1);
+        resultRowType.add("PENDIENTE", Types.INTEGER);
+        resultRowType.add("ERROR", Types.CHAR);
     }
 
     /**

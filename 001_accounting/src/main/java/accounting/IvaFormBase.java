@@ -128,7 +128,7 @@ public class IvaFormBase extends AbstractForm {
      */
     private static BigDecimal percentOf( Record r, BigDecimal base, String key ) {
         return base.multiply(r.getDecimal( key ))
-                .divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+                .divide(Constants.HUNDRED, 2, RoundingMode.HALF_UP);
     }
 
     /** @return active invoice type letter */

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import lib.util.XArray;
 
@@ -29,8 +30,8 @@ public class JournalLine extends BaseRegister {
 	@Override
 	protected void defineColumns(SQLRowType type) {
 		super.defineColumns(type);
-		type.add("DEBETOT", 3);
-		type.add("HABERTOT", 3);
+		type.add("DEBETOT", Types.DECIMAL);
+		type.add("HABERTOT", Types.DECIMAL);
 	}
 
 	@Override

@@ -30,15 +30,15 @@ public class LineReviewer extends SQLQueryTask {
    * Fila de salida que indica los importes sin repasar de la cuenta
    * indicada.
    */
-  private final SQLRow reviewRow = newRowFor(rowType4);
+  private final SQLRow reviewRow = newRowFor(ROW_TYPE);
 
   /**
    * Tipo del resultado de esta tarea.
    */
-  private static final SQLRowType rowType4 = new SQLRowType();
+  private static final SQLRowType ROW_TYPE = new SQLRowType();
 
     static {
-      rowType4.add("REPASO", Types.DECIMAL);
+      ROW_TYPE.add("REPASO", Types.DECIMAL);
     }
 
   @Override public void executeBatch(

@@ -27,7 +27,7 @@ class PageSearchDialog extends BaseDialog {
 		};
 		ToolButton acceptButton = new ToolButton(Icons.ACCEPT);
 		String listenerKey = PreferencesDialog.bindButton(acceptButton, "Aceptar", listener);
-		acceptButton.getInputMap(2).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), listenerKey);
+		acceptButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), listenerKey);
 
 		JToolBar toolbar = new JToolBar();
 		toolbar.setFloatable(false);

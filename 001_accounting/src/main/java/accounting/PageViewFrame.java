@@ -217,7 +217,7 @@ public final class PageViewFrame extends BaseDialog2 {
 			contentSize = BigDecimal.valueOf(canvas.getContentHeight());
 		}
 		BigDecimal value = viewSize.divide(contentSize, 4, RoundingMode.HALF_UP) // Relación parcial, para precisión.
-				.multiply(BigDecimal.valueOf(100)) // Formato porcentaje, todavía con 4 decimales.
+				.multiply(Constants.HUNDRED) // Formato porcentaje, todavía con 4 decimales.
 				.setScale(2, RoundingMode.HALF_UP); // Redondeo.
 		return value;
 	}

@@ -23,24 +23,24 @@ public class PaymentCollectionRows extends TypedDbSession {
 	private SQLQuery paymentQuery;
 	private SQLQuery collectionQuery;
 	private Integer lastInvoice;
-	private final SQLRow row = newRowFor(rowType5);
-	private static final SQLRowType rowType5 = new SQLRowType();
+	private final SQLRow row = newRowFor(ROW_TYPE);
+	private static final SQLRowType ROW_TYPE = new SQLRowType();
 	static {
-		rowType5.add("CODIGO",Types.INTEGER);
-		rowType5.add("NOMBREF",Types.CHAR);
-		rowType5.add("NOMBREC",Types.CHAR);
-		rowType5.add("DOMICILIO",Types.CHAR);
-		rowType5.add("DOMICILIO2",Types.CHAR);
-		rowType5.add("CPOSTAL",Types.CHAR);
-		rowType5.add("POBLACION",Types.CHAR);
-		rowType5.add("PROVINCIA",Types.CHAR);
-		rowType5.add("PAIS",Types.CHAR);
-		rowType5.add("NUMERO",Types.INTEGER);
-		rowType5.add("FECHA",Types.DATE);
-		rowType5.add("IMPORTE",Types.DECIMAL);
-		rowType5.add("DOCUMENTO",Types.CHAR);
-		rowType5.add("FECHADOC",Types.DATE);
-		rowType5.add("FECHAVEN",Types.DATE);
+		ROW_TYPE.add("CODIGO",Types.INTEGER);
+		ROW_TYPE.add("NOMBREF",Types.CHAR);
+		ROW_TYPE.add("NOMBREC",Types.CHAR);
+		ROW_TYPE.add("DOMICILIO",Types.CHAR);
+		ROW_TYPE.add("DOMICILIO2",Types.CHAR);
+		ROW_TYPE.add("CPOSTAL",Types.CHAR);
+		ROW_TYPE.add("POBLACION",Types.CHAR);
+		ROW_TYPE.add("PROVINCIA",Types.CHAR);
+		ROW_TYPE.add("PAIS",Types.CHAR);
+		ROW_TYPE.add("NUMERO",Types.INTEGER);
+		ROW_TYPE.add("FECHA",Types.DATE);
+		ROW_TYPE.add("IMPORTE",Types.DECIMAL);
+		ROW_TYPE.add("DOCUMENTO",Types.CHAR);
+		ROW_TYPE.add("FECHADOC",Types.DATE);
+		ROW_TYPE.add("FECHAVEN",Types.DATE);
 	}
 
 	@Override

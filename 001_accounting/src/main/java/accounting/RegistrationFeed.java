@@ -697,13 +697,13 @@ public class RegistrationFeed extends TypedDbSession
 	private PreparedStatement cancelStatusStmt;
 	private PreparedStatement updateVenStmt;
 	private final IntRange batch = new IntRange();
-	private final SQLRow row = newRowFor(rowType8);
-	private static final SQLRowType rowType8 = new SQLRowType();
+	private final SQLRow row = newRowFor(ROW_TYPE);
+	private static final SQLRowType ROW_TYPE = new SQLRowType();
 
 	static
 	{
-		rowType8.add("ANYO", Types.INTEGER);
-		rowType8.add("SERIE", Types.CHAR);
-		rowType8.add("NUMERO", Types.INTEGER);
+		ROW_TYPE.add("ANYO", Types.INTEGER);
+		ROW_TYPE.add("SERIE", Types.CHAR);
+		ROW_TYPE.add("NUMERO", Types.INTEGER);
 	}
 }

@@ -93,7 +93,7 @@ class RemittanceReport extends PageSource {
 		effectsQuery.run();
 
 		effectCount = 0;
-		runningTotal = BigDecimal.valueOf(0);
+		runningTotal = Constants.ZERO;
 
 	}
 

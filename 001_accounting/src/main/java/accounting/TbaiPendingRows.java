@@ -29,13 +29,13 @@ public class TbaiPendingRows extends TypedDbSession
 	private Integer sendCode;
 	private boolean missingTbai;
 	private boolean cancelled;
-	private final SQLRow row = newRowFor(rowType7);
-	private static final SQLRowType rowType7 = new SQLRowType();
+	private final SQLRow row = newRowFor(ROW_TYPE);
+	private static final SQLRowType ROW_TYPE = new SQLRowType();
 	static
 	{
-		rowType7.add("ANYO", Types.INTEGER);
-		rowType7.add("SERIE", Types.CHAR);
-		rowType7.add("NUMERO", Types.INTEGER);
+		ROW_TYPE.add("ANYO", Types.INTEGER);
+		ROW_TYPE.add("SERIE", Types.CHAR);
+		ROW_TYPE.add("NUMERO", Types.INTEGER);
 	}
 
 	@Override

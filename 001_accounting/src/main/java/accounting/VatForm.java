@@ -769,7 +769,7 @@ public abstract class VatForm extends FormBase {
 	private BigDecimal percentOf(BigDecimal base, BigDecimal pct) {
 		BigDecimal res = Constants.ZERO;
 		if (base != null && pct != null) {
-			res = base.multiply(pct).divide(BigDecimal.valueOf(100L), 2, RoundingMode.HALF_UP);
+			res = base.multiply(pct).divide(Constants.HUNDRED, 2, RoundingMode.HALF_UP);
 		}
 		return res;
 	}
@@ -790,7 +790,7 @@ public abstract class VatForm extends FormBase {
 
 	private void sumInto(AmountField total, ArrayList<String> fields) {
 		Record cur = getRecord();
-		BigDecimal sum = BigDecimal.valueOf(0L);
+		BigDecimal sum = Constants.ZERO;
 		for (String f : fields) {
 			BigDecimal imp = cur.getDecimal(f);
 			pendingChanges.put(f, imp);

@@ -10,6 +10,7 @@ import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -131,10 +132,10 @@ public class VatRegister extends BaseRegister {
   protected void defineColumns(SQLRowType r) {
 
     super.defineColumns(r);
-    r.add("ASIENTO",4);
-    r.add("DOCUMENTO",1);
-    r.add("ERRORFECHA",1);
-    r.add("DUPLICADO",1);
+    r.add("ASIENTO",Types.INTEGER);
+    r.add("DOCUMENTO",Types.CHAR);
+    r.add("ERRORFECHA",Types.CHAR);
+    r.add("DUPLICADO",Types.CHAR);
   }
 
 //------------------------------------------------------------------------------------------

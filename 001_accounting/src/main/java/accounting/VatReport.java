@@ -6,6 +6,7 @@ import bd4.jdbc.SQLRowType;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,11 +74,11 @@ public class VatReport
   
   static
   {
-    ROW_TYPE.add("TIPO", 1);
-    ROW_TYPE.add("TOTAL", 1);
-    ROW_TYPE.add("BASE", 3);
-    ROW_TYPE.add("PORCENT", 3);
-    ROW_TYPE.add("IMPORTE", 3);
+    ROW_TYPE.add("TIPO", Types.CHAR);
+    ROW_TYPE.add("TOTAL", Types.CHAR);
+    ROW_TYPE.add("BASE", Types.DECIMAL);
+    ROW_TYPE.add("PORCENT", Types.DECIMAL);
+    ROW_TYPE.add("IMPORTE", Types.DECIMAL);
   }
   
   public VatReport()

@@ -45,7 +45,7 @@ class ZoomDialog extends BaseDialog {
 		};
 		ToolButton acceptButton = new ToolButton(Icons.ACCEPT);
 		String acceptListenerKey = PreferencesDialog.bindButton(acceptButton, "Aceptar", acceptListener);
-		acceptButton.getInputMap(2).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), acceptListenerKey);
+		acceptButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), acceptListenerKey);
 
 		JToolBar toolbar = new JToolBar();
 		toolbar.setFloatable(false);
