@@ -16,7 +16,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Stand-in for the outside SMTP server (shared/analysis/externals.md §C): an ESMTP server on 127.0.0.1 that
+ * Stand-in for the outside SMTP server: an ESMTP server on 127.0.0.1 that
  * answers EHLO/HELO, AUTH PLAIN and AUTH LOGIN (any user and password), MAIL, RCPT, DATA, RSET, NOOP and QUIT,
  * requires AUTH before MAIL, and keeps every message received: in memory and, with a folder, as N.eml.
  * Tests start it with new SmtpServer(0, null) (a free port); by hand: java smtp.SmtpServer [port [folder]].

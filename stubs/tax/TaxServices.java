@@ -43,7 +43,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Stand-in for the tax agencies' web services (shared/analysis/externals.md §D-F): one HTTPS server on 127.0.0.1
+ * Stand-in for the tax agencies' web services: one HTTPS server on 127.0.0.1
  * that requires a client certificate and answers the AEAT SII service (SuministroLRFacturasEmitidas/Recibidas),
  * the AEAT VERI*FACTU service (RegFactuSistemaFacturacion), TicketBAI of Gipuzkoa and Araba (TicketBai,
  * AnulaTicketBai) and of Bizkaia (LROE 240/140, gzip). It reads each request and answers one status per record in

@@ -399,7 +399,7 @@ public class BaseConnection extends JdbcConnection
         if (cancelled) throw new SQLException ("Se ha cancelado el proceso.");
     }
 
-    /** BD4_PROC(name, column, args...): a column of the row a procedure returns for these arguments (§1.10). */
+    /** BD4_PROC(name, column, args...): a column of the row a procedure returns for these arguments. */
     public static String procedureColumn (String name, String column, Value... args) throws SQLException
     {
         BaseConnection con = current.get();

@@ -69,7 +69,7 @@ final class Bd4Script
         return "'" + text.replace ("'", "''") + "'";
     }
 
-    /** The bd4 type of an H2 column type (§1.13). */
+    /** The bd4 type of an H2 column type. */
     private static String type (String h2, long length, int scale)
     {
         return switch (h2)

@@ -15,8 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the bd4 server: translates one statement of bd4's SQL dialect into H2 SQL
- * (shared/analysis/sql-dialect.md §1). Parameters are numbered ?1, ?2... in the order they are
+ * Stand-in for the bd4 server: translates one statement of bd4's SQL dialect into H2 SQL.
+ * Parameters are numbered ?1, ?2... in the order they are
  * written, so that conditions can be moved and repeated.
  */
 final class Bd4Sql
@@ -264,7 +264,7 @@ final class Bd4Sql
         return d.get (0) + ' ' + type[0] + zero + (rest.isEmpty() ? "" : ' ' + join (expr (rest, null))) + (before == null || before.isEmpty() ? "" : " BEFORE " + before);
     }
 
-    /** H2 type of the bd4 type at i, and the position after it (§1.13). */
+    /** H2 type of the bd4 type at i, and the position after it. */
     private static String[] type (List<String> d, int i)
     {
         String w = d.get (i).toUpperCase();
@@ -283,7 +283,7 @@ final class Bd4Sql
         return new String[] {t, "" + (end + 1)};
     }
 
-    /** ALTER TABLE t (op, ...) (§1.12): ADD n col, DROP col, ALTER col, ADD/DROP UNIQUE|INDEX|FOREIGN KEY. */
+    /** ALTER TABLE t (op, ...): ADD n col, DROP col, ALTER col, ADD/DROP UNIQUE|INDEX|FOREIGN KEY. */
     private void alterTable (List<String> t) throws SQLException
     {
         String table = t.get (2), alter = "ALTER TABLE " + table + ' ';
@@ -388,7 +388,7 @@ final class Bd4Sql
         }
     }
 
-    /** SQL of a table function column (§1.10). */
+    /** SQL of a table function column. */
     private String function (From f, String col, Scope sc) throws SQLException
     {
         switch (f.kind)
@@ -520,7 +520,7 @@ final class Bd4Sql
             if (f.kind.equals ("TABLE")) tables.add (f);
         }
 
-        // WHERE, with *= outer joins (§1.3)
+        // WHERE, with *= outer joins
         List<List<String>> conds = where < whereEnd ? split (t.subList (where + 1, whereEnd), "AND") : new ArrayList<>();
         HashSet<String> outer = new HashSet<>();
         for (List<String> c : conds)
@@ -568,7 +568,7 @@ final class Bd4Sql
             else whereOut.add (cond);
         }
 
-        // ORDER BY ... INDEX (§1.1)
+        // ORDER BY ... INDEX
         HashMap<String, Boolean> desc = new HashMap<>();
         List<List<String>> keys = order < t.size() ? split (t.subList (order + 2, index), ",") : List.of();
         for (List<String> k : keys)
@@ -666,7 +666,7 @@ final class Bd4Sql
         return param && op.startsWith (">") ? "(" + c[1] + " IS NULL OR " + s + ")" : s;
     }
 
-    /** A select item, with the label bd4 gives it: ALIAS.COL for qualified columns, COL for those of the first table (§1.4). */
+    /** A select item, with the label bd4 gives it: ALIAS.COL for qualified columns, COL for those of the first table. */
     private String selectItem (List<String> it, Scope sc) throws SQLException
     {
         int n = it.size();
