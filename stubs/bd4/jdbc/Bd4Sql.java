@@ -182,7 +182,7 @@ final class Bd4Sql
         if (s.equalsIgnoreCase ("NULL")) return null;
         if (s.equalsIgnoreCase ("TRUE") || s.equalsIgnoreCase ("FALSE")) return Boolean.valueOf (s);
         String n = (a.size() > 1 ? "-" : "") + s;
-        return s.contains (".") ? (Object)new java.math.BigDecimal (n) : (Object)Integer.valueOf (n);
+        return s.contains (".") ? new java.math.BigDecimal (n) : Integer.valueOf (n);
     }
 
     private void insert (List<String> t) throws SQLException

@@ -51,7 +51,7 @@ class AccountLinkTab extends PanelBase {
             } else if ("2".equals(code)) {
                 accountField.setValue(group2Value.getObject());
             } else {
-                accountField.setValue((Object) null);
+                accountField.setValue(null);
             }
         });
     }
@@ -76,7 +76,7 @@ class AccountLinkTab extends PanelBase {
     public void clear() throws EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException,
             SocketException, SQLException {
-        accountField.setValue((Object) null);  // clears the group name
+        accountField.setValue(null);  // clears the group name
         super.clear();
     }
 }

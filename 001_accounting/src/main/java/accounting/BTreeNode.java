@@ -130,8 +130,7 @@ public BTreeNode(IndexSchema layout, int leafcapacity, int nodecapacity, RecordR
 //@param pointerToLeft el puntero al hijo que se guarda justo después de la entrada añadida.
 public void insertWithPointer(IndexEntry indexEntry, int pointerToLeft) {
    assert !isLeaf(); //has children
-   int searchR = search(indexEntry);
-   int entryPos = -1 - searchR; // -- insert position for indexEntry
+   int entryPos = -1 - search(indexEntry); // -- insert position for indexEntry
    int pointerPos = entryPos + 1;
 
    if (entryPos < count) {

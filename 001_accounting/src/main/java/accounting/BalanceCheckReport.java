@@ -69,18 +69,18 @@ class BalanceCheckReport extends PageSource {
     }
 
     canvas.endRow();
-    canvas.addField("BALANCE", (Object) balanceLabel);
+    canvas.addField("BALANCE", balanceLabel);
     if (secondBalanceLabel != null) {
       canvas.endRow();
-      canvas.addField("TEXTO", (Object) "y");
+      canvas.addField("TEXTO", "y");
       canvas.endRow();
-      canvas.addField("BALANCE", (Object) secondBalanceLabel);
+      canvas.addField("BALANCE", secondBalanceLabel);
     }
 
     canvas.endRow();
     canvas.endRow();
     canvas.endRow();
-    canvas.addField("TEXTO", (Object) "Cuentas no asignadas a ningún epígrafe:");
+    canvas.addField("TEXTO", "Cuentas no asignadas a ningún epígrafe:");
     canvas.endRow();
     canvas.endRow();
 

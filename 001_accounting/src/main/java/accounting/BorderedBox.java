@@ -138,16 +138,14 @@ public final class BorderedBox extends BaseGraphic
                 && paddingBottom == 1
                 && paddingRight == 1)
         {
-            var g = new RoundedBox(bounds.x,
-                                             bounds.y,
-                                             bounds.width,
-                                             bounds.height,
-                                             fillColor,
-                                             bgColor,
-                                             cornerX,
-                                             cornerY);
-
-            return g;
+            return new RoundedBox(bounds.x,
+                                  bounds.y,
+                                  bounds.width,
+                                  bounds.height,
+                                  fillColor,
+                                  bgColor,
+                                  cornerX,
+                                  cornerY);
         }
 
         var g = new Box(bounds);

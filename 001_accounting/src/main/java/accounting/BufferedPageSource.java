@@ -66,7 +66,7 @@ public final class BufferedPageSource extends PageSource {
 							block.addBlankLine();
 							block.addBlankLine();
 							block.addBlankLine();
-							block.append((Object) "No se han obtenido resultados.");
+							block.append("No se han obtenido resultados.");
 							pag.add(block);
 						} else {
 							break;

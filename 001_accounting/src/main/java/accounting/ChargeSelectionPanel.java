@@ -156,8 +156,8 @@ class ChargeSelectionPanel extends ActionDialog
 	private JComponent createRealizationPanel()
 	{
 		buildChargeTable();
-		emissionDate.setObject( (Object) null);
-		totalRealized.setObject( (Object) BigDecimal.valueOf( 0L));
+		emissionDate.setObject( null);
+		totalRealized.setObject( BigDecimal.valueOf( 0L));
 
 		JPanel panel= new JPanel( new BorderLayout());
 		panel.add( chargeTable, BorderLayout.CENTER);
@@ -222,7 +222,7 @@ class ChargeSelectionPanel extends ActionDialog
 				chargeTable.setFilter( filter.toString());
 			}	// if
 			else
-				chargeTable.setFilter( (String) null);
+				chargeTable.setFilter( null);
 		}	// if
 
 		Record searchRec= new Record();
@@ -242,7 +242,7 @@ class ChargeSelectionPanel extends ActionDialog
 	private void onRowSelected()
 	{
 		Record rec= chargeTable.getCurrentRecord();
-		if( rec != null) emissionDate.setObject( (Object) rec.getDate( "FECHA"));
+		if( rec != null) emissionDate.setObject( rec.getDate( "FECHA"));
 	}	// onRowSelected
 
 
@@ -252,7 +252,7 @@ class ChargeSelectionPanel extends ActionDialog
 		ArrayList<Record> selectedRows= chargeTable.getSelectedRecords();
 		for( Record row : selectedRows)
 			sumRealized= sumRealized.add( row.getDecimal( "IMPORTE"));
-		totalRealized.setObject( (Object) sumRealized);
+		totalRealized.setObject( sumRealized);
 	}	// updateTotal
 
 
@@ -269,7 +269,7 @@ class ChargeSelectionPanel extends ActionDialog
 
 	final void clearRealization()
 	{
-		emissionDate.setObject( (Object) null);
+		emissionDate.setObject( null);
 		totalRealized.setObject( Numbers.DEFAULT_AMOUNT);
 		chargeTable.clearMarks();
 	}	// clearRealization

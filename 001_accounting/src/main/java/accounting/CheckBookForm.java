@@ -220,8 +220,8 @@ class CheckBookForm extends PanelBaseAlt {
 					pstm.executeUpdate();
 				}
 			});
-			chargeDateField.setValue ((Object) null);
-			chargeEntryField.setValue ((Object) null);
+			chargeDateField.setValue (null);
+			chargeEntryField.setValue (null);
 			getOriginal().copyFrom (getRecord());
 		}
 	}

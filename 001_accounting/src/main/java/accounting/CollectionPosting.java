@@ -254,9 +254,9 @@ public class CollectionPosting extends DbSession
       groupStatement.executeUpdate();
 
       // Account and document on the total line only when shared by all lines.
-      if( !valuesEqual((Object)accountNumber,(Object)amountAccount) )
+      if( !valuesEqual(accountNumber,amountAccount) )
         accountNumber = null;
-      if( !valuesEqual((Object)document,(Object)amountDocument) )
+      if( !valuesEqual(document,amountDocument) )
         document = null;
     }
 

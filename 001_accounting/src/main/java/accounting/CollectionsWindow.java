@@ -102,12 +102,12 @@ class CollectionsWindow
 		managementType.addOption("Banco", "B");
 		managementType.addOption("Cobrador", "R");
 		managementType.addOption("Reembolso", "A");
-		managementType.addSelectionListener( (ChangeListener) (ChangeEvent ce) ->
+		managementType.addSelectionListener( (ChangeEvent ce) ->
 		{
 			if ( managementType.getSelectedPosition() == 0)
 			{
-				managementCode.setValue( (Object) null);
-				managementName.setValue( (Object) null);
+				managementCode.setValue( null);
+				managementName.setValue( null);
 				setFieldEnabled(managementCode, false);
 			}
 			else
@@ -169,7 +169,7 @@ class CollectionsWindow
 		addJoin("TIPO,CODIGO", contactRecord, "CONTACTOS");
 
 		addSearchLink("CODIGO", contactRecord, "CLIENTES", "CLIENTE");
-		addDependency( (lib.util.CurrentSupplier) clientCode, (lib.util.CurrentSupplier) documentDate);
+		addDependency( clientCode, documentDate);
 		addCodeLookup(paymentForm, paymentFormName, "FORMASPAGO", "Forma Pago");
 
 		var managementRecord = new Record();
@@ -212,7 +212,7 @@ class CollectionsWindow
 		setRequired(amount, "Importe Original");
 		setRequired(paymentForm, "Forma de Pago");
 		setColumnDefault("IMPAGASTO", false);
-		setDefault( (lib.util.CurrentSupplier) situation, (Object) "0");
+		setDefault( situation, "0");
 		setDefault(amount, Constants.DEFAULT_AMOUNT);
 		setFieldEnabled(paymentDate, false);
 		setFieldEnabled(managementCode, false);
@@ -377,7 +377,7 @@ class CollectionsWindow
 			}
 		});
 		situation.setValue("0");
-		paymentDate.setValue( (Object) null);
+		paymentDate.setValue( null);
 		getTable().refreshRow(getRecord() );
 	}
 

@@ -8,7 +8,7 @@ public class CompaniesForm extends BaseFrame {
 
    public CompaniesForm(AppContext context) {
       super(context);
-      this.grid.setFilter((EntityFilter)null);
+      this.grid.setFilter(null);
       this.grid.load();
    }
 

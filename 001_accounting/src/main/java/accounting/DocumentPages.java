@@ -42,7 +42,7 @@ public class DocumentPages extends PageSource {
 		PageCanvas canvas = new PageCanvas(layout);
 		box.add(canvas);
 		while (!lines.isEmpty() && canvas.remainingSpace() > 0) {
-			canvas.addField("TEXTO", (Object) lines.removeFirst());
+			canvas.addField("TEXTO", lines.removeFirst());
 			canvas.endRow();
 		}
 		return box;

@@ -203,7 +203,7 @@ class DueReceiptsReport extends PageSource {
           continue;
         }
         wrote = true;
-        canvas.addField("OBSERV", (Object) text);
+        canvas.addField("OBSERV", text);
         canvas.endRow();
         continue;
       }
@@ -232,11 +232,11 @@ class DueReceiptsReport extends PageSource {
         canvas.addField("FECHADOC", query.get("FECHADOC"));
         canvas.addField("FORMAPAGO", query.get("FORMAPAGO"));
         canvas.addField("F.NOMBRE", query.get("F.NOMBRE"));
-        canvas.addField("GESTIPO", (Object) DueAmounts.label(query, true));
+        canvas.addField("GESTIPO", DueAmounts.label(query, true));
         canvas.addField("TG.NOMBREF", query.get("TG.NOMBREF"));
         canvas.addField("IMPORTE", amount);
-        canvas.addField("IMPAGASTO", (Object) ReportHost.describeImpact(query));
-        canvas.addField("RECIBIDO", query.getBoolean("RECIBIDO") ? "X" : (Object) null);
+        canvas.addField("IMPAGASTO", ReportHost.describeImpact(query));
+        canvas.addField("RECIBIDO", query.getBoolean("RECIBIDO") ? "X" : null);
         canvas.markRange("CLIENTE", "RECIBIDO");
         if (notes != null) {
           notes = canvas.wrapText("OBSERV", query.getString("OBSERV"));
@@ -250,7 +250,7 @@ class DueReceiptsReport extends PageSource {
           break;
         }
         canvas.addField("TOTAL", subtotal);
-        canvas.addField("TTOTAL", (Object) "Total:");
+        canvas.addField("TTOTAL", "Total:");
         canvas.markRange("TOTAL", "TOTAL");
       }
 
@@ -266,7 +266,7 @@ class DueReceiptsReport extends PageSource {
     }
     if (!query.hasNext()) {
       if (showTotals && subtotal != null && canvas.remainingSpace() > 0) {
-        canvas.addField("TTOTAL", (Object) "Total:");
+        canvas.addField("TTOTAL", "Total:");
         canvas.addField("TOTAL", subtotal);
         canvas.markRange("TOTAL", "TOTAL");
         canvas.endRow();
@@ -277,7 +277,7 @@ class DueReceiptsReport extends PageSource {
         if (!showTotals) {
           canvas.endRow();
         }
-        canvas.addField("TTOTAL", (Object) "Total general:");
+        canvas.addField("TTOTAL", "Total general:");
         canvas.addField("TOTAL", grandTotal);
         canvas.markRange("TOTAL", "TOTAL");
         grandTotal = null;
@@ -285,7 +285,7 @@ class DueReceiptsReport extends PageSource {
       }
       if (filterSection != null && canvas.remainingSpace() >= filterSection.count()) {
         for (String line : filterSection) {
-          canvas.addField("TEXTO", (Object) line);
+          canvas.addField("TEXTO", line);
           canvas.endRow();
         }
         filterSection = null;

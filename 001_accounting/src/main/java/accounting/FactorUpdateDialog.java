@@ -42,7 +42,7 @@ class FactorUpdateDialog extends DialogBase {
 
 	@Override
 	public void reset() throws EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-		factorField.setValue((Object) null);
+		factorField.setValue(null);
 		super.reset();
 	}
 

@@ -78,7 +78,7 @@ public class HeaderedPage extends PageSource {
 
       if (title != null) {
          TextBlock textBlock = new TextBlock(page.getDimension(), FontStyle.TITLE);
-         textBlock.setText((Object) title);
+         textBlock.setText(title);
          textBlock.moveBelowPrevious();
          textBlock.fitHeight();
 
@@ -93,7 +93,7 @@ public class HeaderedPage extends PageSource {
          TextBlock textBlock = new TextBlock(page.getDimension(), font, Alignment.CENTER);
          page.add(textBlock);
          if (title != null) textBlock.moveBelowPrevious();
-         textBlock.setText((Object) subtitle);
+         textBlock.setText(subtitle);
          textBlock.fitHeight();
 
          Rectangle blockBounds = textBlock.getRect();
@@ -115,7 +115,7 @@ public class HeaderedPage extends PageSource {
          if (totalPages > 0) leftColumn += " / " + totalPages;
       }
 
-      textBlock.setText((Object) leftColumn);
+      textBlock.setText(leftColumn);
       textBlock.fitHeight();
       page.alignToBottom(textBlock);
 

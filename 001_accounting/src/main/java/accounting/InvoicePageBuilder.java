@@ -172,7 +172,7 @@ class InvoicePageBuilder extends PageSource {
 
       while (linesInBox.size() < maxLines  &&  noteIndex >= 0) {
          ListIterator<String> it = linesInBox.listIterator();
-         for (String text : (LinkedList<String>) invoice.firstPage.title.wrap(boxWidthPixels, noteParts.get(noteIndex--))) {
+         for (String text : invoice.firstPage.title.wrap(boxWidthPixels, noteParts.get(noteIndex--))) {
             it.add(text);
          }
       }
@@ -209,7 +209,7 @@ class InvoicePageBuilder extends PageSource {
    private void buildTaxTotals() {
       XArray rowsAndTotals = new XArray();
       if (!invoice.lines.isEmpty()) {
-         for (Record line : (ArrayList<Record>) invoice.lines) {
+         for (Record line : invoice.lines) {
             rowsAndTotals.add(line);
          }
 
@@ -280,16 +280,16 @@ class InvoicePageBuilder extends PageSource {
 
       String s;
       if ((s = invoice.clientName) != null) {
-         addressTable.add((Object) s);
+         addressTable.add(s);
       }
       if ((s = invoice.recipientName) != null) {
-         addressTable.add((Object) s);
+         addressTable.add(s);
       }
       if ((s = invoice.address) != null) {
-         addressTable.add((Object) s);
+         addressTable.add(s);
       }
       if ((s = invoice.address2) != null) {
-         addressTable.add((Object) s);
+         addressTable.add(s);
       }
       StringBuilder sb = new StringBuilder();
       if ((s = invoice.postalCode) != null) {
@@ -299,19 +299,19 @@ class InvoicePageBuilder extends PageSource {
          sb.append(s);
       }
       if (sb.length() > 0) {
-         addressTable.add((Object) sb.toString());
+         addressTable.add(sb.toString());
       }
       if ((s = invoice.province) != null) {
-         addressTable.add((Object) s);
+         addressTable.add(s);
       }
       if ((s = invoice.country) != null) {
-         addressTable.add((Object) s);
+         addressTable.add(s);
       }
 
       // The code is printed at the bottom-right of the address block.
       TextBlock regularTable = invoice.firstPage.addressTemplate.newBlock();
       regularTable.setAlignment(Alignment.RIGHT, VerticalAlign.BOTTOM);
-      regularTable.add((Object) ("Cód: " + invoice.conceptCode));
+      regularTable.add(("Cód: " + invoice.conceptCode));
 
       page.add(addressTable);
       page.add(regularTable);
@@ -319,10 +319,10 @@ class InvoicePageBuilder extends PageSource {
 
    private void drawInvoiceInfo(PageBox page) {
       PageCanvas infoTable = currentLayout().infoTemplate.copyTable();
-      infoTable.put("FACTURA", (Object) invoiceNumber());
+      infoTable.put("FACTURA", invoiceNumber());
       infoTable.put("FECHA", invoice.regDate);
-      infoTable.put("PAGINA", (Object) (pageNumber + "  /  " + totalPages));
-      infoTable.putValue("DNICIF", (Object) invoice.taxId);
+      infoTable.put("PAGINA", (pageNumber + "  /  " + totalPages));
+      infoTable.putValue("DNICIF", invoice.taxId);
       page.add(infoTable);
    }
 
@@ -349,7 +349,7 @@ class InvoicePageBuilder extends PageSource {
 
          if (row == null) {
             // Plain rows hold text lines or blank separators.
-            detailSection.put("TEXTO", (Object) (String)rowObject);
+            detailSection.put("TEXTO", (String)rowObject);
             detailSection.endRow();
          } else if (!row.isNull("TEXTO")) {
             detailSection.put("TEXTO", row.get("TEXTO"));
@@ -527,12 +527,12 @@ class InvoicePageBuilder extends PageSource {
          daysText.append(invoice.payDays2);
       }
 
-      infoTable.setValue("FORMAPAGO", (Object) invoice.paymentForm);
+      infoTable.setValue("FORMAPAGO", invoice.paymentForm);
       if (daysText.length() > 0) {
-         infoTable.setValue("DFPAGO", (Object) daysText.toString());
+         infoTable.setValue("DFPAGO", daysText.toString());
       }
       if (invoice.bank != null) {
-         infoTable.setValue("BANCO", (Object) invoice.bank);
+         infoTable.setValue("BANCO", invoice.bank);
       }
    }
 

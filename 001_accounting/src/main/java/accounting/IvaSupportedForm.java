@@ -165,9 +165,9 @@ class IvaSupportedForm extends VatForm {
 		setFieldEnabled(transitSerie, false);
 		setFieldEnabled(transitNumero, false);
 
-		setDefault((Bindable) transitAnyo, (Object) null);
-		setDefault((Bindable) transitSerie, (Object) null);
-		setDefault((Bindable) transitNumero, (Object) null);
+		setDefault(transitAnyo, null);
+		setDefault(transitSerie, null);
+		setDefault(transitNumero, null);
 
 		addValidator(assetIdentifier, () -> {
 			if (assetIdentifier.getObject() == null && "B".equals(tipoOperacion.getObject())) {
@@ -475,7 +475,7 @@ class IvaSupportedForm extends VatForm {
 		int n = 1;
 		FieldMap dn = getFieldMap();
 
-		for (SQLRow row : (Collection<SQLRow>) source.getTaxLines()) {
+		for (SQLRow row : source.getTaxLines()) {
 			if (row.getBigDecimal("IVAPOR").signum() == 0) {
 				baseExenta.setValue(row.getBigDecimal("IVABIM"));
 			}
@@ -514,7 +514,7 @@ class IvaSupportedForm extends VatForm {
 		getExtraValues().clear();
 		XArray francesForm = buildEntryArray(source);
 		if (francesForm != null) {
-			((XArray)getExtraValues()).add(francesForm);
+			getExtraValues().add(francesForm);
 		}
 	}
 

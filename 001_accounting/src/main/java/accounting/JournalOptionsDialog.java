@@ -75,7 +75,7 @@ class JournalOptionsDialog extends JobFrame {
     pars.bind("PAGINI", startPageField);
     pars.bind("MARGENIZQ", marginField);
     linkLookup(diaryTypeField, diaryNameField, "TDIARIOS", "Tipo Diario");
-    setDefault((ValueField) titleField, (Object) owner.getTitle());
+    setDefault(titleField, owner.getTitle());
     setDefault(dateField, XDate.CURRENT);
     setDefault(startPageField, Integer.valueOf(1));
     setDefault(marginField, Integer.valueOf(owner.params.getDefaultMargin()));

@@ -85,7 +85,7 @@ class JournalPage extends PageSource {
     boolean content = false;
     if (sql.hasNext()) {
       blank.newLine();
-      blank.setValue("OBSERV", (Object) "Suma anterior:");
+      blank.setValue("OBSERV", "Suma anterior:");
       blank.setValue("DEBE", totalDebit);
       blank.setValue("HABER", totalCredit);
       blank.drawRule("OBSERV", "HABER");
@@ -104,7 +104,7 @@ class JournalPage extends PageSource {
             lineas.removeFirst();
         if (!lineas.isEmpty()) {
           content = true;
-          blank.setValue("OBSERV", (Object) (String) lineas.removeFirst());
+          blank.setValue("OBSERV", (String) lineas.removeFirst());
           blank.newLine();
           continue;
         }
@@ -129,7 +129,7 @@ class JournalPage extends PageSource {
             blank.newLine();
           }
           if (pp.getBoolean("INDICARIO")) {
-            blank.setValue("OBSERV", (Object) ("<<< " + sql.get("DIARIO") + " >>>"));
+            blank.setValue("OBSERV", ("<<< " + sql.get("DIARIO") + " >>>"));
             blank.newLine();
           }
           blank.setValue("FECHA", sql.get("FECHA"));
@@ -150,7 +150,7 @@ class JournalPage extends PageSource {
           cuenta = " a " + cuenta;
         blank.setValue("LINEA", sql.get("LINEA"));
         blank.setValue("CUENTA", sql.get("CUENTA"));
-        blank.setValue("NOMBRE", (Object) cuenta);
+        blank.setValue("NOMBRE", cuenta);
         blank.setValue("CONCEP", sql.get("CONCEP"));
         blank.setValue("DOCUM", sql.get("DOCUM"));
         blank.setValue("DEBE", sql.get("DEBE"));
@@ -179,15 +179,15 @@ class JournalPage extends PageSource {
       blank.newLine();
       blank.drawRule("TOTAL", "HABER");
       if (pp.getBoolean("TOTALIZAR")) {
-        blank.setValue("TOTAL", (Object) "Total Asiento");
+        blank.setValue("TOTAL", "Total Asiento");
         blank.setValue("DEBE", entryDebit);
         blank.setValue("HABER", entryCredit);
         if (entryDebit.compareTo(entryCredit) != 0)
-          blank.setValue("OBSERV", (Object) "### DESCUADRE ###");
+          blank.setValue("OBSERV", "### DESCUADRE ###");
         blank.newLine();
       }
       if (date == null || !date.equals(lastDate)) {
-        blank.setValue("TOTAL", (Object) "Total diario");
+        blank.setValue("TOTAL", "Total diario");
         blank.setValue("DEBE", dayDebit);
         blank.setValue("HABER", dayCredit);
         blank.newLine();
@@ -202,12 +202,12 @@ class JournalPage extends PageSource {
       blank.newLine();
       blank.drawRule("OBSERV", "HABER");
       if (sql.hasNext())
-        blank.setValue("OBSERV", (Object) "Suma y sigue:");
+        blank.setValue("OBSERV", "Suma y sigue:");
       else {
         String hasta = "";
         if (!pp.isEmpty("FECHAFIN"))
           hasta = " Hasta  " + pp.getDate("FECHAFIN").getDMY();
-        blank.setValue("OBSERV", (Object) ("Total " + hasta));
+        blank.setValue("OBSERV", ("Total " + hasta));
       }
       blank.setValue("DEBE", totalDebit);
       blank.setValue("HABER", totalCredit);
@@ -218,22 +218,22 @@ class JournalPage extends PageSource {
       pp.put("SELECCION", Boolean.valueOf(false));
       blank.newLine();
       blank.newLine();
-      blank.setValue("TEXTO", (Object) "SELECCIÓN:");
+      blank.setValue("TEXTO", "SELECCIÓN:");
       if (!pp.isEmpty("FECHAINI"))
-        blank.setValue("TEXTO", (Object) ("                 Fecha inicio:  "
+        blank.setValue("TEXTO", ("                 Fecha inicio:  "
             + pp.getDate("FECHAINI").getDMY()));
       if (!pp.isEmpty("FECHAFIN"))
-        blank.setValue("TEXTO", (Object) ("                    Fecha fin:  "
+        blank.setValue("TEXTO", ("                    Fecha fin:  "
             + pp.getDate("FECHAFIN").getDMY()));
       if (!pp.isEmpty("NOMBRE"))
-        blank.setValue("TEXTO", (Object) ("               Tipo de diario:  " + pp.get("NOMBRE")));
-      blank.setValue("TEXTO", (Object) ("     Separar páginas por días:  "
+        blank.setValue("TEXTO", ("               Tipo de diario:  " + pp.get("NOMBRE")));
+      blank.setValue("TEXTO", ("     Separar páginas por días:  "
           + (pp.getBoolean("SPAGDIAS") ? "Sí" : "No")));
-      blank.setValue("TEXTO", (Object) ("           Totalizar asientos:  "
+      blank.setValue("TEXTO", ("           Totalizar asientos:  "
           + (pp.getBoolean("TOTALIZAR") ? "Sí" : "No")));
-      blank.setValue("TEXTO", (Object) ("Incluir observaciones apuntes:  "
+      blank.setValue("TEXTO", ("Incluir observaciones apuntes:  "
           + (pp.getBoolean("OBSERV") ? "Sí" : "No")));
-      blank.setValue("TEXTO", (Object) ("       Indicar tipo de diario:  "
+      blank.setValue("TEXTO", ("       Indicar tipo de diario:  "
           + (pp.getBoolean("INDICARIO") ? "Sí" : "No")));
       blank.newLine();
     }

@@ -62,7 +62,7 @@ final class Lexer {
 			}
 			String number = input.substring(start, position);
 			type = number.indexOf('.') < 0 && number.length() < 10 ? INTEGER : DECIMAL;
-			value = type == INTEGER ? (Object)Integer.valueOf(number) : new BigDecimal(number);
+			value = type == INTEGER ? Integer.valueOf(number) : new BigDecimal(number);
 		} else if (c == '\'') {
 			value = readString();
 			type = value == null ? ERROR : STRING;

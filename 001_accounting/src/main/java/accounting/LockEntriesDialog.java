@@ -59,8 +59,8 @@ class LockEntriesDialog extends ActionDialog {
 
 	@Override
 	public void resetFields() {
-		parent.previousLockField.setValue((Object) parent.config.getLockDate());
-		parent.newLockField.setValue((Object) null);
+		parent.previousLockField.setValue(parent.config.getLockDate());
+		parent.newLockField.setValue(null);
 	}
 
 	// Comprueba el cambio del bloqueo antes de guardarlo.

@@ -87,8 +87,8 @@ class MailPreparationPanel
 		{
 			if ( (managementType.getSelectedPosition() == 0) || (managementType.getObject() == null) )
 			{
-				managementCode.setValue( (Object) null);
-				managementName.setValue( (Object) null);
+				managementCode.setValue( null);
+				managementName.setValue( null);
 				managementCode.setEnabled(false);
 			}
 			else

@@ -50,7 +50,7 @@ public class MaxDateChangeAction extends BaseAction {
 		@Override
 		public void resetFields() {
 			super.resetFields();
-			previousDateField.setValue((Object) config.periodDate(13));
+			previousDateField.setValue(config.periodDate(13));
 		}
 
 		@SneakyThrows

@@ -50,8 +50,8 @@ class MemoriaNotes extends ReportPage {
 	}
 
 	private void addNumberedRow(PageCanvas c, int number, String text) {
-		c.setValue("NUMERO", (Object) (number + ". "));
-		c.setValue("NOMBRE", (Object) text);
+		c.setValue("NUMERO", (number + ". "));
+		c.setValue("NOMBRE", text);
 		c.newLine();
 	}
 
@@ -372,12 +372,12 @@ class MemoriaNotes extends ReportPage {
 
 		getTables().add(m);
 
-		m.setValue("TITULO", (Object) "Vencimiento en años");
+		m.setValue("TITULO", "Vencimiento en años");
 		m.printHeaderCells("TITULO", "TITULO");
 		for (int i = 1; i < 6; i++)
-			m.setValue("T" + i, (Object) Integer.toString(i));
-		m.setValue("T6", (Object) "Más de 5");
-		m.setValue("TOTAL", (Object) "TOTAL");
+			m.setValue("T" + i, Integer.toString(i));
+		m.setValue("T6", "Más de 5");
+		m.setValue("TOTAL", "TOTAL");
 		m.printHeaderCells("NOMBRE", "NOMBRE");
 
 		addMaturityRow(m, "Deudas con entidades de crédito:", "DeudasEntidadesCredito");
@@ -398,7 +398,7 @@ class MemoriaNotes extends ReportPage {
 	}
 
 	private void addMaturityRow(PageCanvas m, String label, String prefix) {
-		m.setValue("NOMBRE", (Object) label);
+		m.setValue("NOMBRE", label);
 		m.newLine();
 		for (int i = 1; i < 7; i++) {
 			String cell = "I" + i;
@@ -595,7 +595,7 @@ class MemoriaNotes extends ReportPage {
 		dst.setPosition(el.getPosition());
 
 		getTables().add(dst);
-		dst.setValue("TITULO", (Object) "");
+		dst.setValue("TITULO", "");
 		// Column headings: current year and previous year
 		dst.setValue("TI", Integer.valueOf(owner.period.getYear()));
 		dst.setValue("T0", Integer.valueOf(owner.period.getYear() - 1));

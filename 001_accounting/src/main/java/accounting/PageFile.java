@@ -93,9 +93,7 @@ public final class PageFile {
 		writable = dataFile.canWrite();
 		channel = FileChannel.open(dataFile.toPath(),
 				openOptions());
-		int pageSize = readHeader();
-
-		return pageSize;
+		return readHeader();
 	}
 
 	private OpenOption[] openOptions() {

@@ -33,8 +33,7 @@ class PageReader extends RecordReader {
 		nextPage = owner.file.pageBuffer.getInt(0);
 		owner.file.pageBuffer.rewind();
 		owner.file.pageBuffer.position(Integer.BYTES);
-		int avail = owner.file.pageBuffer.remaining();
-		return avail;
+		return owner.file.pageBuffer.remaining();
 	}
 
 	@Override

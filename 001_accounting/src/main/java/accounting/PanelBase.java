@@ -174,8 +174,7 @@ public class PanelBase implements FormValidator {
 	/** Los valores de la fila tal como se leyeron (vacía si la fila es nueva). */
 	public Record getOriginal() {
 		if (original == null) {
-			Record empty = new Record(record.names().toArray(new String[0]));
-			return empty;
+			return new Record(record.names().toArray(new String[0]));
 		}
 		return original;
 	}

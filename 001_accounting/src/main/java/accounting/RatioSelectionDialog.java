@@ -60,7 +60,7 @@ class RatioSelectionDialog extends JobFrame
             {
                 if (forward && nameField.getObject() == null)
                 {
-                    codeField.setValue((Object) null);
+                    codeField.setValue(null);
                 }
                 return true;
             });

@@ -369,7 +369,7 @@ public class RemittanceJob extends TypedDbSession
         this.sAccount = sAccount2;
         bFirst = false;
       }
-      else if (!valuesEqual((Object)this.sAccount, (Object)sAccount2))
+      else if (!valuesEqual(this.sAccount, sAccount2))
       {
         this.sAccount = null;
       }

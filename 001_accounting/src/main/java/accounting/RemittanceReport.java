@@ -168,27 +168,27 @@ class RemittanceReport extends PageSource {
 		page.setCanvas(canvas);
 
 		if (pageNum == 1) {
-			canvas.setValue("TEXTO", (Object)owner.params.getAddress());
+			canvas.setValue("TEXTO", owner.params.getAddress());
 			if (owner.params.getAddress2() != null)
-				canvas.setValue("TEXTO", (Object)owner.params.getAddress2());
+				canvas.setValue("TEXTO", owner.params.getAddress2());
 			canvas.appendValue("TEXTO", owner.params.getPostalCode() + "  ");
-			canvas.setValue("TEXTO", (Object)owner.params.getCity());
-			canvas.setValue("TEXTO", (Object)owner.params.getProvince());
+			canvas.setValue("TEXTO", owner.params.getCity());
+			canvas.setValue("TEXTO", owner.params.getProvince());
 			if (owner.params.getPhones() != null)
-				canvas.setValue("TEXTO", (Object)owner.params.getPhones());
+				canvas.setValue("TEXTO", owner.params.getPhones());
 
 			canvas.nextLine();
 			canvas.nextLine();
 
 			canvas.clearValue("TXTIZQ");
-			canvas.setValue("TXTIZQ", (Object)reportDate.getTextoFormal());
-			canvas.setValue("TXTDER", (Object)payerName);
-			canvas.setValue("TXTDER", (Object)address);
+			canvas.setValue("TXTIZQ", reportDate.getTextoFormal());
+			canvas.setValue("TXTDER", payerName);
+			canvas.setValue("TXTDER", address);
 			if (address2 != null)
-				canvas.setValue("TXTDER", (Object)address2);
+				canvas.setValue("TXTDER", address2);
 			canvas.appendValue("TXTDER", postalCode + "  ");
-			canvas.setValue("TXTDER", (Object)city);
-			canvas.setValue("TXTDER", (Object)province);
+			canvas.setValue("TXTDER", city);
+			canvas.setValue("TXTDER", province);
 
 			canvas.nextLine();
 			canvas.nextLine();
@@ -207,12 +207,12 @@ class RemittanceReport extends PageSource {
 				+ accountNumber;
 			LinkedList<String> paragraphs = canvas.wrapText("CARTA", s);
 			for (String str : paragraphs)
-				canvas.setValue("CARTA", (Object)str);
+				canvas.setValue("CARTA", str);
 
 			canvas.nextLine();
 			canvas.nextLine();
 			canvas.nextLine();
-			canvas.setValue("CARTA", (Object)("    Nº Remesa:  " + remittanceCode));
+			canvas.setValue("CARTA", ("    Nº Remesa:  " + remittanceCode));
 			canvas.nextLine();
 		}
 
@@ -221,7 +221,7 @@ class RemittanceReport extends PageSource {
 		canvas.nextLine();
 		canvas.setColumns(columns);
 		if (pageNum > 1) {
-			canvas.setValue("TOTAL", (Object)"Suma Anterior:  ");
+			canvas.setValue("TOTAL", "Suma Anterior:  ");
 			canvas.setValue("IMPORTE", runningTotal);
 			canvas.nextLine();
 		}
@@ -268,7 +268,7 @@ class RemittanceReport extends PageSource {
 			canvas.setValue("CLIENTE", effectsQuery.get("CLIENTE"));
 			canvas.setValue("NOMBRE", effectsQuery.get("N.NOMBREF"));
 			canvas.setValue("POBLACION", effectsQuery.get("N.POBLACION"));
-			canvas.setValue(valid ? "CUENTA" : "ERROR", (Object)s1);
+			canvas.setValue(valid ? "CUENTA" : "ERROR", s1);
 			canvas.setValue("IMPORTE", amount);
 			canvas.markRow("FECHAVEN", "IMPORTE");
 			effectsQuery.next();
@@ -281,21 +281,21 @@ class RemittanceReport extends PageSource {
 		canvas.flushRows("FECHAVEN", "IMPORTE");
 
 		if (effectsQuery.hasNext()) {
-			canvas.setValue("TOTAL", (Object)"Suma y Sigue:  ");
+			canvas.setValue("TOTAL", "Suma y Sigue:  ");
 			canvas.setValue("IMPORTE", runningTotal);
 			canvas.nextLine();
 		}
 		else {
-			canvas.setValue("TOTAL", (Object)("Número de Efectos:  " + effectCount
+			canvas.setValue("TOTAL", ("Número de Efectos:  " + effectCount
 				+ "                Total Importes:  "));
 			canvas.setValue("IMPORTE", runningTotal);
 			canvas.nextLine();
 			canvas.nextLine();
-			canvas.setValue("CARTA", (Object)"    Sin otro particular, les saludamos atentamente");
+			canvas.setValue("CARTA", "    Sin otro particular, les saludamos atentamente");
 			canvas.nextLine();
 			canvas.nextLine();
-			canvas.setValue("FIRMA", (Object)owner.params.getCompanyName());
-			canvas.setValue("FIRMA", (Object)"P.P.");
+			canvas.setValue("FIRMA", owner.params.getCompanyName());
+			canvas.setValue("FIRMA", "P.P.");
 			canvas.nextLine();
 		}
 

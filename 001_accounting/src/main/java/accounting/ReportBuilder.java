@@ -71,7 +71,7 @@ public class ReportBuilder implements Iterable<String> {
       if (ii > 0) {
         buf.append(", ");
       }
-      buf.append((Object) types.get(ii));
+      buf.append(types.get(ii));
     }
     if (typeName == null) {
       addEntry("Clasificación", clss);

@@ -16,17 +16,17 @@ class ReportCallback extends Callback
     super.onResult(results) ;
     if (results == null || ((byte[])results).length == 0)
       {
-      viewPanel.display.setContent((Object)null) ;
+      viewPanel.display.setContent(null) ;
       return ;
       }
     try 
       {
       XmlResponse response = new XmlResponse(viewPanel.documentBuilder,(byte[])results) ;
-      viewPanel.display.setContent((Object)response.toString()) ;
+      viewPanel.display.setContent(response.toString()) ;
       }
     catch (Exception ex)
       {
-      viewPanel.display.setContent((Object) ex.toString());
+      viewPanel.display.setContent(ex.toString());
       }
     }
 

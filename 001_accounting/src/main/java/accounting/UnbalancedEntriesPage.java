@@ -63,7 +63,7 @@ class UnbalancedEntriesPage extends PageSource {
       blank.setValue("CODIGO", sql.get("CODIGO"));
       blank.setValue("FECHA", sql.get("FECHA"));
       if (diff.signum() == 0)
-        blank.setValue("OBSERV", (Object) "No hay apuntes");
+        blank.setValue("OBSERV", "No hay apuntes");
       else {
         blank.setValue("DEBE", debit);
         blank.setValue("HABER", credit);

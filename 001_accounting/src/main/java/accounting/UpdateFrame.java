@@ -162,8 +162,8 @@ public class UpdateFrame extends BaseFrame2 {
 			
 			setTitle(config.getProperty("TITULO"));
 			
-			addressField.setValue((Object) config.getProperty("DIRECCION"));
-			loginField.setValue((Object) credentials.getProperty("LOGIN"));
+			addressField.setValue(config.getProperty("DIRECCION"));
+			loginField.setValue(credentials.getProperty("LOGIN"));
 			passwordField.setPasswordText(credentials.getProperty("PASSWORD"));
 		} catch (IOException e) {
 			// Si falla la lectura se mantienen los valores por defecto

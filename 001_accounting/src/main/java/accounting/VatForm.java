@@ -141,10 +141,10 @@ public abstract class VatForm extends FormBase {
 		setKeyFields("ANYO,SERIE,NUMERO");
 		setOrderFields("ANYO,NUMERO,FECHAREG");
 		setupFields();
-		linkFields((CurrentSupplier)conceptoCod, (CurrentSupplier)fechaReg);
+		linkFields(conceptoCod, fechaReg);
 		addValueAction(context.seriesField, this::refreshEnabled);
 		addFieldAction(conceptoCod, this::refreshIvaFields);
-		setDefaultValue((CurrentSupplier)contrapartida, (Object)contrapartidaField);
+		setDefaultValue(contrapartida, contrapartidaField);
 		if (AccountingParams.hasAccountingModule()) {
 			AccountPicker.attach(this, contrapartida, contrapartidaName, contrapartidaAccount, "Contrapartida");
 		} else {
@@ -183,7 +183,7 @@ public abstract class VatForm extends FormBase {
 			setFieldDefault("IVABIM"+i, Constants.ZERO);
 			setFieldDefault("IVAPOR"+i, rateFn);
 			setFieldDefault("IVAIMP"+i, Constants.ZERO);
-			Object recValue = (noDeducible ? (Object)rateFn : (Object)type.getEquivalenceRate());
+			Object recValue = (noDeducible ? rateFn : type.getEquivalenceRate());
 			setFieldDefault("RECBIM"+i, Constants.ZERO);
 			setFieldDefault("RECPOR"+i, recValue);
 			setFieldDefault("RECIMP"+i, Constants.ZERO);
@@ -255,10 +255,10 @@ public abstract class VatForm extends FormBase {
 			Integer high = diaFijo2.getInteger();
 			if (high != null) {
 				if (low == null) {
-					diaFijo1.setObject((Object)high);
-					diaFijo2.setObject((Object)null);
+					diaFijo1.setObject(high);
+					diaFijo2.setObject(null);
 				} else if (low.equals(high)) {
-					diaFijo2.setObject((Object)null);
+					diaFijo2.setObject(null);
 				} else if (low > high) {
 					diaFijo1.setObject(high);
 					diaFijo2.setObject(low);
@@ -663,7 +663,7 @@ public abstract class VatForm extends FormBase {
 			setFieldEnabled(contrapartida, true);
 		}
 		if (context.seriesField.getObject() != null && !isSop() && context.isRectificative()) {
-			rectificativa.setObject((Object)context.config.getTaxParams().getReceivedCorrectionType());
+			rectificativa.setObject(context.config.getTaxParams().getReceivedCorrectionType());
 		}
 	}
 
@@ -686,11 +686,11 @@ public abstract class VatForm extends FormBase {
 		for (XArray line : (Iterable<XArray>)lines) {
 			Record r = desgloseGrid.newRow();
 			int k = 0;
-			r.put("CUENTA", (Object)line.get(k++));
-			r.put("NOMBRE", (Object)line.get(k++));
-			r.put("IMPUTACION", (Object)line.get(k++));
-			r.put("I.NOMBRE", (Object)line.get(k++));
-			r.put("IMPORTE", (Object)line.get(k++));
+			r.put("CUENTA", line.get(k++));
+			r.put("NOMBRE", line.get(k++));
+			r.put("IMPUTACION", line.get(k++));
+			r.put("I.NOMBRE", line.get(k++));
+			r.put("IMPORTE", line.get(k++));
 			desglose.add(r);
 		}
 		if (desglose.size() == 1 && ((Record)desglose.get(0)).hasValue("IMPUTACION")) {
@@ -700,8 +700,8 @@ public abstract class VatForm extends FormBase {
 			setFieldEnabled(contrapartida, true);
 			desgloseGrid.clear();
 		} else {
-			contrapartida.setObject((Object)null);
-			contrapartidaName.setObject((Object)null);
+			contrapartida.setObject(null);
+			contrapartidaName.setObject(null);
 			setFieldEnabled(contrapartida, desglose.isEmpty());
 			desgloseGrid.setRows(desglose);
 		}

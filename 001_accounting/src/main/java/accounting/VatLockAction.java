@@ -36,7 +36,7 @@ public class VatLockAction extends BaseAction {
 			@Override
 			public void resetFields() {
 				super.resetFields();
-				previousLockField.setValue((Object) VatLockAction.this.session.getTaxParams().getLockDate());
+				previousLockField.setValue(VatLockAction.this.session.getTaxParams().getLockDate());
 			}
 
 			@Override

@@ -81,7 +81,7 @@ public class SQLRow extends TypedColumns implements ColumnSource
     {
         int t = type.getType (index);
         values[index - 1] = !(value instanceof Number) ? value
-            : t == Types.INTEGER || t == Types.SMALLINT || t == Types.TINYINT ? (Object)((Number)value).intValue()
+            : t == Types.INTEGER || t == Types.SMALLINT || t == Types.TINYINT ? ((Number)value).intValue()
             : (t == Types.DECIMAL || t == Types.NUMERIC) && !(value instanceof BigDecimal) ? new BigDecimal (value.toString()) : value;
     }
 
