@@ -55,7 +55,7 @@ public class InvoiceDataQuery extends TypedDbSession {
         String cli = (String)i.next();
         Integer ref = (Integer)i.next();
         Integer form = (Integer)i.next();
-        Integer lenguage = (Integer)i.next();
+        Integer formatCode = (Integer)i.next();
         assert !i.hasNext();
         close();
         if (!"C".equals(cli))
@@ -63,7 +63,7 @@ public class InvoiceDataQuery extends TypedDbSession {
         SQLRow header = newRowFor(ROW_TYPE);
         Map vats = loadHeader(header, year, sr, number, ref, form);
         setRectified(header, year, sr, number);
-        setHeaderFields(header, lenguage);
+        setHeaderFields(header, formatCode);
         rows.put(header);
         checkLines(year, sr, number, vats);
         addSuppliedRow(header);
@@ -207,7 +207,7 @@ public class InvoiceDataQuery extends TypedDbSession {
         header.set("RECTIFD", buf.length() > 0 ? buf.toString() : null);
     }
 
-    private void setHeaderFields(SQLRow row, Integer lenguage) throws SQLException {
+    private void setHeaderFields(SQLRow row, Integer formatCode) throws SQLException {
         String sql =
           "SELECT F.VRFTQR,F.FACTURA,F.FECHA,F.DNICIF,F.PAGINA,F.RECTIFD,F.RECTIFM,"
         + "F.CONCEPTO,F.REFERENCIA,F.UNIDADES,F.PRECIO,F.IMPORTE,F.SUPLIDOS,"
@@ -223,7 +223,7 @@ public class InvoiceDataQuery extends TypedDbSession {
         + "WHERE CODIGO=? AND LOGOTIPO*=L.CODIGO AND MEMBRETE*=M.CODIGO";
         headerStatement = prepareStatement(sql);
         int c = 1;
-        headerStatement.setObject(c++, lenguage);
+        headerStatement.setObject(c++, formatCode);
         ResultSet rs = headerStatement.executeQuery();
         rs.next();
         ResultSetMetaData md = rs.getMetaData();

@@ -44,9 +44,9 @@ class InvoicePageBuilder extends PageSource {
          query.setObject(argumentIndex++, invoice.series);
          query.setObject(argumentIndex++, invoice.number);
          query.setObject(argumentIndex++, invoice.contType);
-         query.setObject(argumentIndex++, invoice.conceptCode);
+         query.setObject(argumentIndex++, invoice.clientCode);
          query.setObject(argumentIndex++, invoice.payMethod);
-         query.setObject(argumentIndex++, invoice.pageNo);
+         query.setObject(argumentIndex++, invoice.formatCode);
          ResultSet reader = query.executeQuery();
 
          reader.next();
@@ -77,7 +77,7 @@ class InvoicePageBuilder extends PageSource {
       invoice.bank = reader.getString("BANCO");
       invoice.rectifiedInvoices = reader.getString("RECTIFD");
       invoice.tbaiCode = reader.getString("TBAI");
-      invoice.rectified = reader.getBoolean("TRIBPDTENV") || invoice.owner.isDigital();
+      invoice.draft = reader.getBoolean("TRIBPDTENV") || invoice.owner.isDigital();
       invoice.totalAmount = reader.getBigDecimal("TOTALFMC");
 
       while (reader.next()) {
@@ -163,8 +163,8 @@ class InvoicePageBuilder extends PageSource {
       }
 
       LinkedList<String> linesInBox = new LinkedList<>();
-      int maxLines = (IvaOutputReport.QR_LABEL_HEIGHT - 9) / invoice.firstPage.title.lineHeight();
-      if ((IvaOutputReport.QR_LABEL_HEIGHT - 9) % invoice.firstPage.title.lineHeight() != 0) {
+      int maxLines = (IvaOutputReport.QR_LABEL_HEIGHT - 9) / invoice.firstPage.notesFont.lineHeight();
+      if ((IvaOutputReport.QR_LABEL_HEIGHT - 9) % invoice.firstPage.notesFont.lineHeight() != 0) {
          maxLines++;
       }
       int boxWidthPixels = ReportJob.notesWidth(invoice.firstPage.table) - 106 + 9;
@@ -172,7 +172,7 @@ class InvoicePageBuilder extends PageSource {
 
       while (linesInBox.size() < maxLines  &&  noteIndex >= 0) {
          ListIterator<String> it = linesInBox.listIterator();
-         for (String text : invoice.firstPage.title.wrap(boxWidthPixels, noteParts.get(noteIndex--))) {
+         for (String text : invoice.firstPage.notesFont.wrap(boxWidthPixels, noteParts.get(noteIndex--))) {
             it.add(text);
          }
       }
@@ -217,7 +217,7 @@ class InvoicePageBuilder extends PageSource {
          rowsAndTotals.add(null);
       }
 
-      BigDecimal totalWithoutTax = invoice.exemptBase.add(invoice.advancePay);
+      BigDecimal totalWithoutTax = invoice.exemptBase.add(invoice.earlyPaymentDiscount);
       for (int taxIndex = 1; taxIndex <= 5; taxIndex++) {
          totalWithoutTax = totalWithoutTax.add(invoice.ivaBase[taxIndex]);
       }
@@ -225,11 +225,11 @@ class InvoicePageBuilder extends PageSource {
       if (totalWithoutTax.signum() != 0) {
          addTotalRow(rowsAndTotals, invoice.firstPage.totalLabel, totalWithoutTax);
 
-         // The advance is shown as a negative adjustment.
-         BigDecimal advancePor = invoice.advancePay.multiply(Numbers.HUNDRED).divide(totalWithoutTax, 2, RoundingMode.HALF_UP);
-         addRateRow(rowsAndTotals, invoice.firstPage.rateFormat, invoice.firstPage.advanceLabel, advancePor,
-                           invoice.advancePay.negate());
-         BigDecimal expensesBase = totalWithoutTax.subtract(invoice.advancePay);
+         // The early payment discount is shown as a negative adjustment.
+         BigDecimal earlyPaymentPor = invoice.earlyPaymentDiscount.multiply(Numbers.HUNDRED).divide(totalWithoutTax, 2, RoundingMode.HALF_UP);
+         addRateRow(rowsAndTotals, invoice.firstPage.rateFormat, invoice.firstPage.earlyPaymentLabel, earlyPaymentPor,
+                           invoice.earlyPaymentDiscount.negate());
+         BigDecimal expensesBase = totalWithoutTax.subtract(invoice.earlyPaymentDiscount);
          BigDecimal expensesPor = expensesBase.signum() == 0 ? BigDecimal.ZERO
                   : invoice.expenses.multiply(Numbers.HUNDRED).divide(expensesBase, 2, RoundingMode.HALF_UP);
          addRateRow(rowsAndTotals, invoice.firstPage.rateFormat, invoice.firstPage.expensesLabel, expensesPor, invoice.expenses);
@@ -265,7 +265,7 @@ class InvoicePageBuilder extends PageSource {
          String title = invoice.firstPage.invoiceLabel + ":";
          String subtitle = "VERI*FACTU";
 
-         if (invoice.rectified  &&  !invoice.withCopy) {
+         if (invoice.draft  &&  !invoice.withCopy) {
             title = "BORRADOR";
          }
 
@@ -311,7 +311,7 @@ class InvoicePageBuilder extends PageSource {
       // The code is printed at the bottom-right of the address block.
       TextBlock regularTable = invoice.firstPage.addressTemplate.newBlock();
       regularTable.setAlignment(Alignment.RIGHT, VerticalAlign.BOTTOM);
-      regularTable.add(("Cód: " + invoice.conceptCode));
+      regularTable.add(("Cód: " + invoice.clientCode));
 
       page.add(addressTable);
       page.add(regularTable);
@@ -401,7 +401,7 @@ class InvoicePageBuilder extends PageSource {
    }
 
    private void drawFooter(PageBox page) {
-      if (invoice.rectified  &&  !invoice.withCopy
+      if (invoice.draft  &&  !invoice.withCopy
       &&  (invoice.owner.isDigital()  ||  invoice.isVeriFactu()  ||  invoice.isTicketBai())) {
          ReportJob.drawDraftWatermark(detailSection);
       }
@@ -462,7 +462,7 @@ class InvoicePageBuilder extends PageSource {
       // Without retention or supplied amount, a single total box is printed.
       if (invoice.retentionAmount.signum() == 0  &&  invoice.suppliedAmount.signum() == 0) {
          page.add(invoice.firstPage.noTaxBox);
-         String totalText = invoice.firstPage.amountFormat.format(invoice.discount) + "  " + invoice.currency;
+         String totalText = invoice.firstPage.amountFormat.format(invoice.invoiceTotal) + "  " + invoice.currency;
          page.add(new TextBlock2(invoice.firstPage.noTaxAmountBox, " " + totalText + " ", FontStyle.TOTAL));
       } else {
          page.add(invoice.firstPage.taxBox);
@@ -473,8 +473,8 @@ class InvoicePageBuilder extends PageSource {
             drawTaxLine(page, invoice.firstPage.retentionAmountTable, "RETIMP", invoice.retentionAmount);
          }
 
-         BigDecimal total = invoice.discount.subtract(invoice.retentionAmount).add(invoice.suppliedAmount);
-         String totalBaseText = invoice.firstPage.amountFormat.format(invoice.discount) + " " + invoice.currency;
+         BigDecimal total = invoice.invoiceTotal.subtract(invoice.retentionAmount).add(invoice.suppliedAmount);
+         String totalBaseText = invoice.firstPage.amountFormat.format(invoice.invoiceTotal) + " " + invoice.currency;
          String totalText = invoice.firstPage.amountFormat.format(total) + " " + invoice.currency;
 
          page.add(new TextBlock2(invoice.firstPage.taxBaseBox, " " + totalBaseText + " ", FontStyle.BOLD));

@@ -20,16 +20,16 @@ class IvaInvoiceDocument {
 	final Integer year;
 	final String series;
 	final Integer number;
-	final Object pageNo;
+	final Object formatCode;
 	String contType;
-	Integer conceptCode;
+	Integer clientCode;
 	Integer payMethod;
 	XDate regDate;
 	String payDays1, payDays2;
 	String freeText, rectificationReason;
 	final BigDecimal[] ivaBase = new BigDecimal[6], ivaRate = new BigDecimal[6], ivaAmount = new BigDecimal[6];
 	final BigDecimal[] recRate = new BigDecimal[6], recAmount = new BigDecimal[6];
-	BigDecimal exemptBase, advancePay, expenses, suppliedAmount, discount;
+	BigDecimal exemptBase, earlyPaymentDiscount, expenses, suppliedAmount, invoiceTotal;
 	BigDecimal retentionBase, retentionRate, retentionAmount;
 	final int printCopies;
 	final boolean withCopy;
@@ -40,7 +40,7 @@ class IvaInvoiceDocument {
 	IvaInvoiceLayout firstPage, nextPage;
 	String clientName, recipientName, address, address2, postalCode, city, province, country, taxId;
 	String currency, paymentForm, paymentNote, bank, rectifiedInvoices, tbaiCode;
-	boolean rectified;
+	boolean draft;
 	BigDecimal totalAmount;
 
 	IvaInvoiceDocument(IvaOutputReport owner, Connection conn, Record request) throws SQLException {
@@ -48,7 +48,7 @@ class IvaInvoiceDocument {
 		year = (Integer) request.get("ANYO");
 		series = (String) request.get("SERIE");
 		number = (Integer) request.get("NUMERO");
-		pageNo = request.get("LENGUAJE");
+		formatCode = request.get("LENGUAJE");
 		Object copies = request.get("COPIAS");
 		printCopies = copies == null ? 0 : ((Number) copies).intValue();
 		withCopy = printCopies > 0;
@@ -65,7 +65,7 @@ class IvaInvoiceDocument {
 			if (!rs.next())
 				throw new SQLException("No existe la factura " + year + "-" + series + "." + number + ".");
 			contType = rs.getString("CONTIP");
-			conceptCode = (Integer) rs.getObject("CONCOD");
+			clientCode = (Integer) rs.getObject("CONCOD");
 			payMethod = (Integer) rs.getObject("FORMAPAGO");
 			regDate = XDate.get(rs.getObject("FECHAREG"));
 			payDays1 = rs.getString("DFPAGO1");
@@ -73,20 +73,20 @@ class IvaInvoiceDocument {
 			freeText = rs.getString("OBSERV");
 			rectificationReason = rs.getString("RECTIFM");
 			exemptBase = amount(rs, "BASEEX");
-			advancePay = amount(rs, "PRONPAGO");
+			earlyPaymentDiscount = amount(rs, "PRONPAGO");
 			expenses = amount(rs, "GASTOSF");
 			suppliedAmount = amount(rs, "SUPLIDOS");
 			retentionBase = amount(rs, "BASERET");
 			retentionRate = amount(rs, "PORRET");
 			retentionAmount = amount(rs, "IMPRET");
-			discount = exemptBase.add(expenses);
+			invoiceTotal = exemptBase.add(expenses);
 			for (int i = 1; i <= 5; i++) {
 				ivaBase[i] = amount(rs, "IVABIM" + i);
 				ivaRate[i] = amount(rs, "IVAPOR" + i);
 				ivaAmount[i] = amount(rs, "IVAIMP" + i);
 				recRate[i] = amount(rs, "RECPOR" + i);
 				recAmount[i] = amount(rs, "RECIMP" + i);
-				discount = discount.add(ivaBase[i]).add(ivaAmount[i]).add(recAmount[i]);
+				invoiceTotal = invoiceTotal.add(ivaBase[i]).add(ivaAmount[i]).add(recAmount[i]);
 			}
 		}
 	}

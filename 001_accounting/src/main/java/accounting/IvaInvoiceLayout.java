@@ -46,9 +46,9 @@ class IvaInvoiceLayout {
 	private final String letterName, letterText, footer1, footer2, documentTitle;
 	final HeaderedTable infoTemplate, table, totalsTable, retentionBaseTable, retentionRateTable, retentionAmountTable;
 	final Template addressTemplate, paymentTemplate;
-	final String rectifiedInvoicesLabel, rectificationReasonLabel, notes, totalLabel, advanceLabel, expensesLabel, invoiceLabel, headerText;
+	final String rectifiedInvoicesLabel, rectificationReasonLabel, notes, totalLabel, earlyPaymentLabel, expensesLabel, invoiceLabel, headerText;
 	final boolean withPaymentNote, showReference, showUnits, showPrice, showTaxRate;
-	final FontStyle title;
+	final FontStyle notesFont;
 	final MoneyFormat rateFormat = new MoneyFormat(5, 2), amountFormat = new MoneyFormat(13, 2);
 	final Rectangle verifactuRect, noTaxAmountBox, taxBaseBox, totalBox;
 	final Graphic noTaxBox, taxBox, totalsBox;
@@ -74,7 +74,7 @@ class IvaInvoiceLayout {
 		rectificationReasonLabel = format.getString("F.RECTIFM");
 		notes = format.getString("F.OBSERV");
 		totalLabel = format.getString("F.BRUTO");
-		advanceLabel = format.getString("F.DTOPPAG");
+		earlyPaymentLabel = format.getString("F.DTOPPAG");
 		expensesLabel = format.getString("F.GASTOSF");
 		invoiceLabel = format.getString("F.FACTURA");
 		headerText = format.getString("F.COPIA");
@@ -83,7 +83,7 @@ class IvaInvoiceLayout {
 		showUnits = format.getBoolean("F.XUNIDADES");
 		showPrice = format.getBoolean("F.XPRECIO");
 		showTaxRate = format.getBoolean("F.XIVAPOR");
-		title = fontOf(format.getString("F.FONTOBSERV"));
+		notesFont = fontOf(format.getString("F.FONTOBSERV"));
 		verifactuRect = first && invoice.isVeriFactu() ? new Rectangle(w - 106, 0, 106, IvaOutputReport.QR_LABEL_HEIGHT) : null;
 		addressTemplate = new Template(new Rectangle(w / 2 + 4, 84, w / 2 - 8, 76), FontStyle.BODY);
 
@@ -111,7 +111,7 @@ class IvaInvoiceLayout {
 		if (showTaxRate)
 			table.addColumn("IVAPOR", format.getString("F.IVAPOR"), rateFormat);
 		table.addColumn("IMPORTE", format.getString("F.IMPORTE"), amountFormat);
-		table.addColumn("FMT_OBSERV", title);
+		table.addColumn("FMT_OBSERV", notesFont);
 		table.setVisible("FMT_OBSERV", false);
 		table.layout();
 

@@ -37,7 +37,7 @@ import lib.util.SystemInfo;
 
 public final class PdfGraphics extends Graphics2D {
   private final WeakReference resourcesRef;
-  private final PdfDocument document;
+  private final PdfPage page;
   private final PdfWriter2 writer;
   private final ByteArrayOutputStream buffer; // null if child Graphics
   private DeflaterOutputStream deflater;
@@ -60,13 +60,13 @@ public final class PdfGraphics extends Graphics2D {
   private static final Font monoPlainFont = FontStyle.mono(Font.PLAIN, 10).font();
   private static final Font monoBoldFont = FontStyle.mono(Font.BOLD, 10).font();
 
-  public PdfGraphics(int width, int height, PdfWriter resources, PdfDocument document, PdfWriter2 writer,
+  public PdfGraphics(int width, int height, PdfWriter resources, PdfPage page, PdfWriter2 writer,
       Consumer<PdfGraphics> onDispose) {
     currentTransform = new AffineTransform();
     this.width = width;
     this.height = height;
     resourcesRef = new WeakReference(resources);
-    this.document = document;
+    this.page = page;
     this.clipBounds = new Rectangle(0, 0, width, height);
     this.writer = writer;
     this.buffer = new ByteArrayOutputStream();
@@ -84,7 +84,7 @@ public final class PdfGraphics extends Graphics2D {
     this.width = width;
     this.height = height;
     resourcesRef = parent.resourcesRef;
-    document = parent.document;
+    page = parent.page;
     clipBounds = new Rectangle(0, 0, width, height);
     writer = parent.writer;
     buffer = null;
@@ -153,7 +153,7 @@ public final class PdfGraphics extends Graphics2D {
     if (buffer != null) {
       try {
         deflater.close();
-        document.addContentStream(writer, buffer.toByteArray());
+        page.addContentStream(writer, buffer.toByteArray());
       } catch (IOException e) {
         throw SystemInfo.unchecked(e);
       }
@@ -788,8 +788,8 @@ public final class PdfGraphics extends Graphics2D {
     return (PdfWriter)resourcesRef.get();
   }
 
-  public void addRawContent(String commands) {
-    document.addRawContent(this, commands);
+  public void addLink(String url) {
+    page.addLink(this, url);
   }
 
   // Escapes the characters that would end or break a PDF literal string

@@ -116,9 +116,9 @@ public final class PdfWriter implements AutoCloseable
 	{
 		layoutSignatureBox();
 		out.beginPage();
-		PdfDocument doc = new PdfDocument(out);
-		pages.add(doc);
-		PdfGraphics g = new PdfGraphics(size.width, size.height, this, doc, out, this::drawSignature);
+		PdfPage page = new PdfPage(out);
+		pages.add(page);
+		PdfGraphics g = new PdfGraphics(size.width, size.height, this, page, out, this::drawSignature);
 		g.setStroke(new BasicStroke(1f));
 		g.translate(margins.left, margins.top);
 		if (!compact && signatureText != null)
@@ -341,8 +341,8 @@ public final class PdfWriter implements AutoCloseable
 		out.writeText("/Kids [ ");
 		for (Iterator it = pages.iterator(); it.hasNext(); )
 		{
-			PdfDocument doc = (PdfDocument)it.next();
-			out.writeText(doc.objectRef() + " 0 R\n");
+			PdfPage page = (PdfPage)it.next();
+			out.writeText(page.objectRef() + " 0 R\n");
 		}
 		out.writeText("]\n");
 		out.writeText("/Count " + pages.size() + "\n");
@@ -374,8 +374,8 @@ public final class PdfWriter implements AutoCloseable
 		
 		for (Iterator it = pages.iterator(); it.hasNext(); )
 		{
-			PdfDocument doc = (PdfDocument)it.next();
-			doc.writeTo(out, parent);
+			PdfPage page = (PdfPage)it.next();
+			page.writeTo(out, parent);
 		}
 		
 		out.writeXref(parent);

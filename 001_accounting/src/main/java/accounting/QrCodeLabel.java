@@ -112,7 +112,7 @@ public class QrCodeLabel extends Graphic implements Externalizable
   {
     if ((g instanceof PdfGraphics)
       && ! this.qrContent.isEmpty())
-        ((PdfGraphics)g).addRawContent(qrContent) ;
+        ((PdfGraphics)g).addLink(qrContent) ;
     FontStyle fontStyle = FontStyle.LABEL ;
     g.setFont(fontStyle.getFont()) ;
     g.setColor(Color.black) ;

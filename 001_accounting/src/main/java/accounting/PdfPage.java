@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.stream.Collectors;
 
 /** Una página del PDF: su número de objeto, sus flujos de contenido y sus enlaces; se escribe al cerrar el fichero. */
-public final class PdfDocument {
+public final class PdfPage {
 	private final int id;
 	private final ArrayList<Integer> contents = new ArrayList<>();
 	private final ArrayList<Integer> annotations = new ArrayList<>();
 
-	public PdfDocument(PdfWriter2 out) {
+	public PdfPage(PdfWriter2 out) {
 		id = out.getPage();
 	}
 
@@ -28,7 +28,7 @@ public final class PdfDocument {
 	}
 
 	/** Enlace al contenido (la dirección de un código QR) sobre el área del gráfico g. */
-	public void addRawContent(PdfGraphics g, String url) {
+	public void addLink(PdfGraphics g, String url) {
 		annotations.add(g.addLinkAnnotation(url));
 	}
 
