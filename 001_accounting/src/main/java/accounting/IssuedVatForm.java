@@ -71,7 +71,7 @@ public class IssuedVatForm extends IvaFormBase {
 		list.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS");
 		list.addTextColumn("CONTACTOS.NOMBREF", "Nombre", 30);
 		list.addTextColumn("DOCUMENTO", "Documento", 15);
-		addTotalRow(list, !config.getTaxParams().isRequiresEquivalence());
+		addTotalColumn(list, !config.getTaxParams().isRequiresEquivalence());
 		return list;
 	}
 
@@ -142,7 +142,7 @@ public class IssuedVatForm extends IvaFormBase {
 
 		/** Guarda la factura electrónica (Facturae) firmada del registro, que da CALL IVAREP_XML (VatBreakdown). */
 		@Override
-		protected void onAsiento() throws IOException, SQLException {
+		protected void onFacturae() throws IOException, SQLException {
 			byte[] xml;
 			try (PreparedStatement st = getConnection().prepareStatement("CALL IVAREP_XML (?,?,?)")) {
 				VatListReport.setArgs(st, yearField.getObject(), seriesField.getObject(), numberField.getObject());

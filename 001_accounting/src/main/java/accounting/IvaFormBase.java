@@ -20,7 +20,7 @@ public class IvaFormBase extends AbstractForm {
     /** Tabbed container of the form. */
     protected TabbedPane tabs = new TabbedPane();
 
-    int lineCount;
+    int rectificationTabIndex;
 
     /** Year of the record. */
     protected NumberField yearField = new NumberField(4);
@@ -34,11 +34,11 @@ public class IvaFormBase extends AbstractForm {
     /**
      * Subclass constructor.
      *
-     * @param connection application context
+     * @param app       application context
      * @param config    shared accounting configuration
      */
-    protected IvaFormBase(AppContext connection, AccountingParams config) {
-        super(connection);
+    protected IvaFormBase(AppContext app, AccountingParams config) {
+        super(app);
         this.config = config;
         setResizable(true);
     }
@@ -64,11 +64,11 @@ public class IvaFormBase extends AbstractForm {
     /**
      * Adds the invoice total column to a list definition.
      *
-     * @param dialog list definition under construction
-     * @param flag   whether recargo bases are added to the total
+     * @param list              list definition under construction
+     * @param addSurchargeBases whether recargo bases are added to the total
      */
-    protected static void addTotalRow(ListDefinition dialog, boolean flag) {
-        defineTotalColumns(dialog.getColumns(), flag);
+    protected static void addTotalColumn(ListDefinition list, boolean addSurchargeBases) {
+        defineTotalColumns(list.getColumns(), addSurchargeBases);
     }
 
     /**

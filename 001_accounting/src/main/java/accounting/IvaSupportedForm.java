@@ -229,11 +229,11 @@ class IvaSupportedForm extends VatForm {
 		addLookup("TIPO,CODIGO", dn, "CONTACTOS", "Sujeto pasivo");
 		addSearchLink("CODIGO", dn, "ContactosPorTipo", "CONCOD");
 
-		amountOf("PROVEEDORES");
-		amountOf("ACREEDORES");
+		addPartnerLookup("PROVEEDORES");
+		addPartnerLookup("ACREEDORES");
 	}
 
-	private void amountOf(String tableName) {
+	private void addPartnerLookup(String tableName) {
 
 		ValueLink formaPago = new ValueLink(this.formaPago);
 		ValueLink contrapartida = new ValueLink(this.contrapartida);
@@ -387,7 +387,7 @@ class IvaSupportedForm extends VatForm {
 
 	@Override
 	public void beforeClose() throws DbException, EOFException, FileNotFoundException, InterruptedIOException, UnsupportedEncodingException, SocketException {
-		updateContrapartida();
+		proposeRegistrationDate();
 		super.beforeClose();
 	}
 
@@ -395,7 +395,7 @@ class IvaSupportedForm extends VatForm {
 	 * Propone la fecha de registro a partir del último registro de la serie de IVA,
 	 * o del día siguiente a la fecha de cierre si ésta es posterior.
 	 */
-	private void updateContrapartida() {
+	private void proposeRegistrationDate() {
 		try {
 			String serie = host.seriesField.getString();
 			XDate date = new XDate();
@@ -428,7 +428,7 @@ class IvaSupportedForm extends VatForm {
 	}
 
 	@Override
-	protected void onAsiento() throws IOException, SQLException {
+	protected void onFacturae() throws IOException, SQLException {
 
 		if (host.seriesField.getObject() == null) {
 			throw new SQLException("Es necesario introducir la serie de IVA.");
@@ -512,9 +512,9 @@ class IvaSupportedForm extends VatForm {
 
 	private void fillExtraValues(IvaSource source) {
 		getExtraValues().clear();
-		XArray francesForm = buildEntryArray(source);
-		if (francesForm != null) {
-			getExtraValues().add(francesForm);
+		XArray additionalData = buildEntryArray(source);
+		if (additionalData != null) {
+			getExtraValues().add(additionalData);
 		}
 	}
 

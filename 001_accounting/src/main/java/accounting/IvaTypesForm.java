@@ -3,13 +3,13 @@ package accounting;
 public class IvaTypesForm extends BaseFrame {
 
 	private AccountingParams settings;
-	int decimalPlaces;			
+	int accountLength;			
 
 	public IvaTypesForm (AppContext context, AccountingParams settings) {
 		super (context);
 		setFrameIcon (Icons.VAT);
 		this.settings = settings;
-		decimalPlaces = this.settings.getMovementLevel();
+		accountLength = this.settings.getMovementLevel();
 		new VatTypesForm (this);
 	}
 

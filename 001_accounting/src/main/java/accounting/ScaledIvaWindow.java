@@ -6,7 +6,7 @@ package accounting;
 public class ScaledIvaWindow extends BaseFrame {
 
     /** Movement level read from the accounting configuration. */
-    final int decimalPlaces;
+    final int accountLength;
 
     /**
      * Creates the frame and attaches its panel.
@@ -16,7 +16,7 @@ public class ScaledIvaWindow extends BaseFrame {
      */
     public ScaledIvaWindow(AppContext connection, AccountingParams settings) {
         super(connection);
-        this.decimalPlaces = settings.getMovementLevel();
+        this.accountLength = settings.getMovementLevel();
         new ScaledIvaConfigPanel(this);
     }
 }

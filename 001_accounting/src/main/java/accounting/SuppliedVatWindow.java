@@ -30,7 +30,7 @@ public class SuppliedVatWindow extends IvaFormBase {
 		list.addJoin("CONTIP,CONCOD", "TIPO,CODIGO", "CONTACTOS");
 		list.addTextColumn("CONTACTOS.NOMBREF", "Nombre", 30);
 		list.addTextColumn("DOCUMENTO", "Documento", 20);
-		addTotalRow(list, !config.getTaxParams().isRequiresEquivalence());
+		addTotalColumn(list, !config.getTaxParams().isRequiresEquivalence());
 		return list;
 	}
 

@@ -75,7 +75,7 @@ public abstract class VatForm extends FormBase {
 		recargoFlag = new FlagGatedValueAlt(this);
 		tribPdtEnv = new CheckBox("Pdte. envío tributario");
 		pendingChanges = new Record();
-		hayContrapartida = new ObjectHolder(Boolean.FALSE);
+		hayCobrosPagos = new ObjectHolder(Boolean.FALSE);
 		desgloseList = new ObjectHolder(new XArray());
 		setKeepOpen(true);
 		setFormId("FRM_IVA");
@@ -157,7 +157,7 @@ public abstract class VatForm extends FormBase {
 		m.put("SERIE", context.seriesField);
 		m.put("NUMERO", context.numberField);
 		m.put("CONTIP", subjectType);
-		m.put("HAYCYP", hayContrapartida);
+		m.put("HAYCYP", hayCobrosPagos);
 		m.put("DESGLOSE", desgloseList);
 		if (transitAnyo != null) {
 			m.put("TRDUANYO", transitAnyo);
@@ -199,16 +199,16 @@ public abstract class VatForm extends FormBase {
 		TaxParams params = context.config.getTaxParams();
 		if (opCode.equals("REP")) {
 			aplicaAsiento = (hasModule && params.isReceivedExpenseRegime());
-			aplicaDesglose = context.config.getTaxParams().isCollectionRegime();
+			aplicaRegistro = context.config.getTaxParams().isCollectionRegime();
 		} else {
 			if (!opCode.equals("SOP")) {
 				throw new AssertionError();
 			}
 			aplicaAsiento = (hasModule && params.isIssuedExpenseRegime());
-			aplicaDesglose = context.config.getTaxParams().isPaymentRegime();
+			aplicaRegistro = context.config.getTaxParams().isPaymentRegime();
 		}
 		setDefaultValue(asientoCheck, Boolean.valueOf(aplicaAsiento));
-		setDefaultValue(registrarCheck, Boolean.valueOf(aplicaDesglose));
+		setDefaultValue(registrarCheck, Boolean.valueOf(aplicaRegistro));
 		setFirstFocus(context.yearField);
 		ChangeHandler totalFn = this::recalcTotals;
 		for (int i = 1; i <= 5; ++i) {
@@ -294,7 +294,7 @@ public abstract class VatForm extends FormBase {
 
 	protected void refreshEnabled() {
 		boolean rect = context.isRectificative();
-		context.tabs.setEnabledAt(((IvaFormBase)context).lineCount, rect);
+		context.tabs.setEnabledAt(((IvaFormBase)context).rectificationTabIndex, rect);
 		setFieldEnabled(rectificativa, rect);
 		setDuaEnabled("X".equals(tipoOperacion.getObject()));
 		updateContrapartida();
@@ -471,7 +471,7 @@ public abstract class VatForm extends FormBase {
 			context.tabs.addTab("Desglose", desgloseGrid.getPanel());
 		}
 		setupTabs();
-		((IvaFormBase)context).lineCount = context.tabs.getTabCount();
+		((IvaFormBase)context).rectificationTabIndex = context.tabs.getTabCount();
 		context.tabs.addTab("Rectificativa", buildRectTab());
 		context.tabs.addTab("Descripción", descripcion);
 		context.tabs.addTab("Documentos", context.summary.getDocumentsPanel());
@@ -673,7 +673,7 @@ public abstract class VatForm extends FormBase {
 		pendingChanges.copyFrom(getRecord());
 		refreshIvaFields();
 		recalcOnChange();
-		boolean hay = ((Boolean)hayContrapartida.getObject()).booleanValue();
+		boolean hay = ((Boolean)hayCobrosPagos.getObject()).booleanValue();
 		registrarCheck.setSelected(hay);
 		registrarCheck.setEnabled(!hay);
 		if (!AccountingParams.hasAccountingModule()) {
@@ -912,7 +912,7 @@ public abstract class VatForm extends FormBase {
 		String ctaLabel = "Apuntes de la cuenta del sujeto pasivo";
 		String cleanLabel = "Limpiar el desglose de bases";
 		String toNet = "Desglosar importe con IVA incluido";
-		String toBruto = "Prorratear IVA deducible";
+		String prorateLabel = "Prorratear IVA deducible";
 		String finIva = "Finalizar IVA diferido";
 		String addCyp = "Vincular " + entityName;
 		String dropCyp = "Desvincular " + entityName;
@@ -930,7 +930,7 @@ public abstract class VatForm extends FormBase {
 			}
 			menu.addOption(toNet);
 			if (showProrat) {
-				menu.addOption(toBruto);
+				menu.addOption(prorateLabel);
 			}
 			menu.addOption(finIva);
 			menu.addOption(addCyp);
@@ -954,7 +954,7 @@ public abstract class VatForm extends FormBase {
 		menu.setOptionEnabled(toNet, (iva != -1));
 		menu.setOptionEnabled(finIva, "D".equals(((IvaFormBase)context).typeHolder.getObject()));
 		if (showProrat) {
-			menu.setOptionEnabled(toBruto, (iva != -1));
+			menu.setOptionEnabled(prorateLabel, (iva != -1));
 		}
 		boolean editable = !(isReadOnly() || isLocked());
 		menu.setOptionEnabled(finIva, cur.hasValue("DIFANYO") && editable);
@@ -965,7 +965,7 @@ public abstract class VatForm extends FormBase {
 		}
 		Object option = menu.choose();
 		if (asLabel.equals(option)) {
-			onAsiento();
+			onFacturae();
 		} else if (asientoLabel.equals(option)) {
 			Record m = new Record();
 			m.declare("CODIGO");
@@ -982,8 +982,8 @@ public abstract class VatForm extends FormBase {
 			UiUtil.focus(contrapartida);
 		} else if (toNet.equals(option)) {
 			recalcFromGross(iva);
-		} else if (toBruto.equals(option)) {
-			recalcFromNet(iva);
+		} else if (prorateLabel.equals(option)) {
+			prorateDeductible(iva);
 		} else if (finIva.equals(option)) {
 			if (deferredPanel == null) {
 				deferredPanel = new FinishDeferredIvaDialog(this);
@@ -1033,7 +1033,7 @@ public abstract class VatForm extends FormBase {
 		recalcTotals();
 	}
 
-	private void recalcFromNet(int colIndex) {
+	private void prorateDeductible(int colIndex) {
 		Record cur = getRecord();
 		BigDecimal ivaBase = cur.getDecimal("IVABIM"+colIndex);
 		if (ivaBase != null && ivaBase.signum() != 0) {
@@ -1135,7 +1135,7 @@ public abstract class VatForm extends FormBase {
 		}
 		boolean changed = hasChanges();
 		boolean updateAsiento = changed && (asientoCheck.isSelected() || (aplicaAsiento && shouldCheckAsiento()));
-		boolean updateRegistro = changed && (registrarCheck.isSelected() || (aplicaDesglose && shouldCheckRegistro()));
+		boolean updateRegistro = changed && (registrarCheck.isSelected() || (aplicaRegistro && shouldCheckRegistro()));
 		registration.journalUpdateCheck.setSelected(updateAsiento);
 		registration.recordUpdateCheck.setSelected(updateRegistro);
 		registration.showDialog();
@@ -1183,7 +1183,7 @@ public abstract class VatForm extends FormBase {
 	}
 
 	/** Saves or receives the electronic invoice (Facturae); does nothing by default. */
-	protected void onAsiento() throws IOException, SQLException {
+	protected void onFacturae() throws IOException, SQLException {
 	}
 
 	/** Voids or recovers the record; does nothing by default. */
@@ -1244,7 +1244,7 @@ public abstract class VatForm extends FormBase {
 
 	private boolean aplicaAsiento;
 
-	private boolean aplicaDesglose;
+	private boolean aplicaRegistro;
 
 	private ConfirmUpdateDialog registration;
 
@@ -1268,7 +1268,7 @@ public abstract class VatForm extends FormBase {
 
 	private FinishDeferredIvaDialog deferredPanel;
 
-	private ObjectHolder hayContrapartida;
+	private ObjectHolder hayCobrosPagos;
 
 	private LinkPanel linkPanel;
 

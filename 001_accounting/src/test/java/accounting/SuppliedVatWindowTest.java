@@ -136,7 +136,7 @@ class SuppliedVatWindowTest {
 		});
 		timer.start();
 		newInvoice("B");
-		window.ivaForm.onAsiento();
+		window.ivaForm.onFacturae();
 		assertEquals("[[P, 1, 2025-A.15, 10-03-2025, 100.00, 21, 50.00, 200.00, 2.8, 15.00, 52.50, 3.00, 12.00]]", rows(con, "SELECT CONTIP,"
 			+ "CONCOD,DOCUMENTO,FECHADOC,IVABIM1,IVAPOR1,BASEEX,RECBIM2,RECIMP2,PORRET,IMPRET,GASTOSF,SUPLIDOS FROM IVASOP").toString(),
 			"el proveedor por su NIF y los datos de la factura Facturae, guardados");
