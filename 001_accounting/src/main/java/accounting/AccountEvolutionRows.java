@@ -21,7 +21,7 @@ public class AccountEvolutionRows extends TypedDbSession {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public AccountEvolutionRows() {
-		processDatabase("MES INTEGER,DEBE DECIMAL,HABER DECIMAL,SALDO DECIMAL,ACUMULADO DECIMAL");
+		defineRowType("MES INTEGER,DEBE DECIMAL,HABER DECIMAL,SALDO DECIMAL,ACUMULADO DECIMAL");
 	}
 
 	@Override

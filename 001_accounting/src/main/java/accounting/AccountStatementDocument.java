@@ -20,7 +20,7 @@ public class AccountStatementDocument extends TypedDbSession {
 	private SQLRow result;
 
 	public AccountStatementDocument() {
-		processDatabase("FICHERO CHAR");
+		defineRowType("FICHERO CHAR");
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class AccountStatementRows extends TypedDbSession {
 	private boolean opened;
 
 	public AccountStatementRows() {
-		processDatabase(COLUMNS);
+		defineRowType(COLUMNS);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class AccountSums extends TypedDbSession {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public AccountSums() {
-		processDatabase("CUENTA CHAR,NOMBRE CHAR,DEBE DECIMAL,HABER DECIMAL,SALDO DECIMAL");
+		defineRowType("CUENTA CHAR,NOMBRE CHAR,DEBE DECIMAL,HABER DECIMAL,SALDO DECIMAL");
 	}
 
 	@Override

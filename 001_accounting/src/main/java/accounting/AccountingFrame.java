@@ -64,7 +64,7 @@ public class AccountingFrame extends AppContext {
   protected AccountingFrame(String server, String user, String clave, String code, String title) {
     super(Messages.get(title));
     if (!SystemInfo.isMac) { setIconImages(Icons.appImages()); }
-    setHelpSite(createStore());
+    setHelpSite(createHelpSite());
     setServer(server);
     setCredentials(user, clave);
     this.code = code;
@@ -98,7 +98,7 @@ public class AccountingFrame extends AppContext {
     return new SchemaUpgrades(this);
   }
   
-  protected HelpSite createStore() {
+  protected HelpSite createHelpSite() {
     return new AccountingHelpSite();
   }
   

@@ -38,7 +38,7 @@ public class AccountingInventoryDocument extends TypedDbSession {
 			saveFile(file);
 			file.delete();
 			dir.delete();
-			processDatabase("FICHERO CHAR");
+			defineRowType("FICHERO CHAR");
 			result = newRow();
 			result.set("FICHERO", file.getName());
 		} catch (IOException ex) {

@@ -26,7 +26,7 @@ public class AccountingInventoryReport extends TypedDbSession {
 	private int next;
 
 	public AccountingInventoryReport() {
-		processDatabase("CUENTA CHAR,NOMBRE CHAR,CANTIDAD DECIMAL,PRECIO DECIMAL,IMPORTE DECIMAL");
+		defineRowType("CUENTA CHAR,NOMBRE CHAR,CANTIDAD DECIMAL,PRECIO DECIMAL,IMPORTE DECIMAL");
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class AllocationsReport extends SQLRowReader {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public AllocationsReport() {
-		processDatabase("IMPUTACION CHAR,NOMBRE CHAR,CUENTA CHAR,CNOMBRE CHAR,DEBE DECIMAL,HABER DECIMAL,SALDO DECIMAL");
+		defineRowType("IMPUTACION CHAR,NOMBRE CHAR,CUENTA CHAR,CNOMBRE CHAR,DEBE DECIMAL,HABER DECIMAL,SALDO DECIMAL");
 	}
 
 	@Override

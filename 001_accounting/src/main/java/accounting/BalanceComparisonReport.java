@@ -28,7 +28,7 @@ public class BalanceComparisonReport extends SQLRowReader {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public BalanceComparisonReport() {
-		processDatabase("CODIGO CHAR,NOMBRE CHAR,UTILIZ CHAR");
+		defineRowType("CODIGO CHAR,NOMBRE CHAR,UTILIZ CHAR");
 	}
 
 	@Override

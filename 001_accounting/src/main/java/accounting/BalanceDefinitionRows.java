@@ -20,7 +20,7 @@ public class BalanceDefinitionRows extends SQLRowReader {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public BalanceDefinitionRows() {
-		processDatabase("GRUPO CHAR,EPIGRAFE CHAR,TIPO CHAR,NOMBRE CHAR,DETALLE CHAR");
+		defineRowType("GRUPO CHAR,EPIGRAFE CHAR,TIPO CHAR,NOMBRE CHAR,DETALLE CHAR");
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class BalanceLines extends SQLRowReader {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public BalanceLines() {
-		processDatabase("GRUPO CHAR,EPIGRAFE CHAR,NOMBRE CHAR,SALDO DECIMAL,SALDO1 DECIMAL");
+		defineRowType("GRUPO CHAR,EPIGRAFE CHAR,NOMBRE CHAR,SALDO DECIMAL,SALDO1 DECIMAL");
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class BankReconciliation extends SQLQueryTask {
 	private SQLRow result;
 
 	public BankReconciliation() {
-		processDatabase("CONCILIADOS INTEGER");
+		defineRowType("CONCILIADOS INTEGER");
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class CollectionAccountBalanceRows extends SQLRowReader {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public CollectionAccountBalanceRows() {
-		processDatabase("CLIENTE INTEGER,NOMBRE CHAR,CUENTA CHAR,SALDO DECIMAL,PENDIENTE DECIMAL,DIFERENCIA DECIMAL");
+		defineRowType("CLIENTE INTEGER,NOMBRE CHAR,CUENTA CHAR,SALDO DECIMAL,PENDIENTE DECIMAL,DIFERENCIA DECIMAL");
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class CollectionDelayRows extends SQLRowReader {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public CollectionDelayRows() {
-		processDatabase("CLIENTE INTEGER,NOMBRE CHAR,COBROS INTEGER,IMPORTE DECIMAL,DIAS DECIMAL");
+		defineRowType("CLIENTE INTEGER,NOMBRE CHAR,COBROS INTEGER,IMPORTE DECIMAL,DIAS DECIMAL");
 	}
 
 	@Override

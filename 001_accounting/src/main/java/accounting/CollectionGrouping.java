@@ -21,7 +21,7 @@ public class CollectionGrouping extends SQLQueryTask {
 	private SQLRow result;
 
 	public CollectionGrouping() {
-		processDatabase("CODIGO INTEGER");
+		defineRowType("CODIGO INTEGER");
 	}
 
 	@Override

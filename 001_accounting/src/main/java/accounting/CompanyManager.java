@@ -13,7 +13,7 @@ public class CompanyManager extends SQLRowReader {
 	private SQLQuery query;
 
 	public CompanyManager() {
-		processDatabase("CODIGO INTEGER,NOMBRE CHAR");
+		defineRowType("CODIGO INTEGER,NOMBRE CHAR");
 	}
 
 	@Override

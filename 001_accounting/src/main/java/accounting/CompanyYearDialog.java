@@ -18,7 +18,7 @@ public class CompanyYearDialog extends SQLRowReader {
 	private SQLQuery query;
 
 	public CompanyYearDialog() {
-		processDatabase("EMPRESA INTEGER,NOMBRE CHAR,ANYO INTEGER");
+		defineRowType("EMPRESA INTEGER,NOMBRE CHAR,ANYO INTEGER");
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class DeferredVat extends TypedDbSession {
 	private SQLRow result;
 
 	public DeferredVat() {
-		processDatabase("NUMERO INTEGER");
+		defineRowType("NUMERO INTEGER");
 	}
 
 	@Override

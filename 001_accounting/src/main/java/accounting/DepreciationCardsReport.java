@@ -24,7 +24,7 @@ public class DepreciationCardsReport extends TypedDbSession {
 	private int next;
 
 	public DepreciationCardsReport() {
-		processDatabase("FICHA CHAR,FECHA DATE,CONCEPTO CHAR,IMPORTE DECIMAL,ACUMULADA DECIMAL,PENDIENTE DECIMAL,ASIENTO INTEGER");
+		defineRowType("FICHA CHAR,FECHA DATE,CONCEPTO CHAR,IMPORTE DECIMAL,ACUMULADA DECIMAL,PENDIENTE DECIMAL,ASIENTO INTEGER");
 	}
 
 	@Override

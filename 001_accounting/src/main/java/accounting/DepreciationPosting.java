@@ -25,7 +25,7 @@ public class DepreciationPosting extends TypedDbSession {
 	private int next;
 
 	public DepreciationPosting() {
-		processDatabase("FICHA CHAR,FECHA DATE,IMPORTE DECIMAL,ASIENTO INTEGER");
+		defineRowType("FICHA CHAR,FECHA DATE,IMPORTE DECIMAL,ASIENTO INTEGER");
 	}
 
 	@Override

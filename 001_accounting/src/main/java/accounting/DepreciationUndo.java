@@ -25,7 +25,7 @@ public class DepreciationUndo extends TypedDbSession {
 	private int next;
 
 	public DepreciationUndo() {
-		processDatabase("FICHA CHAR,FECHA DATE,IMPORTE DECIMAL,ASIENTO INTEGER");
+		defineRowType("FICHA CHAR,FECHA DATE,IMPORTE DECIMAL,ASIENTO INTEGER");
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class DirectDebitLines extends TypedDbSession {
 
 	@Override
 	public void executeBatch(XArray args) throws SQLException {
-		processDatabase("LINEA CHAR");
+		defineRowType("LINEA CHAR");
 		Object code = args.get(0);
 		List<String> out = new ArrayList<>();
 		String taxId;

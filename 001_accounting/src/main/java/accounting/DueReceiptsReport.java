@@ -235,7 +235,7 @@ class DueReceiptsReport extends PageSource {
         canvas.addField("GESTIPO", DueAmounts.label(query, true));
         canvas.addField("TG.NOMBREF", query.get("TG.NOMBREF"));
         canvas.addField("IMPORTE", amount);
-        canvas.addField("IMPAGASTO", ReportHost.describeImpact(query));
+        canvas.addField("IMPAGASTO", ReportHost.unpaidMark(query));
         canvas.addField("RECIBIDO", query.getBoolean("RECIBIDO") ? "X" : null);
         canvas.markRange("CLIENTE", "RECIBIDO");
         if (notes != null) {

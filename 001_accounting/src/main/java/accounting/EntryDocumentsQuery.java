@@ -21,7 +21,7 @@ public class EntryDocumentsQuery extends TypedDbSession {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public EntryDocumentsQuery() {
-		processDatabase("CODIGO INTEGER,FICHERO CHAR,DATOS BINARY");
+		defineRowType("CODIGO INTEGER,FICHERO CHAR,DATOS BINARY");
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class EntrySelectionReport extends TypedDbSession {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public EntrySelectionReport() {
-		processDatabase("FECHA DATE,ASIENTO INTEGER,LINEA INTEGER,CUENTA CHAR,NOMBRE CHAR,CONCEPTO CHAR,DOCUM CHAR,DEBE DECIMAL,HABER DECIMAL,OBSERV CHAR");
+		defineRowType("FECHA DATE,ASIENTO INTEGER,LINEA INTEGER,CUENTA CHAR,NOMBRE CHAR,CONCEPTO CHAR,DOCUM CHAR,DEBE DECIMAL,HABER DECIMAL,OBSERV CHAR");
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class ExpectedPaymentsReport extends TypedDbSession {
 
 	@Override
 	public void executeBatch(XArray args) throws SQLException {
-		processDatabase("FECHAVEN DATE,ORIGEN CHAR,NOMBRE CHAR,DOCUMENTO CHAR,IMPORTE DECIMAL,ACUMULADO DECIMAL");
+		defineRowType("FECHAVEN DATE,ORIGEN CHAR,NOMBRE CHAR,DOCUMENTO CHAR,IMPORTE DECIMAL,ACUMULADO DECIMAL");
 		XDate from = args.getDate(0) == null ? new XDate(10101) : args.getDate(0);
 		XDate to = args.getDate(1) == null ? XDate.MAX_VALUE : args.getDate(1);
 		close();

@@ -61,7 +61,7 @@ class FinishDeferredIvaDialog extends DialogBase {
             mainPanel.add(registerCheck);
         }
         getContentPane().add(mainPanel);
-        requireFields("ANYO,NUMERO", record, owner.nameField(), true);
+        requireFields("ANYO,NUMERO", record, owner.recordName(), true);
         linkSeries(seriesField, seriesRangeField, owner.ivaTypeCode, "Serie");
         setDefault(yearField, owner.context.config.getYearIndex(new XDate()));
         requireField(seriesField, "Serie");

@@ -16,7 +16,7 @@ import lib.util.XArray;
 public class Form200 extends SumsAndBalancesReport {
 
 	public Form200() {
-		processDatabase("CONCEPTO CHAR,IMPORTE DECIMAL");
+		defineRowType("CONCEPTO CHAR,IMPORTE DECIMAL");
 	}
 
 	@Override

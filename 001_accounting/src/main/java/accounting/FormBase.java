@@ -171,7 +171,7 @@ public class FormBase extends PanelBase {
 	}
 
 	/** Nombre del registro en los mensajes de los datos que faltan. */
-	public String nameField() {
+	public String recordName() {
 		return title;
 	}
 

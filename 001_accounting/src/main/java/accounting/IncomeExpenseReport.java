@@ -26,7 +26,7 @@ public class IncomeExpenseReport extends TypedDbSession {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public IncomeExpenseReport() {
-		processDatabase("MES CHAR,INGRESOS DECIMAL,GASTOS DECIMAL,RESULTADO DECIMAL,ACUMULADO DECIMAL");
+		defineRowType("MES CHAR,INGRESOS DECIMAL,GASTOS DECIMAL,RESULTADO DECIMAL,ACUMULADO DECIMAL");
 	}
 
 	@Override

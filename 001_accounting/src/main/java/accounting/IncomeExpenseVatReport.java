@@ -22,7 +22,7 @@ public class IncomeExpenseVatReport extends TypedDbSession {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public IncomeExpenseVatReport() {
-		processDatabase("TIPO CHAR,CONTIP CHAR,CONCOD INTEGER,NOMBRE CHAR,BASE DECIMAL,IVA DECIMAL,TOTAL DECIMAL");
+		defineRowType("TIPO CHAR,CONTIP CHAR,CONCOD INTEGER,NOMBRE CHAR,BASE DECIMAL,IVA DECIMAL,TOTAL DECIMAL");
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class InputVatRenumberer extends TypedDbSession {
 	private SQLRow result;
 
 	public InputVatRenumberer() {
-		processDatabase("RENUMERADOS INTEGER");
+		defineRowType("RENUMERADOS INTEGER");
 	}
 
 	@Override

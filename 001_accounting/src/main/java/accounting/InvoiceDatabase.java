@@ -261,9 +261,9 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 		for(int aliq=1;aliq<=5;aliq++) {
 			BigDecimal nominal=readAmount(rs,"IVABIM"+aliq);
 			if(nominal.signum()!=0) {
-				BigDecimal imponible=readTaxAmount(rs,"IVA",aliq);
-				BigDecimal windfall=readTaxAmount(rs,"REC",aliq);
-				total=total.add(nominal).add(imponible).add(windfall);
+				BigDecimal vatAmount=readTaxAmount(rs,"IVA",aliq);
+				BigDecimal surchargeAmount=readTaxAmount(rs,"REC",aliq);
+				total=total.add(nominal).add(vatAmount).add(surchargeAmount);
 			}
 		}
 		return total;
@@ -497,9 +497,9 @@ public class InvoiceDatabase extends TicketBaiRecorder {
 		BigDecimal nominal=readAmount(rs,"IVABIM"+aliquot);
 		if(rs.getBigDecimal("CAMBIO").compareTo(Constants.ONE)==0)
 			return nominal.add(rs.getBigDecimal("IVAIMP"+aliquot));
-		BigDecimal aliquotAmount=rs.getBigDecimal("IVAPOR"+aliquot);
+		BigDecimal vatRate=rs.getBigDecimal("IVAPOR"+aliquot);
 		return nominal
-			.multiply(Constants.HUNDRED.add(aliquotAmount))
+			.multiply(Constants.HUNDRED.add(vatRate))
 			.divide(Constants.HUNDRED,2,RoundingMode.HALF_UP);
 	}
 

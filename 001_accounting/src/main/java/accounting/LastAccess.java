@@ -18,7 +18,7 @@ public class LastAccess extends SQLRowReader {
 	private SQLQuery query;
 
 	public LastAccess() {
-		processDatabase("EMPRESA INTEGER,ANYO INTEGER");
+		defineRowType("EMPRESA INTEGER,ANYO INTEGER");
 	}
 
 	@Override

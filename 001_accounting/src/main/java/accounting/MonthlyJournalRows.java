@@ -25,7 +25,7 @@ public class MonthlyJournalRows extends TypedDbSession {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public MonthlyJournalRows() {
-		processDatabase("MES INTEGER,CUENTA CHAR,NOMBRE CHAR,DEBE DECIMAL,HABER DECIMAL");
+		defineRowType("MES INTEGER,CUENTA CHAR,NOMBRE CHAR,DEBE DECIMAL,HABER DECIMAL");
 	}
 
 	@Override

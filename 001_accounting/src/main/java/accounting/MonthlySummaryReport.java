@@ -39,7 +39,7 @@ public class MonthlySummaryReport extends TypedDbSession {
 			saveFile(file);
 			file.delete();
 			dir.delete();
-			processDatabase("FICHERO CHAR");
+			defineRowType("FICHERO CHAR");
 			result = newRow();
 			result.set("FICHERO", file.getName());
 		} catch (IOException ex) {

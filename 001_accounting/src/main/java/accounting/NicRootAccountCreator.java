@@ -49,7 +49,7 @@ public class NicRootAccountCreator extends SQLRowReader {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public NicRootAccountCreator() {
-		processDatabase("CODIGO CHAR,NOMBRE CHAR");
+		defineRowType("CODIGO CHAR,NOMBRE CHAR");
 	}
 
 	@Override

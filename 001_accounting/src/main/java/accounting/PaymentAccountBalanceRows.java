@@ -23,7 +23,7 @@ public class PaymentAccountBalanceRows extends TypedDbSession {
 
 	@Override
 	public void executeBatch(XArray args) throws SQLException {
-		processDatabase("CONTIP CHAR,CONCOD INTEGER,NOMBREF CHAR,CUENTA CHAR,PENDIENTE DECIMAL,SALDO DECIMAL,DIFERENCIA DECIMAL");
+		defineRowType("CONTIP CHAR,CONCOD INTEGER,NOMBREF CHAR,CUENTA CHAR,PENDIENTE DECIMAL,SALDO DECIMAL,DIFERENCIA DECIMAL");
 		close();
 		date = args.get(0);
 		contacts = prepareStatement("SELECT CONTIP,CONCOD,IMPORTE,C.NOMBREF,C.CUENTA FROM PAGOSPDT,CONTACTOS C WHERE CONTIP=C.TIPO"

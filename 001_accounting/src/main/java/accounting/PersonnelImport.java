@@ -26,7 +26,7 @@ public class PersonnelImport extends TypedDbSession {
 	private SQLRow result;
 
 	public PersonnelImport() {
-		processDatabase("MENSAJE CHAR");
+		defineRowType("MENSAJE CHAR");
 	}
 
 	@Override

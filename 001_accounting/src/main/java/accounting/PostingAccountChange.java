@@ -23,7 +23,7 @@ public class PostingAccountChange extends TypedDbSession {
 	private SQLRow result;
 
 	public PostingAccountChange() {
-		processDatabase("APUNTES INTEGER");
+		defineRowType("APUNTES INTEGER");
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class PostingAccountImport extends TypedDbSession {
 	private SQLRow result;
 
 	public PostingAccountImport() {
-		processDatabase("CUENTAS INTEGER");
+		defineRowType("CUENTAS INTEGER");
 	}
 
 	@Override

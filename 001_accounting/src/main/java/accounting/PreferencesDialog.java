@@ -447,7 +447,7 @@ public class PreferencesDialog extends BaseDialog {
 	}
 
 
-	public static String bindTooltipKey(ToolButton button, String text) {
+	public static String bindSaveKey(ToolButton button, String text) {
 		String tooltip = saveTooltip(text);
 
 		button  .setToolTipText(tooltip);
@@ -460,7 +460,7 @@ public class PreferencesDialog extends BaseDialog {
 
 
 	public static String bindButton(ToolButton button, String text, ActionListener listener) {
-		String tooltip = bindTooltipKey(button, text);
+		String tooltip = bindSaveKey(button, text);
 
 		button.setActionListener(listener);
 

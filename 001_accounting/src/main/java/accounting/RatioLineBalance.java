@@ -17,7 +17,7 @@ public class RatioLineBalance extends SQLRowReader {
 	private SQLRow result;
 
 	public RatioLineBalance() {
-		processDatabase("SALDO DECIMAL");
+		defineRowType("SALDO DECIMAL");
 	}
 
 	@Override

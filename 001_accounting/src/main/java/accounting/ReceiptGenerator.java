@@ -20,7 +20,7 @@ public class ReceiptGenerator extends SQLQueryTask {
 	private SQLRow result;
 
 	public ReceiptGenerator() {
-		processDatabase("RECIBOS INTEGER");
+		defineRowType("RECIBOS INTEGER");
 	}
 
 	@Override

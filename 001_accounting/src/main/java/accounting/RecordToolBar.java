@@ -70,7 +70,7 @@ public class RecordToolBar extends JToolBar {
     setBorder( new EmptyBorder( 2, 15, 6, 0 ) );
     
     // save --------------------------------------------------------------------
-    PreferencesDialog.bindTooltipKey( saveButton, "Guardar" );
+    PreferencesDialog.bindSaveKey( saveButton, "Guardar" );
     
     add( saveButton );
     addSeparator();

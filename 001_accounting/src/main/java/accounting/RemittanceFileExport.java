@@ -78,7 +78,7 @@ public class RemittanceFileExport extends BaseAction {
 		}
 		int count = byDate.values().stream().mapToInt(List::size).sum();
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd");
-		try (XmlWriter xml = XmlWriter.openInvoiceFile(file)) {
+		try (XmlWriter xml = XmlWriter.openDirectDebitFile(file)) {
 			xml.openTag("CstmrDrctDbtInitn");
 			xml.openTag("GrpHdr");
 			xml.writeElement("MsgId", "REMESA-" + code);

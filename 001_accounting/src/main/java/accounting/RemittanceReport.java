@@ -21,7 +21,7 @@ class RemittanceReport extends PageSource {
 	private XDate reportDate;
 	private Integer remittanceCode;
 	private String remittanceType;
-	private String payerName;
+	private String bankName;
 	private String accountNumber;
 	private String address;
 	private String address2;
@@ -68,7 +68,7 @@ class RemittanceReport extends PageSource {
 				throw new SQLException("No se ha encontrado la remesa.");
 			reportDate = new XDate(rset.getDate("FECHA"));
 			remittanceType = rset.getString("TIPO");
-			payerName = rset.getString("C.NOMBREF");
+			bankName = rset.getString("C.NOMBREF");
 			accountNumber = rset.getString("B.ENTIDAD") + "-"
 				+ rset.getString("B.SUCURSAL") + "-"
 				+ rset.getString("B.DCONTROL") + "-"
@@ -182,7 +182,7 @@ class RemittanceReport extends PageSource {
 
 			canvas.clearValue("TXTIZQ");
 			canvas.setValue("TXTIZQ", reportDate.getTextoFormal());
-			canvas.setValue("TXTDER", payerName);
+			canvas.setValue("TXTDER", bankName);
 			canvas.setValue("TXTDER", address);
 			if (address2 != null)
 				canvas.setValue("TXTDER", address2);
@@ -202,7 +202,7 @@ class RemittanceReport extends PageSource {
 			else
 				throw new SQLException("Tipo de remesa erróneo.");
 
-			String s = "    Relación de efectos remitidos a " + payerName
+			String s = "    Relación de efectos remitidos a " + bankName
 				+ " para su " + s2 + " en líquido en la cuenta del beneficiario  "
 				+ accountNumber;
 			LinkedList<String> paragraphs = canvas.wrapText("CARTA", s);

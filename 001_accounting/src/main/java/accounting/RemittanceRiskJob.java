@@ -22,7 +22,7 @@ public class RemittanceRiskJob extends RemittanceBillsForCollection {
 	private SQLRow result;
 
 	public RemittanceRiskJob() {
-		processDatabase("COBROS INTEGER");
+		defineRowType("COBROS INTEGER");
 	}
 
 	@Override

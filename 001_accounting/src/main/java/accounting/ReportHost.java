@@ -30,7 +30,7 @@ public abstract class ReportHost extends ReportJob {
 	}
 
 	/** Marca de la columna "Im": el vencimiento viene de uno impagado. */
-	static String describeImpact(SQLQuery query) {
+	static String unpaidMark(SQLQuery query) {
 		return query.get("IMPAGADO") == null ? null : "I";
 	}
 }

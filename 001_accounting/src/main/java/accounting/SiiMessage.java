@@ -2,7 +2,7 @@ package accounting;
 
 import jakarta.xml.soap.SOAPException;
 
-public class SiiMessage extends ResultList {
+public class SiiMessage extends AeatMessage {
 
   private final String tipComunicacion;
 

@@ -317,14 +317,14 @@ public class SiiSubmitter extends DbTask
         if (batchType != null && !batchType.equals("IVAREP"))
             return 0;
 
-        try (RecordBuilder rb = new RecordBuilder(issuedEndpoint()))
+        try (AeatConnection rb = new AeatConnection(issuedEndpoint()))
         {
             return submitIssued(rb);
         }
     }
 
 
-    private int submitIssued(RecordBuilder builder)
+    private int submitIssued(AeatConnection builder)
         throws SOAPException,
         InterruptedIOException, SocketException, SQLException
     {
@@ -361,7 +361,7 @@ public class SiiSubmitter extends DbTask
             return 0;
         }
 
-        ResultList response = builder.submit(message);
+        AeatMessage response = builder.submit(message);
 
         applyIssuedResponse(invoices, envio, message, response);
 
@@ -641,14 +641,14 @@ public class SiiSubmitter extends DbTask
         if (batchType != null && !batchType.equals("IVASOP"))
             return 0;
 
-        try (RecordBuilder rb = new RecordBuilder(receivedEndpoint()))
+        try (AeatConnection rb = new AeatConnection(receivedEndpoint()))
         {
             return submitReceived(rb);
         }
     }
 
 
-    private int submitReceived(RecordBuilder builder)
+    private int submitReceived(AeatConnection builder)
         throws SOAPException,
         InterruptedIOException, SocketException, SQLException
     {
@@ -684,7 +684,7 @@ public class SiiSubmitter extends DbTask
             return 0;
         }
 
-        ResultList response = builder.submit(message);
+        AeatMessage response = builder.submit(message);
 
         applyReceivedResponse(invoices, envio, message, response);
 
@@ -1142,7 +1142,7 @@ public class SiiSubmitter extends DbTask
 
 
     private void applyIssuedResponse(Map invoices, Integer envelopeNumber,
-        ResultList xe, ResultList response)
+        AeatMessage xe, AeatMessage response)
             throws java.io.InterruptedIOException, SocketException, SQLException
     {
         if (issuedResponseUpdate == null)
@@ -1159,7 +1159,7 @@ public class SiiSubmitter extends DbTask
 
 
     private void applyReceivedResponse(Map invoices, Integer envelopeNumber,
-        ResultList xe, ResultList response)
+        AeatMessage xe, AeatMessage response)
             throws java.io.InterruptedIOException, SocketException, SQLException
     {
         if (receivedResponseUpdate == null)
@@ -1176,7 +1176,7 @@ public class SiiSubmitter extends DbTask
 
 
     private void applyResponse(Map invoices, Integer envelopeNumber,
-        ResultList xe, ResultList response, PreparedStatement update)
+        AeatMessage xe, AeatMessage response, PreparedStatement update)
             throws java.io.InterruptedIOException, SocketException, SQLException
     {
         Iterator i = response.iterator();
@@ -1213,7 +1213,7 @@ public class SiiSubmitter extends DbTask
 
 
     private String updateEnvelopeStatus(Integer envelopeNumber,
-        Iterator i, ResultList tree, ResultList response) throws SQLException
+        Iterator i, AeatMessage tree, AeatMessage response) throws SQLException
     {
         if (envelopeUpdate == null)
         {

@@ -36,7 +36,7 @@ public class SmeAnnualReport extends SumsAndBalancesReport {
 		"AmorInvInmob|282|H|Dotaciones|Dismi" };
 
 	public SmeAnnualReport() {
-		processDatabase("CLAVE CHAR,VALOR CHAR");
+		defineRowType("CLAVE CHAR,VALOR CHAR");
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class SumsAndBalancesDocument extends TypedDbSession {
 	protected SumsAndBalancesDocument(SQLRowReader source, String name) {
 		this.source = source;
 		this.name = name;
-		processDatabase("FICHERO CHAR");
+		defineRowType("FICHERO CHAR");
 	}
 
 	@Override

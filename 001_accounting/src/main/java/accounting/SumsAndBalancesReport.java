@@ -43,7 +43,7 @@ public class SumsAndBalancesReport extends SQLRowReader {
 	protected final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public SumsAndBalancesReport() {
-		processDatabase("CODIGO CHAR,NOMBRE CHAR,DEBE DECIMAL,HABER DECIMAL,SALDOD DECIMAL,SALDOH DECIMAL");
+		defineRowType("CODIGO CHAR,NOMBRE CHAR,DEBE DECIMAL,HABER DECIMAL,SALDOD DECIMAL,SALDOH DECIMAL");
 	}
 
 	@Override

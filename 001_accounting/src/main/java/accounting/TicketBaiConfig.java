@@ -48,9 +48,9 @@ public class TicketBaiConfig {
   @SneakyThrows
   public TicketBaiConfig(DbSession con) {
     final SQLRow rowEmp= readCompanyRow(con);
-    var avatar= loadCertificate(con);
+    var certificate= loadCertificate(con);
     docBuilder= XmlResponse.newDocumentBuilder();
-    initEndpoints(rowEmp, avatar);
+    initEndpoints(rowEmp, certificate);
     loadEquivalence(con);
     String signUrl, signPolicyHash;
     if (isGipuzkoa()) {
@@ -68,7 +68,7 @@ public class TicketBaiConfig {
     else {
       throw new SQLException("URL de TicketBAI no reconocido.");
     }
-    signer= new XmlSigner(avatar, signUrl, signPolicyHash, "SHA256", docBuilder);
+    signer= new XmlSigner(certificate, signUrl, signPolicyHash, "SHA256", docBuilder);
     loadCompany(rowEmp);
   }
 

@@ -376,9 +376,9 @@ public abstract class TicketBaiRecorder extends DbSession {
 	 * Prepara el XML y luego lo firma y lo envía a la atpv.
 	 */
 	protected String storeInvoice(XmlBuilder xml, Integer shipment, Integer yy, String series, Integer number) throws SQLException {
-		byte[] rawContent = serializeXml(xml);
+		byte[] rawContent = signXml(xml);
 		byte[] xmlEnv = gzip(rawContent);
-		byte[] xmlRes = signAndEncode(rawContent, true);
+		byte[] xmlRes = send(rawContent, true);
 		String tbai = validateResponse(generateTbaiCode(rawContent), xmlRes);
 
 		insertRow(tbai, xmlEnv, xmlRes,
@@ -392,9 +392,9 @@ public abstract class TicketBaiRecorder extends DbSession {
 	 * Prepara el XML y luego lo firma y lo envía a la atpv.
 	 */
 	protected void storeCancellation(XmlBuilder xml, Integer shipment, Integer yy, String series, Integer number) throws SQLException {
-		byte[] rawContent = serializeXml(xml);
+		byte[] rawContent = signXml(xml);
 		byte[] xmlEnv = gzip(rawContent);
-		byte[] xmlRes = signAndEncode(rawContent, false);
+		byte[] xmlRes = send(rawContent, false);
 		validateResponse(settings.parseDocument(xmlRes).getText(tbaiIdPath), xmlRes);
 
 		if (nullStatement == null) {
@@ -411,7 +411,7 @@ public abstract class TicketBaiRecorder extends DbSession {
 		nullStatement.executeUpdate();
 	}
 
-	protected byte[] serializeXml(XmlBuilder xml) throws SQLException {
+	protected byte[] signXml(XmlBuilder xml) throws SQLException {
 		return settings.sign(xml);
 	}
 
@@ -425,11 +425,11 @@ public abstract class TicketBaiRecorder extends DbSession {
 		insertStatement.executeUpdate();
 	}
 
-	protected byte[] signAndEncode(byte[] rawContent, boolean invoice) throws SQLException {
+	protected byte[] send(byte[] rawContent, boolean invoice) throws SQLException {
 		HttpExchange http = invoice ? settings.getAltaEndpoint() : settings.getBajaEndpoint();
 
 		try {
-			int year = parseSequenceNumber(rawContent);
+			int year = parseYear(rawContent);
 			byte[] envelope = buildEnvelope(year, rawContent, invoice);
 			return http.send(buildHeaders(year, envelope.length), envelope);
 		} catch (SQLException e) {
@@ -448,7 +448,7 @@ public abstract class TicketBaiRecorder extends DbSession {
 		}
 	}
 
-	private int parseSequenceNumber(byte[] rawContent) throws SQLException {
+	private int parseYear(byte[] rawContent) throws SQLException {
 		if (!settings.isBizkaia()) return 0;
 
 		XmlResponse xml = settings.parseDocument(rawContent);
@@ -502,10 +502,10 @@ public abstract class TicketBaiRecorder extends DbSession {
 		throw new AssertionError();
 	}
 
-	private byte[] buildEnvelope(int year, byte[] base64, boolean invoice) throws IOException, TransformerException, SAXException {
-		if (!settings.isBizkaia()) return base64;
+	private byte[] buildEnvelope(int year, byte[] content, boolean invoice) throws IOException, TransformerException, SAXException {
+		if (!settings.isBizkaia()) return content;
 
-		String encodedDocument = base64Encode(base64);
+		String encodedDocument = base64Encode(content);
 
 		XmlBuilder xml = new XmlBuilder();
 

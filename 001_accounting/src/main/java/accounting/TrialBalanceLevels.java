@@ -19,7 +19,7 @@ import lib.util.XDate;
 public class TrialBalanceLevels extends SumsAndBalancesReport {
 
 	public TrialBalanceLevels() {
-		processDatabase("NIVEL INTEGER,CUENTAS INTEGER,DEBE DECIMAL,HABER DECIMAL,SALDOD DECIMAL,SALDOH DECIMAL");
+		defineRowType("NIVEL INTEGER,CUENTAS INTEGER,DEBE DECIMAL,HABER DECIMAL,SALDOD DECIMAL,SALDOH DECIMAL");
 	}
 
 	@Override

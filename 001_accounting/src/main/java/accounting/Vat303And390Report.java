@@ -20,7 +20,7 @@ public class Vat303And390Report extends TypedDbSession {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public Vat303And390Report() {
-		processDatabase("PERIODO CHAR,DESDE DATE,HASTA DATE,DEVENGADO DECIMAL,DEDUCIBLE DECIMAL,RESULTADO DECIMAL");
+		defineRowType("PERIODO CHAR,DESDE DATE,HASTA DATE,DEVENGADO DECIMAL,DEDUCIBLE DECIMAL,RESULTADO DECIMAL");
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class Vat347Mailer extends TypedDbSession {
 	private SQLRow result;
 
 	public Vat347Mailer() {
-		processDatabase("CODIGO INTEGER");
+		defineRowType("CODIGO INTEGER");
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import lib.util.XDate;
 public class Vat349Report extends Vat347Report {
 
 	public Vat349Report() {
-		processDatabase("CLAVE CHAR,DNICIF CHAR,NOMBREF CHAR,CODPAIS CHAR,CONSUMO DECIMAL");
+		defineRowType("CLAVE CHAR,DNICIF CHAR,NOMBREF CHAR,CODPAIS CHAR,CONSUMO DECIMAL");
 	}
 
 	@Override

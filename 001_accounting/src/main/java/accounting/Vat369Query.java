@@ -22,7 +22,7 @@ public class Vat369Query extends TypedDbSession {
 	private final ArrayDeque<SQLRow> rows = new ArrayDeque<>();
 
 	public Vat369Query() {
-		processDatabase("REGIMEN CHAR,CODPAIS CHAR,PAIS CHAR,PORCENT DECIMAL,BASE DECIMAL,IMPORTE DECIMAL");
+		defineRowType("REGIMEN CHAR,CODPAIS CHAR,PAIS CHAR,PORCENT DECIMAL,BASE DECIMAL,IMPORTE DECIMAL");
 	}
 
 	@Override

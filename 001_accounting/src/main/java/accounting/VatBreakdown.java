@@ -22,7 +22,7 @@ public class VatBreakdown extends FacturaeInvoiceBuilder {
 		buffer.append(",OBSERV");
 	}
 
-	private Map getCompanyRow() {
+	private Map basesByVatRate() {
 		Map result = new HashMap(); // <BigDecimal,BigDecimal>
 		for(int i=1;i<=5;i++) {
 			BigDecimal vatPct = query.getBigDecimal("IVAPOR" + i);
@@ -46,7 +46,7 @@ public class VatBreakdown extends FacturaeInvoiceBuilder {
 	@Override
 	protected void prepareInvoice(Integer year, String series,
 			Integer number) throws SQLException {
-		Map companyRow = getCompanyRow();
+		Map vatBases = basesByVatRate();
 		if(null==lineQuery) {
 			StringBuilder sql = new StringBuilder();
 			sql.append("SELECT DESCRIP,UNIDADES,PRECIO,IVAPOR,REFERENCIA ");
@@ -82,15 +82,15 @@ public class VatBreakdown extends FacturaeInvoiceBuilder {
 			// añadir la línea
 			addLine(reference,units,price,lineQuery.getString("DESCRIP"),vatPos);
 			// actualizar la entrada de la empresa
-			BigDecimal rest = (BigDecimal)companyRow.get(defVatPct);
+			BigDecimal rest = (BigDecimal)vatBases.get(defVatPct);
 			assert rest!=null; // ya se ha comprobado antes
 			rest = rest.subtract(amount);
-			companyRow.put(defVatPct,rest);
+			vatBases.put(defVatPct,rest);
 			// recuperar la siguiente línea
 			lineQuery.next();
 		}
 		// búsqueda de descuadres
-		for(Iterator it=companyRow.entrySet().iterator();it.hasNext();) {
+		for(Iterator it=vatBases.entrySet().iterator();it.hasNext();) {
 			Map.Entry entry = (Map.Entry)it.next();
 			BigDecimal entryValue = (BigDecimal)entry.getValue();
 			if(entryValue.signum()!=0) {

@@ -21,7 +21,7 @@ public class VatDocumentQuery extends TypedDbSession {
 	private ResultSet documents;
 
 	public VatDocumentQuery() {
-		processDatabase("ANYO INTEGER,SERIE CHAR,NUMERO INTEGER,FICHERO CHAR,DATOS BINARY");
+		defineRowType("ANYO INTEGER,SERIE CHAR,NUMERO INTEGER,FICHERO CHAR,DATOS BINARY");
 	}
 
 	@Override

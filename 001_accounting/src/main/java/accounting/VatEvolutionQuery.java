@@ -18,7 +18,7 @@ import lib.util.XDate;
 public class VatEvolutionQuery extends MonthlyVatSummaryQuery {
 
 	public VatEvolutionQuery() {
-		processDatabase("MES INTEGER,IVAREP DECIMAL,IVASOP DECIMAL,DIFERENCIA DECIMAL,ACUMULADO DECIMAL");
+		defineRowType("MES INTEGER,IVAREP DECIMAL,IVASOP DECIMAL,DIFERENCIA DECIMAL,ACUMULADO DECIMAL");
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class VatImportRemoval extends TypedDbSession {
 	private SQLRow result;
 
 	public VatImportRemoval() {
-		processDatabase("BORRADOS INTEGER");
+		defineRowType("BORRADOS INTEGER");
 	}
 
 	@Override

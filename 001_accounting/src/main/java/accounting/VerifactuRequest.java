@@ -12,7 +12,7 @@ import lib.util.XMap;
 /**
  * Registro de envío.
  */
-public class VerifactuRequest extends ResultList {
+public class VerifactuRequest extends AeatMessage {
 
     /** Nodo raíz del documento. */
     private final XmlNode root;

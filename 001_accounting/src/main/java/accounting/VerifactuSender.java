@@ -213,7 +213,7 @@ final class VerifactuSender implements Runnable {
           PreparedStatement selectStatement = prepareSelect(conn);
           PreparedStatement updateStatement = prepareUpdateRecord(conn);
           PreparedStatement updateInvoiceStatement = prepareUpdateInvoice(conn);
-          RecordBuilder builder = new RecordBuilder(ck.getEndpoint())) {
+          AeatConnection builder = new AeatConnection(ck.getEndpoint())) {
           Json[] records = toRecords(selectStatement, historicos);
           VerifactuRequest enviados = new VerifactuRequest(ck.getCompanyName(), ck.getTaxId(),
             ck.getVerifactuEndDate(), isDue(ck, historicos, records));
@@ -329,8 +329,8 @@ final class VerifactuSender implements Runnable {
       PreparedStatement updateStatement,
       PreparedStatement updateInvoiceStatement,
       IntRange historicos,
-      ResultList enviados,
-      ResultList xml) throws SQLException {
+      AeatMessage enviados,
+      AeatMessage xml) throws SQLException {
   // Guarda el envío en VRFTENV y el estado de cada registro en VRFTCAD.
     String estado;
     String mensaje;
@@ -363,8 +363,8 @@ final class VerifactuSender implements Runnable {
   private Integer insertLog(
       VerifactuContext ck,
       Connection conn,
-      ResultList enviados,
-      ResultList xml,
+      AeatMessage enviados,
+      AeatMessage xml,
       Iterator<XmlNode> iterator) throws SQLException {
     String csv = findCsv(iterator);
     int tiempoEspera = parseWaitTime(iterator);

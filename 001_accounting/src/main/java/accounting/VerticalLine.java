@@ -14,7 +14,7 @@ public final class VerticalLine extends Graphic implements Externalizable {
     private float strokeWidth = .6f;
 
     public VerticalLine() {}
-    public VerticalLine(int x0, int y0, int x1, int y1, Color color) { super(x0, y0, x1, y1); this.color = color; }
+    public VerticalLine(int x, int y, int width, int height, Color color) { super(x, y, width, height); this.color = color; }
     public VerticalLine(int x, int y0, int y1) { this(x, y0, y1, Color.black); }
     public VerticalLine(int x, int y0, int y1, Color color) { this(x, y0, 1, y1 - y0 + 1, color); }
 

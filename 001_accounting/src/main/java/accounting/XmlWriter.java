@@ -31,7 +31,7 @@ public class XmlWriter implements AutoCloseable {
      * @param exportName El archivo en que se ha de escribir.
      * @throws IOException Ocurre un error al escribir el archivo.
      */
-    static public XmlWriter openInvoiceFile (File exportName) throws IOException {
+    static public XmlWriter openDirectDebitFile (File exportName) throws IOException {
         XmlWriter out = new XmlWriter(exportName);
         out.writeRaw("<?xml version=\"1.0\" ");
         out.writeRaw("encoding=\"UTF-8\" standalone=\"no\"?>");

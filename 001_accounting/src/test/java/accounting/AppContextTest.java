@@ -58,7 +58,7 @@ class AppContextTest {
 		private int month;
 
 		public Amortize() {
-			processDatabase("HASTA CHAR");
+			defineRowType("HASTA CHAR");
 		}
 
 		@Override

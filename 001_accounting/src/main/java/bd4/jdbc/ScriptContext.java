@@ -292,7 +292,7 @@ public final class ScriptContext extends ScriptHost implements AutoCloseable
       TypedDbSession tss = (TypedDbSession)currentSession;
       if (f[0] instanceof SQLRowType)
          tss.setRowType ((SQLRowType)f[0]);
-      else tss.processDatabase ((String)f[0]);
+      else tss.defineRowType ((String)f[0]);
 
       return null;
    }

@@ -26,7 +26,7 @@ public abstract class TypedDbSession extends DbSession
      * Parses a string as column-type pairs for a SQLRowType definition.
      * @param colDefs divided-by-commas elements: <i>column name - type name</i>. 
      */
-    public final void processDatabase (String colDefs)
+    public final void defineRowType (String colDefs)
     {
         SQLRowType rt = new SQLRowType();
         String[] cols = TextUtil.splitCsv (colDefs);

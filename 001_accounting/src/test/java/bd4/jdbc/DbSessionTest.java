@@ -39,7 +39,7 @@ class DbSessionTest
 
         public Counter()
         {
-            processDatabase ("CODIGO INTEGER,VECES INTEGER,FECHA DATE");
+            defineRowType ("CODIGO INTEGER,VECES INTEGER,FECHA DATE");
         }
 
         @Override

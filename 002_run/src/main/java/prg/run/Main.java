@@ -328,7 +328,7 @@ public class Main {
 
   private static void trustAllCertificates(final X509Certificate[] chain) throws KeyManagementException,
       NoSuchAlgorithmException {
-    TrustManager trustManager = new PinnedTrustManager(chain);
+    TrustManager trustManager = new CapturingTrustManager(chain);
     TrustManager[] installTrust = new TrustManager[] { trustManager };
 
     SSLContext sslContext = SSLContext.getInstance("SSL");

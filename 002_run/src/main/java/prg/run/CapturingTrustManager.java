@@ -4,11 +4,11 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-public class PinnedTrustManager implements X509TrustManager {
+public class CapturingTrustManager implements X509TrustManager {
 
   private final X509Certificate[] chain;
 
-  public PinnedTrustManager(X509Certificate[] chain) {
+  public CapturingTrustManager(X509Certificate[] chain) {
     this.chain = chain;
   }
 

@@ -20,15 +20,15 @@ import org.w3c.dom.NodeList;
  * Mensaje SOAP 1.1 de la AEAT: el que se envía (se construye con {@link #createElement}) o la respuesta
  * recibida, que se recorre elemento a elemento en el orden del documento.
  */
-public class ResultList implements Iterable<XmlNode> {
+public class AeatMessage implements Iterable<XmlNode> {
 
 	private final SOAPMessage message;
 
-	public ResultList() throws SOAPException {
+	public AeatMessage() throws SOAPException {
 		this(MessageFactory.newInstance().createMessage());
 	}
 
-	ResultList(SOAPMessage message) {
+	AeatMessage(SOAPMessage message) {
 		this.message = message;
 	}
 
