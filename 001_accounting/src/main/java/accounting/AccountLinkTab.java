@@ -15,7 +15,7 @@ import lib.util.ValueField;
 class AccountLinkTab extends PanelBase {
 
     private TextField nameField = new TextField(40);
-    private TextField accountField = new TextField(15);
+    private TextField groupNameField = new TextField(15);
     private ValueField group1Value = new ValueField();
     private ValueField group2Value = new ValueField();
     final AccountLinkWindow owner;
@@ -47,23 +47,23 @@ class AccountLinkTab extends PanelBase {
         onFieldChange(owner.groupCode, () -> {
             Object code = owner.groupCode.getObject();
             if ("1".equals(code)) {
-                accountField.setValue(group1Value.getObject());
+                groupNameField.setValue(group1Value.getObject());
             } else if ("2".equals(code)) {
-                accountField.setValue(group2Value.getObject());
+                groupNameField.setValue(group2Value.getObject());
             } else {
-                accountField.setValue(null);
+                groupNameField.setValue(null);
             }
         });
     }
 
     final void buildPanel() {
-        accountField.setEnabled(false);
+        groupNameField.setEnabled(false);
 
         FormPanel2 formPanel1 = new FormPanel2();
         formPanel1.setBorder(new SectionBorder());
         formPanel1.addRow("Balance:", owner.balancesCode, nameField);
         formPanel1.addCompactField("Grupo:", owner.groupCode);
-        formPanel1.addComponent(accountField);
+        formPanel1.addComponent(groupNameField);
         formPanel1.addLabel("   Epígrafe:");
         formPanel1.addComponent(owner.epigrafeCode);
 
@@ -76,7 +76,7 @@ class AccountLinkTab extends PanelBase {
     public void clear() throws EOFException, FileNotFoundException,
             InterruptedIOException, UnsupportedEncodingException,
             SocketException, SQLException {
-        accountField.setValue(null);  // clears the group name
+        groupNameField.setValue(null);  // clears the group name
         super.clear();
     }
 }

@@ -134,7 +134,7 @@ public final class BackupTask implements Runnable {
 		}
 		failed = false;
 		// en cualquier caso al final cerrar todo
-		var fdata = false;
+		var logWritten = false;
 		var logFile = new File(destDir, "backup.log");
 		try (PrintStream log = new PrintStream(new BufferedOutputStream(new FileOutputStream(logFile)), false, "windows-1252")) {
 			logStamp(log, "  Inicio:  ");
@@ -143,7 +143,7 @@ public final class BackupTask implements Runnable {
 			// poner todas las tareas y driver en modo preparar cerrar
 			try {
 				stopDriverTasks(log);
-				collectCheckpointsStep(log);
+				purgeOrphanedCopies(log);
 				// obtener las bases de datos que admiten checkpoint
 				var checkpoints = collectCheckpoints(log);
 				backupJob.run();
@@ -152,7 +152,7 @@ public final class BackupTask implements Runnable {
 			}
 			finally {
 				log.flush();
-				fdata |= len != logFile.length();
+				logWritten |= len != logFile.length();
 				logStamp(log, "     Fin:  ");
 			}
 		}
@@ -162,7 +162,7 @@ public final class BackupTask implements Runnable {
 			MailNotifier.sendNotification("Backup", msg);
 		}
 		finally {
-			if (fdata) {
+			if (logWritten) {
 				MailNotifier.sendFileNotification("Backup", logFile);
 			}
 			if (!failed) {
@@ -254,7 +254,7 @@ public final class BackupTask implements Runnable {
 	/**
 	 * Obtiene backups de todos los archivos que lo necesitan
 	 */
-	private void backupAll(PrintStream log, boolean sincron, Set checkpoints) {
+	private void backupAll(PrintStream log, boolean verbose, Set checkpoints) {
 		if (destDir == null || destDir.length() == 0) {
 			System.out.println("No se ha definido el directorio de backup.");
 			return;
@@ -264,13 +264,13 @@ public final class BackupTask implements Runnable {
 		try {
 			for (var dir : listBackupEntries(filtro)) {
 				if (!isNumericName(dir)) {
-					backupFile(log, sincron, checkpoints, null, dir);
+					backupFile(log, verbose, checkpoints, null, dir);
 					continue;
 				}
 				var sublevel = dir.getName();
 				for (var sub : listSortedFiltered(dir, filtro)) {
 					if (!isNumericName(sub)) {
-						backupFile(log, sincron, checkpoints, sublevel, sub);
+						backupFile(log, verbose, checkpoints, sublevel, sub);
 					}
 				}
 			}
@@ -286,7 +286,7 @@ public final class BackupTask implements Runnable {
 	/**
 	 * Realiza el backup de un archivo
 	 */
-	private void backupFile(PrintStream log, boolean sincron, Set checkpoints, String sublevel, File sub) throws IOException {
+	private void backupFile(PrintStream log, boolean verbose, Set checkpoints, String sublevel, File sub) throws IOException {
 		// obtener la ruta del archivo
 		if (sub.getName().toLowerCase().endsWith(".lnk")) { // enlace simbólico
 			sub = new File(ShortcutResolver.resolveLink(sub));
@@ -307,7 +307,7 @@ public final class BackupTask implements Runnable {
 			var wal = new File(sub, "wal");
 			backupDb.getParentFile().mkdirs();
 			var backup = new DatabaseBackup(c, backupDb, wal);
-			backup.setVerbose(sincron);
+			backup.setVerbose(verbose);
 			backup.setLockTables(checkpoints.contains(database));
 			backup.backup();
 			// renombrar *.bd4_ -> *.bd4
@@ -419,7 +419,7 @@ public final class BackupTask implements Runnable {
 
 	// ---------- depuración ----------
 
-	private static void collectCheckpointsStep(PrintStream log) {
+	private static void purgeOrphanedCopies(PrintStream log) {
 		if (!baseDir.endsWith("home"+File.separator)) { // por seguridad sólo funcionará con JAR/home/
 			return;
 		}

@@ -23,7 +23,7 @@ import lib.util.XDate;
 
 public class CollectionPosting extends DbSession
 {
-  private PreparedStatement rateStatement;
+  private PreparedStatement defaultAccountStatement;
   private PreparedStatement collectionQuery;
   private PreparedStatement updateCollectionStatement;
   private PreparedStatement entryHeaderStatement;
@@ -120,10 +120,10 @@ public class CollectionPosting extends DbSession
   private void loadDefaultAccount()
     throws SQLException
   {
-    if( rateStatement == null )
-      rateStatement = prepareStatement("SELECT RCUEFIMP FROM PARCYP WHERE CODIGO=1");
+    if( defaultAccountStatement == null )
+      defaultAccountStatement = prepareStatement("SELECT RCUEFIMP FROM PARCYP WHERE CODIGO=1");
 
-    ResultSet resultSet = rateStatement.executeQuery();
+    ResultSet resultSet = defaultAccountStatement.executeQuery();
     resultSet.next();
 
     defaultAccount = resultSet.getString("RCUEFIMP");
@@ -170,7 +170,7 @@ public class CollectionPosting extends DbSession
     return(rowTemplate);
   }
 
-  private void updateCollectionStatus(Integer recordIndex)
+  private void updateCollectionStatus(Integer collectionCode)
     throws SQLException
   {
     if( updateCollectionStatement == null )
@@ -181,7 +181,7 @@ public class CollectionPosting extends DbSession
     updateCollectionStatement.setObject(dataIndex++,paymentDate);
     updateCollectionStatement.setObject(dataIndex++,managementType);
     updateCollectionStatement.setObject(dataIndex++,managementCode);
-    updateCollectionStatement.setObject(dataIndex++,recordIndex);
+    updateCollectionStatement.setObject(dataIndex++,collectionCode);
 
     if( updateCollectionStatement.executeUpdate() == 0 )
       throw new SQLException();
@@ -309,8 +309,8 @@ public class CollectionPosting extends DbSession
   @Override
   public void close()
   {
-    closeQuietly(rateStatement);
-    rateStatement = null;
+    closeQuietly(defaultAccountStatement);
+    defaultAccountStatement = null;
     closeQuietly(collectionQuery);
     collectionQuery = null;
     closeQuietly(updateCollectionStatement);

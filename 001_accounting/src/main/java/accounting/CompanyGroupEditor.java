@@ -14,7 +14,7 @@ class CompanyGroupEditor extends Browser {
 
    final CompanyGroupsWindow parent;
 
-   private TextField groupField = new NumberField(4);
+   private TextField companyField = new NumberField(4);
    private TextField nameField = new TextField(40);
 
    CompanyGroupEditor(CompanyGroupsWindow parent) {
@@ -27,12 +27,12 @@ class CompanyGroupEditor extends Browser {
    private void buildLayout() {
       Record record = getCurrentRecord();
       record.addField("GRUPO");
-      record.put("CODIGO", groupField);
+      record.put("CODIGO", companyField);
       setSortOrder("GRUPO,CODIGO");
-      setPanel(parent.listPanel);
+      setPanel(parent.groupForm);
 
       Record relation = new Record();
-      relation.put("CODIGO", groupField);
+      relation.put("CODIGO", companyField);
       relation.put("NOMBRE", nameField);
       addRelation("CODIGO", relation, "EMPRESAS", "Empresa");
 
@@ -45,10 +45,10 @@ class CompanyGroupEditor extends Browser {
    final JComponent createPanel() {
       FormPanel formPanel = new FormPanel();
       formPanel.setBorder(new SectionBorder());
-      formPanel.addRow("Empresa:", groupField, nameField);
+      formPanel.addRow("Empresa:", companyField, nameField);
       formPanel.addComponent(Icons.FORM_ICON);
 
-      parent.setFields(new JComponent[] { groupField });
+      parent.setFields(new JComponent[] { companyField });
 
       JPanel panel = new JPanel(new BorderLayout());
       panel.add(getGrid(), BorderLayout.CENTER);

@@ -48,7 +48,7 @@ class CompanyGroupForm extends PanelBaseAlt {
 		parent.setFocusOrder(new JComponent[]{nameField});
 
 		getMainPanel().add(fld, BorderLayout.NORTH);
-		getMainPanel().add(parent.optionsPanel.createPanel(),
+		getMainPanel().add(parent.companiesPanel.createPanel(),
 			BorderLayout.CENTER);
 
 	}

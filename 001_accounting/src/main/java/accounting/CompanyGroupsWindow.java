@@ -1,15 +1,15 @@
 package accounting;
 
 public class CompanyGroupsWindow extends BaseFrame {
-  CompanyGroupForm listPanel;
-  CompanyGroupEditor optionsPanel;
+  CompanyGroupForm groupForm;
+  CompanyGroupEditor companiesPanel;
 
   public CompanyGroupsWindow(AppContext mgr) {
     super(mgr);
     setResizable(true);
-    listPanel = new CompanyGroupForm(this);
-    optionsPanel = new CompanyGroupEditor(this);
-    listPanel.buildPanel();
+    groupForm = new CompanyGroupForm(this);
+    companiesPanel = new CompanyGroupEditor(this);
+    groupForm.buildPanel();
   }
 
   public static ListDefinition createMenuEntry(AppContext mgr) {

@@ -27,14 +27,14 @@ class ConfirmUpdateDialog extends BaseDialog {
      * Builds and wires the dialog's UI and acceptance logic.
      *
      * @param owner parent window
-     * @param flag  name of the associated records used in messages
+     * @param entityName name of the associated records used in messages
      */
-    ConfirmUpdateDialog(VatForm owner, String flag) {
+    ConfirmUpdateDialog(VatForm owner, String entityName) {
         super(owner.getFrame(), "Atención", true);
         this.owner = owner;
         setResizable(false);
         journalUpdateCheck = new CheckBox("Actualizar asiento");
-        recordUpdateCheck = new CheckBox("Actualizar " + flag);
+        recordUpdateCheck = new CheckBox("Actualizar " + entityName);
         var acceptBtn = new ToolButton(Icons.accept);
         PreferencesDialog.bindButton(acceptBtn, "Aceptar", e -> {
             confirmed = true;
@@ -52,7 +52,7 @@ class ConfirmUpdateDialog extends BaseDialog {
         if (AccountingParams.hasAccountingModule()) {
             var message = new MessageText("La actualización de un registro de IVA\n"
                     + "implica la modificación del asiento y\n"
-                    + "de los " + flag + " asociados.");
+                    + "de los " + entityName + " asociados.");
             message.setFont(UiUtil.labelFont);
             panel.addComponent(message);
             panel.addSpacing(6);
@@ -60,7 +60,7 @@ class ConfirmUpdateDialog extends BaseDialog {
             panel.addComponent(recordUpdateCheck);
         } else {
             var message = new MessageText("La actualización de un registro de IVA implica\n"
-                    + "la modificación de los " + flag + " asociados.");
+                    + "la modificación de los " + entityName + " asociados.");
             message.setFont(UiUtil.labelFont);
             panel.addComponent(message);
             panel.addSpacing(6);

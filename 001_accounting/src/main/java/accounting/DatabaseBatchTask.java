@@ -152,8 +152,8 @@ public abstract class DatabaseBatchTask extends DbSession
             ResultSet rsAnyo = pstAnyoActivo.executeQuery();
             if (rsAnyo.next())
             {
-              Integer iClave = (Integer)rsAnyo.getObject("ANYO");
-              processCompanyInTransaction(alias+"_"+iClave+"_"+codemp, rsEmpresas);
+              Integer year = (Integer)rsAnyo.getObject("ANYO");
+              processCompanyInTransaction(alias+"_"+year+"_"+codemp, rsEmpresas);
             }
           }
         }

@@ -25,11 +25,11 @@ public class DbVersion extends Version {
     try( Statement stmt = connection.createStatement() ) {
       boolean tableExists = false;
       try {
-        String table = "";
+        String lockPrefix = "";
         if( connection.getMetaData().getUserName().equals( "DBA" ) ) {
-          table = "EXCLUSIVE ";
+          lockPrefix = "EXCLUSIVE ";
         }
-        ResultSet rs = stmt.executeQuery( "SELECT " + table
+        ResultSet rs = stmt.executeQuery( "SELECT " + lockPrefix
           + "NOMBRE FROM VERSION WHERE CODIGO=1" );
         tableExists = true;
         rs.next();

@@ -39,16 +39,16 @@ public class EntryLineRenumberer extends SQLTask {
     updateLineStatement.setObject(2, asiento);
     lineNumbersStatement.setObject(1, asiento);
     ResultSet rs = lineNumbersStatement.executeQuery();
-    int fino = 1;
+    int newNumber = 1;
     while (rs.next())
       {
         int linea = rs.getInt(1);
         if (linea < 1) break;
-        updateLineStatement.setObject(1, Integer.valueOf(-fino));
+        updateLineStatement.setObject(1, Integer.valueOf(-newNumber));
         updateLineStatement.setObject(3, Integer.valueOf(linea));
         if (updateLineStatement.executeUpdate() == 0)
           throw new SQLException();
-        ++fino;
+        ++newNumber;
       }
     maxLineStatement.setObject(1, asiento);
     rs = maxLineStatement.executeQuery();

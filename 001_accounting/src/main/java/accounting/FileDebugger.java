@@ -20,7 +20,7 @@ public class FileDebugger extends Procedure {
   // Prefijo al que pertenece cada elemento openCursors
   private String prefix;
   // Si la última línea escrita estaba vacía
-  private boolean lastPrefixEmpty;
+  private boolean lastLineEmpty;
   // Cuántos códigos de la tabla FILES se han borrado
   private int deletedCount;
 
@@ -372,9 +372,9 @@ public class FileDebugger extends Procedure {
 
   @Override
   protected void writeLine(String linea, boolean alinearDerecha) {
-    boolean isEmptyPrefix = linea.isEmpty();
-    if (isEmptyPrefix && lastPrefixEmpty) return;
-    lastPrefixEmpty = isEmptyPrefix;
+    boolean isEmptyLine = linea.isEmpty();
+    if (isEmptyLine && lastLineEmpty) return;
+    lastLineEmpty = isEmptyLine;
     super.writeLine(linea, alinearDerecha);
   }
 

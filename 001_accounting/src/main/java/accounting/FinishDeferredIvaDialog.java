@@ -22,7 +22,7 @@ class FinishDeferredIvaDialog extends DialogBase {
     /** Series of the resulting record. */
     private TextField seriesField = new TextField(2);
     /** Series description paired with {@link #seriesField}. */
-    private TextField seriesRangeField = new TextField(30);
+    private TextField seriesNameField = new TextField(30);
     /** Number of the resulting record. */
     private NumberField numberField = new NumberField(6);
     /** Registration date. */
@@ -48,7 +48,7 @@ class FinishDeferredIvaDialog extends DialogBase {
         var topPanel = new GridPanel();
         topPanel.addRow("Año:", yearField);
         topPanel.endRow();
-        topPanel.addRow("Serie:", seriesField, seriesRangeField);
+        topPanel.addRow("Serie:", seriesField, seriesNameField);
         topPanel.endRow();
         topPanel.addRow("Número:", numberField);
         topPanel.endRow();
@@ -62,7 +62,7 @@ class FinishDeferredIvaDialog extends DialogBase {
         }
         getContentPane().add(mainPanel);
         requireFields("ANYO,NUMERO", record, owner.recordName(), true);
-        linkSeries(seriesField, seriesRangeField, owner.ivaTypeCode, "Serie");
+        linkSeries(seriesField, seriesNameField, owner.ivaTypeCode, "Serie");
         setDefault(yearField, owner.context.config.getYearIndex(new XDate()));
         requireField(seriesField, "Serie");
         requireField(dateField, "Fecha");

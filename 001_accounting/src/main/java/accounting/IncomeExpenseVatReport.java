@@ -55,9 +55,9 @@ public class IncomeExpenseVatReport extends TypedDbSession {
 						base = base.add(q.getBigDecimal("IVABIM" + i));
 						iva = iva.add(q.getBigDecimal("IVAIMP" + i));
 					}
-					BigDecimal change = q.getBigDecimal("CAMBIO");
-					row.set("BASE", row.getBigDecimal("BASE").add(base.multiply(change).setScale(2, RoundingMode.HALF_UP)));
-					row.set("IVA", row.getBigDecimal("IVA").add(iva.multiply(change).setScale(2, RoundingMode.HALF_UP)));
+					BigDecimal rate = q.getBigDecimal("CAMBIO");
+					row.set("BASE", row.getBigDecimal("BASE").add(base.multiply(rate).setScale(2, RoundingMode.HALF_UP)));
+					row.set("IVA", row.getBigDecimal("IVA").add(iva.multiply(rate).setScale(2, RoundingMode.HALF_UP)));
 					row.set("TOTAL", row.getBigDecimal("BASE").add(row.getBigDecimal("IVA")));
 				}
 			}
