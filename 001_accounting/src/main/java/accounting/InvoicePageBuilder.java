@@ -230,7 +230,7 @@ class InvoicePageBuilder extends PageSource {
          addRateRow(rowsAndTotals, invoice.firstPage.rateFormat, invoice.firstPage.earlyPaymentLabel, earlyPaymentPor,
                            invoice.earlyPaymentDiscount.negate());
          BigDecimal expensesBase = totalWithoutTax.subtract(invoice.earlyPaymentDiscount);
-         BigDecimal expensesPor = expensesBase.signum() == 0 ? BigDecimal.ZERO
+         BigDecimal expensesPor = expensesBase.signum() == 0 ? Numbers.ZERO
                   : invoice.expenses.multiply(Numbers.HUNDRED).divide(expensesBase, 2, RoundingMode.HALF_UP);
          addRateRow(rowsAndTotals, invoice.firstPage.rateFormat, invoice.firstPage.expensesLabel, expensesPor, invoice.expenses);
       }

@@ -395,7 +395,7 @@ public abstract class TicketBaiRecorder extends DbSession {
 		byte[] rawContent = signXml(xml);
 		byte[] xmlEnv = gzip(rawContent);
 		byte[] xmlRes = send(rawContent, false);
-		validateResponse(settings.parseDocument(xmlRes).getText(tbaiIdPath), xmlRes);
+		validateResponse(null, xmlRes);
 
 		if (nullStatement == null) {
 			nullStatement = prepareInsert("TBAINUL", "ENVIO", "ANYO", "SERIE", "NUMERO", "XMLENV", "XMLRES");
@@ -584,14 +584,14 @@ public abstract class TicketBaiRecorder extends DbSession {
 
 	/**
 	 * Devuelve el código TicketBAI esperado si la respuesta no contiene errores; si los contiene, lanza una
-	 * excepción con el mensaje de error recibido.
+	 * excepción con el mensaje de error recibido. Sin código esperado (una anulación) no se compara el recibido.
 	 */
 	protected String validateResponse(String expectedTbai, byte[] xmlRes) throws SQLException {
 		XmlResponse document = settings.parseDocument(xmlRes);
 		String tbai = document.getText(tbaiIdPath);
 
 		if (tbai != null) {
-			if (tbai != null && !tbai.equals(expectedTbai)) {
+			if (expectedTbai != null && !tbai.equals(expectedTbai)) {
 				throw new SQLException("Se ha recibido un código TicketBAI erróneo."
 					+ "\nRecibido: " + tbai
 					+ "\nEsperado: " + expectedTbai);

@@ -285,12 +285,11 @@ class TaxSubmissionTest {
 			assertTrue(text.contains("<InvoiceSeriesCode>2025-A.</InvoiceSeriesCode>") && text.contains("<InvoiceTotal>121.00</InvoiceTotal>")
 					&& text.contains("<ItemDescription>Servicio de prueba</ItemDescription>"), text);
 			assertTrue(validSignature(xml));
-		}
-		try (Connection con = open("TRIB_2025_4"); PreparedStatement ps = con.prepareStatement("CALL IVAREP_XML (2025,'A',1)")) {
+
 			con.createStatement().executeUpdate("UPDATE CLIENTES SET FACEBANCO=NULL WHERE CODIGO=1");
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			assertTrue(rs.next(), "un cliente sin banco de Facturae también tiene su factura");
-			String text = new String(rs.getBytes("FACTURA"), StandardCharsets.UTF_8);
+			text = new String(rs.getBytes("FACTURA"), StandardCharsets.UTF_8);
 			assertTrue(text.contains("<InvoiceTotal>121.00</InvoiceTotal>") && !text.contains("<PaymentMeans>04</PaymentMeans>"), text);
 		}
 	}
