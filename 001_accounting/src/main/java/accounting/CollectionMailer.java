@@ -458,7 +458,7 @@ public class CollectionMailer extends DbResultSession
 
     buffer.append("</table>\n");
 
-    String body = String.format(format.getString("TEXTO"),buffer.toString());
+    String body = format.getString("TEXTO").replace("%s",buffer.toString());
 
     try
     {

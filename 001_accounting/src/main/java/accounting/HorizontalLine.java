@@ -49,11 +49,13 @@ public final class HorizontalLine extends Graphic implements Externalizable {
        super.writeExternal(output);
        output.writeInt(color == null ? Color.black.getRGB() : color.getRGB());
        output.writeFloat(strokeWidth);
+       output.writeBoolean(centered);
     }
 
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
        super.readExternal(input);
        color = new Color(input.readInt());
        strokeWidth = input.readFloat();
+       centered = input.readBoolean();
     }
 }

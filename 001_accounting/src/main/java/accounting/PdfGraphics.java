@@ -29,6 +29,7 @@ import java.awt.image.renderable.RenderableImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.nio.charset.Charset;
 import java.text.AttributedCharacterIterator;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -36,6 +37,7 @@ import java.util.zip.DeflaterOutputStream;
 import lib.util.SystemInfo;
 
 public final class PdfGraphics extends Graphics2D {
+  private static final Charset WIN_ANSI = Charset.forName("windows-1252"); // /Encoding /WinAnsiEncoding de las letras
   private final WeakReference resourcesRef;
   private final PdfPage page;
   private final PdfWriter2 writer;
@@ -438,7 +440,7 @@ public final class PdfGraphics extends Graphics2D {
         } else if (c == '\u20ac') {
           deflater.write(0x80);
         } else {
-          deflater.write(c);
+          deflater.write(String.valueOf(c).getBytes(WIN_ANSI));
         }
       }
       write(") Tj\n");

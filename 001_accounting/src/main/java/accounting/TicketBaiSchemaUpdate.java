@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 
 /**
  * Actualización para adaptar el contenido de la BD a la activación de TicketBAI.
@@ -157,10 +158,21 @@ public class TicketBaiSchemaUpdate extends DbAccess
 		throws SQLException
 	{
 		if (hasTable("VENFACTURAS")) {
+			ArrayList<Object> tbaiSeries = new ArrayList<>();
+			ResultSet cursor = y.executeQuery("SELECT CODIGO FROM IVASREP WHERE TBAI ORDER BY CODIGO");
+			while (cursor.next()) {
+				tbaiSeries.add(cursor.getObject(1));
+			}
 			y.executeUpdate(
 				"ALTER TABLE IVASREP (" +
 				"DROP TBAI," +
 				"ADD 22 TBAI BIT NOT NULL)");
+			try (PreparedStatement pstm = prepareStatement("UPDATE IVASREP SET TBAI=TRUE WHERE CODIGO=?")) {
+				for (Object series : tbaiSeries) {
+					pstm.setObject(1, series);
+					pstm.executeUpdate();
+				}
+			}
 		} else {
 			y.executeUpdate(
 				"ALTER TABLE IVASREP (" +

@@ -421,8 +421,8 @@ public class VatReport
     row.set("PORCENT", new BigDecimal("4"));
     regimenGeneral.put(new BigDecimal("4"), row);
     row = new SQLRow(row);
-    row.set("PORCENT", new BigDecimal("0.0"));
-    regimenGeneral.put(new BigDecimal("0.0"), row);
+    row.set("PORCENT", new BigDecimal("5"));
+    regimenGeneral.put(new BigDecimal("5"), row);
     row = new SQLRow(row);
     row.set("PORCENT", new BigDecimal("10"));
     regimenGeneral.put(new BigDecimal("10"), row);

@@ -25,7 +25,7 @@ class CollectionMailerTest {
 				"UPDATE PARIVA SET MAILFROM='cobros@empresa.test',MAILSMTP='127.0.0.1',MAILPORT=" + smtp.getPort() + ",MAILUSER='cobros'",
 				"INSERT INTO FORMASPAGO (CODIGO,NOMBRE,TIPO) VALUES (1,'Giro',1)",
 				"INSERT INTO FORCOBROSCARTA (CODIGO,NOMBRE,ASUNTO,TEXTO,TOTAL,DOCUMENTO,FECHAVEN,FECHADOC,IMPORTE,LENGUAJE,FFECHAEF)"
-					+ " VALUES (1,'Recordatorio','Cobros pendientes','Tiene pendiente:\n%s','Total','Documento','Vencimiento','Fecha',"
+					+ " VALUES (1,'Recordatorio','Cobros pendientes','Tiene pendiente el 100%:\n%s','Total','Documento','Vencimiento','Fecha',"
 					+ "'Importe','es','dd-MM-yyyy')",
 				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF,EMAIL) VALUES ('C',1,'Ana','ana@cliente.test')",
 				"INSERT INTO CONTACTOS (TIPO,CODIGO,NOMBREF) VALUES ('C',2,'Luis')",
@@ -71,7 +71,7 @@ class CollectionMailerTest {
 			assertTrue(mail.data().contains("Subject: Cobros pendientes"));
 			String body = new String(Base64.getMimeDecoder().decode(mail.data().substring(mail.data().indexOf("\r\n\r\n") + 4).trim()),
 				StandardCharsets.UTF_8);
-			assertTrue(body.startsWith("<html>Tiene pendiente:<br>"), body);
+			assertTrue(body.startsWith("<html>Tiene pendiente el 100%:<br>"), body);
 			assertTrue(body.contains("31-03-2025") && body.contains("F&lt;2&gt;") && body.contains("150,50&nbsp;€"), body);
 			assertFalse(body.contains("F-3"), body);
 			assertEquals("1,true,null 2,false,No se ha definido el e-mail.",

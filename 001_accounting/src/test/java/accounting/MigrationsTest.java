@@ -89,7 +89,19 @@ class MigrationsTest {
 					sy.executeUpdate("INSERT INTO VRFTCAD (CADENA,ENVIO,HUELLA,ESTADO) VALUES (1,1,'01',TRUE)");
 					sy.executeUpdate("UPDATE PARIVA SET TRIBCONFIG=3,SIIAUTO=TRUE,SIIDIAS=4,TBAIEPILROE='EPI'");
 				}
+				if (version.equals("8.3.4")) // una base que también usa ventas: su serie con TicketBAI
+					for (String sql : new String[] {"CREATE TABLE PARVENTAS (CODIGO INTEGER NOT NULL,TBAI BIT NOT NULL,TBAIALTA LONG CHAR,"
+						+ "TBAIBAJA LONG CHAR,TBAIQR LONG CHAR,PRIMARY KEY (CODIGO))", "INSERT INTO PARVENTAS (CODIGO,TBAI) VALUES (1,FALSE)",
+						"CREATE TABLE VENFACTURAS (ANYO INTEGER NOT NULL,SERIE CHAR(2) NOT NULL,NUMERO INTEGER NOT NULL,ENVIAR BIT NOT NULL,"
+						+ "PRIMARY KEY (ANYO,SERIE,NUMERO))", "ALTER TABLE IVASREP (ADD TBAI BIT NOT NULL)",
+						"INSERT INTO IVASREP (CODIGO,NOMBRE,TBAI) VALUES ('T','Tickets',TRUE)"})
+						sy.executeUpdate(sql);
 				upgrade(year, version, single(version, (DbAccess) step[1]));
+				if (version.equals("8.3.4")) {
+					assertEquals(Boolean.TRUE, value(year, "SELECT TBAI FROM IVASREP WHERE CODIGO='T'"), "la serie sigue con TicketBAI");
+					sy.executeUpdate("DROP TABLE VENFACTURAS");
+					sy.executeUpdate("DROP TABLE PARVENTAS");
+				}
 				if (version.equals("8.4.2"))
 					break;
 			}

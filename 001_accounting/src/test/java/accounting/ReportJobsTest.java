@@ -163,7 +163,7 @@ class ReportJobsTest {
 	void journalPrintsTheEntriesWithTheirLinesAndTotals() throws Exception {
 		try (Statement st = app.getConnection().createStatement()) {
 			st.executeUpdate("INSERT INTO CONCONT (CODIGO,NOMBRE) VALUES (1,'Venta')");
-			st.executeUpdate("UPDATE APUNTES SET CONCEP=1,DOCUM='F-2',OBSERV='Cobro al contado' WHERE ASIENTO=2 AND LINEA=1");
+			st.executeUpdate("UPDATE APUNTES SET CONCEP=1,DOCUM='F-2',OBSERV='Cobro “al contado”' WHERE ASIENTO=2 AND LINEA=1");
 		}
 		JournalReport job = new JournalReport(app, params());
 		XDate day = new XDate("03-01-2025");
@@ -171,7 +171,7 @@ class ReportJobsTest {
 				new File(dir, "diario.pdf")).get(0);
 		assertTrue(text.startsWith("Empresa de prueba\nListado de diario\n"), text);
 		assertTrue(text.endsWith("Haber\n100,00\n100,00\nSuma anterior:\n03-01-2025\n2\n1\n5700001\nCaja\nVenta\nF-2\n100,00\n"
-				+ "Cobro al contado\n2\n7000001\n a Ventas\n100,00\n250,50\n200,00\n### DESCUADRE ###\nTotal Asiento\n250,50\n200,00\n"
+				+ "Cobro “al contado”\n2\n7000001\n a Ventas\n100,00\n250,50\n200,00\n### DESCUADRE ###\nTotal Asiento\n250,50\n200,00\n"
 				+ "Total diario\n200,00\n200,00\nTotal  Hasta  03-01-2025\n"), text);
 	}
 

@@ -13,6 +13,7 @@ import java.awt.print.PrinterJob;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -84,7 +85,7 @@ class ReportLayoutTest {
 			double x = 0;
 			FontStyle font = FontStyle.DEFAULT;
 			Pattern string = Pattern.compile("\\(((?:\\\\.|[^\\\\)])*)\\) Tj");
-			for (String line : out.toString(StandardCharsets.ISO_8859_1).split("\n")) {
+			for (String line : out.toString(Charset.forName("windows-1252")).split("\n")) {
 				String[] op = line.trim().split("\\s+");
 				Matcher strings = string.matcher(line);
 				if (line.equals("q"))

@@ -112,6 +112,8 @@ class VatProceduresTest {
 			new BigDecimal("4.00"), false);
 		report.processLine(false, "F", "C", "I", false, false, false, false, false, false, BigDecimal.ONE, new BigDecimal("80.00"), new BigDecimal("21"),
 			new BigDecimal("16.80"), false);
+		report.processLine(true, "F", "V", "N", false, false, false, false, false, false, BigDecimal.ONE, new BigDecimal("20.00"), new BigDecimal("5.00"),
+			new BigDecimal("1.00"), false);
 		SQLException bad = assertThrows(SQLException.class, () -> report.processLine(true, "F", "V", "N", false, false, false, false, false, false,
 			BigDecimal.ONE, new BigDecimal("10"), new BigDecimal("7"), new BigDecimal("0.70"), false));
 		assertEquals("Tipo de IVA no permitido: 7", bad.getMessage());
@@ -120,10 +122,11 @@ class VatProceduresTest {
 		for (SQLRow r; (r = report.nextRow()) != null;)
 			rows.add(Arrays.asList(r.get(1), r.get(2), r.get(3), r.get(4), r.get(5)));
 		assertTrue(boxes(rows, "Régimen general").contains(List.of("21", new BigDecimal("100.00"), new BigDecimal("21.00"))), "la base en moneda extranjera se convierte");
+		assertTrue(boxes(rows, "Régimen general").contains(List.of("5", new BigDecimal("20.00"), new BigDecimal("1.00"))), "el tipo reducido del 5 %");
 		assertEquals(List.of(List.of("10", new BigDecimal("-40.00"), new BigDecimal("-4.00"))), boxes(rows, "Modificación bases y cuotas"), "la rectificación resta");
 		assertEquals(List.of(List.of("21", new BigDecimal("80.00"), new BigDecimal("16.80"))), boxes(rows, "Adquisiciones intracomunitarias de bienes y servicios"));
-		assertEquals(List.of(Arrays.asList(null, null, new BigDecimal("33.80"))), boxes(rows, "Total  IVA DEVENGADO:"));
-		assertEquals(List.of(Arrays.asList(null, null, new BigDecimal("17.00"))), boxes(rows, "Total  RESULTADO RÉGIMEN GENERAL:"),
+		assertEquals(List.of(Arrays.asList(null, null, new BigDecimal("34.80"))), boxes(rows, "Total  IVA DEVENGADO:"));
+		assertEquals(List.of(Arrays.asList(null, null, new BigDecimal("18.00"))), boxes(rows, "Total  RESULTADO RÉGIMEN GENERAL:"),
 			"la adquisición intracomunitaria se devenga y se deduce");
 	}
 
