@@ -437,8 +437,6 @@ public final class PdfGraphics extends Graphics2D {
         if (c == '(' || c == ')' || c == '\\') {
           deflater.write('\\');
           deflater.write(c);
-        } else if (c == '\u20ac') {
-          deflater.write(0x80);
         } else {
           deflater.write(String.valueOf(c).getBytes(WIN_ANSI));
         }

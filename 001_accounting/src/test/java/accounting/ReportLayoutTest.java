@@ -99,7 +99,7 @@ class ReportLayoutTest {
 				else if (line.endsWith(" Tm"))
 					x = ctm[1] + ctm[0] * Double.parseDouble(op[4]);
 				else if (strings.matches()) {
-					String value = strings.group(1).replaceAll("\\\\(.)", "$1").replace('\u0080', '€');
+					String value = strings.group(1).replaceAll("\\\\(.)", "$1");
 					if (x + ctm[0] * font.measureWidth(value) <= paper)
 						text.append(value).append('\n');
 				}
